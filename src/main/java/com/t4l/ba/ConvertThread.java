@@ -1,0 +1,23 @@
+package com.t4l.ba;
+
+/**
+ * Runs the conversion off the event thread.
+ */
+final class ConvertThread
+    extends Thread
+{
+  final ButtonActionListener listener;
+
+  ConvertThread(ButtonActionListener listene) {
+    this.listener = listene;
+  }
+
+  /**
+   * Calls convert() directly on this thread, so Swing updates inside it happen off the event
+   * thread.
+   */
+  public void run() {
+    listener.converter.convert();
+  }
+
+}

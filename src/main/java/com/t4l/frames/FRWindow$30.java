@@ -1,0 +1,19 @@
+package com.t4l.frames;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class FRWindow$30 extends MouseAdapter {
+  final FRWindow window;
+  
+  FRWindow$30(FRWindow window){
+    this.window = window;
+  }
+
+  public void mouseClicked(MouseEvent e) {
+    if (e.getClickCount() == 2) {
+      window.rightTabs.setSelectedIndex(0);
+    }
+  }
+
+}

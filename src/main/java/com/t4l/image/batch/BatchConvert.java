@@ -1,0 +1,246 @@
+package com.t4l.image.batch;
+
+import com.t4l.image.ImageToolkit;
+import com.t4l.image.ImageUtilities;
+import com.t4l.image.editors.ImageToolkitEditor;
+import com.t4l.util.Strings;
+
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+
+/**
+ * Modal dialog for batch image conversion; each parent frame gets at most one instance, looked up
+ * through convert().
+ */
+public class BatchConvert extends JDialog {
+
+	public final Strings strings = new Strings("com/t4l/image/batch/resources/batch");
+	private static final long serialVersionUID = 1L;
+
+    /**
+     * Pairs a parent frame with its dialog. Both are held weakly, so the registry by itself keeps
+     * neither alive.
+     */
+    static class Entry {
+        WeakReference frameRef;
+        WeakReference dialogRef;
+        public Entry( JFrame frame, BatchConvert dialog ) {
+            frameRef = new WeakReference(frame);
+            dialogRef = new WeakReference(dialog);
+        }
+        public JFrame getFrame() { return (JFrame) frameRef.get(); }
+        public BatchConvert getDialog() { return (BatchConvert) dialogRef.get(); }
+    }
+    /**
+     * Shared registry of Entry objects. Entries whose frame or dialog has been collected are
+     * pruned on the next call to convert().
+     */
+    private static Vector dialogs = new Vector();
+    
+    /**
+     * Shows the dialog for this parent, reusing one already registered for the same frame. It
+     * always returns true.
+     */
+    public static boolean convert(JFrame parent) {
+        BatchConvert existing = null;
+        // The index advances only when nothing is removed, because remove() shifts the next entry
+        // into the current slot.
+        for (int index = 0; index < dialogs.size();) {
+            Entry entry = (Entry) dialogs.get(index);
+            JFrame frame = (JFrame) entry.getFrame();
+            BatchConvert dialog = (BatchConvert) entry.getDialog();
+
+            // A cleared reference means that frame or dialog is gone, so the entry is dropped
+            // rather than matched.
+            if (frame == null || dialog == null) {
+                dialogs.remove(index);
+			} else {
+                // The match is by identity, not equals(). A null parent never matches, since
+                // entries with a null frame are pruned above, so every null-parent call builds a
+                // fresh dialog.
+                if (parent == frame) {
+                    existing = dialog;
+                }
+                ++index;
+            }
+        }
+
+        if (existing == null) {
+            existing = new BatchConvert(parent);
+            dialogs.add(new Entry(parent, existing));
+        }
+        
+        // pack() runs after positioning and before setVisible(true). The dialog is modal, so
+        // setVisible blocks until it is hidden.
+        existing.setLocationRelativeTo(parent);
+        existing.pack();
+        existing.setVisible(true);
+        
+        return true;
+    }
+    
+    //
+    // ELEMENTS OF THE DIALOG
+    //
+    
+    JPanel panel;
+    
+    JTextArea welcomeText;
+    
+    JLabel originalImages;
+    JLabel srcPath;
+    JButton srcChooser;
+
+    JLabel destinationImages;
+    JLabel dstPath;
+    JButton dstChooser;
+    
+    JLabel imageType;
+    JComboBox typeSelector;
+    JButton editSettings;
+
+    JLabel scaleType;
+    JComboBox scaleSelector;
+    Object scaleTypeNoScaling;
+    Object scaleTypeToFit;
+    Object scaleTypePercentage;
+    
+    JButton convertButton;
+    JButton cancelButton;
+    JButton exitButton;
+
+    
+    /**
+     * Title of the last editor that reports preferredEncoder(), or null if none does.
+     */
+    String defaultExportType = null;
+    ImageToolkit[] toolkits;
+    
+    public BatchConvert( Frame parent ) {
+        super(parent);
+        
+        setTitle(strings.get("title"));
+        setResizable(false);
+        setModal(true);
+        
+        welcomeText = new JTextArea(strings.get("welcomeText"));
+        
+        originalImages = new JLabel(strings.get("source"));
+        srcPath = new JLabel();
+        srcChooser = new JButton(strings.get("selectDirectory"));
+
+        destinationImages = new JLabel(strings.get("destination"));
+        dstPath = new JLabel();
+        dstChooser = new JButton(strings.get("selectDirectory"));
+        
+        imageType = new JLabel(strings.get("imageType"));
+        typeSelector = new JComboBox();
+        editSettings = new JButton(strings.get("editSettings"));
+
+        scaleSelector = new JComboBox();
+        // The scale choices are the localized strings themselves, so identity against these fields
+        // is how a selection is told apart.
+        scaleTypeNoScaling = strings.get("scaleTypeNoScaling");
+        scaleTypeToFit = strings.get("scaleTypeToFit");
+        scaleTypePercentage = strings.get("scaleTypePercentage");
+        scaleSelector.addItem(scaleTypeNoScaling);
+        scaleSelector.addItem(scaleTypeToFit);
+        scaleSelector.addItem(scaleTypePercentage);
+        
+        convertButton = new JButton(strings.get("convert"));
+        cancelButton = new JButton(strings.get("cancel"));
+        exitButton = new JButton(strings.get("exit"));
+
+        // Only toolkits with a non-null editor add a type, and the type is listed by the editor's
+        // title.
+        toolkits = ImageUtilities.getEditableToolkits();
+        Vector types = new Vector( );
+        for ( int i = 0; i < toolkits.length; i++ ) {
+            ImageToolkitEditor editor = toolkits[i].getEditor();
+            if ( editor != null ) {
+                String title = editor.getTitle();
+                types.add(title);
+                if ( editor.preferredEncoder() ) { defaultExportType = title; }
+            }
+        }
+        // Titles are sorted alphabetically, so the combo box order does not follow the toolkit
+        // order.
+        Collections.sort(types);
+        for ( int i = 0; i < types.size(); i++ ) {
+            typeSelector.addItem(types.get(i));
+        }
+        
+        //
+        // ASSEMBLE UI
+        //
+        
+        panel = new JPanel(new GridBagLayout());
+        GridBagConstraints gbc = new GridBagConstraints();
+        gbc.anchor = GridBagConstraints.WEST;
+        gbc.fill = GridBagConstraints.NONE;
+        gbc.gridheight = 1;
+        // The welcome text spans both columns. The rows below switch to one column per cell for
+        // the label and button pairs.
+        gbc.gridwidth = 2;
+        gbc.gridx = 0;
+        gbc.gridy = 0;
+        gbc.insets = new Insets(10,10,10,10);
+        gbc.ipadx = 0;
+        gbc.ipady = 0;
+        gbc.weightx = 0;
+        gbc.weighty = 0;
+
+        // big text at top
+        panel.add(welcomeText,gbc);
+        gbc.gridy++;
+        
+        gbc.gridwidth = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+
+        //
+        // SOURCE
+        //
+        panel.add(originalImages,gbc);
+        gbc.gridx++;
+        gbc.anchor = GridBagConstraints.EAST;
+        panel.add(srcChooser,gbc);
+        gbc.gridy++;
+        // The path label sits on its own row under the label and button and spans both columns.
+        gbc.gridx = 0;
+        gbc.anchor = GridBagConstraints.WEST;
+        gbc.gridwidth = 2;
+        panel.add(srcPath,gbc);
+
+        //
+        // DESTINATION
+        //
+        gbc.gridy++;
+        gbc.gridwidth = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        panel.add(destinationImages,gbc);
+        gbc.gridx++;
+        gbc.anchor = GridBagConstraints.EAST;
+        panel.add(dstChooser,gbc);
+        gbc.gridy++;
+        gbc.gridx = 0;
+        gbc.anchor = GridBagConstraints.WEST;
+        gbc.gridwidth = 2;
+        panel.add(dstPath,gbc);
+
+        getContentPane().add(panel);
+    }
+
+}

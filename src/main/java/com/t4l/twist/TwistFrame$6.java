@@ -1,0 +1,37 @@
+package com.t4l.twist;
+
+import com.t4l.io.export.ExportDialog;
+import com.t4l.visual.VisualCanvas;
+
+/**
+ * Runs the export dialog, then re-enables the buttons the dispatcher disabled.
+ */
+final class TwistFrame$6
+    extends Thread
+{
+
+	final TwistFrame$2 listener;
+	
+	TwistFrame$6(TwistFrame$2 listener) {
+		this.listener = listener;
+	}
+	
+	public void run() {
+		VisualCanvas canvas = listener.frame.getCanvas();
+		// With no canvas the thread throws before the buttons are re-enabled.
+		if (canvas == null) {
+			throw new RuntimeException(TwistFrame.strings.get("WINDOW_EXPORT_NO_IMAGE_ERROR"));
+		}
+
+		try {
+			ExportDialog.export(listener.frame, canvas);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+
+		listener.frame.exportButton.setEnabled(true);
+		listener.frame.printButton.setEnabled(true);
+		listener.frame.updateMenus();
+	}
+
+}
