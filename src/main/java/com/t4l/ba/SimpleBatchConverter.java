@@ -392,10 +392,9 @@ public class SimpleBatchConverter
    */
   public int showWarningDialog() {
     int choice = JOptionPane.showConfirmDialog(
-        this, question, warningDialogName, JOptionPane.OK_CANCEL_OPTION,
+        this, question, warningDialogName, JOptionPane.YES_NO_CANCEL_OPTION,
         JOptionPane.INFORMATION_MESSAGE);
-    // With OK_CANCEL_OPTION, OK returns 0, which equals YES_OPTION, so OK means REPLACE. Cancel
-    // returns 2, which means CANCEL.
+    // Yes means REPLACE, No means NO_REPLACE; Cancel or closing the dialog means CANCEL.
     if (choice == JOptionPane.YES_OPTION) { // 0
       return REPLACE;
     } else if (choice == JOptionPane.NO_OPTION) { // 1

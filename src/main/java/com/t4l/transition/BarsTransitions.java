@@ -1,6 +1,7 @@
 package com.t4l.transition;
 
 import com.t4l.awt.Paintable;
+import com.t4l.image.BufferedImagePaintable;
 import com.t4l.util.Strings;
 
 import java.awt.Dimension;

@@ -2,6 +2,7 @@ package com.t4l.transition;
 
 import com.t4l.OSTricks;
 import com.t4l.awt.Paintable;
+import com.t4l.image.BufferedImagePaintable;
 import com.t4l.util.Strings;
 
 import java.awt.AlphaComposite;
@@ -118,8 +119,8 @@ public class BasicTransitions implements TransitionRenderer {
 	/**
 	 * These wrappers are shared by all calls on this instance.
 	 */
-	BRepaintable b1 = new BRepaintable();
-	BRepaintable b2 = new BRepaintable();
+	BufferedImagePaintable b1 = new BufferedImagePaintable();
+	BufferedImagePaintable b2 = new BufferedImagePaintable();
 	
 	/**
 	 * Rebinds the shared wrappers to the given images before delegating.

@@ -1,6 +1,7 @@
 package com.t4l.transition;
 
 import com.t4l.awt.Paintable;
+import com.t4l.image.BufferedImagePaintable;
 import com.t4l.util.Strings;
 
 import java.awt.AlphaComposite;
@@ -61,8 +62,8 @@ public class TiledShapeTransitions implements TransitionRenderer
 		return new String[] {OPTION_BIG, OPTION_SMALL, OPTION_TINY};
 	}
 	
-	BIRepaintable paintable1 = new BIRepaintable();
-	BIRepaintable paintable2 = new BIRepaintable();
+	BufferedImagePaintable paintable1 = new BufferedImagePaintable();
+	BufferedImagePaintable paintable2 = new BufferedImagePaintable();
 	/**
 	 * Wraps both images in reusable paintables, so concurrent calls on one instance share
 	 * paintable1 and paintable2.

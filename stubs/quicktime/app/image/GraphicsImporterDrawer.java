@@ -1,0 +1,4 @@
+package quicktime.app.image;
+
+public class GraphicsImporterDrawer {
+}

@@ -1,0 +1,4 @@
+package quicktime.app.time;
+
+public class TaskAllMovies {
+}

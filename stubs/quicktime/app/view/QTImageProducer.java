@@ -1,0 +1,4 @@
+package quicktime.app.view;
+
+public class QTImageProducer {
+}

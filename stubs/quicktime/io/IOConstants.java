@@ -1,0 +1,4 @@
+package quicktime.io;
+
+public interface IOConstants {
+}

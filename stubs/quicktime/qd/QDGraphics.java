@@ -1,0 +1,4 @@
+package quicktime.qd;
+
+public class QDGraphics extends quicktime.QTObject {
+}

@@ -1,0 +1,4 @@
+package quicktime.qd;
+
+public class QDRect {
+}

@@ -1,0 +1,4 @@
+package quicktime.std;
+
+public interface StdQTConstants {
+}

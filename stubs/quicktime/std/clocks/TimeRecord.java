@@ -1,0 +1,4 @@
+package quicktime.std.clocks;
+
+public class TimeRecord extends quicktime.QTObject {
+}

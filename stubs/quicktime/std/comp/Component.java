@@ -1,0 +1,4 @@
+package quicktime.std.comp;
+
+public class Component extends quicktime.QTObject {
+}

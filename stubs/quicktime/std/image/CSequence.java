@@ -1,0 +1,4 @@
+package quicktime.std.image;
+
+public class CSequence extends quicktime.QTObject {
+}

@@ -1,0 +1,4 @@
+package quicktime.std.movies;
+
+public class Movie extends quicktime.QTObject {
+}

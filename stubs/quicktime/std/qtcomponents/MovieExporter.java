@@ -1,0 +1,4 @@
+package quicktime.std.qtcomponents;
+
+public class MovieExporter extends quicktime.std.comp.Component {
+}

@@ -1,0 +1,4 @@
+package quicktime.std.sg;
+
+public class SGChannel extends quicktime.std.comp.Component {
+}

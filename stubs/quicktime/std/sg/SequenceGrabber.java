@@ -1,0 +1,4 @@
+package quicktime.std.sg;
+
+public class SequenceGrabber extends quicktime.std.comp.Component {
+}

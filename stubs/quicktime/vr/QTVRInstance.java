@@ -1,0 +1,4 @@
+package quicktime.vr;
+
+public class QTVRInstance extends quicktime.QTObject {
+}
