@@ -651,7 +651,7 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 			Object[] list = t.keySet().toArray();
 			String s = "";
 			if (searchLabels) {
-				s += pl.getName() + " ";
+				s += pl.getText() + " ";
 			}
 			for (int j = 0; j < list.length; j++) {
 				if (searchKeys) {
@@ -939,6 +939,10 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 					addOldJarResources = false;
 					if (f == null) {
 						return;
+					}
+					// WriteProperties writes into a folder only if it exists
+					if (folder) {
+						f.mkdirs();
 					}
 				}
 				feedbackMonitor.setIndeterminate(true);
