@@ -1,6 +1,7 @@
 /*
  * Stand-in for QuickTime for Java's quicktime.qd.Pict: a PICT picture, kept as
- * its bytes and drawn through the PICT reader of javax.imageio.
+ * its bytes (without the 512-byte file header, as in memory) and drawn through
+ * the PICT reader and writer of javax.imageio.
  */
 package quicktime.qd;
 
@@ -16,6 +17,9 @@ import quicktime.QTException;
 import quicktime.util.QTHandle;
 
 public class Pict extends QTHandle {
+	/** The length of the header of a PICT file, which a picture in memory lacks. */
+	private static final int FILE_HEADER = 512;
+
 	public Pict(byte[] data) {
 		super(data);
 	}
@@ -29,7 +33,11 @@ public class Pict extends QTHandle {
 			g.dispose();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (!ImageIO.write(rgb, "pict", out)) throw new QTException("No PICT writer", -50);
-			return new Pict(out.toByteArray());
+			// a picture in memory has no file header
+			byte[] file = out.toByteArray();
+			byte[] data = new byte[file.length - FILE_HEADER];
+			System.arraycopy(file, FILE_HEADER, data, 0, data.length);
+			return new Pict(data);
 		} catch (IOException e) {
 			throw new QTException(e.toString(), -50);
 		}
@@ -45,10 +53,13 @@ public class Pict extends QTHandle {
 		return fromImage(image);
 	}
 
-	/** The decoded picture. */
+	/** The decoded picture (read as a PICT file, whose header of zeros it lacks). */
 	public BufferedImage getImage() throws QTException {
 		try {
-			BufferedImage image = ImageIO.read(new ByteArrayInputStream(getBytes()));
+			byte[] data = getBytes();
+			byte[] file = new byte[FILE_HEADER + data.length];
+			System.arraycopy(data, 0, file, FILE_HEADER, data.length);
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(file));
 			if (image == null) throw new QTException("Not a PICT picture", -50);
 			return image;
 		} catch (IOException e) {

@@ -1,14 +1,11 @@
 package com.t4l.awt;
 
 import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  *  This file contains a bunch of functions to encrypt and decrypt using
- * <tt>sun.misc.BASE64Encoder</tt> and <tt>BASE64Decoder</tt>, two rather obscure
- * Sun functions.
+ * the MIME encoder and decoder of <tt>java.util.Base64</tt>.
  */
 public class Encrypt
 {
@@ -84,14 +81,12 @@ public class Encrypt
 
   static public String base64Encode(byte[] src) throws IOException
   {
-    BASE64Encoder encoder = new BASE64Encoder();
-    return encoder.encode(src);
+    return Base64.getMimeEncoder().encodeToString(src);
   }
 
   static public byte[] base64Decode(String data) throws IOException
   {
-    BASE64Decoder decoder = new BASE64Decoder();
-    return decoder.decodeBuffer(data);
+    return Base64.getMimeDecoder().decode(data);
   }
 
   static public byte[] scrambleBytes(byte[] bytes)

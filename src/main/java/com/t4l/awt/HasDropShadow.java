@@ -32,4 +32,7 @@ public interface HasDropShadow
   public float getShadowTheta();
 
   public void setShadowTheta(float theta);
+
+  /** Drops the drawn shadow so it is made again at the next paint. */
+  public void invalidateShadow();
 }

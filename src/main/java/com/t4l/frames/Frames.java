@@ -153,7 +153,7 @@ public class Frames extends Application
 				File file = new File(s[a]);
 				if (file.exists())
 				{
-					FRWindow window = new FRWindow();
+					window = new FRWindow();
 					window.show();
 					window.load(file,false);
 					windows++;
@@ -163,7 +163,7 @@ public class Frames extends Application
 		// With no file opened, one empty window is still shown.
 		if (windows==0) 
 			{
-					FRWindow window = new FRWindow();
+					window = new FRWindow();
 					window.show();
 			}
 	}

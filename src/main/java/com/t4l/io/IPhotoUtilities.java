@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-import nl.kluivers.joris.plist.Plist4J;
+import com.t4l.xml.PlistParser;
 
 public class IPhotoUtilities {
     public static final String IPHOTONAME = "iPhoto";
@@ -114,7 +114,7 @@ public class IPhotoUtilities {
             FileInputStream fis = new FileInputStream(file);
             // Only the keys used here are kept, which trims the in-memory copy of the parsed
             // plist.
-            plist = cleanPlist((Map) Plist4J.plistFromData(fis));
+            plist = cleanPlist((Map) PlistParser.plistFromData(fis));
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();

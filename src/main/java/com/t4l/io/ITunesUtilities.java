@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-import nl.kluivers.joris.plist.Plist4J;
+import com.t4l.xml.PlistParser;
 
 /**
  * Static helper that loads the iTunes library XML once, trims it to a small map of playlists and
@@ -161,9 +161,9 @@ public class ITunesUtilities {
 			}
 			
 			fis = new FileInputStream(file);
-			// The raw file stream is wrapped in the Bug4416 filter before Plist4J parses it.
+			// The raw file stream is wrapped in the Bug4416 filter before PlistParser parses it.
 			InputStream filteredStream = new Bug4416InputStream(fis);
-			Map plist = (Map) Plist4J.plistFromData(filteredStream); // load it!
+			Map plist = (Map) PlistParser.plistFromData(filteredStream); // load it!
 									
 			// clean it up
 			plist = cleanPlist(plist);

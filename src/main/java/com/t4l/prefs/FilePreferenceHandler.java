@@ -63,8 +63,7 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 		this.roaming = roaming;
 		this.supportsExternalResources = supportsExternalResources;
 		this.includeOutput = includeOutput;
-		// getFile can return null if creation fails, and it throws on a null name or on any system
-		// other than Mac or Windows.
+		// getFile can return null if creation fails, and it throws on a null name.
 		file = getFile(name, roaming);
 		try
 		{
@@ -143,7 +142,7 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 	}
 		
 	/**
-	 * These flags are computed once when the class loads. If both flags are false, getFile throws.
+	 * These flags are computed once when the class loads.
 	 */
 	public static boolean usingMac = System.getProperties().getProperty("os.name").toLowerCase().indexOf("mac") != -1;
 	
@@ -162,8 +161,16 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 		if (usingWindows)
 			return windowsRoamingPrefFolder;
 		
-		return null;
+		return getOtherPrefFolder();
 	}	
+	
+	/**
+	 * Other systems keep both kinds of preferences in a folder of the user's home.
+	 */
+	private static String getOtherPrefFolder()
+	{
+		return System.getProperty("user.home") + File.separator + ".ExampleVendor" + File.separator;
+	}
 	
 	// initialize Preference folders
 	static
@@ -229,7 +236,8 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 		}
 		else
 		{
-			throw new RuntimeException("Couldn't initialize the FilePreferenceHandler for \"" + System.getProperty("os.name") + "\".");
+			new File(getOtherPrefFolder()).mkdirs();
+			f = new File(getOtherPrefFolder() + fileName);
 		}
 		try {
 			if (!f.exists())

@@ -1,5 +1,6 @@
 package com.t4l.qt;
 
+import com.t4l.frames.capture.QTVideoCapture;
 import com.t4l.io.FileListener;
 import com.t4l.animation.FrameImporter;
 import com.t4l.animation.MovieToolkit;
@@ -8,7 +9,9 @@ import com.t4l.animation.Animation;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.FileManager;
 import com.t4l.io.MiscIO;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.util.Strings;
 
 import java.awt.Frame;
 import java.io.File;
@@ -28,6 +31,29 @@ import quicktime.std.qtcomponents.MovieExporter;
 /** A MovieToolkit implementation for QuickTime for Java.
  */
 public class QTUtils implements StdQTConstants, MovieToolkit {
+    public static final Strings strings = new Strings("com/t4l/qt/resources/messages");
+
+    /**
+     * The small movie shown in the export settings dialogs; MiscQT reads it from a resource once.
+     */
+    static File sampleFile;
+    static Movie sampleMovie;
+
+    /**
+     * QuickTime imports no Windows Media files by itself.
+     */
+    public static boolean supportsWMV() {
+    	return false;
+    }
+
+    /**
+     * Lets the memory QuickTime objects held be collected.
+     */
+    public static void reclaimMemory() {
+    	System.gc();
+    	System.runFinalization();
+    }
+
     /**
      * Sentinel value for exportSettings; combined with the "mov" file type it makes exportMovie
      * flatten the movie directly instead of running a MovieExporter.
@@ -120,9 +146,27 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
      *
      * @return an object that can import animations from image frames
      */
-    public FrameImporter getFrameImporter() {
+    public FrameImporter getFrameImporter(File file) {
     	initialize();
-    	return MiscQT.getFrameImporter();
+    	try {
+    		return new QTFrameImporter(file);
+    	} catch (Exception e) {
+    		throw new RuntimeException(e.getMessage());
+    	}
+    }
+
+    /** Returns the stored export settings of this name, or null.
+     */
+    public String getAtomData(String fileType, String settingsName, PreferenceManager prefs) {
+    	String key = "qtexporter." + fileType.toLowerCase();
+    	if (settingsName != null) key = settingsName.toLowerCase();
+    	return prefs.getString(key, null);
+    }
+
+    /** Returns the filetype and settings as an object list: (type,settings)
+     */
+    public Object[] getDescription(String fileType, String settingsName, PreferenceManager prefs) {
+    	return new Object[] {fileType, getAtomData(fileType, settingsName, prefs)};
     }
     
     static QTVideoCapture videoCapture;
@@ -133,7 +177,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
     /**
      * Allows the user to change movie settings.
      */
-    public boolean changeMovieSettings(String fileType, String exportSettings, Frame agent, Animation animation) {
+    public boolean changeMovieSettings(String fileType, String exportSettings, Frame agent, Animation animation, PreferenceManager prefs) {
     	// Only becomes true if getMovieExporter returns without throwing; the settings themselves
     	// are kept inside the exporter call.
     	boolean out = false;
@@ -142,7 +186,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
         try {
         	QTSession.open();
 			Vector disposables = new Vector();
-			MovieExporter me = MiscQT.getMovieExporter(fileType, exportSettings, true, disposables);
+			MovieExporter me = MiscQT.getMovieExporter(fileType, exportSettings, true, disposables, prefs);
 			out = true;
 			disposables.add(me);
         } catch (Exception ex) {
@@ -160,9 +204,9 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
         return out;
     }
     
-    /**@return an error message if there was a problem.
+    /**@return the file written; a problem is thrown with its message.
      */
-    public String exportMovie(Animation animation, FeedbackMonitor monitor, String fileTypeString, String exportSettings, boolean promptSettings, File destFile) {
+    public File exportMovie(Animation animation, FeedbackMonitor monitor, String fileTypeString, String exportSettings, boolean promptSettings, File destFile, PreferenceManager prefs) {
     	initialize();
     	Vector disposables = new Vector();
         File tempFile1 = null;
@@ -237,7 +281,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 			if(exportSettings!=null && fileTypeString.equals("mov") && exportSettings.equals(BEST_MOVIE)) {
 				// then we don't use a MovieExporter
 			} else {
-				me = MiscQT.getMovieExporter(fileTypeString, exportSettings, false, disposables);
+				me = MiscQT.getMovieExporter(fileTypeString, exportSettings, promptSettings, disposables, prefs);
 			}
 			
 			// The movie is first built in a temporary file; the destination is written only once
@@ -360,7 +404,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 		}
         
 		if(error==null) {
-			return null;
+			return destFile;
 		} else {
 			try {
 				// A partly written destination is removed on error so no half-finished movie is
@@ -377,10 +421,10 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 				QTException qte = (QTException)error;
 				// Error -2009 gets a specific hint about export settings; other QuickTime codes
 				// are shown as their name and number.
-				if(qte.errorCode()==-2009) return "An error occurred while trying to export this movie: the movie somehow conflicted with your export settings.  Please check your export settings, and make sure the \"Audio\" and \"Video\" components are selected.  It is a known bug that sometimes these settings are deactivated during regular export operations.";
-				return "A quicktime error occurred: " + QTException.errorCodeToString(qte.errorCode()) + " ("+qte.errorCode()+")"; 
+				if(qte.errorCode()==-2009) throw new RuntimeException("An error occurred while trying to export this movie: the movie somehow conflicted with your export settings.  Please check your export settings, and make sure the \"Audio\" and \"Video\" components are selected.  It is a known bug that sometimes these settings are deactivated during regular export operations.");
+				throw new RuntimeException("A quicktime error occurred: " + QTException.errorCodeToString(qte.errorCode()) + " ("+qte.errorCode()+")");
 			}
-			else return error.getLocalizedMessage();
+			else throw new RuntimeException(error.getLocalizedMessage());
 		}
     }
 
@@ -412,7 +456,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
 			
 			MovieExporter m;
 			if(exporterObject==null) {
-				m = MiscQT.getMovieExporter(fileTypeString, exportSettings, promptForQTSettings, null);
+				m = MiscQT.getMovieExporter(fileTypeString, exportSettings, promptForQTSettings, null, PreferenceManager.roaming);
 			} else {
 				m = (MovieExporter)exporterObject;
 			}

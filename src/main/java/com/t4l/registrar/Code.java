@@ -5,7 +5,7 @@ import com.t4l.io.MiscIO;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Builds and checks 18-character registration codes shown as XXXXXX-XXXXXX-XXXXXX, and also checks
@@ -159,8 +159,7 @@ public class Code {
         for (int i=last;i>=0;i--) {
             reversed[i] = bytes[last-i];
         }
-        BASE64Encoder encoder = new BASE64Encoder();
-        String ret = encoder.encode(reversed);
+        String ret = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(reversed);
         return ret;
     }
     

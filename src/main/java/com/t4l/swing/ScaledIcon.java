@@ -37,6 +37,12 @@ public class ScaledIcon implements Icon{
     original  = icon;
   }
 
+  /** Build a scalable icon from an existing one, at the given scale. */
+  public ScaledIcon(Icon icon, float scale) {
+    this(icon);
+    setScale(scale);
+  }
+
   /**
    * Returns a value between 0 and 1 inclusive, which is the scale of the
    * icon.

@@ -732,7 +732,7 @@ public class ParagraphElement
 
 			if (getElementCount() == 0){
 
-				BasicElement e = new BasicElement(this);
+				BasicElement e = new BasicElement((javax.swing.tree.MutableTreeNode) this);
 				if (position == 0){
 
 					e.setStartOffset(0);
@@ -744,7 +744,7 @@ public class ParagraphElement
 				e.setStartOffset(0);
 				e.setEndOffset(position);
 				children.add(e);
-				e = new BasicElement(this);
+				e = new BasicElement((javax.swing.tree.MutableTreeNode) this);
 				e.setStartOffset(position);
 				e.setEndOffset(Math.abs(1073741823));
 				children.add(e);
@@ -819,7 +819,7 @@ public class ParagraphElement
 			if (hit.getStartOffset() == position) return hitIndex;
 
 			int oldEnd = hit.getEndOffset();
-			BasicElement e = new BasicElement(this);
+			BasicElement e = new BasicElement((javax.swing.tree.MutableTreeNode) this);
 			// The new right half copies the attributes of the run it was split from, so a split
 			// alone never changes how the text looks.
 			e.setAttributes(hit.getAttributes()); //ensure same attributes

@@ -78,7 +78,8 @@ final class TwistFrame$2
 		if (documentManager.getSelectedDocumentEditor() == null &&
 				source != frame.actions.openDrawing &&
 				source != frame.actions.newDrawing &&
-				source != frame.actions.preferences) {
+				source != frame.actions.preferences &&
+				source != frame.actions.proxyPreferences) {
 			return;
 		}
 		if (source instanceof ImageButton)
@@ -253,6 +254,9 @@ final class TwistFrame$2
 		} else if (source == frame.actions.preferences) {
 			WindowManager.preparingDialog();
 			frame.showPreferences();
+		} else if (source == frame.actions.proxyPreferences) {
+			WindowManager.preparingDialog();
+			frame.showProxyPreferences();
 		} else if (source == frame.actions.extraShapesButton) {
 			preview.setAction(frame.actions.extraShapesButton);
 		} else {

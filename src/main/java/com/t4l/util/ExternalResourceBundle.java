@@ -7,7 +7,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import sun.misc.SoftCache;
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
 
 public class ExternalResourceBundle
 {
@@ -306,10 +307,10 @@ public class ExternalResourceBundle
     private static final int INITIAL_CACHE_SIZE = 25;
     private static final float CACHE_LOAD_FACTOR = 1;
     /**
-     * A SoftCache may drop entries under memory pressure, so a miss only means the bundle is
+     * Soft references may drop entries under memory pressure, so a miss only means the bundle is
      * rebuilt from its file.
      */
-    private static SoftCache cacheList = new SoftCache( 
+    private static HashMap cacheList = new HashMap( 
 	INITIAL_CACHE_SIZE, CACHE_LOAD_FACTOR );
 
     /**
@@ -326,7 +327,8 @@ public class ExternalResourceBundle
 	    // associated with the arguments to this method.
 	    cacheKey.setKeyValues( bundleName, defaultLocale );
 	    // result is either null or an object.
-	    result = cacheList.get( cacheKey );
+	    SoftReference ref = (SoftReference)cacheList.get( cacheKey );
+	    result = ( ref == null ) ? null : ref.get();
 	    //clear the cache key instance variable. NOTE: Do NOT do this
 	    // outside of a synchronized block.
 	    cacheKey.clear();
@@ -345,7 +347,7 @@ public class ExternalResourceBundle
 	    //build a key for this entry
 	    cacheKey.setKeyValues( bundleName, defaultLocale );
 	    //use a clone of it for storable key
-	    cacheList.put( cacheKey.clone(), value );
+	    cacheList.put( cacheKey.clone(), new SoftReference( value ) );
 	    // release the references held by the shared key
 	    cacheKey.clear();
 	    cacheList.notifyAll();

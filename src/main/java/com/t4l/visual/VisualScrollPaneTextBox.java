@@ -92,6 +92,10 @@ class VisualScrollPaneTextBox extends VisualScrollPane implements Fillable,
     return ((VisualTextBox) getChildAt(0)).getAttributedString();
   }
 
+  public void setAttributedString(AttributedString s) {
+    ((VisualTextBox) getChildAt(0)).setAttributedString(s);
+  }
+
   public Font getFont() {
     return ((VisualTextBox) getChildAt(0)).getFont();
   }

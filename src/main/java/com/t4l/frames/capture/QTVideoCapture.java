@@ -5,6 +5,7 @@ import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileListener;
 import com.t4l.io.FileManager;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.qt.QTImage;
 import com.t4l.swing.ImagePanel;
 import com.t4l.window.WindowManager;
 
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -130,6 +132,12 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
     QTFile dest;
     QDGraphics gworld;
 	private Thread warmupThread;
+    /** The cameras found, for the options dialog; its OK button switches to the chosen one. */
+    JComboBox options = new JComboBox();
+    /** Above zero while initializeQT sets up the grabber; the camera is not switched meanwhile. */
+    int settingUp = 0;
+    JButton optionsButton = new JButton("Camera...");
+    OptionsDialog optionsDialog;
     
     /**
      * One listener serves every button. Any exception switches the dialog to the error panel
@@ -157,7 +165,7 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
             		setStartupMode();
                  } else if(e.getSource()==okButton||e.getSource()==insertButton) {
                         //make sure the file is in the list
-                        fileListener.filesAdded(new File[] {dest});
+                        fileListener.fileReady(dest, null);
                         if(e.getSource()==okButton) hide();
                  } else if(e.getSource()==snapshotButton) {
         	    	// The snapshot is written before the preview mode reads dest, so dest must end
@@ -336,6 +344,9 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
         upper.add(setupLabel);
         upper.add(setupVideoButton);
         upper.add(setupAudioButton);
+        upper.add(optionsButton);
+        optionsDialog = new OptionsDialog(this);
+        optionsButton.addActionListener(new OptionsShowListener(this));
         
         // Pads the packed size and enforces at least 400 by 400, so the preview and error text
         // fit.
@@ -426,7 +437,7 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
 			                    materialToPaint = true;
 			                }
 	                        if((mGrabber.isRecordMode()||mGrabber.isPreviewMode()) && qtImage!=null && materialToPaint && (mode==MODE_RECORD||mode==MODE_PREVIEW)) {
-			                    imagePanel.setImage(qtImage.updateImage());
+			                    imagePanel.setImage(qtImage.getImage());
 	                            materialToPaint = false;
 	                        }
                 		}
@@ -509,6 +520,7 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
      * partial failure. On any error, everything is disposed and the error path takes over.
      */
     public void initializeQT() {
+        settingUp++;
         try {
             qdBounds = new QDRect(bounds.width, bounds.height);
             QDRect qdRect = new QDRect(	0, 	0, 
@@ -565,6 +577,8 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
             //e.g. qtErrorCantGetDevice (when another app already has the video camera)
             disposeQT();
             handleError(e);
+        } finally {
+            settingUp--;
         }
     }
     
@@ -770,5 +784,55 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
             handleError(e);
         }
         panel.validate();
+    }
+
+    /**
+     * Lets the user pick the camera by name from the devices of the video channel.
+     */
+    static class OptionsDialog extends JDialog {
+        final QTVideoCapture capture;
+
+        OptionsDialog(QTVideoCapture capture) {
+            super(capture, "Camera Options", true);
+            this.capture = capture;
+            JPanel p = new JPanel(new GridBagLayout());
+            GridBagConstraints c = new GridBagConstraints();
+            c.gridx = 0;
+            c.gridy = 0;
+            c.insets = new Insets(5, 5, 5, 5);
+            p.add(new JLabel("Camera:"), c);
+            c.gridx++;
+            c.fill = GridBagConstraints.HORIZONTAL;
+            c.weightx = 1;
+            p.add(capture.options, c);
+            JPanel buttons = new JPanel(new FlowLayout());
+            JButton ok = new JButton("OK");
+            JButton cancel = new JButton("Cancel");
+            ok.addActionListener(new OptionsOkListener(this));
+            cancel.addActionListener(new OptionsCancelListener(this));
+            buttons.add(cancel);
+            buttons.add(ok);
+            c.gridx = 0;
+            c.gridy++;
+            c.gridwidth = 2;
+            c.fill = GridBagConstraints.NONE;
+            c.anchor = GridBagConstraints.EAST;
+            p.add(buttons, c);
+            setContentPane(p);
+        }
+
+        /** Lists the cameras of the video channel, with the one in use selected. */
+        public void updateControls() {
+            capture.options.removeAllItems();
+            if (capture.mVideo == null) return;
+            try {
+                SGDeviceList list = capture.mVideo.getDeviceList(0);
+                for (int i = 0; i < list.getCount(); i++)
+                    capture.options.addItem(list.getDeviceName(i).getName());
+                capture.options.setSelectedItem(capture.mVideo.getDataSourceName().mName);
+            } catch (Exception e) {
+                ErrorManager.println(e);
+            }
+        }
     }
 }

@@ -2,13 +2,19 @@ package com.t4l.image.batch;
 
 import com.t4l.image.ImageToolkit;
 import com.t4l.image.ImageUtilities;
+import com.t4l.image.editors.AbstractToolkitEditor;
 import com.t4l.image.editors.ImageToolkitEditor;
+import com.t4l.io.MiscIO;
 import com.t4l.util.Strings;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Vector;
@@ -18,8 +24,11 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JSpinner;
 import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
 
 /**
  * Modal dialog for batch image conversion; each parent frame gets at most one instance, looked up
@@ -240,7 +249,133 @@ public class BatchConvert extends JDialog {
         gbc.gridwidth = 2;
         panel.add(dstPath,gbc);
 
+        //
+        // TYPE AND SCALE
+        //
+        if ( defaultExportType != null ) { typeSelector.setSelectedItem(defaultExportType); }
+        gbc.gridy++;
+        gbc.gridwidth = 1;
+        panel.add(imageType,gbc);
+        JPanel typeRow = new JPanel();
+        typeRow.add(typeSelector);
+        typeRow.add(editSettings);
+        gbc.gridx++;
+        gbc.anchor = GridBagConstraints.EAST;
+        panel.add(typeRow,gbc);
+        gbc.gridy++;
+        gbc.gridx = 0;
+        gbc.anchor = GridBagConstraints.WEST;
+        scaleType = new JLabel(strings.get("scaleType"));
+        panel.add(scaleType,gbc);
+        JPanel scaleRow = new JPanel();
+        scaleRow.add(scaleSelector);
+        scaleRow.add(scaleValue);
+        gbc.gridx++;
+        gbc.anchor = GridBagConstraints.EAST;
+        panel.add(scaleRow,gbc);
+
+        //
+        // BUTTONS
+        //
+        JPanel buttons = new JPanel();
+        buttons.add(exitButton);
+        buttons.add(cancelButton);
+        buttons.add(convertButton);
+        gbc.gridy++;
+        gbc.gridx = 0;
+        gbc.gridwidth = 2;
+        panel.add(buttons,gbc);
+
+        JButton[] b = { srcChooser, dstChooser, editSettings, convertButton, cancelButton, exitButton };
+        for ( int i = 0; i < b.length; i++ ) { b[i].addActionListener(actionListener); }
+        typeSelector.addActionListener(actionListener);
+        scaleSelector.addActionListener(actionListener);
+        updateControls();
+
         getContentPane().add(panel);
+    }
+
+    File srcFolder;
+    File dstFolder;
+    /** The percent for scaleTypePercentage, the largest width and height for scaleTypeToFit. */
+    JSpinner scaleValue = new JSpinner(new SpinnerNumberModel(100, 1, 10000, 1));
+    Thread converting;
+    boolean cancelled;
+
+    ActionListener actionListener = new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+            Object src = e.getSource();
+            if ( src == srcChooser || src == dstChooser ) {
+                File f = MiscIO.openFolderDialog(src == srcChooser ? srcFolder : dstFolder, null, ((JButton) src).getText());
+                if ( f != null && src == srcChooser ) { srcFolder = f; srcPath.setText(f.getAbsolutePath()); }
+                if ( f != null && src == dstChooser ) { dstFolder = f; dstPath.setText(f.getAbsolutePath()); }
+                pack();
+            } else if ( src == editSettings ) {
+                ImageToolkitEditor editor = getImageToolkit().getEditor();
+                JPanel p = ((AbstractToolkitEditor) editor).getSimplePanel();
+                JOptionPane.showMessageDialog(BatchConvert.this, p, editor.getTitle(), JOptionPane.PLAIN_MESSAGE);
+                // the editor keeps its settings for the images written next
+                editor.getSettings();
+            } else if ( src == convertButton ) {
+                converting = new Thread() {
+                    public void run() {
+                        convertFiles();
+                        converting = null;
+                        updateControls();
+                    }
+                };
+                converting.start();
+            } else if ( src == cancelButton ) {
+                cancelled = true;
+            } else if ( src == exitButton ) {
+                setVisible(false);
+            }
+            updateControls();
+        }
+    };
+
+    void updateControls() {
+        boolean running = converting != null;
+        convertButton.setEnabled(!running && srcFolder != null && dstFolder != null);
+        cancelButton.setEnabled(running);
+        scaleValue.setEnabled(scaleSelector.getSelectedItem() != scaleTypeNoScaling);
+        ImageToolkitEditor editor = getImageToolkit() == null ? null : getImageToolkit().getEditor();
+        editSettings.setEnabled(!running && editor instanceof AbstractToolkitEditor
+                && ((AbstractToolkitEditor) editor).getSimplePanel() != null);
+    }
+
+    /** The toolkit whose editor's title is the chosen image type. */
+    ImageToolkit getImageToolkit() {
+        for ( int i = 0; i < toolkits.length; i++ ) {
+            ImageToolkitEditor editor = toolkits[i].getEditor();
+            if ( editor != null && editor.getTitle().equals(typeSelector.getSelectedItem()) ) { return toolkits[i]; }
+        }
+        return null;
+    }
+
+    /**
+     * Writes every image of the source folder into the destination folder in the chosen type and
+     * size, under its own name; a file of the same name there is replaced.
+     */
+    void convertFiles() {
+        cancelled = false;
+        String suffix = getImageToolkit().getWriteableFileTypes()[0].toLowerCase();
+        File[] files = srcFolder.listFiles();
+        for ( int i = 0; i < files.length && !cancelled; i++ ) {
+            if ( !ImageUtilities.supportsReadingFileType(MiscIO.getFileType(files[i], true)) ) { continue; }
+            BufferedImage bi = ImageUtilities.createBufferedImage(files[i]);
+            if ( bi == null ) { continue; }
+            int v = ((Number) scaleValue.getValue()).intValue();
+            if ( scaleSelector.getSelectedItem() == scaleTypeToFit ) {
+                bi = ImageUtilities.createScaledImage(bi, v, v, true, false);
+            } else if ( scaleSelector.getSelectedItem() == scaleTypePercentage ) {
+                bi = ImageUtilities.createScaledImage(bi, Math.max(1, bi.getWidth() * v / 100),
+                        Math.max(1, bi.getHeight() * v / 100), false, false);
+            }
+            File dest = new File(dstFolder, MiscIO.getFileNameWithoutSuffix(files[i]) + "." + suffix);
+            String result = ImageUtilities.writeImage(bi, dest, suffix, null);
+            if ( result != null ) { System.out.println("Error: " + dest.getName() + " = " + result); }
+        }
     }
 
 }

@@ -176,13 +176,13 @@ public class AbstractToolkitEditor extends Editor implements ImageToolkitEditor 
 		dialog.setModal(true);
 		// The title is the editor title followed by a localized suffix. When getTitle() returns
 		// null, it begins with "null".
-		dialog.setTitle(getTitle() + strings.getString("ImageToolkitEditor.DialogTitle"));
+		dialog.setTitle(getTitle() + ImageToolkitEditor.strings.getString("ImageToolkitEditor.DialogTitle"));
 		
 		return dialog;
 	}
 	
 	JDialog dialog;
 	JPanel buttons;
-	JButton dialogOKButton = new javax.swing.JButton(strings.getString("ImageToolkitEditor.OKButton"));
-	JButton dialogCancelButton = new javax.swing.JButton(strings.getString("ImageToolkitEditor.CancelButton"));
+	JButton dialogOKButton = new javax.swing.JButton(ImageToolkitEditor.strings.getString("ImageToolkitEditor.OKButton"));
+	JButton dialogCancelButton = new javax.swing.JButton(ImageToolkitEditor.strings.getString("ImageToolkitEditor.CancelButton"));
 }

@@ -29,7 +29,7 @@ public class BatikPngImageToolkitEditor extends com.t4l.image.editors.AbstractTo
 	public static void setTransparencyOption( boolean option ) { transparencyOption = option; }
 
 	String TITLE = "PNG";
-	String TRANS = strings.getString("ImageToolkitEditor.TransparencyLabel");
+	String TRANS = ImageToolkitEditor.strings.getString("ImageToolkitEditor.TransparencyLabel");
 
 	ImageToolkit toolkit;
 	public BatikPngImageToolkitEditor (ImageToolkit toolkit) {
@@ -41,8 +41,8 @@ public class BatikPngImageToolkitEditor extends com.t4l.image.editors.AbstractTo
 		String text = null;
 		// At level 2 the basic description is tried first. A null result falls back to the full
 		// description.
-		if ( level == 2 ) { text = strings.getString("ImageToolkitEditor.PNGDescriptionBasic"); }
-		if ( text == null ) { text = strings.getString("ImageToolkitEditor.PNGDescription"); }
+		if ( level == 2 ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.PNGDescriptionBasic"); }
+		if ( text == null ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.PNGDescription"); }
 		return text;
 	}
 	
@@ -79,7 +79,7 @@ public class BatikPngImageToolkitEditor extends com.t4l.image.editors.AbstractTo
 
 			checkBox = new JCheckBox(owner.TRANS);
 			checkBox.setSelected(owner.transparency);
-			checkBox.setToolTipText(strings.getString("ToolkitEditor.TransparencyCheckboxTip"));
+			checkBox.setToolTipText(ImageToolkitEditor.strings.getString("ToolkitEditor.TransparencyCheckboxTip"));
 			
 			description = new JTextArea(owner.getDescription());
             description.setLineWrap(true);

@@ -37,8 +37,8 @@ public class GifImageToolkitEditor extends AbstractToolkitEditor {
 	}
 
 	String TITLE = "GIF";
-	String COLORDEPTH = strings.getString("ImageToolkitEditor.ColorsLabel");
-	String TRANS = strings.getString("ImageToolkitEditor.TransparencyLabel");
+	String COLORDEPTH = ImageToolkitEditor.strings.getString("ImageToolkitEditor.ColorsLabel");
+	String TRANS = ImageToolkitEditor.strings.getString("ImageToolkitEditor.TransparencyLabel");
 
 	Paintable paintable;
 
@@ -58,9 +58,9 @@ public class GifImageToolkitEditor extends AbstractToolkitEditor {
 	public String getDescription() {
 		String r = null;
 		if (level == LEVEL_LOW)
-			r = strings.getString("ImageToolkitEditor.GIFDescriptionBasic");
+			r = ImageToolkitEditor.strings.getString("ImageToolkitEditor.GIFDescriptionBasic");
 		if (r == null) {
-			r = strings.getString("ImageToolkitEditor.GIFDescription");
+			r = ImageToolkitEditor.strings.getString("ImageToolkitEditor.GIFDescription");
 		}
 		return r;
 	}
@@ -129,7 +129,7 @@ public class GifImageToolkitEditor extends AbstractToolkitEditor {
 			slider = new JSlider(2, 256);
 			slider.setValue(editor.colors);
 
-			slider.setToolTipText(strings.getString("GifImageToolkitEditor.ColorsSliderTip"));
+			slider.setToolTipText(ImageToolkitEditor.strings.getString("GifImageToolkitEditor.ColorsSliderTip"));
 
 			slider.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
@@ -147,7 +147,7 @@ public class GifImageToolkitEditor extends AbstractToolkitEditor {
 				}
 			});
 
-			checkBox.setToolTipText(strings.getString("ToolkitEditor.TransparencyCheckboxTip"));
+			checkBox.setToolTipText(ImageToolkitEditor.strings.getString("ToolkitEditor.TransparencyCheckboxTip"));
 
 			checkBox.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {

@@ -27,14 +27,14 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
 
     String TITLE = "JPG";
 
-    String QUALITY = strings.getString("ImageToolkitEditor.QualityLabel");
-    String SMALL_FILE = strings.getString("ImageToolkitEditor.SmallFileInformationLabel");
-    String LARGE_FILE = strings.getString("ImageToolkitEditor.LargeFileInformationLabel");
+    String QUALITY = ImageToolkitEditor.strings.getString("ImageToolkitEditor.QualityLabel");
+    String SMALL_FILE = ImageToolkitEditor.strings.getString("ImageToolkitEditor.SmallFileInformationLabel");
+    String LARGE_FILE = ImageToolkitEditor.strings.getString("ImageToolkitEditor.LargeFileInformationLabel");
 
-    String BEST = strings.getString("ImageToolkitEditor.BestQualityLabel");
-    String HIGH = strings.getString("ImageToolkitEditor.HighQualityLabel");
-    String MEDIUM = strings.getString("ImageToolkitEditor.MediumQualityLabel");
-    String LOW = strings.getString("ImageToolkitEditor.LowQualityLabel");
+    String BEST = ImageToolkitEditor.strings.getString("ImageToolkitEditor.BestQualityLabel");
+    String HIGH = ImageToolkitEditor.strings.getString("ImageToolkitEditor.HighQualityLabel");
+    String MEDIUM = ImageToolkitEditor.strings.getString("ImageToolkitEditor.MediumQualityLabel");
+    String LOW = ImageToolkitEditor.strings.getString("ImageToolkitEditor.LowQualityLabel");
 
     /**
      * This field hides the toolkit inherited from the superclass, so getToolkit and setToolkit
@@ -56,11 +56,11 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
     public String getDescription() {
         String r = null;
         if (level == LEVEL_LOW)
-            r = strings.getString("ImageToolkitEditor.JPGDescriptionBasic");
+            r = ImageToolkitEditor.strings.getString("ImageToolkitEditor.JPGDescriptionBasic");
         // An empty basic description also falls back to the full one; the GIF editor checks only
         // for null.
         if (r == null || r.length() == 0)
-            r = strings.getString("ImageToolkitEditor.JPGDescription");
+            r = ImageToolkitEditor.strings.getString("ImageToolkitEditor.JPGDescription");
         return r;
     }
 
@@ -120,7 +120,7 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
             description.setFont(font.deriveFont(size.floatValue()));
 
             slider = new JSlider(0, 100);
-            slider.setToolTipText(strings.getString("JpegImageToolkitEditor.CompressionSliderTip"));
+            slider.setToolTipText(ImageToolkitEditor.strings.getString("JpegImageToolkitEditor.CompressionSliderTip"));
             float scalecompresssion = PreferenceManager.roaming.getFloat(
                     "jpegimagetoolkit.jpegFrameExport.compression", 80);
             // scale 0..100 to -35..100
@@ -132,7 +132,7 @@ public class JpegImageToolkitEditor extends AbstractToolkitEditor {
             String[] items = { editor.BEST, editor.HIGH, editor.MEDIUM, editor.LOW };
             qualityChooser = new JComboBox<>(items);
             qualityChooser
-                    .setToolTipText(strings.getString("JpegImageToolkitEditor.CompressionMenuTip"));
+                    .setToolTipText(ImageToolkitEditor.strings.getString("JpegImageToolkitEditor.CompressionMenuTip"));
             updateQualityChooser();
 
             slider.addChangeListener(new ChangeListener() {

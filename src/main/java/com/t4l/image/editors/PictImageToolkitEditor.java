@@ -20,7 +20,7 @@ public class PictImageToolkitEditor extends AbstractToolkitEditor {
 
 	String TITLE = "PICT";
 
-	String DESC = strings.getString("ImageToolkitEditor.PICTDescription");
+	String DESC = ImageToolkitEditor.strings.getString("ImageToolkitEditor.PICTDescription");
 
 	/**
 	 * This field hides the inherited toolkit, so the superclass field stays unset by the

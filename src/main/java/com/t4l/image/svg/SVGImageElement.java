@@ -5,11 +5,9 @@ import com.t4l.xml.XMLAttribute;
 import com.t4l.xml.XMLTag;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**<img>:parse out an image from the xlink:href attribute
  * _The way to do this is as follows:
@@ -55,17 +53,17 @@ public class SVGImageElement {
 	
 	
 	public static BufferedImage decode(String dataUrl){
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
 			//** get out type
 			String type =  dataUrl.substring(dataUrl.indexOf(":") +1, dataUrl.indexOf(";"));
 			//** get out data
 			String base = dataUrl.substring(dataUrl.indexOf(",")+1,dataUrl.length());
 			//** convert to buffer
-			byte[] data = decoder.decodeBuffer(base);
+			byte[] data = decoder.decode(base);
 			//** create my image and return it
 			return ImageUtilities.createBufferedImage(data, ImageUtilities.convertMimeTypeToFileType(type));
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return null;

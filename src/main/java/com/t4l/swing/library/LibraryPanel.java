@@ -492,7 +492,7 @@ public abstract class LibraryPanel extends JPanel {
 			// rebuilt, otherwise the error is added to the connection message.
 			Thread test = new Thread("Pics4Learning") {
 				public void run() {
-					picsConnected = testConnection("http://www.pics4learning.com/sleep.php");
+					picsConnected = testConnection(Pics4LearningLibraryObject.getServer() + "/sleep.php");
 					picsConnectionTested = true;
 					if (!picsConnected) {
 						String cmsg = conPanel.getMsg();

@@ -1,0 +1,9 @@
+package com.t4l.about;
+
+/**
+* Shows the About dialog when the user asks for it.
+*/
+public interface AboutDialogHandler
+{
+	public void aboutDialogRequested();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the JDK's former com.sun.image.codec.jpeg.JPEGImageEncoder:
+ * writes a JPEG image to a stream.
+ */
+package com.sun.image.codec.jpeg;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+public interface JPEGImageEncoder {
+	JPEGEncodeParam getDefaultJPEGEncodeParam(BufferedImage image);
+
+	void setJPEGEncodeParam(JPEGEncodeParam param);
+
+	void encode(BufferedImage image) throws IOException;
+}
