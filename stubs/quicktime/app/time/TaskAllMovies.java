@@ -5,7 +5,6 @@
  */
 package quicktime.app.time;
 
-import quicktime.QTException;
 import quicktime.std.movies.Movie;
 
 public class TaskAllMovies {
@@ -14,7 +13,7 @@ public class TaskAllMovies {
 	private TaskAllMovies() {
 	}
 
-	public static synchronized void addMovieAndStart() throws QTException {
+	public static synchronized void addMovieAndStart() {
 		if (thread != null) return;
 		thread = new Thread("TaskAllMovies") {
 			public void run() {

@@ -5,6 +5,7 @@
 package quicktime.app.view;
 
 import quicktime.QTException;
+import quicktime.std.StdQTException;
 import quicktime.std.movies.Movie;
 
 public class MoviePlayer {
@@ -18,23 +19,23 @@ public class MoviePlayer {
 		return movie;
 	}
 
-	public int getDuration() {
+	public int getDuration() throws StdQTException {
 		return movie.getDuration();
 	}
 
-	public int getTime() {
+	public int getTime() throws StdQTException {
 		return movie.getTime();
 	}
 
-	public void setTime(int time) {
+	public void setTime(int time) throws StdQTException {
 		movie.setTimeValue(time);
 	}
 
-	public float getRate() {
+	public float getRate() throws StdQTException {
 		return movie.getRate();
 	}
 
-	public void setRate(float rate) {
+	public void setRate(float rate) throws StdQTException {
 		movie.setRate(rate);
 	}
 }

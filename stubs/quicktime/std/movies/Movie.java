@@ -71,21 +71,26 @@ public class Movie extends QTObject {
 		return file;
 	}
 
-	public int getTimeScale() {
+	public int getTimeScale() throws StdQTException {
 		return timeScale;
 	}
 
-	public void setTimeScale(int timeScale) {
+	/** The time scale, for the other classes of this stand-in. */
+	int scale() {
+		return timeScale;
+	}
+
+	public void setTimeScale(int timeScale) throws StdQTException {
 		this.timeScale = timeScale;
 	}
 
-	public int getDuration() {
+	public int getDuration() throws StdQTException {
 		int d = 0;
 		for (int i = 0; i < tracks.size(); i++) d = Math.max(d, ((Track) tracks.get(i)).getDuration());
 		return d;
 	}
 
-	public int getTrackCount() {
+	public int getTrackCount() throws StdQTException {
 		return tracks.size();
 	}
 
@@ -129,23 +134,23 @@ public class Movie extends QTObject {
 		return Pict.blank(Math.max(1, r.getWidth()), Math.max(1, r.getHeight()));
 	}
 
-	public void setActive(boolean active) {
+	public void setActive(boolean active) throws StdQTException {
 		this.active = active;
 	}
 
-	public boolean getActive() {
+	public boolean getActive() throws StdQTException {
 		return active;
 	}
 
-	public void setVolume(float volume) {
+	public void setVolume(float volume) throws StdQTException {
 		this.volume = volume;
 	}
 
-	public float getVolume() {
+	public float getVolume() throws StdQTException {
 		return volume;
 	}
 
-	public void setGWorld(QDGraphics port, Object device) {
+	public void setGWorld(QDGraphics port, Object device) throws StdQTException {
 		gworld = port;
 	}
 
@@ -153,71 +158,71 @@ public class Movie extends QTObject {
 		return gworld;
 	}
 
-	public void setProgressProc(MovieProgress progress) {
+	public void setProgressProc(MovieProgress progress) throws StdQTException {
 		this.progress = progress;
 	}
 
-	public void update() {
+	public void update() throws StdQTException {
 	}
 
 	// --- playing, by the wall clock ---
 
-	public synchronized int getTime() {
+	public synchronized int getTime() throws StdQTException {
 		if (rate == 0) return timeAtRateChange;
 		long t = timeAtRateChange + Math.round((System.currentTimeMillis() - clockAtRateChange) * rate * timeScale / 1000.0);
 		return (int) Math.max(0, Math.min(getDuration(), t));
 	}
 
-	public synchronized void setTimeValue(int time) {
+	public synchronized void setTimeValue(int time) throws StdQTException {
 		timeAtRateChange = Math.max(0, Math.min(getDuration(), time));
 		clockAtRateChange = System.currentTimeMillis();
 	}
 
-	public synchronized float getRate() {
+	public synchronized float getRate() throws StdQTException {
 		if (rate != 0 && isDone()) rate = 0;
 		return rate;
 	}
 
-	public synchronized void setRate(float rate) {
+	public synchronized void setRate(float rate) throws StdQTException {
 		timeAtRateChange = getTime();
 		clockAtRateChange = System.currentTimeMillis();
 		this.rate = rate;
 	}
 
-	public float getPreferredRate() {
+	public float getPreferredRate() throws StdQTException {
 		return preferredRate;
 	}
 
-	public void setPreferredRate(float rate) {
+	public void setPreferredRate(float rate) throws StdQTException {
 		preferredRate = rate;
 	}
 
-	public void preroll(int time, float rate) {
+	public void preroll(int time, float rate) throws StdQTException {
 	}
 
-	public void start() {
+	public void start() throws StdQTException {
 		setRate(preferredRate);
 		synchronized (playing) {
 			if (!playing.contains(this)) playing.add(this);
 		}
 	}
 
-	public void stop() {
+	public void stop() throws StdQTException {
 		setRate(0);
 		synchronized (playing) {
 			playing.remove(this);
 		}
 	}
 
-	public void goToBeginning() {
+	public void goToBeginning() throws StdQTException {
 		setTimeValue(0);
 	}
 
-	public void goToEnd() {
+	public void goToEnd() throws StdQTException {
 		setTimeValue(getDuration());
 	}
 
-	public synchronized boolean isDone() {
+	public synchronized boolean isDone() throws StdQTException {
 		int t = getTime();
 		return rate >= 0 ? t >= getDuration() : t <= 0;
 	}
@@ -228,12 +233,18 @@ public class Movie extends QTObject {
 		synchronized (playing) {
 			m = (Movie[]) playing.toArray(new Movie[playing.size()]);
 		}
-		for (int i = 0; i < m.length; i++) if (m[i].isDone()) m[i].stop();
+		for (int i = 0; i < m.length; i++) {
+			try {
+				if (m[i].isDone()) m[i].stop();
+			} catch (StdQTException e) {
+				// not raised by this stand-in
+			}
+		}
 	}
 
 	// --- editing ---
 
-	public void setSelection(int start, int duration) {
+	public void setSelection(int start, int duration) throws StdQTException {
 		selectionStart = start;
 		selectionDuration = duration;
 	}

@@ -96,7 +96,7 @@ public class Track extends QTObject {
 	public void insertMedia(int trackStart, int mediaTime, int mediaDuration, float mediaRate) throws StdQTException {
 		if (media == null) throw new StdQTException("The track has no media", -50);
 		if (mediaRate <= 0) mediaRate = 1;
-		int duration = (int) Math.round((double) mediaDuration * movie.getTimeScale() / media.getTimeScale() / mediaRate);
+		int duration = (int) Math.round((double) mediaDuration * movie.scale() / media.getTimeScale() / mediaRate);
 		insertEdit(new Edit(trackStart, duration, mediaTime, mediaRate));
 	}
 
@@ -115,7 +115,7 @@ public class Track extends QTObject {
 			Edit e = (Edit) edits.get(i);
 			int s = Math.max(e.start, start), f = Math.min(e.start + e.duration, end);
 			if (f <= s) continue;
-			int mediaOffset = (int) Math.round((double) (s - e.start) * e.rate * media.getTimeScale() / movie.getTimeScale());
+			int mediaOffset = (int) Math.round((double) (s - e.start) * e.rate * media.getTimeScale() / movie.scale());
 			out.add(new Edit(s + shift, f - s, e.mediaTime + mediaOffset, e.rate));
 		}
 		return out;
@@ -132,7 +132,7 @@ public class Track extends QTObject {
 	/** Copies movie time [srcIn, srcIn+srcDuration) of this track into dst at dstIn. */
 	public void insertSegment(Track dst, int srcIn, int srcDuration, int dstIn) throws StdQTException {
 		List clipped = clipEdits(srcIn, srcDuration, dstIn - srcIn);
-		double scale = (double) dst.movie.getTimeScale() / movie.getTimeScale();
+		double scale = (double) dst.movie.scale() / movie.scale();
 		for (int i = 0; i < clipped.size(); i++) {
 			Edit e = (Edit) clipped.get(i);
 			dst.insertEdit(new Edit((int) Math.round(e.start * scale), (int) Math.round(e.duration * scale), e.mediaTime, e.rate));

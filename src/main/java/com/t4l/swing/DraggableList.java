@@ -59,6 +59,13 @@ public abstract class DraggableList extends JList {
 		return draggingObjects;
 	}
 
+	/** Repaints one row. */
+	public void repaintCell(int index) {
+		if (index < 0 || index >= getModel().getSize()) return;
+		java.awt.Rectangle r = getCellBounds(index, index);
+		if (r != null) repaint(r);
+	}
+
 	/** The row of an element of the model, or -1. */
 	public int indexOf(Object obj) {
 		ListModel m = getModel();

@@ -80,8 +80,6 @@ Note:  we don't load when closing the dialog.
         	// undo all actions since the dialog was originally shown.
             while (actionManager.getPerformedActionCount() > actionMarker)
             	actionManager.undo();
-            
-            load();
         }
     }
 

@@ -40,8 +40,7 @@ final class TwistFrame$5
 						Tech4Learning.GRAPHIC_AND_IMAGE_FILEFILTER,
 						TwistFrame.strings.get("WINDOW_FILE_DIALOG_IMAGE_FILTER"));
 			File file = MiscIO.openFileDialog(null, listener.frame, filter,
-			TwistFrame.strings.get("WINDOW_ADD_IMAGE_DIALOG_TITLE"),
-			TwistFrame.strings.get("WINDOW_FILE_DIALOG_IMAGE_FILTER"));
+			TwistFrame.strings.get("WINDOW_ADD_IMAGE_DIALOG_TITLE"));
 			if (file == null) {
 				throw new UserCancelledException();
 			}

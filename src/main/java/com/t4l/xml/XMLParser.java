@@ -148,8 +148,10 @@ public class XMLParser {
             skip(t_gt);
           }
         }
-        if (token.kind == t_slash) { // <tag attr="value" ... />
-          nextToken(); // skipping the closing '/'
+        // "<tag/>" reads as the name "tag/", since '/' doesn't end a name
+        if (token.kind == t_slash || (tag.getName() != null && tag.getName().endsWith("/"))) { // <tag attr="value" ... />
+          if (token.kind == t_slash)
+            nextToken(); // skipping the closing '/'
           if (token.kind == t_gt)
             nextToken(); // skip the '>'
         }

@@ -1,0 +1,25 @@
+package com.t4l.image;
+
+import static com.t4l.image.ImageToolkitTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+public class PictImageToolkitTest {
+
+	/** A picture written as PICT reads back the same, its clear pixels white. */
+	@Test
+	public void writesAndReadsPict() throws Exception {
+		PictImageToolkit kit = new PictImageToolkit();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertNull(kit.writeImage(new BufferedImagePaintable(picture()), out, "pct", null));
+		int[] p = pixels(kit.createImage(new ByteArrayInputStream(out.toByteArray())), 40, 30);
+		assertColor(Color.red, p[5 * 40 + 5], 0);
+		assertColor(Color.blue, p[5 * 40 + 25], 0);
+		assertColor(Color.white, p[25 * 40 + 35], 0);
+	}
+}
