@@ -314,8 +314,9 @@ public class SimpleBatchConverter
         "Blue Armadillo Session Log.txt",
         1.0f,
         true);
-    ImageUtilities.initialize(true);
+    // The look and feel is set before ImageUtilities starts making components on the event thread.
     setLookAndFeel();
+    ImageUtilities.initialize(true);
     PreferenceManager.initialize("Blue Armadillo.pref", "sysclock.cfg");
     JFrame frame = new JFrame() {
       // Hiding the main window, including from cancel(), ends the program.

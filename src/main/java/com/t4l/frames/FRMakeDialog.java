@@ -13,11 +13,13 @@ import com.t4l.swing.FeedbackMonitor;
 import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.window.WindowManager;
 
+import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
 
@@ -168,7 +170,11 @@ class FRMakeDialog extends JDialog implements ActionListener
 		{
 			if (m != null && m.isCancelled()) throw new UserCancelledException();
 			File f = new File(folder, FrameAnimationExport.addDigits(base, i + 1, digits) + ".jpg");
-			FrameAnimationExport.exportJPG(animation.getBufferedImage(i), f, 0.9f);
+			BufferedImage bi = new BufferedImage(animation.getWidth(), animation.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = bi.createGraphics();
+			animation.paint(g, i);
+			g.dispose();
+			FrameAnimationExport.exportJPG(bi, f, 0.9f);
 			if (m != null) m.setProgress(i + 1);
 		}
 	}

@@ -188,6 +188,9 @@ public class FRWindow extends ApplicationFrame
 
 		buildMenus();
 		frameTree = new FRFrameTree(this);
+		// the tree lists the frames and groups; its root is the animation itself
+		frameTree.setRootVisible(false);
+		frameTree.setShowsRootHandles(true);
 		storyboard = new FRStoryboard(this);
 		timeline = new FRTimeline(this, animation, 0, 24, selectionModel, docEditor);
 		controller = new FRController(this);
@@ -534,7 +537,7 @@ public class FRWindow extends ApplicationFrame
 		{
 			w.selectionModel.setSelection(new Object[0]);
 			w.animation.assign(root, false);
-			w.docEditor.setSavedFile(file);
+			if (!file.equals(w.docEditor.getSavedFile())) w.docEditor.setSavedFile(file);
 			w.actionManager.revertPerformed();
 			w.frameTree.reloadAnimation();
 			VisualCanvas first = w.visualRoot.getFirstCanvas();
@@ -896,9 +899,10 @@ public class FRWindow extends ApplicationFrame
 				removed[i] = (SelectableTreeNode)nodes.get(i);
 				group.add((VectorSelectableNode)((VectorSelectableNode)removed[i]).clone());
 			}
-			actionManager.perform(new CombinedAction(new RemoveAction(docEditor, removed),
-				new AddAction(docEditor, parent, new SelectableTreeNode[] {group}, index, false, AddAction.TYPE_NORMAL)));
-			selectionModel.setSelection(new Object[] {group});
+			CombinedAction action = new CombinedAction(new RemoveAction(docEditor, removed),
+				new AddAction(docEditor, parent, new SelectableTreeNode[] {group}, index, false, AddAction.TYPE_NORMAL));
+			action.setSelectionAfterAction(new Object[] {group});
+			actionManager.perform(action);
 		} catch (LockedException e)
 		{
 			ErrorManager.println(e);
@@ -920,8 +924,10 @@ public class FRWindow extends ApplicationFrame
 					SelectableTreeNode[] children = new SelectableTreeNode[g.getRealChildCount()];
 					for (int j = 0; j < children.length; j++)
 						children[j] = (SelectableTreeNode)((VectorSelectableNode)g.getChildAt(j)).clone();
-					actionManager.perform(new CombinedAction(new RemoveAction(docEditor, new Object[] {g}),
-						new AddAction(docEditor, parent, children, parent.getIndex(g), false, AddAction.TYPE_NORMAL)));
+					CombinedAction action = new CombinedAction(new RemoveAction(docEditor, new Object[] {g}),
+						new AddAction(docEditor, parent, children, parent.getIndex(g), false, AddAction.TYPE_NORMAL));
+					action.setSelectionAfterAction(children);
+					actionManager.perform(action);
 				}
 			}
 			if (s.length > 0 && s[0] instanceof VisualGroup)
@@ -1226,14 +1232,15 @@ public class FRWindow extends ApplicationFrame
 			if (vc == null || vc.getRoot() != animation) return;
 			setSelectedCanvas(vc);
 			if (adjustingSelection > 0 || controller.isPlaying()) return;
-			double start = visualRoot.getStartTimeOfCanvas(vc);
-			double t = timeline.getSelectedTime();
-			if (t < start || t >= start + vc.getDuration())
+			// the end of the timeline belongs to the last frame
+			VisualCanvas atTime = visualRoot.getCanvasAtTime(timeline.getSelectedTime());
+			if (atTime == null) atTime = visualRoot.getLastCanvas();
+			if (atTime != vc)
 			{
 				adjustingSelection++;
 				try
 				{
-					timeline.setSelectedTime(start);
+					timeline.setSelectedTime(visualRoot.getStartTimeOfCanvas(vc));
 				} finally
 				{
 					adjustingSelection--;
@@ -1484,7 +1491,9 @@ public class FRWindow extends ApplicationFrame
 			{
 				m.finish();
 			}
-			if (dest != getSavedFile()) setSavedFile(dest);
+			// the writer gives up the file's lock to replace the file, so it is locked again
+			if (dest.equals(getSavedFile())) setFileLocking(dest, true);
+			else setSavedFile(dest);
 			w.updateFrameTitle();
 			return true;
 		}

@@ -167,12 +167,12 @@ public class FileManager{
 		Process process = null;
 
 		try{
-			// The cache is removed with a shell command, so this only works on Windows and Mac OS
-			// X; on any other system it throws.
+			// The cache is removed with a shell command: rmdir on Windows, rm on Mac OS X and the
+			// other Unix systems.
 			if (OSTricks.usingWindows){ // Windows
 				String[] cmd = {"cmd","/C","rmdir",tmpDir.getAbsolutePath(), "/S", "/Q"};
 				process = Runtime.getRuntime().exec(cmd);
-			}else if (OSTricks.usingMac){ // Mac OS X
+			}else{ // Mac OS X and other Unix systems
 				process = Runtime.getRuntime().exec(new String[]{"rm", "-R", tmpDir.getAbsolutePath()});
 			}
 

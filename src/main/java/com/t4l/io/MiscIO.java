@@ -402,8 +402,9 @@ public class MiscIO {
 	/**
 	 * Looks for a file or folder named <code>name</code> next to the application (the working
 	 * directory and the folder the code was loaded from, and their parents) and in the user's
-	 * home.  If <code>searchSubfolders</code> is true the subfolders of these places are
-	 * searched too (three levels deep).  Progress is reported to <code>log</code>, if any.
+	 * home.  If <code>searchSubfolders</code> is true the subfolders of the working directory
+	 * and of the code folder are searched too (three levels deep).  Progress is reported to
+	 * <code>log</code>, if any.
 	 */
 	public static File findFile(String name, PrintStream log, boolean searchSubfolders) {
 		Vector roots = new Vector();
@@ -412,7 +413,8 @@ public class MiscIO {
 			File code = new File(MiscIO.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			roots.add(code.isFile() ? code.getParentFile() : code);
 		} catch (Exception e) {}
-		for (int a = 0, n = roots.size(); a < n; a++) {
+		int deep = roots.size();
+		for (int a = 0; a < deep; a++) {
 			File parent = ((File) roots.get(a)).getParentFile();
 			if (parent != null) roots.add(parent);
 		}
@@ -420,7 +422,7 @@ public class MiscIO {
 		for (int a = 0; a < roots.size(); a++) {
 			File root = (File) roots.get(a);
 			if (log != null) log.println("MiscIO.findFile: looking for \"" + name + "\" in " + root);
-			File f = findFile(root, name, searchSubfolders && a < roots.size() - 1 ? 3 : 0);
+			File f = findFile(root, name, searchSubfolders && a < deep ? 3 : 0);
 			if (f != null) {
 				if (log != null) log.println("MiscIO.findFile: found " + f);
 				return f;

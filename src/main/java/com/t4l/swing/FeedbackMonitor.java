@@ -80,10 +80,13 @@ public class FeedbackMonitor extends JPanel implements Cancellable {
 		updateComponents();
 	}
 
+	volatile boolean updatePending = false;
+
 	/** Brings the label and bar in line with the fields, on the event thread. */
 	protected void updateComponents() {
 		Runnable r = new Runnable() {
 			public void run() {
+				updatePending = false;
 				String s = note;
 				// an empty label would collapse the row
 				noteLabel.setText(s == null || s.length() == 0 ? " " : s);
@@ -93,10 +96,13 @@ public class FeedbackMonitor extends JPanel implements Cancellable {
 				progressBar.setIndeterminate(indeterminate);
 			}
 		};
-		if (SwingUtilities.isEventDispatchThread())
+		if (SwingUtilities.isEventDispatchThread()) {
 			r.run();
-		else
+		} else if (!updatePending) {
+			// one pending update brings in every change made before it runs
+			updatePending = true;
 			SwingUtilities.invokeLater(r);
+		}
 	}
 
 	public void addChangeListener(ChangeListener l) {

@@ -31,6 +31,7 @@ import com.t4l.xml.XMLFileDocumentEditor;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.GridLayout;
 import java.awt.Paint;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -47,6 +48,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
@@ -179,7 +181,9 @@ public class TwistFrame extends MDIApplicationFrame {
 
     getContentPane().setLayout (new BorderLayout());
     getContentPane().add (toolbar, BorderLayout.NORTH);
-    getContentPane().add (tools, BorderLayout.WEST);
+    JPanel toolsPanel = new JPanel (new BorderLayout());
+    toolsPanel.add (tools, BorderLayout.NORTH);
+    getContentPane().add (toolsPanel, BorderLayout.WEST);
     getContentPane().add (getTabbedDocumentPanel(), BorderLayout.CENTER);
     getContentPane().add (editingPanel, BorderLayout.EAST);
     setLargeButtons (PreferenceManager.roaming.getBoolean ("twist.largeButtons", true));
@@ -440,11 +444,12 @@ public class TwistFrame extends MDIApplicationFrame {
       modeActions = new AbstractAction[] { actions.arrowTool, actions.handTool, actions.magnifyTool,
         actions.pencilTool, actions.penTool, actions.addLine, actions.addRectangle, actions.addCircle,
         actions.addTriangle, actions.extraShapesButton };
+      // two columns of tools, so that all of them fit beside the drawing
+      setLayout (new GridLayout (0, 2));
       add (actions.makeToolbarButton (actions.arrowTool, true, true));
       add (actions.makeToolbarButton (actions.handTool, true, true));
       add (actions.makeToolbarButton (actions.magnifyTool, true, true));
       add (actions.makeToolbarButton (actions.canvasTool, true, false));
-      addSeparator();
       add (actions.makeToolbarButton (actions.pencilTool, true, true));
       add (actions.makeToolbarButton (actions.penTool, true, true));
       add (actions.makeToolbarButton (actions.addLine, true, true));
@@ -454,7 +459,6 @@ public class TwistFrame extends MDIApplicationFrame {
       extraShapesButton = actions.makeToolbarButton (actions.extraShapesButton, true, true);
       add (extraShapesButton);
       add (actions.makeToolbarButton (actions.addText, true, false));
-      addSeparator();
       add (actions.makeToolbarButton (actions.addImageFile, true, false));
       add (actions.makeToolbarButton (actions.addP4LImage, true, false));
       addActionListener (this);

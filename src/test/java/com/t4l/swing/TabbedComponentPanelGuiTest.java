@@ -1,0 +1,54 @@
+package com.t4l.swing;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class TabbedComponentPanelGuiTest {
+
+	static TabbedComponentPanel find(Container c) {
+		for (int a = 0; a < c.getComponentCount(); a++) {
+			Component child = c.getComponent(a);
+			if (child instanceof TabbedComponentPanel) return (TabbedComponentPanel) child;
+			if (child instanceof Container) {
+				TabbedComponentPanel p = find((Container) child);
+				if (p != null) return p;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void mainOpensAWindowOfFourTabs() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TabbedComponentPanel.main(new String[0]);
+			}
+		});
+		JFrame frame = null;
+		Frame[] frames = Frame.getFrames();
+		for (int a = 0; a < frames.length; a++) {
+			if ("Tab Test".equals(frames[a].getTitle()) && frames[a].isVisible()) frame = (JFrame) frames[a];
+		}
+		assertNotNull("the window is showing", frame);
+		final TabbedComponentPanel tabs = find(frame.getContentPane());
+		assertNotNull(tabs);
+		assertEquals(4, tabs.getTabCount());
+		// the panel and its tabs paint with the platform's tab look
+		final BufferedImage bi = new BufferedImage(Math.max(1, tabs.getWidth()), Math.max(1, tabs.getHeight()), BufferedImage.TYPE_INT_ARGB);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tabs.paint(bi.createGraphics());
+			}
+		});
+		frame.dispose();
+	}
+}
