@@ -1,11 +1,8 @@
 /*
- * Stand-in for QuickTime for Java's quicktime.io.IOConstants: file permission
- * codes.
+ * Stand-in for QuickTime for Java's quicktime.io.IOConstants: the file constants
+ * (none of which the code uses by name).
  */
 package quicktime.io;
 
 public interface IOConstants {
-	int kFSCurPerm = 0;
-	int kFSReadPerm = 1;
-	int kFSWritePerm = 2;
 }

@@ -14,6 +14,5 @@ public interface StdQTConstants {
 	int mediaSampleNone = 0;
 	int mediaSampleNotSync = 1;
 	int codecFlagUpdatePrevious = 1;
-	int seqGrabRecord = 2;
-	int seqGrabPreview = 1;
+	int seqGrabRecord = 1;
 }

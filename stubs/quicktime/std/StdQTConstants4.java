@@ -1,6 +1,6 @@
 /*
  * Stand-in for QuickTime for Java's quicktime.std.StdQTConstants4: further
- * constants that the code uses.
+ * constants (none of which the code uses by name).
  */
 package quicktime.std;
 

@@ -36,7 +36,7 @@ public abstract class SGChannel extends Component {
 		return new SGDeviceName(deviceName);
 	}
 
-	/** seqGrabPreview (1), seqGrabRecord (2), or both. */
+	/** Bit 1 (seqGrabRecord) records, bit 2 previews. */
 	public void setUsage(int usage) throws StdQTException {
 		this.usage = usage;
 	}

@@ -117,7 +117,7 @@ public class SequenceGrabber extends Component {
 				Track t = movie.addTrack(r.getWidth(), r.getHeight(), 0);
 				VideoMedia m = new VideoMedia(t, FRAMES_PER_SECOND);
 				int frames = (int) Math.max(1, millis * FRAMES_PER_SECOND / 1000);
-				int size = r.getWidth() * r.getHeight() * 4;
+				int size = r.getWidth() * r.getHeight() * 4 * frames;
 				m.addSample(new QTHandle(size, true), 0, size, 1,
 						new ImageDescription(QTUtils.toOSType("raw "), r.getWidth(), r.getHeight(), 32), frames, 0);
 				t.insertMedia(0, 0, m.getDuration(), 1);

@@ -65,6 +65,8 @@ public class ActionManager {
 		run(action, true);
 		synchronized (this) {
 			if (action.getState() != Action.STATE_FINISHED) return;
+			// An action that merges with the one before it (a drag, for example) replaces it, so both undo as one.
+			if (action.concatenate(peek()) && pop() == savedAction) savedStateLost = true;
 			performed.add(action);
 			undone.clear();
 			while (performed.size() > undoLimit) {

@@ -14,4 +14,10 @@ public class SerializableShape extends Path2D.Double
   {
     super(s);
   }
+
+  /** Written as a plain Path2D.Double: this class can't be rebuilt when read back, as Path2D has no accessible constructor. */
+  private Object writeReplace()
+  {
+    return new Path2D.Double(this);
+  }
 }

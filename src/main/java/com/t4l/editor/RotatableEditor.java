@@ -132,11 +132,11 @@ public abstract class RotatableEditor extends Editor {
 			Rectangle2D b = isRotatingSeparately() ? m[i].getBounds() : r;
 			double d = delta;
 			if (absolute && isRotatingSeparately()) d = degrees - m[i].getRotation();
-			t[i] = m[i].getTransform();
-			t[i].preConcatenate(AffineTransform.getRotateInstance(Math.toRadians(d), b.getCenterX(), b.getCenterY()));
+			t[i] = AffineTransform.getRotateInstance(Math.toRadians(d), b.getCenterX(), b.getCenterY());
 		}
 		try {
-			SetTransformAction action = new SetTransformAction(docEditor, m, SetTransformAction.cloneVisualMembers(m), t, true, eventKey);
+			// applied on top of each member's own transform (shapes keep theirs in their points)
+			SetTransformAction action = new SetTransformAction(docEditor, m, SetTransformAction.cloneVisualMembers(m), t, false, eventKey);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
 		}

@@ -56,6 +56,7 @@ import com.t4l.visual.action.AddToMultipleAction;
 import com.t4l.visual.action.CropCanvasAction;
 import com.t4l.visual.action.GroupAction;
 import com.t4l.visual.action.SetImageFilterAction;
+import com.t4l.visual.action.SetNameAction;
 import com.t4l.visual.action.UngroupAction;
 import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -104,6 +105,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 
 /**
  * The main window of the animation program: one animation per window, shown as a frame tree and a
@@ -126,7 +128,7 @@ public class FRWindow extends ApplicationFrame
 	SimpleDocumentManager documentManager;
 	public final VisualTreeAnimation animation = new VisualTreeAnimation(1);
 	public final VisualCanvasGroup visualRoot = (VisualCanvasGroup)animation.getChildAt(0);
-	public final DefaultTreeModel treeModel = new DefaultTreeModel(visualRoot, true);
+	public final DefaultTreeModel treeModel = new FrameTreeModel(this);
 	public final SelectionModel selectionModel = new SimpleSelectionModel();
 	public final ActionManager actionManager = new ActionManager();
 	public FRFileDocumentEditor docEditor;
@@ -191,6 +193,7 @@ public class FRWindow extends ApplicationFrame
 		// the tree lists the frames and groups; its root is the animation itself
 		frameTree.setRootVisible(false);
 		frameTree.setShowsRootHandles(true);
+		frameTree.setEditable(true);
 		storyboard = new FRStoryboard(this);
 		timeline = new FRTimeline(this, animation, 0, 24, selectionModel, docEditor);
 		controller = new FRController(this);
@@ -374,8 +377,9 @@ public class FRWindow extends ApplicationFrame
 
 	private void layoutComponents()
 	{
-		leftTabs.addTab(strings.get("FramesTab"), new JScrollPane(frameTree));
-		leftTabs.addTab(strings.get("StoryboardTab"), storyboard);
+		Insets iconPadding = new Insets(0, 0, 0, 3);
+		leftTabs.addTab(strings.get("FramesTab"), new PaddedIcon(FRFrameTree.DEFAULT_GROUP_ICON, iconPadding), new JScrollPane(frameTree));
+		leftTabs.addTab(strings.get("StoryboardTab"), new PaddedIcon(FRFrameTree.DEFAULT_CANVAS_ICON, iconPadding), storyboard);
 		rightTabs.addTab(strings.get("EditTab"), editingPanel);
 		rightTabs.addTab(strings.get("LibraryTab"), libraryPanel);
 
@@ -1162,10 +1166,23 @@ public class FRWindow extends ApplicationFrame
 		if (x2 - x1 < 1 || y2 - y1 < 1) return;
 		try
 		{
-			actionManager.perform(new CropCanvasAction(docEditor, visualRoot, new Rectangle2D.Double(x1, y1, x2 - x1, y2 - y1)));
+			new PerformThread(actionManager, new CropCanvasAction(docEditor, visualRoot, new Rectangle2D.Double(x1, y1, x2 - x1, y2 - y1))).start();
 		} catch (LockedException e)
 		{
 		}
+	}
+
+	/** Performs an action that shows its own progress, which must happen off the event thread. */
+	static class PerformThread extends Thread
+	{
+		final ActionManager manager;
+		final Action action;
+		PerformThread(ActionManager manager, Action action)
+		{
+			this.manager = manager;
+			this.action = action;
+		}
+		public void run() { manager.perform(action); }
 	}
 
 	/**
@@ -1192,7 +1209,7 @@ public class FRWindow extends ApplicationFrame
 		if (FRChromakeyDialog.showDialog(this, image, key) != FRChromakeyDialog.OK) return;
 		try
 		{
-			actionManager.perform(new SetImageFilterAction(docEditor, new Object[] {animation}, key.isChromaKeying() ? key : null, true));
+			new PerformThread(actionManager, new SetImageFilterAction(docEditor, new Object[] {animation}, key.isChromaKeying() ? key : null, true)).start();
 		} catch (LockedException e)
 		{
 		}
@@ -1257,6 +1274,28 @@ public class FRWindow extends ApplicationFrame
 				if (vc != null) vcp.setPlaybackCanvas(vc);
 			} else if (adjustingSelection == 0)
 				syncSelectionToTimeline();
+		}
+	}
+
+	/** The model of the frame tree: a name typed into the tree renames the frame, undoably. */
+	static class FrameTreeModel extends DefaultTreeModel
+	{
+		final FRWindow w;
+		FrameTreeModel(FRWindow w)
+		{
+			super(w.visualRoot, true);
+			this.w = w;
+		}
+		public void valueForPathChanged(TreePath path, Object newValue)
+		{
+			String name = newValue == null ? "" : newValue.toString().trim();
+			if (name.length() == 0) return;
+			try
+			{
+				w.actionManager.perform(new SetNameAction(w.docEditor, new Object[] {path.getLastPathComponent()}, name));
+			} catch (LockedException e)
+			{
+			}
 		}
 	}
 

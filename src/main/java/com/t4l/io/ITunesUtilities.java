@@ -82,8 +82,7 @@ public class ITunesUtilities {
 		// A failed load is permanent for this run, so later calls report iTunes as unavailable
 		// instead of retrying.
 		if (fatalError) return false;
-		// The path stays null on systems that are neither Windows nor Mac; the stack dump marks
-		// the call site.
+		// The path is set when the class loads, for every system.
 		if (pathToXML == null) {
 			Thread.dumpStack();
 			return false;
@@ -103,7 +102,7 @@ public class ITunesUtilities {
 	private static void initPathToXML() {
         if (OSTricks.usingWindows)
         	pathToXML = MiscIO.mymusic + File.separator + IITUNESNAME + File.separator + "iTunes Music Library.xml"; 
-        else if (OSTricks.usingMac)
+        else // Mac OS X and the other systems keep the library in the home folder
         	pathToXML = System.getProperty("user.home") + File.separator + "Music" + File.separator + IITUNESNAME + File.separator + "iTunes Music Library.xml";
     }
     

@@ -411,14 +411,16 @@ public class MiscIO {
 		roots.add(new File(System.getProperty("user.dir")).getAbsoluteFile());
 		try {
 			File code = new File(MiscIO.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			roots.add(code.isFile() ? code.getParentFile() : code);
+			code = code.isFile() ? code.getParentFile() : code;
+			if (!roots.contains(code)) roots.add(code);
 		} catch (Exception e) {}
 		int deep = roots.size();
 		for (int a = 0; a < deep; a++) {
 			File parent = ((File) roots.get(a)).getParentFile();
-			if (parent != null) roots.add(parent);
+			if (parent != null && !roots.contains(parent)) roots.add(parent);
 		}
-		roots.add(new File(System.getProperty("user.home")));
+		File home = new File(System.getProperty("user.home"));
+		if (!roots.contains(home)) roots.add(home);
 		for (int a = 0; a < roots.size(); a++) {
 			File root = (File) roots.get(a);
 			if (log != null) log.println("MiscIO.findFile: looking for \"" + name + "\" in " + root);

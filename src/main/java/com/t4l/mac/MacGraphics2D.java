@@ -47,124 +47,124 @@ public class MacGraphics2D extends Graphics2D {
 		return proxy.toString();
 	}
 
-	public void scale(double a0, double a1) {
-		proxy.scale(a0, a1);
+	public void scale(double sx, double sy) {
+		proxy.scale(sx, sy);
 	}
 
-	public void fill(java.awt.Shape a0) {
-		proxy.fill(a0);
+	public void fill(java.awt.Shape s) {
+		proxy.fill(s);
 	}
 
-	public void transform(java.awt.geom.AffineTransform a0) {
-		proxy.transform(a0);
+	public void transform(java.awt.geom.AffineTransform tx) {
+		proxy.transform(tx);
 	}
 
-	public void rotate(double a0, double a1, double a2) {
-		proxy.rotate(a0, a1, a2);
+	public void rotate(double theta, double x, double y) {
+		proxy.rotate(theta, x, y);
 	}
 
-	public void rotate(double a0) {
-		proxy.rotate(a0);
+	public void rotate(double theta) {
+		proxy.rotate(theta);
 	}
 
-	public boolean hit(java.awt.Rectangle a0, java.awt.Shape a1, boolean a2) {
-		return proxy.hit(a0, a1, a2);
+	public boolean hit(java.awt.Rectangle rect, java.awt.Shape s, boolean onStroke) {
+		return proxy.hit(rect, s, onStroke);
 	}
 
 	public java.awt.Paint getPaint() {
 		return proxy.getPaint();
 	}
 
-	public void setPaint(java.awt.Paint a0) {
-		proxy.setPaint(a0);
+	public void setPaint(java.awt.Paint paint) {
+		proxy.setPaint(paint);
 	}
 
-	public void draw(java.awt.Shape a0) {
-		proxy.draw(a0);
+	public void draw(java.awt.Shape s) {
+		proxy.draw(s);
 	}
 
-	public boolean drawImage(java.awt.Image a0, java.awt.geom.AffineTransform a1, java.awt.image.ImageObserver a2) {
-		return proxy.drawImage(a0, a1, a2);
+	public boolean drawImage(java.awt.Image img, java.awt.geom.AffineTransform xform, java.awt.image.ImageObserver obs) {
+		return proxy.drawImage(img, xform, obs);
 	}
 
-	public void drawImage(java.awt.image.BufferedImage a0, java.awt.image.BufferedImageOp a1, int a2, int a3) {
-		proxy.drawImage(a0, a1, a2, a3);
+	public void drawImage(java.awt.image.BufferedImage img, java.awt.image.BufferedImageOp op, int x, int y) {
+		proxy.drawImage(img, op, x, y);
 	}
 
-	public void drawRenderedImage(java.awt.image.RenderedImage a0, java.awt.geom.AffineTransform a1) {
-		proxy.drawRenderedImage(a0, a1);
+	public void drawRenderedImage(java.awt.image.RenderedImage img, java.awt.geom.AffineTransform xform) {
+		proxy.drawRenderedImage(img, xform);
 	}
 
-	public void drawRenderableImage(java.awt.image.renderable.RenderableImage a0, java.awt.geom.AffineTransform a1) {
-		proxy.drawRenderableImage(a0, a1);
+	public void drawRenderableImage(java.awt.image.renderable.RenderableImage img, java.awt.geom.AffineTransform xform) {
+		proxy.drawRenderableImage(img, xform);
 	}
 
-	public void drawString(String a0, float a1, float a2) {
-		proxy.drawString(a0, a1, a2);
+	public void drawString(String str, float x, float y) {
+		proxy.drawString(str, x, y);
 	}
 
-	public void drawString(String a0, int a1, int a2) {
-		proxy.drawString(a0, a1, a2);
+	public void drawString(String str, int x, int y) {
+		proxy.drawString(str, x, y);
 	}
 
-	public void drawString(java.text.AttributedCharacterIterator a0, float a1, float a2) {
-		proxy.drawString(a0, a1, a2);
+	public void drawString(java.text.AttributedCharacterIterator str, float x, float y) {
+		proxy.drawString(str, x, y);
 	}
 
-	public void drawString(java.text.AttributedCharacterIterator a0, int a1, int a2) {
-		proxy.drawString(a0, a1, a2);
+	public void drawString(java.text.AttributedCharacterIterator str, int x, int y) {
+		proxy.drawString(str, x, y);
 	}
 
-	public void drawGlyphVector(java.awt.font.GlyphVector a0, float a1, float a2) {
-		proxy.drawGlyphVector(a0, a1, a2);
+	public void drawGlyphVector(java.awt.font.GlyphVector g, float x, float y) {
+		proxy.drawGlyphVector(g, x, y);
 	}
 
 	public java.awt.GraphicsConfiguration getDeviceConfiguration() {
 		return proxy.getDeviceConfiguration();
 	}
 
-	public void setComposite(java.awt.Composite a0) {
-		proxy.setComposite(a0);
+	public void setComposite(java.awt.Composite comp) {
+		proxy.setComposite(comp);
 	}
 
-	public void setStroke(java.awt.Stroke a0) {
-		proxy.setStroke(a0);
+	public void setStroke(java.awt.Stroke s) {
+		proxy.setStroke(s);
 	}
 
-	public void setRenderingHint(java.awt.RenderingHints.Key a0, Object a1) {
-		proxy.setRenderingHint(a0, a1);
+	public void setRenderingHint(java.awt.RenderingHints.Key hintKey, Object hintValue) {
+		proxy.setRenderingHint(hintKey, hintValue);
 	}
 
-	public Object getRenderingHint(java.awt.RenderingHints.Key a0) {
-		return proxy.getRenderingHint(a0);
+	public Object getRenderingHint(java.awt.RenderingHints.Key hintKey) {
+		return proxy.getRenderingHint(hintKey);
 	}
 
-	public void setRenderingHints(java.util.Map a0) {
-		proxy.setRenderingHints(a0);
+	public void setRenderingHints(java.util.Map hints) {
+		proxy.setRenderingHints(hints);
 	}
 
-	public void addRenderingHints(java.util.Map a0) {
-		proxy.addRenderingHints(a0);
+	public void addRenderingHints(java.util.Map hints) {
+		proxy.addRenderingHints(hints);
 	}
 
 	public java.awt.RenderingHints getRenderingHints() {
 		return proxy.getRenderingHints();
 	}
 
-	public void translate(double a0, double a1) {
-		proxy.translate(a0, a1);
+	public void translate(double tx, double ty) {
+		proxy.translate(tx, ty);
 	}
 
-	public void translate(int a0, int a1) {
-		proxy.translate(a0, a1);
+	public void translate(int tx, int ty) {
+		proxy.translate(tx, ty);
 	}
 
-	public void shear(double a0, double a1) {
-		proxy.shear(a0, a1);
+	public void shear(double shx, double shy) {
+		proxy.shear(shx, shy);
 	}
 
-	public void setTransform(java.awt.geom.AffineTransform a0) {
-		proxy.setTransform(a0);
+	public void setTransform(java.awt.geom.AffineTransform tx) {
+		proxy.setTransform(tx);
 	}
 
 	public java.awt.geom.AffineTransform getTransform() {
@@ -175,8 +175,8 @@ public class MacGraphics2D extends Graphics2D {
 		return proxy.getComposite();
 	}
 
-	public void setBackground(java.awt.Color a0) {
-		proxy.setBackground(a0);
+	public void setBackground(java.awt.Color color) {
+		proxy.setBackground(color);
 	}
 
 	public java.awt.Color getBackground() {
@@ -187,16 +187,16 @@ public class MacGraphics2D extends Graphics2D {
 		return proxy.getStroke();
 	}
 
-	public void clip(java.awt.Shape a0) {
-		proxy.clip(a0);
+	public void clip(java.awt.Shape s) {
+		proxy.clip(s);
 	}
 
 	public java.awt.font.FontRenderContext getFontRenderContext() {
 		return proxy.getFontRenderContext();
 	}
 
-	public void setColor(java.awt.Color a0) {
-		proxy.setColor(a0);
+	public void setColor(java.awt.Color c) {
+		proxy.setColor(c);
 	}
 
 	public void dispose() {
@@ -207,56 +207,56 @@ public class MacGraphics2D extends Graphics2D {
 		return proxy.getColor();
 	}
 
-	public void fillRect(int a0, int a1, int a2, int a3) {
-		proxy.fillRect(a0, a1, a2, a3);
+	public void fillRect(int x, int y, int width, int height) {
+		proxy.fillRect(x, y, width, height);
 	}
 
-	public boolean drawImage(java.awt.Image a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, java.awt.image.ImageObserver a9) {
-		return proxy.drawImage(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9);
+	public boolean drawImage(java.awt.Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, java.awt.image.ImageObserver observer) {
+		return proxy.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
 	}
 
-	public boolean drawImage(java.awt.Image a0, int a1, int a2, java.awt.image.ImageObserver a3) {
-		return proxy.drawImage(a0, a1, a2, a3);
+	public boolean drawImage(java.awt.Image img, int op, int x, java.awt.image.ImageObserver y) {
+		return proxy.drawImage(img, op, x, y);
 	}
 
-	public boolean drawImage(java.awt.Image a0, int a1, int a2, java.awt.Color a3, java.awt.image.ImageObserver a4) {
-		return proxy.drawImage(a0, a1, a2, a3, a4);
+	public boolean drawImage(java.awt.Image img, int x, int y, java.awt.Color bgcolor, java.awt.image.ImageObserver observer) {
+		return proxy.drawImage(img, x, y, bgcolor, observer);
 	}
 
-	public boolean drawImage(java.awt.Image a0, int a1, int a2, int a3, int a4, java.awt.image.ImageObserver a5) {
-		return proxy.drawImage(a0, a1, a2, a3, a4, a5);
+	public boolean drawImage(java.awt.Image img, int x, int y, int width, int height, java.awt.image.ImageObserver observer) {
+		return proxy.drawImage(img, x, y, width, height, observer);
 	}
 
-	public boolean drawImage(java.awt.Image a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, java.awt.Color a9, java.awt.image.ImageObserver a10) {
-		return proxy.drawImage(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10);
+	public boolean drawImage(java.awt.Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, java.awt.Color bgcolor, java.awt.image.ImageObserver observer) {
+		return proxy.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
 	}
 
-	public boolean drawImage(java.awt.Image a0, int a1, int a2, int a3, int a4, java.awt.Color a5, java.awt.image.ImageObserver a6) {
-		return proxy.drawImage(a0, a1, a2, a3, a4, a5, a6);
+	public boolean drawImage(java.awt.Image img, int x, int y, int width, int height, java.awt.Color bgcolor, java.awt.image.ImageObserver observer) {
+		return proxy.drawImage(img, x, y, width, height, bgcolor, observer);
 	}
 
-	public void clipRect(int a0, int a1, int a2, int a3) {
-		proxy.clipRect(a0, a1, a2, a3);
+	public void clipRect(int x, int y, int width, int height) {
+		proxy.clipRect(x, y, width, height);
 	}
 
 	public java.awt.Font getFont() {
 		return proxy.getFont();
 	}
 
-	public java.awt.FontMetrics getFontMetrics(java.awt.Font a0) {
-		return proxy.getFontMetrics(a0);
+	public java.awt.FontMetrics getFontMetrics(java.awt.Font f) {
+		return proxy.getFontMetrics(f);
 	}
 
-	public void drawLine(int a0, int a1, int a2, int a3) {
-		proxy.drawLine(a0, a1, a2, a3);
+	public void drawLine(int x1, int y1, int x2, int y2) {
+		proxy.drawLine(x1, y1, x2, y2);
 	}
 
-	public void drawPolygon(int[] a0, int[] a1, int a2) {
-		proxy.drawPolygon(a0, a1, a2);
+	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		proxy.drawPolygon(xPoints, yPoints, nPoints);
 	}
 
-	public void fillPolygon(int[] a0, int[] a1, int a2) {
-		proxy.fillPolygon(a0, a1, a2);
+	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		proxy.fillPolygon(xPoints, yPoints, nPoints);
 	}
 
 	public java.awt.Rectangle getClipBounds() {
@@ -267,60 +267,60 @@ public class MacGraphics2D extends Graphics2D {
 		proxy.setPaintMode();
 	}
 
-	public void setXORMode(java.awt.Color a0) {
-		proxy.setXORMode(a0);
+	public void setXORMode(java.awt.Color c1) {
+		proxy.setXORMode(c1);
 	}
 
-	public void setFont(java.awt.Font a0) {
-		proxy.setFont(a0);
+	public void setFont(java.awt.Font font) {
+		proxy.setFont(font);
 	}
 
-	public void setClip(int a0, int a1, int a2, int a3) {
-		proxy.setClip(a0, a1, a2, a3);
+	public void setClip(int x, int y, int width, int height) {
+		proxy.setClip(x, y, width, height);
 	}
 
-	public void setClip(java.awt.Shape a0) {
-		proxy.setClip(a0);
+	public void setClip(java.awt.Shape clip) {
+		proxy.setClip(clip);
 	}
 
 	public java.awt.Shape getClip() {
 		return proxy.getClip();
 	}
 
-	public void copyArea(int a0, int a1, int a2, int a3, int a4, int a5) {
-		proxy.copyArea(a0, a1, a2, a3, a4, a5);
+	public void copyArea(int x, int y, int width, int height, int dx, int dy) {
+		proxy.copyArea(x, y, width, height, dx, dy);
 	}
 
-	public void clearRect(int a0, int a1, int a2, int a3) {
-		proxy.clearRect(a0, a1, a2, a3);
+	public void clearRect(int x, int y, int width, int height) {
+		proxy.clearRect(x, y, width, height);
 	}
 
-	public void drawRoundRect(int a0, int a1, int a2, int a3, int a4, int a5) {
-		proxy.drawRoundRect(a0, a1, a2, a3, a4, a5);
+	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		proxy.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 
-	public void fillRoundRect(int a0, int a1, int a2, int a3, int a4, int a5) {
-		proxy.fillRoundRect(a0, a1, a2, a3, a4, a5);
+	public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		proxy.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 
-	public void drawOval(int a0, int a1, int a2, int a3) {
-		proxy.drawOval(a0, a1, a2, a3);
+	public void drawOval(int x, int y, int width, int height) {
+		proxy.drawOval(x, y, width, height);
 	}
 
-	public void fillOval(int a0, int a1, int a2, int a3) {
-		proxy.fillOval(a0, a1, a2, a3);
+	public void fillOval(int x, int y, int width, int height) {
+		proxy.fillOval(x, y, width, height);
 	}
 
-	public void drawArc(int a0, int a1, int a2, int a3, int a4, int a5) {
-		proxy.drawArc(a0, a1, a2, a3, a4, a5);
+	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		proxy.drawArc(x, y, width, height, startAngle, arcAngle);
 	}
 
-	public void fillArc(int a0, int a1, int a2, int a3, int a4, int a5) {
-		proxy.fillArc(a0, a1, a2, a3, a4, a5);
+	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		proxy.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 
-	public void drawPolyline(int[] a0, int[] a1, int a2) {
-		proxy.drawPolyline(a0, a1, a2);
+	public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+		proxy.drawPolyline(xPoints, yPoints, nPoints);
 	}
 
 }

@@ -1189,7 +1189,10 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
             opacity = 0.0f;
         }
         
-        Graphics2D g2 = img1.createGraphics();
+        // The blend is made in a pooled copy, so the caller's first image is left unchanged.
+        BufferedImage blend = ImageUtilities.checkoutImage(width, height, BufferedImage.TYPE_INT_ARGB, true);
+        Graphics2D g2 = blend.createGraphics();
+        g2.drawImage(img1, 0, 0, null);
         Composite oldComp = g2.getComposite();
         Composite alphaComp = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
         g2.setComposite(alphaComp);
@@ -1199,10 +1202,11 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         g2.dispose();
         
         if (progress <= 0.5f) {
-            img1 = TwirlBufferedImage(img1, option, progress);
+            img1 = TwirlBufferedImage(blend, option, progress);
         } else {
-            img1 = TwirlBufferedImage(img1, option, 1.0f - progress);
+            img1 = TwirlBufferedImage(blend, option, 1.0f - progress);
         }
+        ImageUtilities.checkinImage(blend);
         
         if (img1 != null) {
             PaintImage(g, img1, 0, 0, width, height, 0, 0, 0, 0, 1.0f);
@@ -1380,7 +1384,11 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
             opacity = 0.0f;
         }
         
-        Graphics2D g2 = img1.createGraphics();
+        // The blend is made in a pooled copy, so the caller's first image is left unchanged.
+        BufferedImage blend = ImageUtilities.checkoutImage(width, height, BufferedImage.TYPE_INT_ARGB, true);
+        Graphics2D g2 = blend.createGraphics();
+        g2.drawImage(img1, 0, 0, null);
+        img1 = blend;
         Composite oldComp = g2.getComposite();
         Composite alphaComp = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
         g2.setComposite(alphaComp);
@@ -1402,6 +1410,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         int[] savePixels = Closet.getIntArray(size);
         
         img1.getRaster().getDataElements(0, 0, img1.getWidth(), img1.getHeight(), pixels);
+        ImageUtilities.checkinImage(blend);
         
         float centerX = width / 2;
         float centerY = height / 2;

@@ -881,7 +881,15 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 				// index is the list position to reselect; -1 selects nothing.
 				loadList(index);
 
-				setupUI();
+				// setupUI renews the list's UI, so it runs on the event thread after the list is built.
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						setupUI();
+					}
+
+				});
 			}
 
 		};

@@ -12,6 +12,8 @@ public class ActionManagerTest {
 	static class AddWord extends Action {
 		final Vector list;
 		final String word;
+		boolean insideAWT = false;
+		boolean ranInsideAWT;
 
 		AddWord(Vector list, String word, boolean transparent) throws LockedException {
 			super(null, new Object[0], null);
@@ -21,6 +23,7 @@ public class ActionManagerTest {
 		}
 
 		protected void doWork() {
+			ranInsideAWT = javax.swing.SwingUtilities.isEventDispatchThread();
 			list.add(word);
 		}
 
@@ -33,7 +36,7 @@ public class ActionManagerTest {
 		}
 
 		public boolean shouldRunInsideAWT() {
-			return false;
+			return insideAWT;
 		}
 	}
 
@@ -57,6 +60,67 @@ public class ActionManagerTest {
 		m.perform(new AddWord(list, "c", false));
 		m.redo();
 		assertEquals("a new action drops what was undone", "[a, c]", list.toString());
+	}
+
+	/** Sets a value; steps of one drag (the same event key) merge into one undo step. */
+	static class SetValue extends Action {
+		final int[] box;
+		final int newValue;
+		final String eventKey;
+		int oldValue;
+
+		SetValue(int[] box, int newValue, String eventKey) throws LockedException {
+			super(null, new Object[0], null);
+			this.box = box;
+			this.newValue = newValue;
+			this.eventKey = eventKey;
+			this.oldValue = box[0];
+		}
+
+		protected void doWork() {
+			box[0] = newValue;
+		}
+
+		protected void undoWork() {
+			box[0] = oldValue;
+		}
+
+		protected boolean concatenateAfter(Action earlierAction) {
+			SetValue earlier = (SetValue) earlierAction;
+			if (!eventKey.equals(earlier.eventKey)) return false;
+			oldValue = earlier.oldValue;
+			return true;
+		}
+	}
+
+	@Test
+	public void stepsOfOneDragUndoTogether() throws Exception {
+		int[] box = {0};
+		ActionManager m = new ActionManager();
+		m.perform(new SetValue(box, 1, "drag1"));
+		m.perform(new SetValue(box, 2, "drag1"));
+		m.perform(new SetValue(box, 3, "drag2"));
+		assertEquals(2, m.getPerformedActionCount());
+		m.undo();
+		assertEquals(2, box[0]);
+		m.undo();
+		assertEquals(0, box[0]);
+	}
+
+	/** An action that asks for the AWT thread is done there, and perform returns when it is done. */
+	@Test
+	public void actionsRunInTheThreadTheyAskFor() throws Exception {
+		Vector list = new Vector();
+		ActionManager m = new ActionManager();
+		AddWord a = new AddWord(list, "a", false);
+		a.insideAWT = true;
+		m.perform(a);
+		assertTrue(a.ranInsideAWT);
+		assertEquals(Action.STATE_FINISHED, a.getState());
+		AddWord b = new AddWord(list, "b", false);
+		m.perform(b);
+		assertFalse(b.ranInsideAWT);
+		assertEquals("[a, b]", list.toString());
 	}
 
 	/** A transparent action is undone and redone with the action before it. */

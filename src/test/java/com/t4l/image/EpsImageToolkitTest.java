@@ -1,13 +1,30 @@
 package com.t4l.image;
 
-import static com.t4l.image.ImageToolkitTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
 public class EpsImageToolkitTest {
+
+	/** A 40x30 picture: red on the left half, blue on the right half, the bottom right corner clear. */
+	private static BufferedImage picture() {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 20, 30);
+		g.setColor(Color.blue);
+		g.fillRect(20, 0, 20, 30);
+		g.setComposite(AlphaComposite.Clear);
+		g.fillRect(30, 20, 10, 10);
+		g.dispose();
+		return image;
+	}
 
 	/** A picture is written as an EPS document with the picture's bounding box. */
 	@Test

@@ -1,9 +1,10 @@
 package com.t4l.image;
 
-import static com.t4l.image.ImageToolkitTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,28 @@ import java.util.Random;
 import org.junit.Test;
 
 public class JpegImageToolkitTest {
+
+	/** A 40x30 picture: red on the left half, blue on the right half, the bottom right corner clear. */
+	private static BufferedImage picture() {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 20, 30);
+		g.setColor(Color.blue);
+		g.fillRect(20, 0, 20, 30);
+		g.setComposite(AlphaComposite.Clear);
+		g.fillRect(30, 20, 10, 10);
+		g.dispose();
+		return image;
+	}
+
+	private static void assertColor(Color expected, int argb, int tolerance) {
+		Color c = new Color(argb, true);
+		assertEquals("red of " + c, expected.getRed(), c.getRed(), tolerance);
+		assertEquals("green of " + c, expected.getGreen(), c.getGreen(), tolerance);
+		assertEquals("blue of " + c, expected.getBlue(), c.getBlue(), tolerance);
+		assertEquals("alpha of " + c, 255, c.getAlpha());
+	}
 
 	/** An ARGB picture exported as JPEG decodes to the same size and colors. */
 	@Test

@@ -3,11 +3,12 @@ package com.t4l.qt;
 import static org.junit.Assert.*;
 
 import com.t4l.animation.DummyAnimation;
+import com.t4l.io.FileManager;
 import com.t4l.prefs.PreferenceManager;
 
 import java.io.File;
-import java.util.Properties;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quicktime.std.movies.Movie;
@@ -16,14 +17,19 @@ import quicktime.std.movies.media.VideoMedia;
 
 public class QTUtilsTest {
 
+	@BeforeClass
+	public static void setUp() {
+		PreferenceManager.initialize("QT Test.pref", null);
+		FileManager.initialize("QT test");
+	}
+
 	/** Exporting an animation writes a movie with one video frame per animation frame. */
 	@Test
 	public void exportsAnAnimationAsAMovie() throws Exception {
 		File dest = File.createTempFile("export", ".mov");
 		dest.deleteOnExit();
 		DummyAnimation animation = new DummyAnimation();
-		PreferenceManager prefs = new PreferenceManager("QT test", new Properties());
-		assertEquals(dest, new QTUtils().exportMovie(animation, null, "mov", QTUtils.BEST_MOVIE, false, dest, prefs));
+		assertEquals(dest, new QTUtils().exportMovie(animation, null, "mov", QTUtils.BEST_MOVIE, false, dest, PreferenceManager.roaming));
 
 		Movie movie = MiscQT.readMovie(dest);
 		assertEquals(1, movie.getTrackCount());

@@ -19,8 +19,13 @@ public class SpellCheckTest {
 	public void misspeltWordIsFlagged() throws Exception {
 		// the program finds its Dictionaries folder beside itself; here that is the resource folder
 		File dictionaries = new File(SpellCheck.class.getResource("/Dictionaries/en_US.dic").toURI()).getParentFile();
+		String dir = System.getProperty("user.dir");
 		System.setProperty("user.dir", dictionaries.getParent());
-		SpellCheck.initialize(false);
+		try {
+			SpellCheck.initialize(false);
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
 		assertTrue(SpellCheck.isActive());
 		assertTrue(SpellCheck.dict.isCorrect("animation"));
 		assertFalse(SpellCheck.dict.isCorrect("animashun"));

@@ -2,6 +2,7 @@ package com.t4l.translate;
 
 import static org.junit.Assert.*;
 
+import com.t4l.io.FileManager;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Component;
@@ -40,6 +41,7 @@ public class TranslateGuiTest {
 	@Before
 	public void setUp() throws Exception {
 		PreferenceManager.initialize("Translate Test.pref", null);
+		FileManager.initialize("Translate Test tmp.log");
 		dir = tmp.newFolder("bundles");
 		write(new File(dir, "com/app/Strings.properties"), "# The title\ntitle=Hello\nsave=Save\nopen=Open\n");
 		write(new File(dir, "com/app/Strings_fr.properties"), "title=Bonjour\nsave=Enregistrer\n");

@@ -1,21 +1,29 @@
 /*
  * Stand-in for the JDK's former com.sun.image.codec.jpeg.JPEGEncodeParam: the
- * settings of a JPEG encoder, here its quality (0 to 1).
+ * settings of a JPEG encoder. Its quality (0 to 1) is what the javax.imageio
+ * writer uses; the other settings are kept and handed back.
  */
 package com.sun.image.codec.jpeg;
 
-public class JPEGEncodeParam {
-	private float quality = 0.75f;
-
-	JPEGEncodeParam() {
-	}
-
+public interface JPEGEncodeParam extends JPEGDecodeParam, Cloneable {
 	/** Sets the quality, 0 (smallest) to 1 (best); forceBaseline is not used by javax.imageio. */
-	public void setQuality(float quality, boolean forceBaseline) {
-		this.quality = Math.max(0, Math.min(1, quality));
-	}
+	void setQuality(float quality, boolean forceBaseline);
 
-	public float getQuality() {
-		return quality;
-	}
+	float getQuality();
+
+	void setDensityUnit(int unit);
+
+	void setXDensity(int density);
+
+	void setYDensity(int density);
+
+	void setRestartInterval(int interval);
+
+	void setQTable(int tableNum, JPEGQTable table);
+
+	void setImageInfoValid(boolean valid);
+
+	void setTableInfoValid(boolean valid);
+
+	Object clone();
 }

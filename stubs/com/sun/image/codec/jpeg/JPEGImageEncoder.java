@@ -5,6 +5,7 @@
 package com.sun.image.codec.jpeg;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.IOException;
 
 public interface JPEGImageEncoder {
@@ -13,4 +14,7 @@ public interface JPEGImageEncoder {
 	void setJPEGEncodeParam(JPEGEncodeParam param);
 
 	void encode(BufferedImage image) throws IOException;
+
+	/** Writes the raster's bands as they are (1 band: gray, 3 bands: YCbCr). */
+	void encode(Raster raster) throws IOException;
 }

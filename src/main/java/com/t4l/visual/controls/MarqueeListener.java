@@ -255,7 +255,8 @@ public class MarqueeListener extends VisualComponentControls
 			if (is != null) s = is.getShape();
 		}
 		if (s == null) return false;
-		Shape screenShape = sourceTransform.createTransformedShape(s);
+		// from the canvas to the panel, drawn in screen space so the dashes keep their size
+		Shape screenShape = vcp.calculateTransform().createTransformedShape(s);
 		AffineTransform oldT = g.getTransform();
 		g.setTransform(screenTransform);
 		g.setColor(Color.white);

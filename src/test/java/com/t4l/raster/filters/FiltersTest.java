@@ -150,6 +150,19 @@ public class FiltersTest {
 		assertFalse(edge.isFilterRunning());
 	}
 
+	/** A star read from a snippet document: its points stay, the space between them becomes clear. */
+	@Test
+	public void coolEdgeCutsTheSnippetShape() {
+		CoolEdge edge = new CoolEdge();
+		edge.setSrc(com.t4l.raster.paint.Brushes.class.getResource("resources/star.snippet"));
+		BufferedImage image = picture();
+		edge.filter(image);
+		assertEquals(0, image.getRGB(2, 38) >>> 24);
+		assertEquals(0, image.getRGB(30, 38) >>> 24);
+		assertEquals(255, image.getRGB(30, 20) >>> 24);
+		assertTrue(image.getRGB(30, 2) >>> 24 > 128);
+	}
+
 	@Test
 	public void mirroredBordersMirrorTheEdges() {
 		BufferedImage image = picture();

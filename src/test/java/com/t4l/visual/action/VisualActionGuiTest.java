@@ -1,0 +1,85 @@
+package com.t4l.visual.action;
+
+import static org.junit.Assert.*;
+
+import com.t4l.action.ActionManager;
+import com.t4l.awt.Repaintable;
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualGroup;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class VisualActionGuiTest {
+	ActionManager actions;
+	SimpleDocumentEditor docEditor;
+	VisualCanvas canvas;
+	VisualShape a, b;
+
+	@Before
+	public void setUp() {
+		Repaintable repaintable = new Repaintable() {
+			public Rectangle getBounds(Object[] obj) { return new Rectangle(); }
+			public void repaint(Object obj) {}
+			public void repaint(Object[] obj) {}
+			public void repaint(Rectangle r) {}
+			public void repaintAll() {}
+		};
+		actions = new ActionManager();
+		docEditor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), actions, null, repaintable);
+		actions.setDocumentEditor(docEditor);
+		canvas = new VisualCanvas(Color.white, 200, 100);
+		a = new VisualShape(new Rectangle(10, 10, 20, 20), true);
+		b = new VisualShape(new Rectangle(60, 10, 20, 20), true);
+		canvas.add(a);
+		canvas.add(b);
+	}
+
+	/** A rotation is undone back to the original transform and redone to the same result. */
+	@Test
+	public void undoAndRedoOfARotation() throws Exception {
+		Rectangle bounds = a.getBounds().getBounds();
+		AffineTransform rotated = AffineTransform.getRotateInstance(Math.PI / 2, 20, 20);
+		actions.perform(new SetTransformAction(docEditor, new Object[] { a }, rotated, true, null));
+		assertEquals(90, a.getRotation(), .01);
+
+		actions.undo();
+		assertEquals(0, a.getRotation(), .01);
+		assertEquals(bounds, a.getBounds().getBounds());
+
+		actions.redo();
+		assertEquals(90, a.getRotation(), .01);
+		assertEquals(bounds, a.getBounds().getBounds());
+	}
+
+	/** Grouping puts the members in one group on the canvas; ungrouping and undo restore them. */
+	@Test
+	public void groupAndUngroup() throws Exception {
+		Rectangle bounds = b.getBounds().getBounds();
+		actions.perform(new GroupAction(docEditor, new Object[] { a, b }));
+		assertEquals(1, canvas.getRealChildCount());
+		VisualGroup group = (VisualGroup) canvas.getChildAt(0);
+		assertEquals(2, group.getRealChildCount());
+		assertSame(group, a.getParent());
+
+		actions.perform(new UngroupAction(docEditor, new Object[] { group }));
+		assertEquals(2, canvas.getRealChildCount());
+		assertEquals(bounds, ((VisualMember) canvas.getChildAt(1)).getBounds().getBounds());
+
+		actions.undo();
+		assertEquals(1, canvas.getRealChildCount());
+		actions.undo();
+		assertEquals(2, canvas.getRealChildCount());
+		// the members come back as saved copies under their own IDs
+		assertEquals(a.getID(), ((VisualMember) canvas.getChildAt(0)).getID());
+		assertEquals(bounds, ((VisualMember) canvas.getChildAt(1)).getBounds().getBounds());
+	}
+}
