@@ -2,6 +2,8 @@ package com.t4l.translate;
 
 import static org.junit.Assert.*;
 
+import com.t4l.io.FileManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -11,6 +13,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,6 +25,12 @@ import org.junit.rules.TemporaryFolder;
 public class PropertiesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void setUpClass() {
+		// a cache folder of this program's own, as Translate.main sets up
+		FileManager.initialize("Translate Test tmp.log");
+	}
 
 	static void write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
