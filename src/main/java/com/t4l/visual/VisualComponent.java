@@ -1276,14 +1276,16 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 		// cascade new children down this way
 		Vector newChildren = new Vector();
 
-		// Without cloneChildren the vector stays empty, so replaceAll removes all current
-		// children.
+		// Without cloneChildren the children of c themselves are taken over.
 		if(cloneChildren)
 		{
 			newChildren = new Vector();
 			for(int a = 0;a<c.getRealChildCount();a++)
 				newChildren.add(((VisualComponent)c.getChildAt(a)).clone());
 		}
+		else
+			for(int a = 0;a<c.getRealChildCount();a++)
+				newChildren.add(c.getChildAt(a));
 
 		replaceAll((TreeNode[])newChildren.toArray(new TreeNode[newChildren.size()]),newChildren.size());
 		assignValues(c);

@@ -489,10 +489,8 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                      }
                   }
                };
-               if (SwingUtilities.isEventDispatchThread())
-                  r.run();
-               else
-                  SwingUtilities.invokeLater(r);
+               // Run later: this is called while the event queue is locked, and adding listeners takes the tree lock.
+               SwingUtilities.invokeLater(r);
             }
             
             Rectangle r = (Rectangle) vcp.getClientProperty(VCP_BOUNDS);

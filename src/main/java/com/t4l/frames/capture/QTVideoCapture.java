@@ -72,6 +72,7 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
 	 * it is closed on every exit path.
 	 */
 	public static void main(String[] args) {
+	    PreferenceManager.initialize("Test.prefs", null);
 	    JFrame frame = new JFrame();
 	    int width = 320;
 	    int height = 240;
