@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the glf goodies (no such class there): turns the
- * goodies' gradient "intervals" (the positions of colors 1..n-1, color 0 being
- * at 0) into the strictly increasing fractions that java.awt gradients need.
+ * goodies' gradient "intervals" (the relative length of each step from one
+ * color to the next) into the strictly increasing fractions that java.awt
+ * gradients need.
  */
 package com.sun.glf.goodies;
 
@@ -14,9 +15,13 @@ class GradientFractions {
 	static float[] of(float[] intervals, Color[] colors) {
 		if (colors == null || colors.length < 2) throw new IllegalArgumentException("A gradient needs at least two colors");
 		float[] f = new float[colors.length];
+		boolean given = intervals != null && intervals.length >= f.length - 1;
+		float total = 0;
+		for (int i = 1; i < f.length; i++) total += given ? Math.max(0, intervals[i - 1]) : 1;
+		float sum = 0;
 		for (int i = 1; i < f.length; i++) {
-			float v = intervals != null && i - 1 < intervals.length ? intervals[i - 1] : (float) i / (f.length - 1);
-			f[i] = Math.max(0, Math.min(1, v));
+			sum += given ? Math.max(0, intervals[i - 1]) : 1;
+			f[i] = total > 0 ? sum / total : (float) i / (f.length - 1);
 		}
 		// nudge equal or falling stops forward, then fit the whole into [0, 1]
 		float step = 1e-4f;

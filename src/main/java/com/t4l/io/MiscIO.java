@@ -227,14 +227,20 @@ public class MiscIO {
 			String key = s.substring(i, eq).trim();
 			int k = key.lastIndexOf(' ');
 			if (k != -1) key = key.substring(k + 1);
-			int end = eq + 1;
+			// The XML reader gives "=" back with blanks around it: "x = 1 y = 2"; "a = b = 1" leaves a empty.
+			int start = eq + 1;
+			while (start < n && Character.isWhitespace(s.charAt(start))) start++;
+			int end = start;
 			if (end < n && s.charAt(end) == '"') {
 				end = s.indexOf('"', end + 1);
 				end = (end == -1) ? n : end + 1;
 			} else {
-				while (end < n && !Character.isWhitespace(s.charAt(end))) end++;
+				while (end < n && !Character.isWhitespace(s.charAt(end)) && s.charAt(end) != '=') end++;
+				int next = end;
+				while (next < n && Character.isWhitespace(s.charAt(next))) next++;
+				if (next < n && s.charAt(next) == '=') end = start;
 			}
-			table.put(key, s.substring(eq + 1, end));
+			table.put(key, s.substring(start, end));
 			i = end;
 		}
 		return table;

@@ -68,6 +68,8 @@ public class XMLFileDocumentEditor extends FileDocumentEditor {
 						    savepath.getPath(),
 						    "Twist 1.0"));
         zipWriter.run();
+        // the new location is kept (Save As restores the old one only if none was chosen); this also locks the new file
+        setSavedFile(savepath);
 	return true;
     }
 

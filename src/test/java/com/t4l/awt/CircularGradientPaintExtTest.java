@@ -42,14 +42,14 @@ public class CircularGradientPaintExtTest {
 		assertEquals(Color.red, p.getColor2());
 	}
 
-	/** Each interval is the position, from center to edge, of the next color. */
+	/** Each interval is the relative length of the step to the next color: .25 and 1 put green at a fifth of the way. */
 	@Test
 	public void intervalsPlaceTheColors() {
 		CircularGradientPaintExt p = new CircularGradientPaintExt(new Point2D.Double(90, 50), new Point2D.Double(50, 50),
 				new Color[] { Color.red, Color.green, Color.blue }, new float[] { .25f, 1f });
 		BufferedImage image = fill(p);
-		assertColor(Color.green, image.getRGB(60, 50), 12);
-		assertColor(new Color(0, 128, 127), image.getRGB(75, 50), 14);
+		assertColor(Color.green, image.getRGB(58, 50), 12);
+		assertColor(new Color(0, 128, 127), image.getRGB(74, 50), 14);
 	}
 
 	/** The paint's transform moves the gradient. */

@@ -49,6 +49,24 @@ public class WarpImageOpTest {
 		}
 	}
 
+	/** Without a destination the op makes its own, and its pixels keep their colours. */
+	@Test
+	public void makesItsOwnDestination() {
+		BufferedImage src = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = src.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 40, 40);
+		g.dispose();
+		// from a half-size square (destination) back to the picture (source)
+		WarpImageOp op = new WarpImageOp(PerspectiveTransform.getQuadToQuad(0, 0, 20, 0, 0, 20, 20, 20,
+				0, 0, 40, 0, 0, 40, 40, 40));
+		for (int quality = WarpImageOp.QUALITY_BEST; quality <= WarpImageOp.QUALITY_DEBUG; quality++) {
+			op.setQuality(quality);
+			BufferedImage dst = op.filter(src, null);
+			assertColor(Color.red, dst.getRGB(dst.getWidth() / 2, dst.getHeight() / 2));
+		}
+	}
+
 	/** Only int RGB and ARGB pictures can be warped. */
 	@Test(expected = IllegalArgumentException.class)
 	public void refusesOtherPictures() {

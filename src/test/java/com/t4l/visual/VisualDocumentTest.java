@@ -2,6 +2,7 @@ package com.t4l.visual;
 
 import static org.junit.Assert.*;
 
+import com.t4l.awt.CachingTexturePaint;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
@@ -82,5 +83,30 @@ public class VisualDocumentTest {
 		// saving what was read gives the same document again
 		VisualComponent again = saveAndRead(read).getVisualComponent();
 		assertSamePicture(picture(read), picture(again));
+	}
+
+	/** Images, textures, groups and guides are written as key=value text and resources, and read back. */
+	@Test
+	public void imageGroupTextureAndGuidesReadBack() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		BufferedImage bi = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		g.setColor(Color.green);
+		g.fillRect(0, 0, 4, 8);
+		g.dispose();
+		VisualImage image = new VisualImage(bi);
+		image.setTransform(AffineTransform.getTranslateInstance(30, 20));
+		VisualShape box = new VisualShape(new Rectangle(60, 10, 80, 60), true);
+		box.setFill(new CachingTexturePaint(bi, new Rectangle(0, 0, 8, 8)));
+		canvas.add(image);
+		canvas.add(box);
+		VisualGroup.group(new Object[] {image, box});
+		canvas.getGuides().addHorizontalGuide(12);
+
+		VisualCanvas read = (VisualCanvas) saveAndRead(canvas).getVisualComponent();
+		assertEquals(1, read.getRealChildCount());
+		assertEquals(2, read.getChildAt(0).getChildCount());
+		assertEquals(12, read.getGuides().getHorizontalGuide(0), 0);
+		assertSamePicture(picture(canvas), picture(read));
 	}
 }
