@@ -670,7 +670,7 @@ public class WarpImageOp implements BufferedImageOp {
 
     /**
      * The result is sized from the inverse-mapped source corners, and the source image type is
-     * kept because transformImage handles raw int pixels only.
+     * kept (not premultiplied) because transformImage writes raw non-premultiplied int pixels.
      */
     public BufferedImage createCompatibleDestImage(BufferedImage bi, ColorModel cm) {
         if ( (bi.getType() != BufferedImage.TYPE_INT_ARGB) && (bi.getType() != BufferedImage.TYPE_INT_RGB))
@@ -678,7 +678,7 @@ public class WarpImageOp implements BufferedImageOp {
             throw (new IllegalArgumentException("The warping operation can only be performed on images of type INT_ARGB or INT_RGB. (" + bi.getType() + ")"));
         }
         Rectangle r = getBounds2D(bi).getBounds();
-        return (ImageUtilities.createBufferedImage(r.width, r.height, bi.getType(), true));
+        return (ImageUtilities.createBufferedImage(r.width, r.height, bi.getType(), false));
     }
 
     public BufferedImage filter(BufferedImage src, BufferedImage dst) {

@@ -55,10 +55,17 @@ final class CloseRequest implements Runnable {
             catch(Throwable e) { disposeTask.run(); }
         }
         else if (obj instanceof DocumentEditor && b) {
-            DocumentEditor docEditor = (DocumentEditor) obj;
-            DocumentManager m = docEditor.getDocumentManager();
-            if (m instanceof MutableDocumentManager) 
-                ((MutableDocumentManager) m).removeDocumentEditor(docEditor);                    
+            final DocumentEditor docEditor = (DocumentEditor) obj;
+            final DocumentManager m = docEditor.getDocumentManager();
+            // Removing the document updates the windows' panels, so it is done on the event dispatch thread too.
+            Runnable removeTask = new Runnable() {
+                public void run() {
+                    if (m instanceof MutableDocumentManager) 
+                        ((MutableDocumentManager) m).removeDocumentEditor(docEditor);                    
+                }
+            };
+            if (SwingUtilities.isEventDispatchThread()) removeTask.run();
+            else try { SwingUtilities.invokeAndWait(removeTask); } catch (Exception e) { e.printStackTrace(); }
         }
     }
 }

@@ -49,12 +49,12 @@ public class WarpImageOpTest {
 		}
 	}
 
-	/** Without a destination the op makes its own, and its pixels keep their colours. */
+	/** Without a destination the op makes its own, and translucent pixels keep their colours. */
 	@Test
 	public void makesItsOwnDestination() {
 		BufferedImage src = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = src.createGraphics();
-		g.setColor(Color.red);
+		g.setColor(new Color(255, 0, 0, 128));
 		g.fillRect(0, 0, 40, 40);
 		g.dispose();
 		// from a half-size square (destination) back to the picture (source)
@@ -63,7 +63,10 @@ public class WarpImageOpTest {
 		for (int quality = WarpImageOp.QUALITY_BEST; quality <= WarpImageOp.QUALITY_DEBUG; quality++) {
 			op.setQuality(quality);
 			BufferedImage dst = op.filter(src, null);
-			assertColor(Color.red, dst.getRGB(dst.getWidth() / 2, dst.getHeight() / 2));
+			Color c = new Color(dst.getRGB(10, 10), true);
+			assertEquals("red of " + c, 255, c.getRed(), 8);
+			assertEquals("green of " + c, 0, c.getGreen());
+			assertEquals("alpha of " + c, 128, c.getAlpha(), 8);
 		}
 	}
 
