@@ -14,6 +14,7 @@ import com.t4l.io.FileManager;
 import com.t4l.io.MiscIO;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.print.Print;
+import com.t4l.print.PrintPageDialog;
 import com.t4l.twist.editor.TwistCanvasDimensionsEditor;
 import com.t4l.twist.editor.TwistCanvasGridEditor;
 import com.t4l.twist.editor.TwistCloseShapeEditor;
@@ -22,9 +23,11 @@ import com.t4l.twist.editor.TwistFlippableEditor;
 import com.t4l.twist.editor.TwistLockEditor;
 import com.t4l.twist.editor.TwistShadowEditor;
 import com.t4l.twist.editor.TwistTransparencyEditor;
+import com.t4l.io.export.ExportDialog;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
@@ -36,16 +39,31 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.print.Pageable;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
+
+import javax.print.Doc;
+import javax.print.DocFlavor;
+import javax.print.DocPrintJob;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintServiceAttributeSet;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -94,6 +112,15 @@ public class TwistFrameGuiTest {
         action.actionPerformed (new ActionEvent (action, 0, "test"));
       }
     });
+  }
+
+  /**
+   * Fires an action that opens a dialog; the program drops a second dialog asked for within 800 ms
+   * of the last one, so this waits that long first.
+   */
+  static void fireDialog (AbstractAction action) throws Exception {
+    Thread.sleep (850);
+    fire (action);
   }
 
   static void click (final AbstractButton button) throws Exception {
@@ -150,7 +177,7 @@ public class TwistFrameGuiTest {
     final TwistFrame.TwistFileDocumentEditor docEditor =
       (TwistFrame.TwistFileDocumentEditor) frame.getDocumentEditor();
     docEditor.setSavedFile (file);
-    fire (frame.actions.saveDrawing);
+    fireDialog (frame.actions.saveDrawing);
     waitFor (new Condition() { public boolean holds() { return !docEditor.isDirty() && file.length() > 0; } });
     return file;
   }
@@ -467,5 +494,230 @@ public class TwistFrameGuiTest {
         AbstractAction a = (AbstractAction) fields[i].get (frame.actions);
         assertNotNull (fields[i].getName(), a.getValue (AbstractAction.NAME));
       }
+  }
+
+  /** The first showing window that is, or holds, a component of the given type. */
+  static Window waitForShowing (final Class type) throws Exception {
+    final Window[] found = new Window[1];
+    waitFor (new Condition() { public boolean holds() {
+      Window[] w = Window.getWindows();
+      for (int i = 0; i < w.length; i++)
+        if (w[i].isShowing() && (type.isInstance (w[i]) || find (w[i], type) != null)) found[0] = w[i];
+      return found[0] != null;
+    } });
+    return found[0];
+  }
+
+  static Component find (Container c, Class type) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      Component child = c.getComponent (i);
+      if (type.isInstance (child)) return child;
+      if (child instanceof Container && find ((Container) child, type) != null)
+        return find ((Container) child, type);
+    }
+    return null;
+  }
+
+  /** Picks the file in the file dialog the program shows next. */
+  static void chooseFile (final File file) throws Exception {
+    final JFileChooser chooser = (JFileChooser) find (waitForShowing (JFileChooser.class), JFileChooser.class);
+    onEventThread (new Runnable() { public void run() {
+      chooser.setSelectedFile (file);
+      chooser.approveSelection();
+    } });
+  }
+
+  /** A path in a new folder where no file is yet. */
+  static File newFile (String name) throws Exception {
+    File dir = File.createTempFile ("twist", "dir");
+    dir.delete();
+    dir.mkdirs();
+    dir.deleteOnExit();
+    File file = new File (dir, name);
+    file.deleteOnExit();
+    return file;
+  }
+
+  @Test
+  public void saveAsTiesTheDrawingToTheNewFile() throws Exception {
+    newDrawingWithSquare();
+    final TwistFrame.TwistFileDocumentEditor docEditor =
+      (TwistFrame.TwistFileDocumentEditor) frame.getDocumentEditor();
+    final File file = newFile ("drawing.twi");
+    fireDialog (frame.actions.saveDrawingAs);
+    chooseFile (file);
+    waitFor (new Condition() { public boolean holds() { return !docEditor.isDirty() && file.length() > 0; } });
+    assertEquals (file, docEditor.getSavedFile());
+    assertTrue (frame.actions.revert.isEnabled());
+  }
+
+  @Test
+  public void imageFromAFileIsAdded() throws Exception {
+    fire (frame.actions.newDrawing);
+    File file = newFile ("red.png");
+    BufferedImage image = new BufferedImage (30, 20, BufferedImage.TYPE_INT_RGB);
+    ImageIO.write (image, "png", file);
+    fireDialog (frame.actions.addImageFile);
+    chooseFile (file);
+    waitFor (new Condition() { public boolean holds() { return canvas().getRealChildCount() == 1; } });
+    assertTrue (canvas().getChildAt (0) instanceof VisualImage);
+    assertEquals (30, ((VisualImage) canvas().getChildAt (0)).getWidth());
+  }
+
+  @Test
+  public void exportDialogWritesAReadableImage() throws Exception {
+    VisualShape s = newDrawingWithSquare();
+    fireDialog (frame.actions.exportDrawing);
+    ExportDialog dialog = (ExportDialog) waitForShowing (ExportDialog.class);
+    click (findButton (dialog, "Export"));
+    final File file = newFile ("drawing");
+    chooseFile (file);
+    final File dir = file.getParentFile();
+    waitFor (new Condition() { public boolean holds() {
+      File[] f = dir.listFiles();
+      return f.length == 1 && f[0].length() > 0 && frame.exportButton.isEnabled();
+    } });
+    File image = dir.listFiles()[0];
+    image.deleteOnExit();
+    BufferedImage read = ImageIO.read (image);
+    assertNotNull (image.getName(), read);
+    assertEquals (canvas().getWidth(), read.getWidth());
+  }
+
+  @Test
+  public void proxyPreferencesDialogOpens() throws Exception {
+    fire (frame.actions.newDrawing);
+    Thread.sleep (850);
+    SwingUtilities.invokeLater (new Runnable() { public void run() {
+      frame.actions.proxyPreferences.actionPerformed (new ActionEvent (frame.actions.proxyPreferences, 0, "test"));
+    } });
+    final JDialog[] dialog = new JDialog[1];
+    waitFor (new Condition() { public boolean holds() {
+      Window[] w = Window.getWindows();
+      for (int i = 0; i < w.length; i++)
+        if (w[i] instanceof JDialog && w[i].isShowing()
+            && TwistFrame.strings.get ("WINDOW_PROXY_PREFERENCES_TITLE").equals (((JDialog) w[i]).getTitle()))
+          dialog[0] = (JDialog) w[i];
+      return dialog[0] != null;
+    } });
+    click (findButton (dialog[0], "Cancel"));
+    waitFor (new Condition() { public boolean holds() { return !dialog[0].isShowing(); } });
+  }
+
+  /** The button of this text in the panel of one of the editors. */
+  static AbstractButton editorButton (String text) {
+    Editor[] editors = frame.getEditingPanel().getObjectEditors();
+    for (int i = 0; i < editors.length; i++) {
+      AbstractButton b = editors[i].getPanel() == null ? null : findButton (editors[i].getPanel(), text);
+      if (b != null) return b;
+    }
+    fail (text);
+    return null;
+  }
+
+  @Test
+  public void strokeEditorTurnsTheSelectedBorderOn() throws Exception {
+    VisualShape s = newDrawingWithSquare();
+    boolean active = s.isStrokeActive();
+    click (editorButton (Twist.editorStrings.get ("STROKE_LABEL")));
+    assertEquals (!active, s.isStrokeActive());
+  }
+
+  @Test
+  public void fontEditorMakesTheSelectedTextBold() throws Exception {
+    fire (frame.actions.newDrawing);
+    final VisualTextBox t = new VisualTextBox ("text", true);
+    onEventThread (new Runnable() { public void run() {
+      frame.add (t, 1, false, false);
+      frame.getSelectionModel().setSelection (new Object[] { t });
+    } });
+    assertFalse (t.getFont().isBold());
+    click (editorButton (Twist.editorStrings.get ("FONT_BOLD_BUTTON")));
+    assertTrue (t.getFont().isBold());
+  }
+
+  @Test
+  public void pageOptionsStoreTheOrientation() throws Exception {
+    newDrawingWithSquare();
+    final int before = PreferenceManager.roaming.getInt (Print.ORIENTATION, PageFormat.LANDSCAPE);
+    Thread.sleep (850);
+    SwingUtilities.invokeLater (new Runnable() { public void run() {
+      frame.actions.pageOptions.actionPerformed (new ActionEvent (frame.actions.pageOptions, 0, "test"));
+    } });
+    final Window dialog = waitForShowing (PrintPageDialog.class);
+    click (findButton (dialog, before == PageFormat.PORTRAIT ? "Landscape" : "Portrait"));
+    click (findButton (dialog, "OK"));
+    waitFor (new Condition() { public boolean holds() { return !dialog.isShowing(); } });
+    assertEquals (before == PageFormat.PORTRAIT ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT,
+      PreferenceManager.roaming.getInt (Print.ORIENTATION, -1));
+  }
+
+  /**
+   * A print service that draws each page the printer job hands it into an image, in place of a
+   * printer.
+   */
+  static PrintService imagePrinter (final List pages) {
+    final PrintService[] service = new PrintService[1];
+    InvocationHandler h = new InvocationHandler() {
+      public Object invoke (Object proxy, Method m, Object[] args) throws Exception {
+        String n = m.getName();
+        if (n.equals ("equals")) return Boolean.valueOf (proxy == args[0]);
+        if (n.equals ("hashCode")) return Integer.valueOf (1);
+        if (n.equals ("getName") || n.equals ("toString")) return "Image printer";
+        if (n.equals ("isDocFlavorSupported")) return Boolean.TRUE;
+        if (n.equals ("getSupportedDocFlavors"))
+          return new DocFlavor[] { DocFlavor.SERVICE_FORMATTED.PAGEABLE, DocFlavor.SERVICE_FORMATTED.PRINTABLE };
+        if (n.equals ("getAttributes")) return new HashPrintServiceAttributeSet();
+        if (n.equals ("createPrintJob")) return Proxy.newProxyInstance (null, new Class[] { DocPrintJob.class }, this);
+        if (n.equals ("getPrintService")) return service[0];
+        if (n.equals ("print")) {
+          Pageable book = (Pageable) ((Doc) args[0]).getPrintData();
+          for (int i = 0; i < 10; i++) {
+            PageFormat f = book.getPageFormat (i);
+            BufferedImage page = new BufferedImage ((int) f.getWidth(), (int) f.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = page.createGraphics();
+            g.setColor (Color.white);
+            g.fillRect (0, 0, page.getWidth(), page.getHeight());
+            int result = book.getPrintable (i).print (g, f, i);
+            g.dispose();
+            if (result == Printable.NO_SUCH_PAGE) break;
+            pages.add (page);
+          }
+          pages.add (Boolean.TRUE);
+          return null;
+        }
+        if (m.getReturnType() == boolean.class) return Boolean.FALSE;
+        if (m.getReturnType().isArray()) return java.lang.reflect.Array.newInstance (m.getReturnType().getComponentType(), 0);
+        return null;
+      }
+    };
+    service[0] = (PrintService) Proxy.newProxyInstance (null, new Class[] { PrintService.class }, h);
+    return service[0];
+  }
+
+  @Test
+  public void printRendersTheDrawingOnOnePage() throws Exception {
+    VisualShape s = newDrawingWithSquare();
+    s.setFill (Color.red);
+    final List pages = new Vector();
+    PrintServiceLookup.registerService (imagePrinter (pages));
+    fireDialog (frame.actions.print);
+    final Window[] dialog = new Window[1];
+    waitFor (new Condition() { public boolean holds() {
+      Window[] w = Window.getWindows();
+      for (int i = 0; i < w.length; i++)
+        if (w[i] instanceof java.awt.Dialog && w[i].isShowing() && findButton (w[i], "Print") != null)
+          dialog[0] = w[i];
+      return dialog[0] != null;
+    } });
+    click (findButton ((Container) dialog[0], "Print"));
+    waitFor (new Condition() { public boolean holds() { return pages.contains (Boolean.TRUE); } });
+    assertEquals (2, pages.size());
+    BufferedImage page = (BufferedImage) pages.get (0);
+    int red = 0;
+    for (int x = 0; x < page.getWidth(); x += 2)
+      for (int y = 0; y < page.getHeight(); y += 2)
+        if (page.getRGB (x, y) == Color.red.getRGB()) red++;
+    assertTrue (red > 0);
   }
 }

@@ -238,7 +238,7 @@ public class FRCanvasDimensionEditor extends CanvasDimensionsEditor {
 		}
 
 		public boolean isDirty() {
-			return false;
+			return true;
 
 		}
 
@@ -269,14 +269,18 @@ public class FRCanvasDimensionEditor extends CanvasDimensionsEditor {
 			if (ANCHOR_BUTTON9.isSelected())
 				anchor = 9;
 			VisualCanvas vc = dimensionEditor.getCanvas();
-			MeasuredDimension2D d = new MeasuredDimension2D(
+			final MeasuredDimension2D d = new MeasuredDimension2D(
 					dimensionEditor.widthField.getFloat(),
 					dimensionEditor.heightField.getFloat(),
 					0);
+			final boolean scale = !dimensionEditor.scale.isSelected();
+			final int a = anchor;
 			// The second argument is the negation of the scale checkbox. Resolution is fixed at 72
-			// here, whatever the canvas resolution is.
-			dimensionEditor.setDimensions(d,
-					!dimensionEditor.scale.isSelected(), anchor, 72f, null);
+			// here, whatever the canvas resolution is. The resize shows a progress dialog, which
+			// must not be opened on the event thread.
+			new Thread() { public void run() {
+				dimensionEditor.setDimensions(d, scale, a, 72f, null);
+			} }.start();
 			return true;
 		}
 

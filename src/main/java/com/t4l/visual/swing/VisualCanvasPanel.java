@@ -856,7 +856,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                         // because finishMember reads the vectorizer's shape again.
                         s.setShape(s.getVectorizer().getUnvectorizedShape(), false);
                         finishMember((VisualMember) m);
-                        ((HandleEditor) docEditor.get("handle editor ptr", null)).updatePanel();
+                        HandleEditor he = (HandleEditor) docEditor.get("handle editor ptr", null);
+                        if (he != null) he.updatePanel();
                         repaintable.repaint(m);
                     } catch (EmptyShapeException e1) {
                         ((VisualShape) m).removeFromParent();
@@ -1233,7 +1234,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     PolygonVectorizer v = (PolygonVectorizer) theShape.getVectorizer();
                     v.setShape(theShape.getOutline());
                 }
-                ((HandleEditor) docEditor.get("handle editor ptr", null)).updatePanel();
+                HandleEditor he = (HandleEditor) docEditor.get("handle editor ptr", null);
+                if (he != null) he.updatePanel();
                 repaintable.repaint(theShape);
             }
         };
