@@ -12,6 +12,7 @@ import com.t4l.editor.OrderEditor;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileManager;
 import com.t4l.io.MiscIO;
+import com.t4l.io.export.ExportDialog;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.print.Print;
 import com.t4l.print.PrintPageDialog;
@@ -23,7 +24,6 @@ import com.t4l.twist.editor.TwistFlippableEditor;
 import com.t4l.twist.editor.TwistLockEditor;
 import com.t4l.twist.editor.TwistShadowEditor;
 import com.t4l.twist.editor.TwistTransparencyEditor;
-import com.t4l.io.export.ExportDialog;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
@@ -39,11 +39,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
-import java.awt.print.Pageable;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -59,9 +59,9 @@ import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.attribute.HashPrintServiceAttributeSet;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
-import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -566,7 +566,7 @@ public class TwistFrameGuiTest {
 
   @Test
   public void exportDialogWritesAReadableImage() throws Exception {
-    VisualShape s = newDrawingWithSquare();
+    newDrawingWithSquare();
     fireDialog (frame.actions.exportDrawing);
     ExportDialog dialog = (ExportDialog) waitForShowing (ExportDialog.class);
     click (findButton (dialog, "Export"));
