@@ -31,6 +31,7 @@ import java.awt.RenderingHints;
 import java.awt.Transparency;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.ColorModel;
 import java.awt.image.PixelGrabber;
 import java.awt.image.RenderedImage;
@@ -1227,16 +1228,17 @@ public class ImageUtilities {
 		if(!bi.isAlphaPremultiplied()) {
 			int width=bi.getWidth();
 			int height=bi.getHeight();
-			// The scratch array comes from Closet and goes back to it after use. It may be longer
-			// than width*height, and only the first width*height elements are used.
-			int[] pixels = Closet.getIntArray(width*height);
-			bi.getRaster().getDataElements(0, 0, width, height, pixels);
+			// For an int raster the scratch array comes from Closet and goes back to it after use. It
+			// may be longer than width*height, and only the first width*height elements are used.
+			// Other rasters (bytes per sample, as image readers give) get an array of their own type.
+			Object pixels = bi.getRaster().getTransferType()==DataBuffer.TYPE_INT ? Closet.getIntArray(width*height) : null;
+			pixels = bi.getRaster().getDataElements(0, 0, width, height, pixels);
 			// coerceData(true) rewrites the raster as premultiplied, changing the stored colour
 			// values. The raw elements saved just before are written back afterwards, so the
 			// stored numbers stay what they were while the model now reads them as premultiplied.
 			bi.coerceData(true);
 			bi.getRaster().setDataElements(0, 0, width, height, pixels);
-			Closet.putIntArray(pixels);
+			if(pixels instanceof int[]) Closet.putIntArray((int[])pixels);
 		}
 	}
 	
