@@ -1,47 +1,32 @@
 /*
- * Stand-in for Mac OS Runtime for Java's com.apple.mrj.MRJApplicationUtils: keeps
- * the handlers the program registers. Off the old Mac OS nothing calls them.
+ * Stand-in for Mac OS Runtime for Java's com.apple.mrj.MRJApplicationUtils. That runtime is only on Mac OS:
+ * elsewhere registering a handler fails, as loading the real class would, so the program falls back to its own
+ * About, Preferences and Exit menu items. On a Mac the handlers are accepted; nothing here calls them.
  */
 package com.apple.mrj;
 
 public class MRJApplicationUtils {
-	private static MRJAboutHandler aboutHandler;
-	private static MRJPrefsHandler prefsHandler;
-	private static MRJQuitHandler quitHandler;
-	private static MRJOpenDocumentHandler openDocumentHandler;
-
 	private MRJApplicationUtils() {
 	}
 
+	private static void requireMac() {
+		if (System.getProperty("os.name").toLowerCase().indexOf("mac") == -1)
+			throw new UnsupportedOperationException("Mac OS Runtime for Java is only on Mac OS");
+	}
+
 	public static void registerAboutHandler(MRJAboutHandler handler) {
-		aboutHandler = handler;
+		requireMac();
 	}
 
 	public static void registerPrefsHandler(MRJPrefsHandler handler) {
-		prefsHandler = handler;
+		requireMac();
 	}
 
 	public static void registerQuitHandler(MRJQuitHandler handler) {
-		quitHandler = handler;
+		requireMac();
 	}
 
 	public static void registerOpenDocumentHandler(MRJOpenDocumentHandler handler) {
-		openDocumentHandler = handler;
-	}
-
-	public static MRJAboutHandler getAboutHandler() {
-		return aboutHandler;
-	}
-
-	public static MRJPrefsHandler getPrefsHandler() {
-		return prefsHandler;
-	}
-
-	public static MRJQuitHandler getQuitHandler() {
-		return quitHandler;
-	}
-
-	public static MRJOpenDocumentHandler getOpenDocumentHandler() {
-		return openDocumentHandler;
+		requireMac();
 	}
 }

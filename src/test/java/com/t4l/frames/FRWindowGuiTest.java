@@ -660,6 +660,41 @@ public class FRWindowGuiTest {
     assertEquals(0, w.getSelectionModel().getSelection().length);
   }
 
+  @Test
+  public void cropCheckboxCropsTheImage() throws Exception {
+    assertNotNull(w.addFrame(image("crop.png", 100, 50, Color.red), true));
+    VisualMember image = (VisualMember) w.visualRoot.getCanvas(0).getChildAt(0);
+    double width = image.getBounds().getWidth();
+    click((AbstractButton) editorControl(image, Frames.editorStrings.get("CROP_MASK_BUTTON_TIP")));
+    assertNotNull(image.getClipping());
+    assertEquals(width * 0.6, image.getClipping().getBounds2D().getWidth(), 1.0);
+  }
+
+  @Test
+  public void filterEditorLightensTheImage() throws Exception {
+    assertNotNull(w.addFrame(image("filter.png", 320, 240, Color.gray), true));
+    final VisualCanvas vc = w.visualRoot.getCanvas(0);
+    VisualMember image = (VisualMember) vc.getChildAt(0);
+    final int before = centrePixel(vc);
+    click((AbstractButton) editorControl(image, Frames.editorStrings.get("FILTER_EDIT_BUTTON_TIP")));
+    final javax.swing.JComponent[] on = new javax.swing.JComponent[1];
+    waitFor(new Condition() { public boolean holds() {
+      on[0] = findTip(w.editingPanel, Frames.editorStrings.get("FILTER_ON_BUTTON_TIP"));
+      return on[0] != null && on[0].isShowing(); } });
+    click((AbstractButton) on[0]);
+    final com.t4l.swing.FloatSlider lightness = (com.t4l.swing.FloatSlider) findTip(w.editingPanel,
+      Frames.editorStrings.get("FILTER_LIGHTNESS_TIP"));
+    onEDT(new Runnable() { public void run() { lightness.setValue(lightness.getMaximum()); } });
+    waitFor(new Condition() { public boolean holds() { return centrePixel(vc) != before; } });
+  }
+
+  /** Paints the frame and returns its middle pixel. */
+  static int centrePixel(VisualCanvas vc) {
+    BufferedImage bi = new BufferedImage(vc.getWidth(), vc.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    vc.paint(bi);
+    return bi.getRGB(bi.getWidth() / 2, bi.getHeight() / 2);
+  }
+
   static AbstractButton findButton(Container c, String text) {
     for (int i = 0; i < c.getComponentCount(); i++) {
       Component child = c.getComponent(i);
