@@ -695,6 +695,22 @@ public class FRWindowGuiTest {
     return bi.getRGB(bi.getWidth() / 2, bi.getHeight() / 2);
   }
 
+  @Test
+  public void aboutItemShowsTheAboutDialog() throws Exception {
+    final javax.swing.JMenuItem[] about = new javax.swing.JMenuItem[1];
+    javax.swing.JMenuBar bar = w.getJMenuBar();
+    for (int i = 0; i < bar.getMenuCount(); i++)
+      for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+        if (bar.getMenu(i).getItem(j) != null && FRWindow.strings.get("AboutMenu").equals(bar.getMenu(i).getItem(j).getText()))
+          about[0] = bar.getMenu(i).getItem(j);
+    assertNotNull(about[0]);
+    SwingUtilities.invokeLater(new Runnable() { public void run() { about[0].doClick(); } });
+    waitFor(new Condition() { public boolean holds() { return findDialog() != null; } });
+    final Dialog d = findDialog();
+    assertEquals(FRWindow.strings.get("AboutTitle"), d.getTitle());
+    onEDT(new Runnable() { public void run() { d.setVisible(false); } });
+  }
+
   static AbstractButton findButton(Container c, String text) {
     for (int i = 0; i < c.getComponentCount(); i++) {
       Component child = c.getComponent(i);
