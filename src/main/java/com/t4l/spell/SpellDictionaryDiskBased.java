@@ -32,14 +32,13 @@ public class SpellDictionaryDiskBased extends SpellDictionaryASpell {
 		}
 	}
 
-	public boolean addWord(String word) {
+	public void addWord(String word) {
 		String code = getCode(word);
 		Vector v = (Vector) dictionary.get(code);
 		if (v == null) v = new Vector();
-		if (v.contains(word)) return false;
+		if (v.contains(word)) return;
 		v.addElement(word);
 		dictionary.put(code, v);
-		return true;
 	}
 
 	protected List getWords(String phoneticCode) {

@@ -14,9 +14,9 @@ import org.junit.Test;
 
 public class SpellCheckTest {
 
-	/** The shipped dictionary loads, flags the misspelt words and suggests the right one. */
+	/** The shipped dictionary loads, flags the misspelt words and suggests the right ones. */
 	@Test
-	public void misspeltWordIsFlagged() throws Exception {
+	public void misspeltWordsGetSuggestions() throws Exception {
 		// the program finds its Dictionaries folder beside itself; here that is the resource folder
 		File dictionaries = new File(SpellCheck.class.getResource("/Dictionaries/en_US.dic").toURI()).getParentFile();
 		String dir = System.getProperty("user.dir");
@@ -34,15 +34,17 @@ public class SpellCheckTest {
 		SpellChecker checker = new SpellChecker(SpellCheck.dict);
 		checker.addSpellCheckListener(new SpellCheckListener() {
 			public void spellingError(SpellCheckEvent event) {
-				flagged.add(event.getInvalidWord());
+				// the spelling dialog lists these suggestions for the flagged word
+				flagged.add(event.getInvalidWord() + " " + event.getSuggestions());
 			}
 		});
-		checker.checkSpelling(new StringWordTokenizer("The frames of an animashun play in order."));
-		assertEquals("[animashun]", flagged.toString());
-		assertTrue(SpellCheck.dict.getSuggestions("animashun", 100).toString().indexOf("animation") != -1);
+		checker.checkSpelling(new StringWordTokenizer("Helo, the frames of teh animation play."));
+		assertEquals(2, flagged.size());
+		assertTrue(flagged.get(0).toString(), flagged.get(0).toString().matches("Helo \\[.*\\bHello\\b.*\\]"));
+		assertTrue(flagged.get(1).toString(), flagged.get(1).toString().matches("teh \\[.*\\bthe\\b.*\\]"));
 
 		// a word added to the disk based dictionary is no longer flagged
-		assertTrue(SpellCheck.dict.addWord("animashun"));
+		SpellCheck.dict.addWord("animashun");
 		assertTrue(SpellCheck.dict.isCorrect("animashun"));
 	}
 }
