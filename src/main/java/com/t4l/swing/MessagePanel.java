@@ -40,7 +40,7 @@ public class MessagePanel extends JPanel {
 	 * @param font the font of the message (null for the label font).
 	 * @param alwaysApplyKey if not null, the panel offers to always apply the choice.
 	 * @param dontShowAgainKey if not null, the panel offers not to show the message again.
-	 * @param buttonText the text of the buttons, from left to right.
+	 * @param buttonText the text of the buttons, from left to right (null for one OK button).
 	 * @param buttonListener hears every button.
 	 * @param equalizeButtons whether all buttons get the width of the widest.
 	 */
@@ -95,7 +95,9 @@ public class MessagePanel extends JPanel {
 			c.gridy++;
 		}
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons = new JButton[buttonText == null ? 0 : buttonText.length];
+		if (buttonText == null)
+			buttonText = new String[] { Messages.getString("MessageDialog.OK") };
+		buttons = new JButton[buttonText.length];
 		int width = 0;
 		for (int a = 0; a < buttons.length; a++) {
 			buttons[a] = new JButton(buttonText[a]);
