@@ -307,8 +307,14 @@ public class BatchConvert extends JDialog {
             Object src = e.getSource();
             if ( src == srcChooser || src == dstChooser ) {
                 File f = MiscIO.openFolderDialog(src == srcChooser ? srcFolder : dstFolder, null, ((JButton) src).getText());
-                if ( f != null && src == srcChooser ) { srcFolder = f; srcPath.setText(f.getAbsolutePath()); }
-                if ( f != null && src == dstChooser ) { dstFolder = f; dstPath.setText(f.getAbsolutePath()); }
+                if ( f != null && src == srcChooser ) {
+                    srcFolder = f;
+                    srcPath.setText(f.getAbsolutePath());
+                }
+                if ( f != null && src == dstChooser ) {
+                    dstFolder = f;
+                    dstPath.setText(f.getAbsolutePath());
+                }
                 pack();
             } else if ( src == editSettings ) {
                 ImageToolkitEditor editor = getImageToolkit().getEditor();
@@ -363,7 +369,12 @@ public class BatchConvert extends JDialog {
         File[] files = srcFolder.listFiles();
         for ( int i = 0; i < files.length && !cancelled; i++ ) {
             if ( !ImageUtilities.supportsReadingFileType(MiscIO.getFileType(files[i], true)) ) { continue; }
-            BufferedImage bi = ImageUtilities.createBufferedImage(files[i]);
+            BufferedImage bi;
+            try {
+                bi = ImageUtilities.createBufferedImage(files[i]);
+            } catch ( RuntimeException e ) {
+                bi = null;
+            }
             if ( bi == null ) { continue; }
             int v = ((Number) scaleValue.getValue()).intValue();
             if ( scaleSelector.getSelectedItem() == scaleTypeToFit ) {

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The batch conversion dialog converting images made for the test.
+ * The batch conversion dialog converting images made for the test, passing over a file that is not one.
  */
 public class BatchConvertGuiTest {
 	@Rule
@@ -94,6 +95,7 @@ public class BatchConvertGuiTest {
 		File src = tmp.newFolder("originals");
 		final File dest = tmp.newFolder("converted");
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(src, "wide.png"));
+		Files.write(new File(src, "bad.png").toPath(), "not a picture".getBytes());
 
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
