@@ -3,8 +3,8 @@ package com.t4l.awt;
 import java.awt.Color;
 import java.awt.image.IndexColorModel;
 import java.util.AbstractCollection;
+import java.util.Collections;
 import java.util.Iterator;
-import java.util.TreeSet;
 import java.util.Vector;
 
 /**
@@ -229,7 +229,7 @@ public class ColorTree implements Comparable {
 
   /**
    * Ranks by error×n1 with smaller first, so cheaper nodes are pruned first. Equal products
-   * compare as 0, and a TreeSet drops ties as duplicates.
+   * compare as 0.
    */
   public int compareTo(Object obj) {
     ColorTree ct = (ColorTree) obj;
@@ -251,8 +251,9 @@ public class ColorTree implements Comparable {
    */
   public void reduceTo(int colors) {
 
-    TreeSet ts = new TreeSet();
+    Vector ts = new Vector();
     addNodes(ts, this);
+    Collections.sort(ts);
 
     Iterator iterator = ts.iterator();
     ColorTree t = (ColorTree) iterator.next();

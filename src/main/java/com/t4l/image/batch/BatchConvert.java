@@ -366,6 +366,8 @@ public class BatchConvert extends JDialog {
     void convertFiles() {
         cancelled = false;
         String suffix = getImageToolkit().getWriteableFileTypes()[0].toLowerCase();
+        // the toolkit reads the editor's settings under the name the editor gives
+        String settings = (String) getImageToolkit().getEditor().getSettings();
         File[] files = srcFolder.listFiles();
         for ( int i = 0; i < files.length && !cancelled; i++ ) {
             if ( !ImageUtilities.supportsReadingFileType(MiscIO.getFileType(files[i], true)) ) { continue; }
@@ -384,7 +386,7 @@ public class BatchConvert extends JDialog {
                         Math.max(1, bi.getHeight() * v / 100), false, false);
             }
             File dest = new File(dstFolder, MiscIO.getFileNameWithoutSuffix(files[i]) + "." + suffix);
-            String result = ImageUtilities.writeImage(bi, dest, suffix, null);
+            String result = ImageUtilities.writeImage(bi, dest, suffix, settings);
             if ( result != null ) { System.out.println("Error: " + dest.getName() + " = " + result); }
         }
     }
