@@ -307,8 +307,14 @@ public class BatchConvert extends JDialog {
             Object src = e.getSource();
             if ( src == srcChooser || src == dstChooser ) {
                 File f = MiscIO.openFolderDialog(src == srcChooser ? srcFolder : dstFolder, null, ((JButton) src).getText());
-                if ( f != null && src == srcChooser ) { srcFolder = f; srcPath.setText(f.getAbsolutePath()); }
-                if ( f != null && src == dstChooser ) { dstFolder = f; dstPath.setText(f.getAbsolutePath()); }
+                if ( f != null && src == srcChooser ) {
+                    srcFolder = f;
+                    srcPath.setText(f.getAbsolutePath());
+                }
+                if ( f != null && src == dstChooser ) {
+                    dstFolder = f;
+                    dstPath.setText(f.getAbsolutePath());
+                }
                 pack();
             } else if ( src == editSettings ) {
                 ImageToolkitEditor editor = getImageToolkit().getEditor();
@@ -360,10 +366,17 @@ public class BatchConvert extends JDialog {
     void convertFiles() {
         cancelled = false;
         String suffix = getImageToolkit().getWriteableFileTypes()[0].toLowerCase();
+        // the toolkit reads the editor's settings under the name the editor gives
+        String settings = (String) getImageToolkit().getEditor().getSettings();
         File[] files = srcFolder.listFiles();
         for ( int i = 0; i < files.length && !cancelled; i++ ) {
             if ( !ImageUtilities.supportsReadingFileType(MiscIO.getFileType(files[i], true)) ) { continue; }
-            BufferedImage bi = ImageUtilities.createBufferedImage(files[i]);
+            BufferedImage bi;
+            try {
+                bi = ImageUtilities.createBufferedImage(files[i]);
+            } catch ( RuntimeException e ) {
+                bi = null;
+            }
             if ( bi == null ) { continue; }
             int v = ((Number) scaleValue.getValue()).intValue();
             if ( scaleSelector.getSelectedItem() == scaleTypeToFit ) {
@@ -373,7 +386,7 @@ public class BatchConvert extends JDialog {
                         Math.max(1, bi.getHeight() * v / 100), false, false);
             }
             File dest = new File(dstFolder, MiscIO.getFileNameWithoutSuffix(files[i]) + "." + suffix);
-            String result = ImageUtilities.writeImage(bi, dest, suffix, null);
+            String result = ImageUtilities.writeImage(bi, dest, suffix, settings);
             if ( result != null ) { System.out.println("Error: " + dest.getName() + " = " + result); }
         }
     }
