@@ -19,6 +19,7 @@ import p4lserver.Pics4LearningServer;
 public class Pics4LearningLibraryObjectTest {
 	File root;
 	Pics4LearningServer server;
+	String oldServer = System.getProperty(Pics4LearningLibraryObject.SERVER_KEY);
 
 	@Before
 	public void startServer() throws Exception {
@@ -36,7 +37,8 @@ public class Pics4LearningLibraryObjectTest {
 	@After
 	public void stopServer() {
 		server.stop();
-		System.getProperties().remove(Pics4LearningLibraryObject.SERVER_KEY);
+		if (oldServer == null) System.getProperties().remove(Pics4LearningLibraryObject.SERVER_KEY);
+		else System.setProperty(Pics4LearningLibraryObject.SERVER_KEY, oldServer);
 		new File(root, "Animals/Farm/cow.png").delete();
 		new File(root, "Animals/Big Cat.png").delete();
 		new File(root, "Animals/Farm").delete();
