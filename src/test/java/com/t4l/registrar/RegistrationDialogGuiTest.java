@@ -2,46 +2,49 @@ package com.t4l.registrar;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
+import java.awt.Dialog;
+import java.awt.Window;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.t4l.frames.FRRegistrar;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.MessageDialog;
+
 public class RegistrationDialogGuiTest {
 
-	static class TestRegistrar extends Registrar {
-		boolean lockedDown;
-		String code, name;
-
-		public String register(String code, String name, boolean online) {
-			this.code = code;
-			this.name = name;
-			return "VALID".equals(code) ? null : "Wrong code";
-		}
-		public BufferedImage getImage() { return null; }
-		public String getCompletionURL() { return "http://localhost/"; }
-		public String getText() { return "Trial"; }
-		public String getApplicationName() { return "Test"; }
-		public boolean isRegistered() { return code != null; }
-		public boolean canRegister() { return true; }
-		public boolean isLockedDown() { return lockedDown; }
-	}
-
-	/** The code and the name go to the registrar in the order its register method takes them. */
+	/** The animation program's registrar refuses a made-up code: an error shows, the dialog stays and the trial goes on as it was. */
 	@Test
-	public void registerPassesCodeThenName() {
-		TestRegistrar r = new TestRegistrar();
-		RegistrationDialog d = new RegistrationDialog(null, r);
-		assertEquals(Registrar.strings.get("RegistrationDialog.Continue"), d.closeButton.getText());
-		d.nameField.setText("Ann Example");
-		d.codeField.setText(" VALID ");
-		d.onlineBox.setSelected(false);
-		d.register();
-		assertEquals("VALID", r.code);
-		assertEquals("Ann Example", r.name);
-		assertFalse("an accepted code closes the dialog", d.isDisplayable());
+	public void aMadeUpCodeIsRefused() throws Exception {
+		PreferenceManager.initialize("Frames Prefs.pref", "sysclock.cfg");
+		final FRRegistrar r = FRRegistrar.global;
+		String text = r.getText();
+		String stored = PreferenceManager.roaming.getString("Frames.registrationKey", null);
+		assertFalse(r.isRegistered());
 
-		r.lockedDown = true;
-		assertEquals("once locked down the only way out is quitting", Registrar.strings.get("RegistrationDialog.Quit"),
-			new RegistrationDialog(null, r).closeButton.getText());
+		final RegistrationDialog d = new RegistrationDialog(null, r);
+		d.nameField.setText("Ann Example");
+		d.codeField.setText("ABCD-1234-EFGH");
+		d.onlineBox.setSelected(false);
+		SwingUtilities.invokeLater(new Runnable() { public void run() { d.register(); } });
+		Dialog error = null;
+		for (int i = 0; i < 400 && error == null; i++) {
+			Thread.sleep(25);
+			Window[] all = Window.getWindows();
+			for (int j = 0; j < all.length; j++)
+				if (all[j] instanceof Dialog && all[j].isShowing() && MessageDialog.WARNING_TITLE_TEXT.equals(((Dialog) all[j]).getTitle())) error = (Dialog) all[j];
+		}
+		assertNotNull("an error shows", error);
+		final Dialog shown = error;
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown.setVisible(false); } });
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+
+		assertTrue("a refused code leaves the dialog open", d.isDisplayable());
+		assertFalse(r.isRegistered());
+		assertEquals(text, r.getText());
+		assertEquals(stored, PreferenceManager.roaming.getString("Frames.registrationKey", null));
+		d.dispose();
 	}
 }
