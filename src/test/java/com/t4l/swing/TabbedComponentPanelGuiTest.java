@@ -2,9 +2,11 @@ package com.t4l.swing;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
@@ -42,13 +44,18 @@ public class TabbedComponentPanelGuiTest {
 		final TabbedComponentPanel tabs = find(frame.getContentPane());
 		assertNotNull(tabs);
 		assertEquals(4, tabs.getTabCount());
-		// the panel and its tabs paint with the platform's tab look
+		// the look frames the main panel in gray, and the first tab's panel (blue to green) shows in it
 		final BufferedImage bi = new BufferedImage(Math.max(1, tabs.getWidth()), Math.max(1, tabs.getHeight()), BufferedImage.TYPE_INT_ARGB);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				tabs.paint(bi.createGraphics());
 			}
 		});
+		Rectangle r = tabs.mainPanel.getBounds();
+		assertEquals(Color.gray.getRGB(), bi.getRGB(r.x - 1, r.y + r.height / 2));
+		Color centre = new Color(bi.getRGB(r.x + r.width / 2, r.y + r.height / 2));
+		assertEquals(0, centre.getRed());
+		assertTrue(centre.getBlue() > 64 && centre.getGreen() > 64);
 		frame.dispose();
 	}
 }
