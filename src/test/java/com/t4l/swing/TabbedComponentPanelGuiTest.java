@@ -3,8 +3,6 @@ package com.t4l.swing;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -15,18 +13,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class TabbedComponentPanelGuiTest {
-
-	static TabbedComponentPanel find(Container c) {
-		for (int a = 0; a < c.getComponentCount(); a++) {
-			Component child = c.getComponent(a);
-			if (child instanceof TabbedComponentPanel) return (TabbedComponentPanel) child;
-			if (child instanceof Container) {
-				TabbedComponentPanel p = find((Container) child);
-				if (p != null) return p;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void mainOpensAWindowOfFourTabs() throws Exception {
@@ -41,11 +27,10 @@ public class TabbedComponentPanelGuiTest {
 			if ("Tab Test".equals(frames[a].getTitle()) && frames[a].isVisible()) frame = (JFrame) frames[a];
 		}
 		assertNotNull("the window is showing", frame);
-		final TabbedComponentPanel tabs = find(frame.getContentPane());
-		assertNotNull(tabs);
+		final TabbedComponentPanel tabs = (TabbedComponentPanel) frame.getContentPane().getComponent(0);
 		assertEquals(4, tabs.getTabCount());
 		// the look frames the main panel in gray, and the first tab's panel (blue to green) shows in it
-		final BufferedImage bi = new BufferedImage(Math.max(1, tabs.getWidth()), Math.max(1, tabs.getHeight()), BufferedImage.TYPE_INT_ARGB);
+		final BufferedImage bi = new BufferedImage(tabs.getWidth(), tabs.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				tabs.paint(bi.createGraphics());

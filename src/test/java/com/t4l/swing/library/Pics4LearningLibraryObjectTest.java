@@ -37,7 +37,7 @@ public class Pics4LearningLibraryObjectTest {
 	@After
 	public void stopServer() {
 		server.stop();
-		if (oldServer == null) System.getProperties().remove(Pics4LearningLibraryObject.SERVER_KEY);
+		if (oldServer == null) System.clearProperty(Pics4LearningLibraryObject.SERVER_KEY);
 		else System.setProperty(Pics4LearningLibraryObject.SERVER_KEY, oldServer);
 		new File(root, "Animals/Farm/cow.png").delete();
 		new File(root, "Animals/Big Cat.png").delete();
