@@ -66,11 +66,6 @@ public class JChantTTS {
 		paused = playing != null;
 	}
 
-	/** The text being played, or null. */
-	public String getPlaying() {
-		return playing;
-	}
-
 	/** Releases the engine. */
 	public void finalize() {
 		stopPlayback();

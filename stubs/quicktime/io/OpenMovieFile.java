@@ -1,6 +1,6 @@
 /*
  * Stand-in for QuickTime for Java's quicktime.io.OpenMovieFile: a movie file
- * opened for reading or writing.
+ * opened for reading.
  */
 package quicktime.io;
 
@@ -9,7 +9,6 @@ import quicktime.QTObject;
 
 public class OpenMovieFile extends QTObject {
 	private final QTFile file;
-	private boolean open = true;
 
 	private OpenMovieFile(QTFile file) {
 		this.file = file;
@@ -20,19 +19,10 @@ public class OpenMovieFile extends QTObject {
 		return new OpenMovieFile(file);
 	}
 
-	public static OpenMovieFile asWrite(QTFile file) throws QTException {
-		return new OpenMovieFile(file);
-	}
-
 	public QTFile getFile() {
 		return file;
 	}
 
 	public void close() throws QTException {
-		open = false;
-	}
-
-	public boolean isOpen() {
-		return open;
 	}
 }

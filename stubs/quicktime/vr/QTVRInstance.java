@@ -10,18 +10,11 @@ import quicktime.std.movies.MovieController;
 import quicktime.std.movies.Track;
 
 public class QTVRInstance extends QTObject {
-	private float panAngle;
-
 	public QTVRInstance(Track track, MovieController controller) throws QTException {
 		if (track.getMedia() == null || !track.getMedia().getMediaType().equals("qtvr"))
 			throw new QTException("Not a QuickTime VR track", -30540);
 	}
 
-	public float getPanAngle() {
-		return panAngle;
-	}
-
 	public void setPanAngle(float angle) {
-		panAngle = angle;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the glf com.sun.glf.LayerComposition: a composition of a given
- * size made of layers painted one over another, each through its transform.
+ * size, to which no layers are added: it paints nothing.
  */
 package com.sun.glf;
 
@@ -11,18 +11,9 @@ import java.awt.geom.Rectangle2D;
 
 public class LayerComposition implements Composition {
 	private final Dimension size;
-	private Layer[] layers = new Layer[0];
 
 	public LayerComposition(Dimension size) {
 		this.size = new Dimension(size);
-	}
-
-	public void setLayers(Layer[] layers) {
-		this.layers = (Layer[]) layers.clone();
-	}
-
-	public Layer[] getLayers() {
-		return (Layer[]) layers.clone();
 	}
 
 	public Dimension getSize() {
@@ -34,11 +25,5 @@ public class LayerComposition implements Composition {
 	}
 
 	public void paint(Graphics2D g) {
-		for (int i = 0; i < layers.length; i++) {
-			Graphics2D g2 = (Graphics2D) g.create();
-			g2.transform(layers[i].getTransform());
-			layers[i].paint(g2);
-			g2.dispose();
-		}
 	}
 }

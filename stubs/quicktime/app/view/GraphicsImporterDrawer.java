@@ -22,10 +22,6 @@ public class GraphicsImporterDrawer {
 		this(new GraphicsImporter(file));
 	}
 
-	public GraphicsImporter getGraphicsImporter() {
-		return importer;
-	}
-
 	/** The image, read when the importer was given its data. */
 	public BufferedImage getImage() {
 		return importer.getImage();

@@ -23,8 +23,4 @@ public class TimeRecord extends QTObject {
 	public long getValue() {
 		return value;
 	}
-
-	public float getValueInSeconds() {
-		return (float) value / scale;
-	}
 }

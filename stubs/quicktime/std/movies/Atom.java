@@ -5,13 +5,6 @@
 package quicktime.std.movies;
 
 public class Atom {
-	private final int atom;
-
 	public Atom(int atom) {
-		this.atom = atom;
-	}
-
-	public int getAtom() {
-		return atom;
 	}
 }

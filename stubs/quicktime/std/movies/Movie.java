@@ -33,7 +33,6 @@ public class Movie extends QTObject {
 	private int timeScale = DEFAULT_TIME_SCALE;
 	private final List tracks = new ArrayList();
 	private QTFile file;
-	private boolean active = true;
 	private float volume = 1;
 	private float preferredRate = 1;
 	private float rate;
@@ -41,7 +40,6 @@ public class Movie extends QTObject {
 	private long clockAtRateChange;
 	private int selectionStart, selectionDuration;
 	private MovieProgress progress;
-	private QDGraphics gworld;
 
 	public Movie() {
 	}
@@ -135,11 +133,6 @@ public class Movie extends QTObject {
 	}
 
 	public void setActive(boolean active) throws StdQTException {
-		this.active = active;
-	}
-
-	public boolean getActive() throws StdQTException {
-		return active;
 	}
 
 	public void setVolume(float volume) throws StdQTException {
@@ -151,11 +144,6 @@ public class Movie extends QTObject {
 	}
 
 	public void setGWorld(QDGraphics port, Object device) throws StdQTException {
-		gworld = port;
-	}
-
-	public QDGraphics getGWorld() {
-		return gworld;
 	}
 
 	public void setProgressProc(MovieProgress progress) throws StdQTException {
@@ -187,10 +175,6 @@ public class Movie extends QTObject {
 		timeAtRateChange = getTime();
 		clockAtRateChange = System.currentTimeMillis();
 		this.rate = rate;
-	}
-
-	public float getPreferredRate() throws StdQTException {
-		return preferredRate;
 	}
 
 	public void setPreferredRate(float rate) throws StdQTException {
@@ -251,10 +235,6 @@ public class Movie extends QTObject {
 
 	public int getSelectionStart() {
 		return selectionStart;
-	}
-
-	public int getSelectionDuration() {
-		return selectionDuration;
 	}
 
 	/** A new movie holding the selected time of every track. */

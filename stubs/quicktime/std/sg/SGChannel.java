@@ -9,19 +9,13 @@ import quicktime.std.StdQTException;
 import quicktime.std.comp.Component;
 
 public abstract class SGChannel extends Component {
-	private final SequenceGrabber grabber;
 	private final String deviceName;
 	private int usage;
 
 	SGChannel(SequenceGrabber grabber, int subType, String deviceName) throws QTException {
 		super(0x73676368, subType); // 'sgch'
-		this.grabber = grabber;
 		this.deviceName = deviceName;
 		grabber.addChannel(this);
-	}
-
-	public SequenceGrabber getSequenceGrabber() {
-		return grabber;
 	}
 
 	public SGDeviceList getDeviceList(int selectionFlags) throws StdQTException {

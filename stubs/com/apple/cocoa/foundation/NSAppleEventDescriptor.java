@@ -11,10 +11,6 @@ public class NSAppleEventDescriptor {
 		this.value = value;
 	}
 
-	public String stringValue() {
-		return value;
-	}
-
 	public String toString() {
 		return "NSAppleEventDescriptor: " + value;
 	}

@@ -9,14 +9,7 @@ public class NSAppleScript {
 	/** The error dictionary key of the error message. */
 	public static final String AppleScriptErrorMessage = "NSAppleScriptErrorMessage";
 
-	private final String source;
-
 	public NSAppleScript(String source) {
-		this.source = source;
-	}
-
-	public String source() {
-		return source;
 	}
 
 	public boolean compile(NSMutableDictionary errorInfo) {

@@ -14,10 +14,6 @@ public class NSMutableDictionary {
 		map.put(key, object);
 	}
 
-	public Object objectForKey(Object key) {
-		return map.get(key);
-	}
-
 	public int count() {
 		return map.size();
 	}

@@ -25,11 +25,6 @@ public class Synthesizer {
 		paused = speaking != null;
 	}
 
-	/** The text being spoken, or null. */
-	public String getSpeaking() {
-		return speaking;
-	}
-
 	public boolean isPaused() {
 		return paused;
 	}

@@ -25,10 +25,6 @@ public class LitSurface {
 		lights.add(light);
 	}
 
-	public ElevationMap getElevationMap() {
-		return map;
-	}
-
 	/**
 	 * The light at (x, y): out[0..2] the diffuse factor for red, green and blue
 	 * (to multiply the surface color by), out[3..5] the specular light to add (0 to 1).

@@ -8,7 +8,7 @@ import quicktime.QTObject;
 import quicktime.util.QTUtils;
 
 public class SampleDescription extends QTObject {
-	private int dataFormat;
+	private final int dataFormat;
 
 	public SampleDescription(int dataFormat) {
 		this.dataFormat = dataFormat;
@@ -16,10 +16,6 @@ public class SampleDescription extends QTObject {
 
 	public int getDataFormat() {
 		return dataFormat;
-	}
-
-	public void setDataFormat(int dataFormat) {
-		this.dataFormat = dataFormat;
 	}
 
 	/** The description as it is written in a movie listing. */

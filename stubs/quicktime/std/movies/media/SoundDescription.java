@@ -20,14 +20,6 @@ public class SoundDescription extends SampleDescription {
 		return sampleRate;
 	}
 
-	public int getNumberOfChannels() {
-		return numberOfChannels;
-	}
-
-	public int getSampleSize() {
-		return sampleSize;
-	}
-
 	public String toString() {
 		return super.toString() + " rate=" + sampleRate + " channels=" + numberOfChannels + " bits=" + sampleSize;
 	}

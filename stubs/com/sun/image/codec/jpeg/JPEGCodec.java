@@ -12,6 +12,7 @@ import java.awt.image.Raster;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -21,21 +22,31 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 public class JPEGCodec {
 	private JPEGCodec() {
 	}
 
-	/** The settings of one image: kept as given, handed back. */
+	/**
+	 * The settings of one image: its size and, per band, how many pixels across and down share
+	 * one sample (1 unless set); the other settings kept as given, handed back.
+	 */
 	private static class Param implements JPEGEncodeParam {
 		float quality = 0.75f;
-		int width, height, bands;
+		int width, height;
+		int[] hSubsampling, vSubsampling;
 		int densityUnit, xDensity = 1, yDensity = 1, restartInterval;
 		JPEGQTable[] tables = new JPEGQTable[4];
 
 		Param(int width, int height, int bands) {
 			this.width = width;
 			this.height = height;
-			this.bands = bands;
+			hSubsampling = new int[bands];
+			vSubsampling = new int[bands];
+			Arrays.fill(hSubsampling, 1);
+			Arrays.fill(vSubsampling, 1);
 		}
 
 		public void setQuality(float quality, boolean forceBaseline) {
@@ -86,13 +97,12 @@ public class JPEGCodec {
 			restartInterval = interval;
 		}
 
-		/** No subsampling: the javax.imageio writer decides its own. */
 		public int getHorizontalSubsampling(int component) {
-			return 1;
+			return hSubsampling[component];
 		}
 
 		public int getVerticalSubsampling(int component) {
-			return 1;
+			return vSubsampling[component];
 		}
 
 		public JPEGQTable getQTable(int tableNum) {
@@ -120,6 +130,7 @@ public class JPEGCodec {
 		}
 	}
 
+	/** The javax.imageio writer stores a raster's bands whole. */
 	public static JPEGEncodeParam getDefaultJPEGEncodeParam(Raster raster, int colorID) {
 		return new Param(raster.getWidth(), raster.getHeight(), raster.getNumBands());
 	}
@@ -138,7 +149,20 @@ public class JPEGCodec {
 				try {
 					reader.setInput(iis);
 					Object out = raster ? (Object) reader.readRaster(0, null) : reader.read(0);
-					decoded = new Param(reader.getWidth(0), reader.getHeight(0), 0);
+					// the sampling factors of the image's frame header: a band sampled less than the most is subsampled
+					NodeList bands = ((Element) reader.getImageMetadata(0).getAsTree("javax_imageio_jpeg_image_1.0"))
+							.getElementsByTagName("componentSpec");
+					decoded = new Param(reader.getWidth(0), reader.getHeight(0), bands.getLength());
+					int maxH = 1, maxV = 1;
+					for (int c = 0; c < bands.getLength(); c++) {
+						Element band = (Element) bands.item(c);
+						maxH = Math.max(maxH, decoded.hSubsampling[c] = Integer.parseInt(band.getAttribute("HsamplingFactor")));
+						maxV = Math.max(maxV, decoded.vSubsampling[c] = Integer.parseInt(band.getAttribute("VsamplingFactor")));
+					}
+					for (int c = 0; c < bands.getLength(); c++) {
+						decoded.hSubsampling[c] = maxH / decoded.hSubsampling[c];
+						decoded.vSubsampling[c] = maxV / decoded.vSubsampling[c];
+					}
 					return out;
 				} finally {
 					reader.dispose();
@@ -168,8 +192,13 @@ public class JPEGCodec {
 		return new JPEGImageEncoder() {
 			private JPEGEncodeParam param = initial;
 
+			/** The javax.imageio writer stores the two color bands of a color image at half size across and down. */
 			public JPEGEncodeParam getDefaultJPEGEncodeParam(BufferedImage image) {
-				return new Param(image.getWidth(), image.getHeight(), image.getRaster().getNumBands());
+				int bands = image.getColorModel().getNumColorComponents();
+				Param p = new Param(image.getWidth(), image.getHeight(), bands);
+				for (int c = 1; c < bands && bands == 3; c++)
+					p.hSubsampling[c] = p.vSubsampling[c] = 2;
+				return p;
 			}
 
 			public void setJPEGEncodeParam(JPEGEncodeParam param) {
