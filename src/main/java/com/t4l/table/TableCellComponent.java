@@ -13,31 +13,31 @@ import javax.swing.table.TableCellRenderer;
  * column's cells. This keeps the cell editor listeners; subclasses supply the components.
  */
 public abstract class TableCellComponent implements TableCellEditor, TableCellRenderer {
-	Vector listeners = new Vector();
+    Vector listeners = new Vector();
 
-	public void addCellEditorListener(CellEditorListener l) {
-		if (!listeners.contains(l))
-			listeners.add(l);
-	}
+    public void addCellEditorListener(CellEditorListener l) {
+        if (!listeners.contains(l))
+            listeners.add(l);
+    }
 
-	public void removeCellEditorListener(CellEditorListener l) {
-		listeners.remove(l);
-	}
+    public void removeCellEditorListener(CellEditorListener l) {
+        listeners.remove(l);
+    }
 
-	/**
-	 * Tells the listeners (such as the table) that editing stopped or was cancelled,
-	 * and repaints the table.
-	 */
-	protected void fireCellEditorListeners(boolean cancelled, JTable table) {
-		ChangeEvent e = new ChangeEvent(this);
-		Object[] array = listeners.toArray();
-		for (int a = 0; a < array.length; a++) {
-			if (cancelled)
-				((CellEditorListener) array[a]).editingCanceled(e);
-			else
-				((CellEditorListener) array[a]).editingStopped(e);
-		}
-		if (table != null)
-			table.repaint();
-	}
+    /**
+     * Tells the listeners (such as the table) that editing stopped or was cancelled,
+     * and repaints the table.
+     */
+    protected void fireCellEditorListeners(boolean cancelled, JTable table) {
+        ChangeEvent e = new ChangeEvent(this);
+        Object[] array = listeners.toArray();
+        for (int a = 0; a < array.length; a++) {
+            if (cancelled)
+                ((CellEditorListener) array[a]).editingCanceled(e);
+            else
+                ((CellEditorListener) array[a]).editingStopped(e);
+        }
+        if (table != null)
+            table.repaint();
+    }
 }
