@@ -21,7 +21,7 @@ public class RegistrationDialogGuiTest {
 		FRRegistrar r = FRRegistrar.global;
 		String text = r.getText();
 		final RegistrationDialog d = new RegistrationDialog(null, r);
-		d.nameField.setText("Ann Example");
+		d.nameField.setText("Ann");
 		d.codeField.setText("ABCD-1234-EFGH");
 		SwingUtilities.invokeLater(new Runnable() { public void run() { d.register(); } });
 		Window error = null;

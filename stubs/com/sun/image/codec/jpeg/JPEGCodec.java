@@ -29,10 +29,7 @@ public class JPEGCodec {
 	private JPEGCodec() {
 	}
 
-	/**
-	 * The settings of one image: its size and, per band, how many pixels across and down share
-	 * one sample (1 unless set); the other settings kept as given, handed back.
-	 */
+	/** The settings of one image: its size and subsampling per band; the others kept as given. */
 	private static class Param implements JPEGEncodeParam {
 		float quality = 0.75f;
 		int width, height;
@@ -40,13 +37,11 @@ public class JPEGCodec {
 		int densityUnit, xDensity = 1, yDensity = 1, restartInterval;
 		JPEGQTable[] tables = new JPEGQTable[4];
 
-		Param(int width, int height, int bands) {
+		Param(int width, int height, int[] hSubsampling, int[] vSubsampling) {
 			this.width = width;
 			this.height = height;
-			hSubsampling = new int[bands];
-			vSubsampling = new int[bands];
-			Arrays.fill(hSubsampling, 1);
-			Arrays.fill(vSubsampling, 1);
+			this.hSubsampling = hSubsampling;
+			this.vSubsampling = vSubsampling;
 		}
 
 		public void setQuality(float quality, boolean forceBaseline) {
@@ -130,9 +125,11 @@ public class JPEGCodec {
 		}
 	}
 
-	/** The javax.imageio writer stores a raster's bands whole. */
+	/** The writer keeps a raster's bands whole. */
 	public static JPEGEncodeParam getDefaultJPEGEncodeParam(Raster raster, int colorID) {
-		return new Param(raster.getWidth(), raster.getHeight(), raster.getNumBands());
+		int[] whole = new int[raster.getNumBands()];
+		Arrays.fill(whole, 1);
+		return new Param(raster.getWidth(), raster.getHeight(), whole, whole);
 	}
 
 	public static JPEGImageDecoder createJPEGDecoder(InputStream in) {
@@ -149,20 +146,20 @@ public class JPEGCodec {
 				try {
 					reader.setInput(iis);
 					Object out = raster ? (Object) reader.readRaster(0, null) : reader.read(0);
-					// the sampling factors of the image's frame header: a band sampled less than the most is subsampled
+					// from the frame's sampling factors
 					NodeList bands = ((Element) reader.getImageMetadata(0).getAsTree("javax_imageio_jpeg_image_1.0"))
 							.getElementsByTagName("componentSpec");
-					decoded = new Param(reader.getWidth(0), reader.getHeight(0), bands.getLength());
+					int[] h = new int[bands.getLength()], v = new int[h.length];
 					int maxH = 1, maxV = 1;
-					for (int c = 0; c < bands.getLength(); c++) {
-						Element band = (Element) bands.item(c);
-						maxH = Math.max(maxH, decoded.hSubsampling[c] = Integer.parseInt(band.getAttribute("HsamplingFactor")));
-						maxV = Math.max(maxV, decoded.vSubsampling[c] = Integer.parseInt(band.getAttribute("VsamplingFactor")));
+					for (int c = 0; c < h.length; c++) {
+						maxH = Math.max(maxH, h[c] = Integer.parseInt(((Element) bands.item(c)).getAttribute("HsamplingFactor")));
+						maxV = Math.max(maxV, v[c] = Integer.parseInt(((Element) bands.item(c)).getAttribute("VsamplingFactor")));
 					}
-					for (int c = 0; c < bands.getLength(); c++) {
-						decoded.hSubsampling[c] = maxH / decoded.hSubsampling[c];
-						decoded.vSubsampling[c] = maxV / decoded.vSubsampling[c];
+					for (int c = 0; c < h.length; c++) {
+						h[c] = maxH / h[c];
+						v[c] = maxV / v[c];
 					}
+					decoded = new Param(reader.getWidth(0), reader.getHeight(0), h, v);
 					return out;
 				} finally {
 					reader.dispose();
@@ -192,13 +189,12 @@ public class JPEGCodec {
 		return new JPEGImageEncoder() {
 			private JPEGEncodeParam param = initial;
 
-			/** The javax.imageio writer stores the two color bands of a color image at half size across and down. */
+			/** The writer halves a color image's color bands across and down. */
 			public JPEGEncodeParam getDefaultJPEGEncodeParam(BufferedImage image) {
-				int bands = image.getColorModel().getNumColorComponents();
-				Param p = new Param(image.getWidth(), image.getHeight(), bands);
-				for (int c = 1; c < bands && bands == 3; c++)
-					p.hSubsampling[c] = p.vSubsampling[c] = 2;
-				return p;
+				int[] s = new int[image.getColorModel().getNumColorComponents()];
+				Arrays.fill(s, s.length == 3 ? 2 : 1);
+				s[0] = 1;
+				return new Param(image.getWidth(), image.getHeight(), s, s);
 			}
 
 			public void setJPEGEncodeParam(JPEGEncodeParam param) {
