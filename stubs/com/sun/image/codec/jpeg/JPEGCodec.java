@@ -12,6 +12,7 @@ import java.awt.image.Raster;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -21,21 +22,26 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 public class JPEGCodec {
 	private JPEGCodec() {
 	}
 
-	/** The settings of one image: kept as given, handed back. */
+	/** The settings of one image: its size and subsampling per band; the others kept as given. */
 	private static class Param implements JPEGEncodeParam {
 		float quality = 0.75f;
-		int width, height, bands;
+		int width, height;
+		int[] hSubsampling, vSubsampling;
 		int densityUnit, xDensity = 1, yDensity = 1, restartInterval;
 		JPEGQTable[] tables = new JPEGQTable[4];
 
-		Param(int width, int height, int bands) {
+		Param(int width, int height, int[] hSubsampling, int[] vSubsampling) {
 			this.width = width;
 			this.height = height;
-			this.bands = bands;
+			this.hSubsampling = hSubsampling;
+			this.vSubsampling = vSubsampling;
 		}
 
 		public void setQuality(float quality, boolean forceBaseline) {
@@ -86,13 +92,12 @@ public class JPEGCodec {
 			restartInterval = interval;
 		}
 
-		/** No subsampling: the javax.imageio writer decides its own. */
 		public int getHorizontalSubsampling(int component) {
-			return 1;
+			return hSubsampling[component];
 		}
 
 		public int getVerticalSubsampling(int component) {
-			return 1;
+			return vSubsampling[component];
 		}
 
 		public JPEGQTable getQTable(int tableNum) {
@@ -120,8 +125,11 @@ public class JPEGCodec {
 		}
 	}
 
+	/** The writer keeps a raster's bands whole. */
 	public static JPEGEncodeParam getDefaultJPEGEncodeParam(Raster raster, int colorID) {
-		return new Param(raster.getWidth(), raster.getHeight(), raster.getNumBands());
+		int[] whole = new int[raster.getNumBands()];
+		Arrays.fill(whole, 1);
+		return new Param(raster.getWidth(), raster.getHeight(), whole, whole);
 	}
 
 	public static JPEGImageDecoder createJPEGDecoder(InputStream in) {
@@ -138,7 +146,20 @@ public class JPEGCodec {
 				try {
 					reader.setInput(iis);
 					Object out = raster ? (Object) reader.readRaster(0, null) : reader.read(0);
-					decoded = new Param(reader.getWidth(0), reader.getHeight(0), 0);
+					// from the frame's sampling factors
+					NodeList bands = ((Element) reader.getImageMetadata(0).getAsTree("javax_imageio_jpeg_image_1.0"))
+							.getElementsByTagName("componentSpec");
+					int[] h = new int[bands.getLength()], v = new int[h.length];
+					int maxH = 1, maxV = 1;
+					for (int c = 0; c < h.length; c++) {
+						maxH = Math.max(maxH, h[c] = Integer.parseInt(((Element) bands.item(c)).getAttribute("HsamplingFactor")));
+						maxV = Math.max(maxV, v[c] = Integer.parseInt(((Element) bands.item(c)).getAttribute("VsamplingFactor")));
+					}
+					for (int c = 0; c < h.length; c++) {
+						h[c] = maxH / h[c];
+						v[c] = maxV / v[c];
+					}
+					decoded = new Param(reader.getWidth(0), reader.getHeight(0), h, v);
 					return out;
 				} finally {
 					reader.dispose();
@@ -168,8 +189,12 @@ public class JPEGCodec {
 		return new JPEGImageEncoder() {
 			private JPEGEncodeParam param = initial;
 
+			/** The writer halves a color image's color bands across and down. */
 			public JPEGEncodeParam getDefaultJPEGEncodeParam(BufferedImage image) {
-				return new Param(image.getWidth(), image.getHeight(), image.getRaster().getNumBands());
+				int[] s = new int[image.getColorModel().getNumColorComponents()];
+				Arrays.fill(s, s.length == 3 ? 2 : 1);
+				s[0] = 1;
+				return new Param(image.getWidth(), image.getHeight(), s, s);
 			}
 
 			public void setJPEGEncodeParam(JPEGEncodeParam param) {
