@@ -167,6 +167,12 @@ public class SimpleBatchConverterGuiTest {
 				pane.setValue(value);
 			}
 		});
+		// the next answer must not find this dialog again
+		waitFor(new Condition() {
+			public boolean holds() {
+				return !pane.isShowing();
+			}
+		});
 	}
 
 	void waitUntilDone() throws Exception {
