@@ -21,10 +21,11 @@ public class MacGraphics2D extends Graphics2D {
 	}
 
 	/**
-	 * Returns the graphics to paint with: <code>g</code> itself, or, when printing on a Mac
-	 * with Java 1.4, a <code>MacPrintGraphics2D</code> that works around its printing problems.
+	 * Returns a copy of <code>g</code> to paint with (the caller disposes it), wrapped, when printing
+	 * on a Mac with Java 1.4, in a <code>MacPrintGraphics2D</code> that works around its printing problems.
 	 */
 	public static Graphics2D create(Graphics2D g) {
+		g = (Graphics2D) g.create();
 		if (g instanceof MacPrintGraphics2D || !MacProxyPrintable.isMac14Printing(g)) return g;
 		return new MacPrintGraphics2D(g, new MacProxyPrintable(null));
 	}
