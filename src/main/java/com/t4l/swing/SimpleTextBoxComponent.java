@@ -71,7 +71,14 @@ public class SimpleTextBoxComponent extends JComponent {
 		return new Dimension((int) Math.ceil(w) + 2, (int) Math.ceil(h) + 2);
 	}
 
+	/** The text cannot be narrowed without hiding it. */
+	public Dimension getMinimumSize() {
+		if (isMinimumSizeSet()) return super.getMinimumSize();
+		return getPreferredSize();
+	}
+
 	protected void paintComponent(Graphics g0) {
+		if (getWidth() <= 2 || getHeight() <= 2) return;
 		Graphics2D g = (Graphics2D) g0.create();
 		textBox.bounds = new Rectangle2D.Float(1, 1, getWidth() - 2, getHeight() - 2);
 		textBox.draw(g, false, false);
