@@ -71,7 +71,7 @@ public class SimpleTextBoxComponent extends JComponent {
 		return new Dimension((int) Math.ceil(w) + 2, (int) Math.ceil(h) + 2);
 	}
 
-	/** The text cannot be narrowed without hiding it. */
+	/** The size that shows the whole text, so that a layout does not squeeze the text away. */
 	public Dimension getMinimumSize() {
 		if (isMinimumSizeSet()) return super.getMinimumSize();
 		return getPreferredSize();
