@@ -543,7 +543,8 @@ public class FRWindow extends ApplicationFrame
 			w.animation.assign(root, false);
 			if (!file.equals(w.docEditor.getSavedFile())) w.docEditor.setSavedFile(file);
 			w.actionManager.revertPerformed();
-			w.frameTree.reloadAnimation();
+			w.treeModel.reload();
+			w.timeline.notifyTimeChanged();
 			VisualCanvas first = w.visualRoot.getFirstCanvas();
 			if (first != null) w.selectionModel.setSelection(new Object[] {first});
 			w.updateFrameTitle();
@@ -1305,7 +1306,12 @@ public class FRWindow extends ApplicationFrame
 		public void intervalAdded(javax.swing.event.ListDataEvent e) { updateContents(); }
 		public void intervalRemoved(javax.swing.event.ListDataEvent e) { updateContents(); }
 		public void contentsChanged(javax.swing.event.ListDataEvent e) { updateContents(); }
-		public void actionPerformed(ActionEvent e) { updateContents(); }
+		public void actionPerformed(ActionEvent e)
+		{
+			// grouping objects moves them without the tree model, so their frame is shown again
+			if (e.getSource() instanceof GroupAction || e.getSource() instanceof UngroupAction) treeModel.nodeStructureChanged(vcp.getCanvas());
+			updateContents();
+		}
 	}
 
 	/** Shows the empty panel while the animation has no frame, the preview otherwise. */
