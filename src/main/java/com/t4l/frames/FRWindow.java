@@ -683,6 +683,7 @@ public class FRWindow extends ApplicationFrame
 			} catch (Exception e)
 			{
 				ErrorManager.println(e);
+				MessageDialog.showErrorDialog(this, strings.get("ReadError1", file.getName()));
 				return null;
 			}
 		}

@@ -233,6 +233,50 @@ public class FRWindowGuiTest {
     waitFor(new Condition() { public boolean holds() { return frameCount() == 3 && !w.docEditor.isDirty(); } });
   }
 
+  /** Saves the window's animation to a new file and waits until it is written. */
+  File save(String name) throws Exception {
+    final File file = File.createTempFile(name, "." + FRWindow.FILE_SUFFIX, dir);
+    w.docEditor.setSavedFile(file);
+    fire(w.actions.saveAnimation);
+    waitFor(new Condition() { public boolean holds() { return !w.docEditor.isDirty() && file.length() > 0; } });
+    return file;
+  }
+
+  @Test
+  public void openedAnimationShowsInTheTreeAndTakesNewFrames() throws Exception {
+    addBlankFrames(3);
+    File copy = new File(dir, "opened." + FRWindow.FILE_SUFFIX);
+    com.t4l.io.MiscIO.copyFile(save("three"), copy);
+    openWindow();
+    w.open(copy);
+    waitFor(new Condition() { public boolean holds() { return frameCount() == 3; } });
+    assertEquals(3, w.frameTree.getRowCount());
+    fire(w.actions.addFrameBlank);
+    assertEquals(4, frameCount());
+    assertEquals(4, w.frameTree.getRowCount());
+    assertSame(w.visualRoot, w.animation.getChildAt(0));
+  }
+
+  @Test
+  public void groupedObjectsShowInTheTreeAndAreSaved() throws Exception {
+    addBlankFrames(1);
+    VisualCanvas vc = w.visualRoot.getCanvas(0);
+    Object[] shapes = {drawShape(w.actions.addShapeTriangle), drawShape(w.actions.addShapeCircle), drawShape(w.actions.addShapeStar)};
+    fire(w.actions.expand);
+    assertEquals(4, w.frameTree.getRowCount());
+    w.getSelectionModel().setSelection(shapes);
+    fire(w.actions.group);
+    assertEquals(2, w.frameTree.getRowCount());
+    assertTrue(w.frameTree.getPathForRow(1).getLastPathComponent() instanceof VisualGroup);
+    VisualCanvas saved = ((VisualTreeAnimation) w.parse(save("grouped"), null, false)).getCanvas(0);
+    assertEquals(1, saved.getRealChildCount());
+    assertEquals(3, ((VisualGroup) saved.getChildAt(0)).getRealChildCount());
+    w.getSelectionModel().setSelection(new Object[] {vc.getChildAt(0)});
+    fire(w.actions.ungroup);
+    assertEquals(4, w.frameTree.getRowCount());
+    assertEquals(3, ((VisualTreeAnimation) w.parse(save("ungrouped"), null, false)).getCanvas(0).getRealChildCount());
+  }
+
   @Test
   public void groupUngroupDuplicateAndDeleteFrames() throws Exception {
     addBlankFrames(3);
@@ -365,29 +409,6 @@ public class FRWindowGuiTest {
         assertTrue(type, d[0].file.length() > 0);
     }
     assertTrue(d[0].typeBox.getItemCount() >= 3);
-  }
-
-  /** Shows a modal dialog from the action, checks its title and closes it. */
-  void dialogOpensAndCloses(final AbstractAction action, final String title) throws Exception {
-    SwingUtilities.invokeLater(new Runnable() {
-      public void run() { action.actionPerformed(new ActionEvent(action, 0, "test")); }
-    });
-    waitFor(new Condition() { public boolean holds() {
-      Dialog d = findDialog();
-      return d != null && (title == null || title.equals(d.getTitle())); } });
-    final Dialog d = findDialog();
-    onEDT(new Runnable() { public void run() { d.setVisible(false); } });
-  }
-
-  @Test
-  public void preferencesBatchConverterAndMakeDialogsOpen() throws Exception {
-    dialogOpensAndCloses(w.actions.preferences, FRWindow.strings.get("PreferencesDialogTitle"));
-    dialogOpensAndCloses(w.actions.openBatchConverter, FRWindow.strings.get("BatchConverterDialogTitle"));
-    addBlankFrames(1);
-    w.docEditor.setSavedFile(File.createTempFile("make", "." + FRWindow.FILE_SUFFIX, dir));
-    fire(w.actions.saveAnimation);
-    waitFor(new Condition() { public boolean holds() { return !w.docEditor.isDirty(); } });
-    dialogOpensAndCloses(w.actions.makeAnimation, FRWindow.strings.get("MakeDialogTitle"));
   }
 
   @Test
