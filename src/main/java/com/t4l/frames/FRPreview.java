@@ -57,6 +57,12 @@ public class FRPreview extends DroppableVisualCanvasPanel
     setRulerUnits(6);
   }
 
+  /** Locked guides are not moved, added or removed on the rulers. */
+  public boolean areGuidesEditable()
+  {
+    return getGuides()==null || !getGuides().areLocked();
+  }
+
   protected void filterCoolShape(VisualMember m)
   {
     if(m instanceof HasStroke)

@@ -546,7 +546,14 @@ public class FRWindow extends ApplicationFrame
 			w.treeModel.reload();
 			w.timeline.notifyTimeChanged();
 			VisualCanvas first = w.visualRoot.getFirstCanvas();
-			if (first != null) w.selectionModel.setSelection(new Object[] {first});
+			if (first != null)
+			{
+				w.selectionModel.setSelection(new Object[] {first});
+				// the view menu shows the opened animation's guides
+				w.showGuidesItem.setSelected(first.getGuides().areVisible());
+				w.snapGuidesItem.setSelected(first.getGuides().isGuideSnapOn());
+				w.lockGuidesItem.setSelected(first.getGuides().areLocked());
+			}
 			w.updateFrameTitle();
 			w.updateContents();
 			w.updateMenus();
