@@ -1317,7 +1317,12 @@ public class FRWindow extends ApplicationFrame
 		public void actionPerformed(ActionEvent e)
 		{
 			// grouping objects moves them without the tree model, so their frame is shown again
-			if (e.getSource() instanceof GroupAction || e.getSource() instanceof UngroupAction) treeModel.nodeStructureChanged(vcp.getCanvas());
+			if (e.getSource() instanceof GroupAction || e.getSource() instanceof UngroupAction)
+			{
+				Object[] s = selectionModel.getSelection();
+				treeModel.nodeStructureChanged(vcp.getCanvas());
+				selectionModel.setSelection(s);
+			}
 			updateContents();
 		}
 	}

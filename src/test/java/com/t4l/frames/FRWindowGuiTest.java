@@ -260,7 +260,6 @@ public class FRWindowGuiTest {
   @Test
   public void groupedObjectsShowInTheTreeAndAreSaved() throws Exception {
     addBlankFrames(1);
-    VisualCanvas vc = w.visualRoot.getCanvas(0);
     Object[] shapes = {drawShape(w.actions.addShapeTriangle), drawShape(w.actions.addShapeCircle), drawShape(w.actions.addShapeStar)};
     fire(w.actions.expand);
     assertEquals(4, w.frameTree.getRowCount());
@@ -271,7 +270,6 @@ public class FRWindowGuiTest {
     VisualCanvas saved = ((VisualTreeAnimation) w.parse(save("grouped"), null, false)).getCanvas(0);
     assertEquals(1, saved.getRealChildCount());
     assertEquals(3, ((VisualGroup) saved.getChildAt(0)).getRealChildCount());
-    w.getSelectionModel().setSelection(new Object[] {vc.getChildAt(0)});
     fire(w.actions.ungroup);
     assertEquals(4, w.frameTree.getRowCount());
     assertEquals(3, ((VisualTreeAnimation) w.parse(save("ungrouped"), null, false)).getCanvas(0).getRealChildCount());
