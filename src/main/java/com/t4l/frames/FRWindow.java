@@ -543,9 +543,17 @@ public class FRWindow extends ApplicationFrame
 			w.animation.assign(root, false);
 			if (!file.equals(w.docEditor.getSavedFile())) w.docEditor.setSavedFile(file);
 			w.actionManager.revertPerformed();
-			w.frameTree.reloadAnimation();
+			w.treeModel.reload();
+			w.timeline.notifyTimeChanged();
 			VisualCanvas first = w.visualRoot.getFirstCanvas();
-			if (first != null) w.selectionModel.setSelection(new Object[] {first});
+			if (first != null)
+			{
+				w.selectionModel.setSelection(new Object[] {first});
+				// the view menu shows the opened animation's guides
+				w.showGuidesItem.setSelected(first.getGuides().areVisible());
+				w.snapGuidesItem.setSelected(first.getGuides().isGuideSnapOn());
+				w.lockGuidesItem.setSelected(first.getGuides().areLocked());
+			}
 			w.updateFrameTitle();
 			w.updateContents();
 			w.updateMenus();
@@ -682,6 +690,7 @@ public class FRWindow extends ApplicationFrame
 			} catch (Exception e)
 			{
 				ErrorManager.println(e);
+				MessageDialog.showErrorDialog(this, strings.get("ReadError1", file.getName()));
 				return null;
 			}
 		}
@@ -1305,7 +1314,17 @@ public class FRWindow extends ApplicationFrame
 		public void intervalAdded(javax.swing.event.ListDataEvent e) { updateContents(); }
 		public void intervalRemoved(javax.swing.event.ListDataEvent e) { updateContents(); }
 		public void contentsChanged(javax.swing.event.ListDataEvent e) { updateContents(); }
-		public void actionPerformed(ActionEvent e) { updateContents(); }
+		public void actionPerformed(ActionEvent e)
+		{
+			// grouping objects moves them without the tree model, so their frame is shown again
+			if (e.getSource() instanceof GroupAction || e.getSource() instanceof UngroupAction)
+			{
+				Object[] s = selectionModel.getSelection();
+				treeModel.nodeStructureChanged(vcp.getCanvas());
+				selectionModel.setSelection(s);
+			}
+			updateContents();
+		}
 	}
 
 	/** Shows the empty panel while the animation has no frame, the preview otherwise. */
