@@ -71,7 +71,8 @@ public class AnimationPanel extends JComponent {
 	}
 
 	void schedule() {
-		timer.setInitialDelay(Math.max(1, animation.getFrameLength(frame, 1000)));
+		int scale = animation.getPreferredTimeScale();
+		timer.setInitialDelay(Math.max(1, animation.getFrameLength(frame, scale) * 1000 / scale));
 		timer.restart();
 	}
 

@@ -12,6 +12,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import com.t4l.doc.Saveable;
@@ -22,7 +23,7 @@ import com.t4l.swing.resources.Messages;
  * A panel of settings that can be loaded from, and saved to, whatever it edits.
  * <P><code>showDialog()</code> shows it in a dialog with OK, Cancel and (if
  * <code>getRevertText()</code> is not null) Revert buttons:
- * <UL><LI>OK saves the panel if it is dirty, and closes the dialog unless the save failed.
+ * <UL><LI>OK saves the panel and closes the dialog unless the save failed; a save that throws shows its message.
  * <LI>Cancel (or closing the dialog) loads the panel again, undoing what it changed, and closes the dialog.
  * <LI>Revert loads the panel again and keeps the dialog open.</UL>
  * The caller loads the panel before showing it.
@@ -69,10 +70,11 @@ public abstract class SaveablePanel extends JPanel implements Saveable {
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					if (isDirty() && !save())
+					if (!save())
 						return;
 				} catch (Exception ex) {
 					ErrorManager.println(ex);
+					JOptionPane.showMessageDialog(dialog, ex.getMessage(), name, JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 				result[0] = OK_OPTION;
