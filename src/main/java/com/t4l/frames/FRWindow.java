@@ -1321,6 +1321,7 @@ public class FRWindow extends ApplicationFrame
 		VisualCanvas vc = vcp.getCanvas();
 		if (vc != null && vc.getRoot() != animation) vcp.setCanvas(visualRoot.getFirstCanvas());
 		else if (vc == null && !empty) vcp.setCanvas(visualRoot.getFirstCanvas());
+		timeline.notifyTimeChanged();
 		updateMenus();
 	}
 

@@ -50,6 +50,7 @@ public class AnimationPanel extends JComponent {
 		stop();
 		animation = a;
 		frame = 0;
+		revalidate();
 		repaint();
 	}
 
