@@ -34,6 +34,7 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import com.t4l.tree.SelectableObject;
 import com.t4l.tree.SurveyableNode;
 import com.t4l.tree.TreePosition;
 
@@ -99,6 +100,9 @@ public class BasicTree extends JTree {
 			public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,
 					boolean expanded, boolean leaf, int row, boolean hasFocus) {
 				String name = getPreferredRenderedName(value);
+				// an object's default name is its own name (a text box's text), not its id
+				if (name == null && value instanceof SelectableObject)
+					name = ((SelectableObject) value).getName();
 				super.getTreeCellRendererComponent(tree, name == null ? value : name, selected, expanded, leaf,
 						row, hasFocus);
 				Icon icon = (value instanceof TreeNode) ? BasicTree.this.getIcon((TreeNode) value) : null;
