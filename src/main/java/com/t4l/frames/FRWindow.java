@@ -544,7 +544,6 @@ public class FRWindow extends ApplicationFrame
 			if (!file.equals(w.docEditor.getSavedFile())) w.docEditor.setSavedFile(file);
 			w.actionManager.revertPerformed();
 			w.treeModel.reload();
-			w.timeline.notifyTimeChanged();
 			VisualCanvas first = w.visualRoot.getFirstCanvas();
 			if (first != null)
 			{
