@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 public class ArchiveReader
@@ -109,9 +110,8 @@ public class ArchiveReader
 		{
 			try
 			{
-				// Any failure, such as a duplicate entry name, is treated as a name clash and the
-				// loop tries the next numbered name, so an error that is not about the name
-				// repeats forever.
+				// A duplicate entry name is treated as a name clash and the loop tries the next
+				// numbered name; any other error is thrown to the caller.
 				out.putNextEntry(new ZipEntry(zipKey));
 				uniqueKey = true;
 			}
@@ -122,6 +122,8 @@ public class ArchiveReader
 					System.out.println("When trying to use the key \""+zipKey+"\", the following error occurred:");
 					ErrorManager.println(e);
 				}
+				if(!(e instanceof ZipException) || e.getMessage() == null || !e.getMessage().startsWith("duplicate entry"))
+					throw new RuntimeException(e);
 			}
 
 			if(!uniqueKey)
