@@ -92,15 +92,16 @@ public class DefaultTimelineTrack extends TimelineTrack{
   }
   
   /**
-   * Shared by every instance and never cleared. The key holds only the class name and sizes, so
-   * two tracks of the same class and size but different colors get the same cached image.
+   * Shared by every instance and never cleared. The key holds the class name, sizes and colors,
+   * so two tracks of the same class and size but different colors get separate cached images.
    */
   static Hashtable images = new Hashtable();
   Point tickPosition;
   public boolean paint(Graphics2D g, Component comp, int x, int y, int width, int height, int startingWidth) {
-    // The component is not part of the key, so frame color and fill are taken from whichever
-    // component first painted this size.
-    String key = this.getClass().getName()+"[" + width +","+height+","+startingWidth+"]";
+    // The component is not part of the key, but its frame color is, along with fill and shades.
+    Color frame = SystemColor.controlDkShadow;
+    if(comp instanceof Timeline) frame = ((Timeline)comp).frameColor;
+    String key = this.getClass().getName()+"[" + width +","+height+","+startingWidth+","+fill.getRGB()+","+shades[0].getRGB()+","+shades[1].getRGB()+","+(frame==null ? "" : Integer.toString(frame.getRGB()))+"]";
     Image image = (Image)images.get( key );
     if(image==null){
       image = makeTrack(comp, width, height, startingWidth);
