@@ -49,6 +49,10 @@ public class ImagePanel extends JPanel{
   }
   public void setImage(Image image){
     this.image = image;
+    if(image==null){
+      repaint();
+      return;
+    }
     // This Dimension, with its border and selection padding, is never used; the size actually
     // comes from setImageSize().
     Dimension d = new Dimension(image.getWidth(null)+borderThickness*2, image.getHeight(null)+borderThickness*2);
@@ -67,7 +71,14 @@ public class ImagePanel extends JPanel{
     setPreferredSize(d);
   }
   private void setImageSize(){
-    setImageSize( new Dimension(getImage().getWidth(null), getImage().getHeight(null)) );
+    Image i = getImage();
+    if(i==null) return;
+    Dimension d = new Dimension(i.getWidth(null), i.getHeight(null));
+    if(selectable){
+      d.width+=4;
+      d.height+=4;
+    }
+    setImageSize( d );
   }
   
   public void setSelectable(boolean selectable){
@@ -104,7 +115,7 @@ public class ImagePanel extends JPanel{
 
     
     if(selectable){
-      // A selectable panel keeps two pixels on each side, as set aside in setImage.
+      // A selectable panel keeps two pixels on each side, as set aside in setImageSize.
       x+=2;
       y+=2;
       if(fill){

@@ -131,8 +131,17 @@ public class ImagePanel extends JPanel {
 	    set the size of the image.
 	*/
 	private void setImageSize() {
-		// This needs a non-null image. Without one, setImageSize() and setBorderThickness() throw.
-		setImageSize(new Dimension(getImage().getWidth(null), getImage().getHeight(null)));
+		// Without an image the size is left as it is. A selectable panel adds its 2 pixel margin.
+		Image img = getImage();
+		if (img == null) {
+			return;
+		}
+		Dimension d = new Dimension(img.getWidth(null), img.getHeight(null));
+		if (selectable) {
+			d.width += 4;
+			d.height += 4;
+		}
+		setImageSize(d);
 	}
 	
 	/**
