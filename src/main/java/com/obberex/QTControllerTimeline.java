@@ -137,7 +137,7 @@ public class QTControllerTimeline extends JPanel{
       if(!QTControllerTimeline.this.isShowing() && hasShown){
         QTControllerTimeline.this.dispose();
         return;
-      }else hasShown = true;
+      }else if(QTControllerTimeline.this.isShowing()) hasShown = true;
       
       adjustingTimeline++;
       try{
