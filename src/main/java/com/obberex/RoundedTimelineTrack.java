@@ -34,7 +34,7 @@ public class RoundedTimelineTrack extends DefaultTimelineTrack {
 		}
 	}
 	
-	/** Rendered track images, keyed by class name, size and track index. */
+	/** Rendered track images, keyed by class name, size, track index, fill and frame color. */
 	static Hashtable images = new Hashtable();
 
 	Point p;
@@ -49,9 +49,10 @@ public class RoundedTimelineTrack extends DefaultTimelineTrack {
 			width += t.thumbWidth;
 		}
 		
-		// The cache is static, so every instance with the same class, size and track index shares
-		// one image.
-		String key = getClass().getName()+"["+width+","+height+","+whichTrack+"]";
+		// The cache is static, so every instance with the same class, size, track index, fill and
+		// frame color shares one image.
+		Color frame = (t!=null) ? t.frameColor : SystemColor.controlDkShadow;
+		String key = getClass().getName()+"["+width+","+height+","+whichTrack+","+fill.getRGB()+","+frame+"]";
 		Image image = (Image)images.get(key);
 		if(image==null) {
 			image = makeTrack(c, width, height, whichTrack);
