@@ -287,14 +287,14 @@ public class Timeline extends JComponent implements SwingConstants {
 					index = Math.min(selectionMax, index);
 				}
 				// Shift-arrow starts a selection at the new index if none exists, then widens the
-				// minimum. The maximum is taken from the already-updated minimum.
+				// minimum and maximum to include the new index.
 				if ((e.getModifiers() & ActionEvent.SHIFT_MASK) > 0 && selectable) {
 					if (selectionMin == -1)
 						setSelectionMin(index);
 					if (selectionMax == -1)
 						setSelectionMax(index);
 					setSelectionMin(Math.min(selectionMin, index));
-					setSelectionMax(Math.max(selectionMin, index));
+					setSelectionMax(Math.max(selectionMax, index));
 				}
 			} else if (pressedIndex == -1 && selectable == true) {
 				index = i;
