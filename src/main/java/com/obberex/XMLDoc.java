@@ -41,7 +41,7 @@ public class XMLDoc {
    *  with the string value that follows it.
    */
   public XMLDoc(InputStream in) throws IOException {
-    BufferedReader r = new BufferedReader(new InputStreamReader(in));
+    BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
     String s;
     s = r.readLine();
     String key, value;
@@ -82,7 +82,7 @@ public class XMLDoc {
   }
 
   protected void write(OutputStream out, String s) throws IOException {
-    out.write(s.getBytes()); 
+    out.write(s.getBytes("UTF-8")); 
   }
 
 }
