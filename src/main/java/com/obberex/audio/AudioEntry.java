@@ -296,11 +296,12 @@ public class AudioEntry implements Serializable {
     return AudioUtilities.pasteClip(this, insertionStart);
   }
 
-  /** Copies the interval from start to stop, like copyClip(double, double).
+  /** Copies the interval from start to stop, like copyClip(double, double),
+   *  then removes it with deleteClip(double, double).
    *  Returns true if this was successful, false otherwise.
    */
   public boolean cutClip(double start, double stop) {
-    return AudioUtilities.copyClip(this, start, stop);
+    return AudioUtilities.copyClip(this, start, stop) && deleteClip(start, stop - start);
   }
 
   /** Plays this entry for its duration.  This method may not be
