@@ -107,8 +107,8 @@ public class AudioTrack implements Serializable, Cloneable {
     for (int i2 = 0; i2<entries.size(); i2++) {
       a = (AudioEntry)entries.get(i2);
       if (a==t) continue;
-      if (a.getStartTime()+a.getDuration()<startTime) continue;
-      if (startTime+duration<a.getStartTime()) continue;
+      if (a.getStartTime()+a.getDuration()<=startTime) continue;
+      if (startTime+duration<=a.getStartTime()) continue;
       invalid = true;
     }
     return invalid;
