@@ -61,10 +61,10 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		}
 
 		/**
-		 * This is set by stopRecording to end the idle loop. It is not volatile, so the worker
-		 * thread may not see the change promptly.
+		 * This is set by stopRecording to end the idle loop. It is volatile, so the worker
+		 * thread sees the change promptly.
 		 */
-		boolean tStop=false;
+		volatile boolean tStop=false;
 		public void startRecording() throws QTException, IOException {
 			if(file!=null) file.delete();
 			file=null;
@@ -80,6 +80,11 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		}
 		public void stopRecording() throws QTException {
 			tStop=true;
+			try {
+				t.join();
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			if (mGrabber != null) {
 				if (mGrabber.isRecordMode()) {
 					mGrabber.stop();
@@ -137,7 +142,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 	public QTAudioCaptureDialog(JFrame host) throws UnsupportedOperationException, QTException {
 		super(host, "Record", true);
 		this.addWindowListener(new WindowAdapter() {
-			public void windowClosed(WindowEvent e) {
+			public void windowClosing(WindowEvent e) {
 				// Closing the window is routed through the Cancel action, which stops recording
 				// and deletes the file.
 				cancelButton.doClick();
@@ -252,8 +257,10 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		pack();
 		// The old recorder is discarded and replaced, because its thread and grabber cannot be
 		// reused.
-		recorder.stopRecording();
-		recorder=new QTRecorder();
+		if(recorder!=null) {
+			recorder.stopRecording();
+			recorder=new QTRecorder();
+		}
 		// Asks QuickTime to reclaim memory freed by the released grabber.
 		QTUtils.reclaimMemory();
 	}

@@ -156,7 +156,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants{
 	/**
 	 * Set to end the idle loop of the grabber thread.
 	 */
-	boolean tStop=false;
+	volatile boolean tStop=false;
 	public void startRecording() throws QTException,IOException{
 	    if(file!=null)file.delete();
 	    file=null;
@@ -176,9 +176,14 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants{
 	 */
 
 	public void stopRecording() throws QTException{
-	    // Setting tStop before releasing the grabber lets the idle loop exit; a call to idle()
-	    // already in flight may still meet the released grabber and end in the caught exception.
+	    // Setting tStop ends the idle loop, and it is waited for, so no call to idle() meets the
+	    // released grabber.
 	    tStop=true;
+	    try{
+		t.join();
+	    }catch(InterruptedException e){
+		Thread.currentThread().interrupt();
+	    }
 	    if(mGrabber != null){
 		if(mGrabber.isRecordMode())
 		    mGrabber.stop();
