@@ -124,8 +124,8 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants{
 			
 			// Wraps a start time past the interval end back into the interval by whole interval
 			// lengths, e.g. start 25 with interval 0 to 10 becomes 5. If the interval length is
-			// zero or negative and the start is past the end, this never ends.
-			while(startTimeArg > intervalStop){
+			// zero or negative, the start is left as it is.
+			while(startTimeArg > intervalStop && intervalStop > intervalStart){
 				startTimeArg -= intervalStop - intervalStart;
 			}
 			final double startTime = startTimeArg;
