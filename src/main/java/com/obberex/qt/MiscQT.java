@@ -375,11 +375,13 @@ public class MiscQT implements StdQTConstants {
 
 							index++;
 							// Each frame carries the time until the next interesting time, e.g.
-							// times {0, 600} give durations 600 then 0; the trailing frame at the
-							// movie's duration always gets 0.
+							// times {0, 600} give durations 600 then the time left until the
+							// movie's duration; the trailing frame at the movie's duration always gets 0.
 							int duration2;
 							if(index < allTimes.length) {
 								duration2 = allTimes[index].intValue()-time;
+							} else if(index == allTimes.length) {
+								duration2 = duration-time;
 							} else {
 								duration2 = 0;
 							}
