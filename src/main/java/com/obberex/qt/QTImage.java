@@ -268,7 +268,7 @@ public class QTImage {
 		    // A 16-bit pixel with R:5, G:6, B:5 bits. The byte at offset+1 is signed, so values
 		    // above 127 give a negative high part before masking. Example: 0xF800 gives r=248,
 		    // g=0, b=0.
-		    int bits = qtData[qtOffset+1]*256 + qtData[qtOffset+0];
+		    int bits = qtData[qtOffset+1]*256 + (qtData[qtOffset+0] & 0xFF);
 		    newArray[javaOffset+0] = ((bits>>11) & 0x1F)*8;
 		    newArray[javaOffset+1] = ((bits>>5 ) & 0x3F)*4;
 		    newArray[javaOffset+2] = ((bits>>0 ) & 0x1F)*8;
