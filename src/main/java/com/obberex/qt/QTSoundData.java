@@ -195,16 +195,18 @@ public class QTSoundData {
 		double mediaDur = entry.getDuration();
 		if (truncateToMovieLength) mediaDur = Math.min(mediaDur, movieDur - trackBeginTime);
 
-		qtTrack = clip.addToMovie(theMovie, trackBeginTime, mediaDur, rate, qtTrack, true);
+		qtTrack = clip.addToMovie(theMovie, trackBeginTime, mediaDur, rate, qtTrack, truncateToMovieLength);
 
 		//if looping, add again
 		if (entry.isLooping()) {
 		    trackBeginTime += entry.getNaturalDuration();
 		    // Each repeat starts one natural length later, going on while the start is before the
-		    // entry duration. The track is new each time, and the movie truncates each copy.
-		    while(trackBeginTime<entry.getDuration()) {
+		    // entry's end. The track is new each time, each copy ends by the entry's end, and
+		    // copies are truncated to the movie when requested.
+		    while(trackBeginTime<entry.getStartTime()+entry.getDuration()) {
 			qtTrack = null;
-			qtTrack = clip.addToMovie(theMovie, trackBeginTime, mediaDur, rate, qtTrack, true);
+			double repeatDur = Math.min(mediaDur, entry.getStartTime() + entry.getDuration() - trackBeginTime);
+			qtTrack = clip.addToMovie(theMovie, trackBeginTime, repeatDur, rate, qtTrack, truncateToMovieLength);
 			trackBeginTime += entry.getNaturalDuration();
 		    }
 		} //end of looping block
