@@ -59,8 +59,8 @@ public class QTVRAdjuster implements QTMovieAdjuster {
     	doDialog(null);
     	
     	Vector v = new Vector();
-    	// Frame count is this.fps × loops × period/60; e.g. 24 fps, 2 loops, 60 s gives 48 frames.
-    	for(int a = 0; a<(this.fps * loopCount * period / 60); a++) {
+    	// Frame count is this.fps × loops × period; e.g. 24 fps, 2 loops, 60 s gives 2880 frames.
+    	for(int a = 0; a<(this.fps * loopCount * period); a++) {
     		float b = a;
     		// Maps frame a at this.fps to the nearest frame at the movie's fps, rounding by +0.5;
     		// e.g. a=5, fps 30, this.fps 24 gives 6.75 → 6.
@@ -255,6 +255,7 @@ public class QTVRAdjuster implements QTMovieAdjuster {
             c.weighty = 0;
             buttonPanel = new JPanel(new FlowLayout());
             buttonPanel.add(okButton);
+            buttonPanel.add(cancelButton);
             content.add(buttonPanel, c);
             
             Dimension d = new Dimension(100, 20);
