@@ -94,7 +94,7 @@ public class Closet {
 				}
 			}
 		};
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		timer.schedule(task, 500, 500);
 		}
 	}
