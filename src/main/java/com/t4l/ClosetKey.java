@@ -31,4 +31,8 @@ class ClosetKey {
 		ck.lifespan = Math.max(lifespan, ck.lifespan);
 		return true;
 	}
+
+	public int hashCode() {
+		return key.hashCode();
+	}
 }
