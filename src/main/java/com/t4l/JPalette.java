@@ -119,12 +119,12 @@ public class JPalette extends JPanel implements MouseListener, MouseMotionListen
         // PALETTE_LAYER keeps the panel above components in the default layer of the same pane.
         layeredPane.add(this, JLayeredPane.PALETTE_LAYER);
 
+        // The size is set before positioning, so the clamp there measures the whole palette.
+        setSize(getPreferredSize());
+
         if(where != null)
             setLocation(where);
 
-        // The size is only set after positioning, so the clamp there sees a zero size and may
-        // leave part of the palette outside the container.
-        setSize(getPreferredSize());
         this.setBorder(new CompoundBorder
             (
                 LineBorder.createGrayLineBorder(),
@@ -351,11 +351,15 @@ public class JPalette extends JPanel implements MouseListener, MouseMotionListen
         // zero rather than failing.
         if(oldLoc == null)
             oldLoc = e.getPoint();
-        // The press point is never updated. This still works when the palette itself gets the
-        // events, because its own coordinates move along with it. A drag on any other member keeps
-        // adding the full distance from the press point.
+        // The press point is kept when the palette or a component inside it gets the events,
+        // because their coordinates move along with it. For any other member it follows the
+        // mouse, so each event adds only the distance since the previous one.
         if(dragging == true)
+        {
             translate(e.getPoint().x - oldLoc.x, e.getPoint().y - oldLoc.y);
+            if(!SwingUtilities.isDescendingFrom((Component)e.getSource(), this))
+                oldLoc = e.getPoint();
+        }
     }
 
     /**
@@ -421,9 +425,9 @@ public class JPalette extends JPanel implements MouseListener, MouseMotionListen
     public void translate(int x, int y)
     {
       Point at = getLocation();
-      // This goes through the int overload of setLocation. Only the Point overload here applies
-      // the clamping, so dragging is not kept inside the container.
-      setLocation(at.x+x,at.y+y);
+      // This goes through the Point overload of setLocation, which applies the clamping, so
+      // dragging is kept inside the container.
+      setLocation(new Point(at.x+x,at.y+y));
     }
 
 }
