@@ -115,14 +115,17 @@ public class OSTricks {
         // is already set by the time any call reaches this method.
         if (usingMac) {
             float version = getSystemVersion();
+            if (getMinorVersion() >= 10) {
+                return MAC_10_6_OR_LATER;
+            }
             // The thresholds sit just under each next minor release so float rounding of values
             // like 10.3f cannot push them into the wrong band. For example, 10.2 gives MAC_10_2
             // and 10.45 gives MAC_10_4.
             if (version < 10.2) {
                 return MAC_10_2_OR_EARLIER;
             }
-            // Two-digit minor versions do not compare as intended here: "10.10" is parsed as
-            // 10.1f, which is below 10.2.
+            // Two-digit minor versions such as "10.10" are parsed as 10.1f, so they are handled
+            // above by their minor number.
             if (version < 10.299) {
                 return MAC_10_2;
             }
@@ -173,7 +176,17 @@ public class OSTricks {
     public static boolean usingTiger = usingMac && System.getProperty("os.version").toUpperCase().indexOf("10.4") != -1;
 
     /** Indicates if we are using Mac OS 10.4 or later. */
-    public static boolean usingTigerOrLater = usingMac && getSystemVersion() > 10.39f;
+    public static boolean usingTigerOrLater = usingMac && (getSystemVersion() > 10.39f || getMinorVersion() >= 10);
+
+    /** Returns the minor number of os.version, or 0 if it cannot be read. */
+    private static int getMinorVersion() {
+        String[] parts = System.getProperty("os.version").split("\\.");
+        try {
+            return parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     /** Indicates if we are using Mac OS 10.2.x specifically. */
     public static boolean usingOSX102 = usingMac && System.getProperty("os.version").toUpperCase().indexOf("10.2") != -1;
