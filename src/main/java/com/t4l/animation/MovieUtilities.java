@@ -87,6 +87,7 @@ public class MovieUtilities {
 
 	public static void changeMovieSettings( final String type, final String settings,
 			final Frame host, final Animation animation, boolean blocking ) throws UnsupportedOperationException {
+		initialize( );
 		Runnable runnable = new Runnable( ) {
 			public void run( ) {
 				String list = "";
@@ -131,7 +132,7 @@ public class MovieUtilities {
 	 * Returns true if it is possible to open <i>and read in<i> the specified fileType.
 	 */
 	public static boolean supportsReadingFileType( String fileType ) {
-		// This does not call initialize, so it answers only for toolkits that are already loaded.
+		initialize( );
 		fileType = fileType.toLowerCase( );
 		if ( readableTypes.contains( fileType ) ) return true;
 		return false;
@@ -177,6 +178,7 @@ public class MovieUtilities {
 
 	public static void exportMovie( Animation animation, FeedbackMonitor monitor, String fileTypeString,
 			String settings, boolean promptSettings, File destFile ) throws UnsupportedOperationException, UserCancelledException {
+		initialize( );
 		// The first toolkit that finishes without throwing wins. A user cancel stops the whole
 		// export instead of falling through to the next toolkit.
 		for ( int i = movieToolkits.size( ) - 1; i >= 0; i-- ) {
