@@ -131,10 +131,11 @@ public class SWFAnimationExporter implements AnimationExporter {
       }
       // A zero gap, as between items with the same start time, would divide by zero in the next
       // line.
-      if (frameRate == 0d) frameRate = 12d;
+      if (frameRate == 0d) frameRate = 1d / timeScale;
       System.out.println("Setting frameRate to " + (1d/frameRate));
-      // The movie has one frame rate, so the value set for the last item is the one that remains.
-      movie.setFrameRate((float) (1d/frameRate));
+      // The movie has one frame rate: one movie frame per animation frame over the animation's
+      // length. The audio stream blocks are sized to the same rate.
+      movie.setFrameRate((float) (animation.getFrameCount() / animation.getLength()));
       
       if (obj instanceof AudioEntry) {
         AudioEntry ae = (AudioEntry) obj;
@@ -345,9 +346,9 @@ public class SWFAnimationExporter implements AnimationExporter {
       soundGenerator = new FSSoundConstructor(file.getAbsolutePath());
       float duration = ((float) soundGenerator.getSamplesPerChannel() / (float) soundGenerator.getSampleRate());
       int timeScaledDuration = (int) (duration * animation.getPreferredTimeScale());
-      // This is the number of samples streamed with each movie frame. For example, at 44100 Hz and
-      // a time scale of 12 it is 3675. Integer division drops any remainder.
-      samplesPerBlock = (int) soundGenerator.getSampleRate() / animation.getPreferredTimeScale();
+      // This is the number of samples streamed with each movie frame, at the movie's frame rate.
+      // For example, at 44100 Hz and 12 frames a second it is 3675. Any remainder is dropped.
+      samplesPerBlock = (int) (soundGenerator.getSampleRate() * animation.getLength() / animation.getFrameCount());
       // Only whole blocks are streamed, so trailing samples shorter than one block are not
       // emitted.
       numberOfBlocks = soundGenerator.getSamplesPerChannel() / samplesPerBlock;
@@ -415,8 +416,8 @@ public class SWFAnimationExporter implements AnimationExporter {
       // Start times are accumulated in an int, so each frame's start is the running total at the
       // moment that frame is added.
       frameStartTimes[frame] = frameTimeCounter;
-      // The frame length is in time-scale units, and dividing by fps converts it to seconds.
-      frameTimeCounter += (animation.getFrameLength(frame, (int) fps) / fps);
+      // The frame length is in time-scale units, so start times are kept in those units.
+      frameTimeCounter += animation.getFrameLength(frame, (int) fps);
       Integer frameObject = new Integer(frame);
       boolean added = set.add(frameObject);
       // The comparator never reports equality, so add always succeeds here.
@@ -435,7 +436,7 @@ public class SWFAnimationExporter implements AnimationExporter {
       if (obj instanceof AudioEntry) return ((AudioEntry) obj).getStartTime();
       // The frame number indexes frameStartTimes, so it must lie between 0 and getFrameCount() -
       // 1.
-      if (obj instanceof Integer) return frameStartTimes[((Integer) obj).intValue()];
+      if (obj instanceof Integer) return frameStartTimes[((Integer) obj).intValue()] / fps;
       System.err.println("Interesting Times asked to get the start time of an unknown object. Type: " + obj.getClass());
       return 0;
     }
