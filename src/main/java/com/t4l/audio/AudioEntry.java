@@ -342,7 +342,7 @@ public class AudioEntry extends VectorSelectableNode implements Serializable {
 	}
 
 	public boolean cutClip( double startTime, double duration ) {
-		return AudioUtilities.copyClip( this, startTime, duration );
+		return AudioUtilities.copyClip( this, startTime, duration ) && deleteClip( startTime, duration );
 	}
 
 	public void play( boolean blocking, long startTime ) {
@@ -421,10 +421,9 @@ public class AudioEntry extends VectorSelectableNode implements Serializable {
 
 		String t = type.getValue().toLowerCase();
 
-		// The check uses the tag's name, not its value. The lowercased value is passed to the
-		// decoder as the type.
-		if ( type.getName().equals( "audio" ) )
-			return (AudioEntry)XMLUtils.decode( "audio", t, resourceTable );
+		// The check uses the tag's lowercased value; the tag is read like an audio track's child.
+		if ( t.equals( "audio" ) )
+			return new AudioEntry( tag, resourceTable, null );
 
 		throw new IllegalArgumentException( "The XML object provided an unsupported type: \"" + t + "\".  I don't know how to interpret this object." );
 	}
