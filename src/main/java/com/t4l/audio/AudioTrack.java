@@ -233,7 +233,14 @@ public class AudioTrack extends VectorSelectableNode implements Assignable, Muta
 	 * 	The AudioEntry to add.
 	 */
 	public void addAudioEntry( AudioEntry audio ) {
-		addAudioEntry( audio, getDuration() );
+		if ( audio == null )
+			throw new NullPointerException( "No AudioEntry provided." );
+
+		if ( getIndex( audio ) != -1 )
+			remove( audio );
+
+		audio.setStartTime( getDuration() );
+		add( audio );
 	}
 
 	public void play() {
