@@ -15,6 +15,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -303,12 +305,13 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants{
 	    c.insets=new Insets(0,12,0,12);
 	    QTControllerTimeline scrubber=new QTControllerTimeline(movie);
 	    centerPanel.add(scrubber,c);
-	    // The timeline is disposed when hidden, which covers the panel being cleared or the dialog
-	    // closing.
-	    scrubber.addComponentListener(new ComponentAdapter(){
-		    public void componentHidden(ComponentEvent e){
-			QTControllerTimeline timeline=(QTControllerTimeline)e.getSource();
-			timeline.dispose();
+	    // The timeline is disposed when it stops being displayable, which covers the panel being
+	    // cleared or the dialog being disposed.
+	    scrubber.addHierarchyListener(new HierarchyListener(){
+		    public void hierarchyChanged(HierarchyEvent e){
+			QTControllerTimeline timeline=(QTControllerTimeline)e.getComponent();
+			if((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED)!=0 && !timeline.isDisplayable())
+			    timeline.dispose();
 		    }
 		});
 	    text.setText(AudioUtilities.strings.get("QTAudioToolkit.MessagePlayback"));
