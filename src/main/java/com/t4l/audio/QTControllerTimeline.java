@@ -161,7 +161,7 @@ public class QTControllerTimeline extends JPanel {
                 dispose();
                 return;
             }
-            hasShown = true;
+            if (isShowing()) hasShown = true;
             adjustingTimeline++;
             // Counter is raised before the try and lowered in finally so an exception cannot leave
             // the change listener muted.
