@@ -87,7 +87,7 @@ public class TTSEntry extends AudioEntry {
     return -1.0; // duration unknown for tts
   }
   public void play(final boolean blocking, final long startTime) {
-    Runnable runnable = new Runnable() {
+    final Runnable runnable = new Runnable() {
       public void run() {
                 // wait until the start time
                 while(System.currentTimeMillis() < startTime) {
@@ -109,7 +109,19 @@ public class TTSEntry extends AudioEntry {
     if(blocking) {
       runnable.run();
     } else {
-      SwingUtilities.invokeLater(runnable);
+      new Thread(new Runnable() {
+        public void run() {
+          // wait off the event thread, then play on it
+          while(System.currentTimeMillis() < startTime) {
+            try {
+              Thread.sleep(25);
+            } catch(InterruptedException e) {
+              Thread.yield();
+            }
+          }
+          SwingUtilities.invokeLater(runnable);
+        }
+      }).start();
     }
   }
   public void stop() {
