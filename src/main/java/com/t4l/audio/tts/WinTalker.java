@@ -21,6 +21,9 @@ public class WinTalker extends JFrame implements TalkerInterface,
 
   public WinTalker() {
     init();
+    getVolume();
+    getRate();
+    getPitch();
   } 
   
   private void init() {
@@ -46,6 +49,7 @@ public class WinTalker extends JFrame implements TalkerInterface,
         stop();
         mySynthesizer.finalize();
       } catch (Exception e){}
+      mySynthesizer = null;
     }
   }
   
