@@ -44,7 +44,7 @@ public class AngularGradientPaint implements Paint {
       // Without a stored second point, a point 100 units from the center along the initial angle
       // is made up.
       p.setLocation(c.getX()+100*Math.cos(initialAngle),
-                    c.getY()+100*Math.sin(initialAngle));
+                    c.getY()-100*Math.sin(initialAngle));
     }
     return p;
   }
