@@ -104,8 +104,11 @@ public class ColorReducer {
         long time1 = System.currentTimeMillis();
         
         // Alpha is checked only for ARGB, because RGB pixels have no alpha channel.
-        addColors(pixels, pixels.length, imageType == BufferedImage.TYPE_INT_ARGB);
-        return;
+        // A raster sharing a larger buffer (e.g. a subimage) goes through PixelGrabber instead.
+        if (pixels.length == bImg.getWidth() * bImg.getHeight()) {
+          addColors(pixels, pixels.length, imageType == BufferedImage.TYPE_INT_ARGB);
+          return;
+        }
       }
     }
     // Now get the image data
