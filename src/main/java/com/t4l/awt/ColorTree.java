@@ -319,9 +319,10 @@ public class ColorTree implements Comparable {
     
     for (int i = 0; i < ts.length; i++) {
       // Each palette entry is the mean of the samples folded into that node, taken in tree order.
-      r[i] = (byte) (ts[i].sRed / ts[i].n2);
-      g[i] = (byte) (ts[i].sGreen / ts[i].n2);
-      b[i] = (byte) (ts[i].sBlue / ts[i].n2);
+      long[] s = ts[i].ownSums();
+      r[i] = (byte) (s[0] / ts[i].n2);
+      g[i] = (byte) (s[1] / ts[i].n2);
+      b[i] = (byte) (s[2] / ts[i].n2);
     }
     
     if (includeTransparentPixel) {
@@ -332,13 +333,29 @@ public class ColorTree implements Comparable {
     }
   }
 
+  private long[] ownSums() {
+    long[] s = new long[] { sRed, sGreen, sBlue };
+    if (node != null) {
+      for (int i = 0; i < 8; i++) {
+        if (node[i] != null) {
+          s[0] -= node[i].sRed;
+          s[1] -= node[i].sGreen;
+          s[2] -= node[i].sBlue;
+        }
+      }
+    }
+    return s;
+  }
+
   public int getRGB() {
     // Subtracting 16777216 sets alpha to 0xFF, for an opaque ARGB value. n2 must be nonzero here.
-    return (int) (sRed / n2) * 65536 + (int) (sGreen / n2) * 256 + (int) (sBlue / n2) * 1 - 16777216;
+    long[] s = ownSums();
+    return (int) (s[0] / n2) * 65536 + (int) (s[1] / n2) * 256 + (int) (s[2] / n2) * 1 - 16777216;
   }
 
   public Color getColor() {
-    return new Color((int) (sRed / n2), (int) (sGreen / n2), (int) (sBlue / n2));
+    long[] s = ownSums();
+    return new Color((int) (s[0] / n2), (int) (s[1] / n2), (int) (s[2] / n2));
   }
 
   public Color[] getColors() {
