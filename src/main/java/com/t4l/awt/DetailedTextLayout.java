@@ -82,10 +82,12 @@ public class DetailedTextLayout {
 	public boolean equals(TextLayout tl) {
 		return layout.equals(tl);
 	}
-	// Delegates to the TextLayout, so a DetailedTextLayout compared with another
-	// DetailedTextLayout is only equal when TextLayout.equals accepts that object. It is not
+	// Two DetailedTextLayouts are compared by their layouts; any other object is passed to
+	// TextLayout.equals. It is not
 	// symmetric with TextLayout.equals.
 	public boolean equals(Object obj) {
+		if (obj instanceof DetailedTextLayout)
+			return layout.equals(((DetailedTextLayout) obj).layout);
 		return layout.equals(obj);
 	}
 	public float getAdvance() {
@@ -138,10 +140,10 @@ public class DetailedTextLayout {
 		return layout.getDescent();
 	}
 	// This mutates this object and returns it rather than a new instance. Any caller holding the
-	// same object sees the justified layout from then on, and a repeated call justifies an already
-	// justified layout.
+	// same object sees the justified layout from then on, and a repeated call justifies the
+	// original text again.
 	public DetailedTextLayout getJustifiedLayout(float justificationWidth) {
-		layout = layout.getJustifiedLayout(justificationWidth);
+		layout = new TextLayout( string.getIterator(), frc ).getJustifiedLayout(justificationWidth);
 		return this;
 	}
 	public float getLeading() {
