@@ -60,11 +60,16 @@ class DissolveComposite implements Composite, CompositeContext {
 
     // we only have one context
     public void dispose() {
-        // Returns the pooled buffers. They are never nulled here, so this object should not be
-        // composed again after dispose.
+        // Returns the pooled buffers and drops the references, so a later compose allocates
+        // fresh ones.
+        if (srcData == null)
+            return;
         Closet.putIntArray(srcData);
         Closet.putIntArray(dstData);
         Closet.putIntArray(outData);
+        srcData = null;
+        dstData = null;
+        outData = null;
     }
 
 
@@ -100,9 +105,8 @@ class DissolveComposite implements Composite, CompositeContext {
         int width = src.getWidth();
         int height = src.getHeight();
 
-        // Buffers are allocated on the first call only, sized for that raster. A later, larger
-        // raster would overflow them.
-        if (srcData == null) {
+        // Buffers are allocated on the first call, and again whenever a larger raster arrives.
+        if (srcData == null || srcData.length < width * height) {
             srcData = Closet.getIntArray(width * height);
             dstData = Closet.getIntArray(width * height);
             outData = Closet.getIntArray(width * height);
