@@ -247,6 +247,7 @@ public class EfficientArea extends Area
       {
         Vector aCurves = (Vector) curvesField.get(a);
         curvesField.set(this, aCurves);
+        invalidateBoundsMethod.invoke(this);
         return;
       }
       super.add(a);
@@ -304,6 +305,7 @@ public class EfficientArea extends Area
     try
     {
       Vector c;
+      if (a < 0 || d < 0) throw new AbortException(this);
       invalidateBoundsMethod.invoke(this);
       {
         Vector old = (Vector) curvesField.get(this);
