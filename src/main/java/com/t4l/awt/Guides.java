@@ -349,9 +349,13 @@ public class Guides implements Assignable, Serializable {
 				vGuides = MiscMath.parseDoubles((String) table.get("vertical"));
 				if(table.containsKey("gridX")) {
 					gridX = Double.parseDouble((String) table.get("gridX"));
+				} else {
+					gridX = -1;
 				}
 				if(table.containsKey("gridY")) {
 					gridY = Double.parseDouble((String) table.get("gridY"));
+				} else {
+					gridY = -1;
 				}
 				return;
 			} catch (RuntimeException e) {
