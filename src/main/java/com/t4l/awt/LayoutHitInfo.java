@@ -89,7 +89,7 @@ class LayoutHitInfo {
 
         // If the row starts on a line break, the hit is pinned to the row start and its insertion
         // index is discarded.
-        c0 = s.charAt(indexAtStartOfRow);
+        c0 = indexAtStartOfRow < s.length() ? s.charAt(indexAtStartOfRow) : '\0';
 
         if(c0 == '\n' || c0 == '\r' || c0 == '\r') {
             i = indexAtStartOfRow;
@@ -107,8 +107,7 @@ class LayoutHitInfo {
         boolean definedYet = false;
         int myRow = -1;
 
-        // Every row is scanned even after the hit row is found, so i ends at the total count for
-        // all rows, not at the start of myRow.
+        // Rows are scanned until the hit row is found, and i is then left at the start of myRow.
         for(int a = 0; a < rows.length; a++) {
             int i1 = i;
             i += (rows[a]).getCharacterCount();
@@ -120,17 +119,18 @@ class LayoutHitInfo {
                 // We don't want line break characters because they throw off the word location logic.
                 // So we deduct the line break characters for the offset of the hit on a row.
                 i++;
-                // Shifts the hit back one character to offset the skipped line break.
-                hit = hit.getOffsetHit(-1);
             }
 
-            if((i > hit.getCharIndex()) && !definedYet) {
+            // A hit on the line break that ends this row stays on this row.
+            if(((i - i1) > hit.getCharIndex()) && !definedYet) {
                 definedYet = true;
                 myRow = a;
+                i = i1;
+                break;
             } else if(!definedYet) {
                 // If we haven't defined it yet, then that means that the hit row is beyond this one.
                 // Thus we'll be adding this many characters to the calculation of character count in the next row.
-                hit = hit.getOffsetHit(-rows[a].getCharacterCount());
+                hit = hit.getOffsetHit(-(i - i1));
             }
         }
 
