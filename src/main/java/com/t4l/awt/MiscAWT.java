@@ -243,9 +243,9 @@ public class MiscAWT {
 			ColorModel cm = bi.getColorModel();
 			row = new int[w];
 			for (int rowIdx = y; rowIdx < y + h; rowIdx++) {
-				bi.getRaster().getDataElements(x, rowIdx, w, 1, row);
+				bi.getRGB(x, rowIdx, w, 1, row, 0, w);
 				for (int colIdx = x; colIdx < x + w; colIdx++)
-					dest[(rowIdx - y) * w + colIdx - x] = cm.getRGB(row[colIdx - x]);
+					dest[(rowIdx - y) * w + colIdx - x] = row[colIdx - x];
 			}
 		} else {
 			bi.getRaster().getDataElements(x, y, w, h, dest);
@@ -1017,15 +1017,16 @@ public class MiscAWT {
 			}
 			Closet.putIntArray(intArray, 30000L);
 		} else if (transferType == DataBuffer.TYPE_BYTE) {
-			length = image.getRaster().getNumDataElements() * width * height;
+			int elements = image.getRaster().getNumDataElements();
+			length = width * height;
 			for (int ctr = 0; ctr < length; ctr += width) {
 				int x = ctr % image.getWidth();
 				int y = ctr / image.getWidth();
 				width = image.getWidth() - x;
-				if (width > block.length)
-					width = block.length;
+				if (width > block.length / elements)
+					width = block.length / elements;
 				image.getRaster().getDataElements(x, y, width, 1, block);
-				os.write(block, 0, width);
+				os.write(block, 0, width * elements);
 			}
 		} else {
 			throw new RuntimeException(
@@ -1209,10 +1210,13 @@ public class MiscAWT {
 		if (dest.isAlphaPremultiplied() != coerceData)
 			dest.coerceData(coerceData);
 
-		// The payload length from the header picks the layout: four bytes per pixel means
-		// int-packed pixels, one byte per pixel means byte data. For a 10x5 image, an arraySize of
-		// 200 takes the int path and 50 takes the byte path. Any other length is rejected.
-		if (arraySize == (width * height * 4)) {
+		// The payload length from the header picks the layout: four bytes per pixel of an int
+		// raster means int-packed pixels, one byte per data element means byte data. For a 10x5
+		// image, an arraySize of 200 takes the int path and 50 (or 150 for three bytes per pixel)
+		// takes the byte path. Any other length is rejected.
+		int elements = dest.getRaster().getNumDataElements();
+		if (arraySize == (width * height * 4)
+				&& dest.getRaster().getTransferType() == DataBuffer.TYPE_INT) {
 			int[] ints = Closet.getIntArray(block.length / 4);
 			ctr = 0;
 			int intCtr = 0;
@@ -1229,6 +1233,9 @@ public class MiscAWT {
 					if (read > 0)
 						offset += read;
 				}
+				if (offset == 0)
+					throw new IOException(
+							"Cached image is corrupt, unable to proceed.");
 				// Only whole four-byte groups become pixels. A trailing partial group in this pass
 				// is counted in ctr but never decoded.
 				int newInts = offset / 4;
@@ -1256,24 +1263,34 @@ public class MiscAWT {
 			}
 			Closet.putIntArray(ints, 30000L);
 			Closet.putByteArray(block, 30000L);
-		} else if (arraySize == (width * height)) {
+		} else if (arraySize == (width * height * elements)) {
 			int destCtr = 0;
+			ctr = 0;
+			byte[] line = new byte[dest.getWidth() * elements];
+			// Blocks are filled to whole pixels only, so no pixel is split between two passes.
+			int limit = block.length - block.length % elements;
 			read = 1;
 			while (ctr < arraySize) {
 				int offset = 0;
 				read = 1;
 				while (read > 0) {
-					read = in.read(block, offset, block.length - offset);
+					read = in.read(block, offset, limit - offset);
 					if (read > 0)
 						offset += read;
 				}
-				int x = destCtr % dest.getWidth();
-				int y = destCtr / dest.getWidth();
-				// take care not to exceed the boundary of the current scanline
-				int w = Math.min(offset - x, dest.getWidth() - x);
-				while (destCtr < headerRead) {
-					dest.getRaster().setDataElements(x, y, w, 1, block);
+				if (offset == 0)
+					throw new IOException(
+							"Cached image is corrupt, unable to proceed.");
+				int handled = 0;
+				while (handled + elements <= offset) {
+					int x = destCtr % dest.getWidth();
+					int y = destCtr / dest.getWidth();
+					// take care not to exceed the boundary of the current scanline
+					int w = Math.min((offset - handled) / elements, dest.getWidth() - x);
+					System.arraycopy(block, handled, line, 0, w * elements);
+					dest.getRaster().setDataElements(x, y, w, 1, line);
 					destCtr += w;
+					handled += w * elements;
 				}
 				ctr += offset;
 			}
@@ -1560,11 +1577,11 @@ public class MiscAWT {
 		Graphics2D g = newImage.createGraphics();
 		// mirror the x axis around the center of the image
 		AffineTransform flip = new AffineTransform();
-		// Integer division puts the mirror axis half a pixel off-center for odd widths.
-		flip.translate(image.getWidth() / 2, image.getHeight() / 2);
+		// The mirror axis sits exactly at the center, even for odd widths.
+		flip.translate(image.getWidth() / 2.0, image.getHeight() / 2.0);
 		flip.concatenate(new AffineTransform(-1.0f, 0.0f, 0.0f, 1.0f, 0.0f,
 				0.0f));
-		flip.translate(-image.getWidth() / 2, -image.getHeight() / 2);
+		flip.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
 		g.setTransform(flip);
 		g.drawImage(image, 0, 0, null);
 		return newImage;
@@ -1576,10 +1593,10 @@ public class MiscAWT {
 		Graphics2D g = newImage.createGraphics();
 		// mirror the y axis around the center of the image
 		AffineTransform flip = new AffineTransform();
-		flip.translate(image.getWidth() / 2, image.getHeight() / 2);
+		flip.translate(image.getWidth() / 2.0, image.getHeight() / 2.0);
 		flip.concatenate(new AffineTransform(1.0f, 0.0f, 0.0f, -1.0f, 0.0f,
 				0.0f));
-		flip.translate(-image.getWidth() / 2, -image.getHeight() / 2);
+		flip.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
 		g.setTransform(flip);
 		g.drawImage(image, 0, 0, null);
 		return newImage;
