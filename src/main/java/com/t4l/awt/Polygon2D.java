@@ -144,16 +144,16 @@ public abstract class Polygon2D implements Shape {
 	}
 
 	/**
-	 * Widens the float bounds outward to whole pixels. For x = 2.3 and width 4.0, x becomes (int)
-	 * 1.8 = 1 and width becomes (int) (4.0 + 0.5 + 1.3) = 5, so the box spans 1..6 and covers
+	 * Widens the float bounds outward to whole pixels. For x = 2.3 and width 4.0, x becomes
+	 * floor(2.3) = 2 and width becomes ceil(6.3) - 2 = 5, so the box spans 2..7 and covers
 	 * 2.3..6.3.
 	 */
 	public Rectangle getBounds() {
 		Rectangle2D r2 = getBounds2D();
-		int x = (int) (r2.getX() - 0.5);
-		int y = (int) (r2.getY() - 0.5);
-		return new Rectangle(x, y, (int) (r2.getWidth() + 0.5 + (r2.getX() - x)),
-				(int) (r2.getHeight() + 0.5 + (r2.getY() - y)));
+		int x = (int) Math.floor(r2.getX());
+		int y = (int) Math.floor(r2.getY());
+		return new Rectangle(x, y, (int) Math.ceil(r2.getX() + r2.getWidth()) - x,
+				(int) Math.ceil(r2.getY() + r2.getHeight()) - y);
 	}
 
 	/**
@@ -368,10 +368,13 @@ public abstract class Polygon2D implements Shape {
 				double y = ypoints[i];
 				xpoints[i] = (float) (m00 * x + m01 * y + m02);
 				ypoints[i] = (float) (m10 * x + m11 * y + m12);
+				if (i == 0 || xpoints[i] < left) left = xpoints[i];
+				if (i == 0 || xpoints[i] > right) right = xpoints[i];
+				if (i == 0 || ypoints[i] < top) top = ypoints[i];
+				if (i == 0 || ypoints[i] > bottom) bottom = ypoints[i];
 			}
 			// The cached path is transformed in place as well. The left, top, right and bottom
-			// extents are not updated here, so getBounds2D reflects the points as they were before
-			// the transform.
+			// extents are recomputed above from the transformed points.
 			cachedPath.transform(t);
 		}
 
@@ -417,8 +420,8 @@ public abstract class Polygon2D implements Shape {
 		 * @return a Rectangle2D that precisely bounds the Shape.
 		 */
 		public synchronized Rectangle2D getBounds2D() {
-			// Built from the running extents, so the bounds only grow as points are added;
-			// setPoint() and reset() leave them as they were.
+			// Built from the running extents, which grow as points are added or moved and are
+			// recomputed by transform(); reset() leaves them as they were.
 			return new Rectangle2D.Float(left, top, right - left, bottom - top);
 		}
 
@@ -447,6 +450,10 @@ public abstract class Polygon2D implements Shape {
 
 			xpoints[index] = (float) x;
 			ypoints[index] = (float) y;
+			if (xpoints[index] < left) left = xpoints[index];
+			if (xpoints[index] > right) right = xpoints[index];
+			if (ypoints[index] < top) top = ypoints[index];
+			if (ypoints[index] > bottom) bottom = ypoints[index];
 			cachedPathExpired = true;
 		}
 
