@@ -333,11 +333,14 @@ public class PolygonVectorizer extends Vectorizer implements Serializable {
 	}
 
 	public synchronized long[] getTimes(long[] dest, int offset) {
-		if (dest == null || dest.length - offset < size) dest = new long[size];
+		if (dest == null || dest.length - offset < size) {
+			dest = new long[size];
+			offset = 0;
+		}
 		Node n = head;
-		int ctr = 0;
+		int ctr = offset;
 		while (n != null) {
-			// The offset argument is not used in this loop; writing always starts at index 0.
+			// Writing starts at offset, or at index 0 when a new array was created.
 			dest[ctr++] = n.when;
 			n = n.nextNode;
 		}
