@@ -358,9 +358,12 @@ public class SimpleTextBox  extends
 
     public AttributedString getAttributedString()    {
         // The whole text gets one font and one color.
-        AttributedString    as = new AttributedString(text);
+        String s = (text == null) ? "" : text;
+        AttributedString    as = new AttributedString(s);
+        if (s.length() > 0) {
             as.addAttribute(TextAttribute.FONT, getFont());
             as.addAttribute(TextAttribute.FOREGROUND, color);
+        }
         return as;
     }
 
