@@ -320,6 +320,8 @@ protected double getPathLength(Vertex v1,Vertex v2)
     }
 protected void createCachedShape()
     {
+    if (list == null)
+        list = new Vector();
     cachedShape.reset();
     // An empty list yields a single moveTo at (0,0). One vertex yields a single moveTo at that
     // vertex.
