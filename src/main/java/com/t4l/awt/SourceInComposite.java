@@ -35,8 +35,21 @@ public static void compose(BufferedImage destination,Color c,float alpha)
         for (int index=0;index<data.length;index++)
             data[index] = (data[index] &0xff000000) + color;
 
+    if (destination.getType() == BufferedImage.TYPE_INT_ARGB_PRE)
+        for (int index=0;index<data.length;index++)
+            data[index] = premultiply(data[index]);
+
     target.setDataElements(0,0,target.getWidth(),target.getHeight(),data);
     Closet.putIntArray(data);
+    }
+
+private static int premultiply(int argb)
+    {
+    int a = argb >>> 24;
+    int r = ((argb >> 16) & 0xff) * a / 255;
+    int g = ((argb >> 8) & 0xff) * a / 255;
+    int b = (argb & 0xff) * a / 255;
+    return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
 }
