@@ -195,8 +195,8 @@ public class StyledTextBox extends AlignedTextBox implements Serializable {
 	public StyledTextBox(StyledTextBox styledTextBox) {
 		super(styledTextBox);
 		// The paragraph is copied rather than shared, so edits to the copy never reach the source.
-		// Passing true keeps the alignment of the paragraph this box already has.
-		setParagraph(new Paragraph(styledTextBox.paragraph), true);
+		// Passing false keeps the alignment carried by the copied paragraph.
+		setParagraph(new Paragraph(styledTextBox.paragraph), false);
 		// Bounds are copied into a fresh rectangle so that the two boxes never share one mutable
 		// bounds object.
 		bounds = new Rectangle2D.Float();
@@ -582,7 +582,7 @@ public class StyledTextBox extends AlignedTextBox implements Serializable {
 				return false;
 		}
 		delete(Math.min(selection1, selection2), Math.max(selection1, selection2));
-		setSelection(selection1, -1);
+		setSelection(Math.min(selection1, selection2), -1);
 		return true;
 	}
 
