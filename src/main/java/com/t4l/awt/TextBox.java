@@ -425,9 +425,9 @@ public abstract class TextBox implements HasAttributedString {
                   Point2D p = lastCursorLoc;
                   LayoutHitInfo rowHit = getLayoutHit( p );
   
-                  // rowHit is not null-checked here, unlike the unshifted branch; getLayoutHit
-                  // returns null when there are no layouts.
-                  if( rowHit.indexAtStartOfRow == 0 ) {
+                  // getLayoutHit returns null when there are no layouts; that is treated as the
+                  // first line.
+                  if( rowHit==null || rowHit.indexAtStartOfRow == 0 ) {
                      // On the first line, select up to the start
                      setSelection( 0, selection1 );
                      lastCursorLoc = p;
@@ -456,7 +456,7 @@ public abstract class TextBox implements HasAttributedString {
                   Point2D p = lastCursorLoc;
                   LayoutHitInfo rowHit = getLayoutHit( p );
   
-                  if( rowHit.isLastRow ) {
+                  if( rowHit==null || rowHit.isLastRow ) {
                      // If we're already at the last row, extend to the end
                      setSelection( getTextLength(), selection1 );
                      lastCursorLoc = p;
@@ -744,16 +744,16 @@ public abstract class TextBox implements HasAttributedString {
       LayoutHitInfo h = new LayoutHitInfo( hit, layouts, getText() );
       float[] f = h.layout.getCaretInfo( h.hit );
 
-      // y starts one line advance below the block's top and adds each earlier row's advance,
+      // y starts one line ascent below the block's top and adds each earlier row's ascent,
       // descent and leading.
-      float y = (float)(bounds.getY() + h.layout.getAdvance());
+      float y = (float)(bounds.getY() + h.layout.getAscent());
       for(int i=0;i<h.row;i++) {
          TextLayout t = layouts[i];
-         y+= t.getAdvance()+t.getDescent()+t.getLeading();
+         y+= t.getAscent()+t.getDescent()+t.getLeading();
       }
       float x = (float)(bounds.getX() + f[0]);
   
-      Rectangle2D r = new Rectangle2D.Float( x-.5f, y-h.layout.getAdvance(), 1, h.layout.getAdvance() );
+      Rectangle2D r = new Rectangle2D.Float( x-.5f, y-h.layout.getAscent(), 1, h.layout.getAscent()+h.layout.getDescent() );
   
       return r;
    }
