@@ -217,9 +217,9 @@ public class Title
 	public void drawTitle(Graphics2D g2, float x, float y, float width, float height)
 	{
 		FontRenderContext frc = g2.getFontRenderContext();
-		// The layouts are rebuilt only when the area grows. A smaller area keeps the wider line
-		// breaks, and lines that overflow are clipped by the height check below.
-		if (width > lastCachedWidth || height > lastCachedHeight)
+		// The layouts are rebuilt whenever the area changes size, so the line breaks and font
+		// size always match the current area.
+		if (width != lastCachedWidth || height != lastCachedHeight)
 			cache();
 		g2.setFont(font);
 		g2.setPaint(color);
