@@ -115,8 +115,9 @@ public class Transform {
 		// projected.
 		if (at != null)
 			return at.createTransformedShape(s);
-		GeneralPath gp = new GeneralPath();
-		gp.append(transform(s.getPathIterator(null)), false);
+		PathIterator pi = s.getPathIterator(null);
+		GeneralPath gp = new GeneralPath(pi.getWindingRule());
+		gp.append(transform(pi), false);
 		return gp;
 	}
 }
