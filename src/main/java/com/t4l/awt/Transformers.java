@@ -409,6 +409,7 @@ public class Transformers
 	{
 		// Bounds are copied, so later changes to r do not reach root.
 		root.setBounds(r);
+		originalRoot.setBounds(r);
 	}
 
 	Point minCorner = new Point();
