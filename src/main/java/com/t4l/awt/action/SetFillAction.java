@@ -1084,9 +1084,8 @@ public static RadialGradientPaintExt setPaintToRadialGradient(Paint p, Selectabl
 		Point2D p1 = r.getPoint1();
 		Point2D p2 = r.getPoint2();
 		double d = p1.distance(p2);
-		// The width and height are both computed from p1.getX(), not as a size based on the
-		// distance alone.
-		Rectangle2D rect = new Rectangle2D.Float((float)p1.getX(), (float)p1.getY(), (float)(p1.getX() + (2d * d)), (float)(p1.getX() + (2d * d)));
+		// The width and height are both twice the distance between the two points.
+		Rectangle2D rect = new Rectangle2D.Float((float)p1.getX(), (float)p1.getY(), (float)(2d * d), (float)(2d * d));
 		Color[] colors = r.getColors();
 		Color[] colors2 = new Color[colors.length];
 		for (int z = 0; z < colors.length; z++)
