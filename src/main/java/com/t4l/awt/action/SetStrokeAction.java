@@ -186,6 +186,9 @@ public class SetStrokeAction extends Action
         if ((previous.eventKey == null) || (eventKey == null))
             return false;
 
+        if (!previous.eventKey.equals(eventKey))
+            return false;
+
         if (previous.type != type)
             return false;
 
@@ -302,6 +305,7 @@ public class SetStrokeAction extends Action
             // Colors and Booleans stay in memory. Other serializable originals, such as clones and
             // strokes, are replaced by file references.
             if ((orig instanceof Serializable) &&
+                !(orig instanceof File) &&
                 !(orig instanceof Color) &&
                 !(orig instanceof Boolean))
             {
