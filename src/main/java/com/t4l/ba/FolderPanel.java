@@ -99,14 +99,17 @@ class FolderPanel extends JPanel {
          folderChooser = new JFileChooser();
          folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       }
-      // Opens the chooser at the current folder. Cancelling still reads getSelectedFile, which may
-      // return the previous selection.
+      // Opens the chooser at the current folder. Cancelling keeps the current folder.
       folderChooser.setSelectedFile(lastFile);
+      int result;
       if (open) {
-         folderChooser.showOpenDialog(this);
+         result = folderChooser.showOpenDialog(this);
       }
       else {
-         folderChooser.showOpenDialog(this);
+         result = folderChooser.showOpenDialog(this);
+      }
+      if (result != JFileChooser.APPROVE_OPTION) {
+         return;
       }
       File newFile = folderChooser.getSelectedFile();
       setFolder(newFile);
