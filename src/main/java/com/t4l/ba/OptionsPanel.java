@@ -255,15 +255,15 @@ class OptionsPanel extends JPanel {
     } else {
       String widthString = PreferenceManager.roaming.getString(widthPrefKey, "160");
       String heightString = PreferenceManager.roaming.getString(heightPrefKey, autoText);
-      // A value of -1 means the preference did not parse as an integer, so a decimal like "160.5"
-      // stays -1 here, unlike in fieldChanged.
+      // A value of -1 means the preference did not parse as a number. A decimal like "160.5" is
+      // truncated to 160 here, as in fieldChanged.
       width = -1;
       height = -1;
       try {
-        width = Integer.parseInt(widthString);
+        width = (int)Double.parseDouble(widthString);
       } catch (Exception e) {}
       try {
-        height = Integer.parseInt(heightString);
+        height = (int)Double.parseDouble(heightString);
       } catch (Exception e) {}
       
       // A width containing the auto text follows the height. For example, height 320 on a 640x480
