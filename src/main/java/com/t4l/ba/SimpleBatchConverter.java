@@ -182,7 +182,7 @@ public class SimpleBatchConverter
         suffix = suffix.toLowerCase();
       }
       // Input like "PICT" is written with a "pct" suffix, since this check ignores case.
-      if (suffix.equalsIgnoreCase("pict")) {
+      if (suffix != null && suffix.equalsIgnoreCase("pict")) {
         suffix = "pct";
       }
       // Holds only the destination files the user agreed to replace; NO_REPLACE empties it, so no
