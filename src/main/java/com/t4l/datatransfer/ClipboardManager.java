@@ -141,11 +141,12 @@ public class ClipboardManager {
 	* vary.
 	*/
 	public static Object getClipboardContents(String[] preferredTypes) {
-		// The transferable from getContents may be null; decodeTransferable calls methods on it
-		// without a null check.
+		// The transferable from getContents may be null; that case is answered with null here,
+		// since decodeTransferable calls methods on it without a null check.
 		initialize();
 		//simple call:
 		Transferable t = clipboard.getContents(null);
+		if(t == null) return null;
 		//and decode it:
 		return decodeTransferable(t, preferredTypes);		
 	}
@@ -351,9 +352,9 @@ public class ClipboardManager {
 	* with the same mime type.
 	*/
 	public static Set getSupportingClassNames(DataFlavor[] transFlavors) {
-		// A HashSet, so a class name reported by several toolkits appears once. No initialize call
-		// is made here, so before first use the toolkit list is empty and the set comes back
-		// empty.
+		// A HashSet, so a class name reported by several toolkits appears once. initialize is
+		// called first so the toolkit list is populated.
+		initialize();
 		Set theSet = new HashSet();
 		for (int i = toolkits.size()-1; i>=0; i--) {
 			try {
