@@ -41,9 +41,12 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 		}
 	}
 	/**
-	 * Has an empty body, so stored objects stay in savedObjects after ownership is lost.
+	 * Removes one stored entry for the object from savedObjects.
 	 */
 	public static void removeObject(Object object) {
+		synchronized (savedObjects) {
+			savedObjects.values().remove(object);
+		}
 	}
 	public static Object retrieveObject(InputStream in) throws IOException {
 		// reset rewinds to the start, so the same stream can be read more than once; this relies
@@ -97,8 +100,10 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 
 	public void lostOwnership(Clipboard sysClip, Transferable T) {
 		try {
-			Object obj = retrieveObject(stream);
-			removeObject(obj);
+			// Removed by this transfer's id, not by value: the same object copied again has a
+			// newer entry that the clipboard still needs.
+			stream.reset();
+			savedObjects.remove(new Integer(new java.io.DataInputStream(stream).readInt()));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
