@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Properties;
 
 /**
@@ -152,9 +153,15 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor
                   fileLock.release();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            // Blocks until an exclusive lock on the whole file is obtained; the lock keeps the
+            // Tries for an exclusive lock on the whole file without waiting; the lock keeps the
             // channel open.
-            fileLock = raf.getChannel().lock();
+            try {
+               fileLock = raf.getChannel().tryLock();
+            } catch (OverlappingFileLockException ex) {
+               fileLock = null;
+            }
+            if (fileLock == null)
+               raf.close();
          } catch (IOException ex) {
             ErrorManager.println(ex);
             // A failed lock attempt leaves the document unlocked, not stuck with a stale lock.
