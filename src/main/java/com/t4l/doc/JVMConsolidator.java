@@ -162,6 +162,11 @@ public class JVMConsolidator implements Runnable {
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("ex: ").append(ex).toString());
             ex.printStackTrace();
+            portNumber=(int)(getDefaultPort(getSimpleName(execClass))+Math.random()*6000.);
+            System.err.println(new StringBuffer().append("Reassigning the port number to: ").append(portNumber).toString());
+            PreferenceManager.roaming.setInt(key,portNumber);
+            PreferenceManager.roaming.save();
+            ret=false;
         }
 		return ret;
     }
@@ -190,13 +195,17 @@ public class JVMConsolidator implements Runnable {
 	             System.out.println(new StringBuffer().append("Primary (").append(user).append("): received: ").append(s).toString());
 	             if (!s.equals(execClass.getName())) {
 	                 osw.write("not ok\n".getBytes());
-	                 return;
+	                 sock.close();
+	                 continue;
 	             }
 	             osw.write("ok\n".getBytes());
 	             String u=br.readLine();
 	             System.out.println(new StringBuffer().append("Primary (").append(user).append("): I heard a user: ").append(u).toString());
 	             osw.write(new StringBuffer().append(user).append("\n").toString().getBytes());
-	             if (!u.equals(user)) return;
+	             if (!u.equals(user)) {
+	                 sock.close();
+	                 continue;
+	             }
 	             
 	             
 	             int i=Integer.parseInt(br.readLine());
