@@ -132,7 +132,7 @@ public class RecentDocumentMenu extends JMenu {
 		for (int a=0;a<getItemCount();a++) {
 			JMenuItem i=getItem(a);
 			if (i instanceof OpenMenuItem) {
-				insertionPtr=a;
+				insertionPtr=a+1;
 			}
 		}
 		int itemCount=getItemCount();
@@ -198,6 +198,8 @@ public class RecentDocumentMenu extends JMenu {
 		invoker.remove(this);
 		
 		RecentDocumentMenu newGuy=new RecentDocumentMenu(opener,depth,dateTolerance);
+		newGuy.alphabetizeFiles=alphabetizeFiles;
+		newGuy.populateMenu();
 		newGuy.setIcon(getIcon());
 		invoker.insert(newGuy,oldIndex);
 	}
@@ -228,9 +230,9 @@ public class RecentDocumentMenu extends JMenu {
 private static Comparator fileNameComparator=new Comparator() {
 	
 	public int compare(Object obj1,Object obj2) {
-		FileEntry f1=(FileEntry)obj1;
-		FileEntry f2=(FileEntry)obj2;
-		return f1.file.getName().toLowerCase().compareTo(f2.file.getName().toLowerCase());
+		File f1=(File)obj1;
+		File f2=(File)obj2;
+		return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
 	}
 	
 	public boolean equals(Object obj) {
