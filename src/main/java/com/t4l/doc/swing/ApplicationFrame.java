@@ -127,7 +127,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
          cancel.addActionListener(new ActionListener() {
             @Override
 			public void actionPerformed(ActionEvent e) {
-               for (int i = 0; i < progressBarPanel.getComponentCount(); i++) {
+               for (int i = progressBarPanel.getComponentCount() - 1; i >= 0; i--) {
                   Object obj = progressBarPanel.getComponent(i);
                   if (obj instanceof FeedbackMonitor) {
                      FeedbackMonitor m = (FeedbackMonitor) obj;
@@ -156,7 +156,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
          feedbackDialog.addWindowListener(new WindowAdapter() {
             @Override
 			public void windowClosing(WindowEvent e) {
-               for (int i = 0; i < progressBarPanel.getComponentCount(); i++) {
+               for (int i = progressBarPanel.getComponentCount() - 1; i >= 0; i--) {
                   Component c = progressBarPanel.getComponent(i);
                   if (c instanceof FeedbackMonitor) {
                      ((FeedbackMonitor) c).cancel();
@@ -803,6 +803,8 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
    protected void selectAllObjects() {
       VisualCanvasPanel vcp = getVisualCanvasPanel();
       VisualCanvas canvas = getCanvas();
+      if (vcp == null)
+         return;
       int ctr = 0;
       Object[] list;
       // When the canvas counts as an object itself, it goes first in the selection, ahead of its
@@ -1081,12 +1083,12 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                            pm.cancel();
                         }
                         ready[0] = true;
-                        throw e;
+                        e.printStackTrace();
                      } catch (Exception e) {
                         if (pm != null)
                            pm.cancel();
                         ready[0] = true;
-                        throw new RuntimeException(e.getMessage());
+                        e.printStackTrace();
                      } finally {
                         if (pm != null) {
                            pm.setIndeterminate(true);
