@@ -260,6 +260,7 @@ public class MagnificationSlider extends JPanel {
       if (e.getPropertyName().equals("magnification")) {
         VisualCanvasPanel vcp = (VisualCanvasPanel)e.getSource();
         table.put(vcp, new Float(vcp.getMagnification()));
+        if (vcp != currentVCP) return;
         setMagnification((float)vcp.getMagnification(), true);
       }
     }
