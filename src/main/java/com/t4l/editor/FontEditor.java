@@ -284,7 +284,7 @@ public abstract class FontEditor extends Editor {
 					// open to show the current selection rather than the first one.
 					initFontChooser();
 
-					fc.setFont(getSelectedFont());
+					if (getSelectedFont() != null) { fc.setFont(getSelectedFont()); }
 
 					fc.load();
 
