@@ -68,8 +68,8 @@ public abstract class HandleEditor extends Editor
 		scaleItem.addActionListener(menuActionListener);
 		rotateItem.addActionListener(menuActionListener);
 		skewItem.addActionListener(menuActionListener);
-		// Warp and perspective get the listener even when absent from the menu, but the listener
-		// has no branch for them, so choosing either only clears the other radio items.
+		// Warp and perspective get the listener even when absent from the menu; when absent they
+		// cannot be chosen.
 		warpItem.addActionListener(menuActionListener);
 		perspectiveItem.addActionListener(menuActionListener);
 
@@ -126,6 +126,16 @@ public abstract class HandleEditor extends Editor
 	            {
 	            	getTransforms().setVisible(true);
 	            	repaint = getTransforms().setMode(getTransforms().MODE_SHEARING);
+	            }
+	            else if (src == perspectiveItem)
+	            {
+	            	getTransforms().setVisible(true);
+	            	repaint = getTransforms().setMode(getTransforms().MODE_PERSPECTIVE);
+	            }
+	            else if (src == warpItem)
+	            {
+	            	getTransforms().setVisible(true);
+	            	repaint = getTransforms().setMode(getTransforms().MODE_WARPING);
 	            }
 	            
 	            // Make sure other options aren't selected
