@@ -263,6 +263,8 @@ public abstract class LockEditor extends Editor
 			{
 				if (((VisualComponent)obj[idx]).isLocked())
 					bLocked = true;
+				else
+					return false;
 			}
 		}
 		
