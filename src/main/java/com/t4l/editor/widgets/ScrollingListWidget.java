@@ -42,7 +42,7 @@ public class ScrollingListWidget implements Widgets {
     list.setCellRenderer(new ListCellRendererUI());
     // Three visible rows set the preferred height, which is then fixed at construction.
     list.setVisibleRowCount(3);
-    list.setValueIsAdjusting(true);
+    list.setValueIsAdjusting(false);
     list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     list.addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent e) {

@@ -134,7 +134,7 @@ public class CoolEdgeEditor extends ImageFilterEditor {
 			// A row count of zero with HORIZONTAL_WRAP lets the list fill as many rows as the
 			// width allows.
 			editor.list.setVisibleRowCount(0);
-			editor.list.setValueIsAdjusting(true);
+			editor.list.setValueIsAdjusting(false);
 			editor.list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			editor.list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
 
