@@ -10,6 +10,8 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
@@ -20,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 public final class ErrorManager {
 
@@ -160,7 +163,7 @@ public final class ErrorManager {
 	static Vector errors = new Vector();
 	static Object errorDialogLock = new Object();
 	static boolean showingError = false;
-	public static int lockedErrorDialog = 0;
+	public static volatile int lockedErrorDialog = 0;
 	
 	/**
 	 * Messages are queued and shown later on the event thread; a fatal one carries the
@@ -213,11 +216,19 @@ public final class ErrorManager {
 			// Waits while the dialog is locked; once five minutes have passed since this runnable
 			// was created, the counter drops by one every 100 ms, and a pending quit clears it at
 			// once.
-			while (lockedErrorDialog > 0) {
+			if (lockedErrorDialog > 0) {
 				if (WindowManager.isTryingToQuit()) lockedErrorDialog = 0;
 				if (System.currentTimeMillis() - start > 5 * 60 * 1000) lockedErrorDialog--;
-				try { Thread.sleep(100); }
-				catch (InterruptedException e) {}
+				if (lockedErrorDialog > 0) {
+					Timer retry = new Timer(100, new ActionListener() {
+						public void actionPerformed(ActionEvent e) {
+							errorWatcher.run();
+						}
+					});
+					retry.setRepeats(false);
+					retry.start();
+					return;
+				}
 			}
 			// The timeout decrement can push the counter below zero; clamp it so later calls are
 			// not blocked.
@@ -249,6 +260,7 @@ public final class ErrorManager {
 					if (showingError) return;
 					synchronized (errorDialogLock) {
 						showingError = true;
+						try {
 						if (!WindowManager.isTryingToQuit()) {
 							float fontSize = PreferenceManager.nonroaming.getFloat("dialog.font.size", 12);
 							MiscAWT.setFontSize(errorPanel, fontSize, true);
@@ -264,6 +276,8 @@ public final class ErrorManager {
 							// Cleared only after the modal dialog closes, so errors queued
 							// meanwhile are shown on the next pass of the outer loop.
 							textArea.setText("");
+						}
+						} finally {
 							showingError = false;
 						}
 					}
