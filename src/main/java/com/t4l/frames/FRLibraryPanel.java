@@ -61,10 +61,13 @@ public class FRLibraryPanel extends LibraryPanel {
 
                         FeedbackMonitor pm=frame.showFeedbackMonitor(name,
                                 FRWindow.strings.getString("LibraryDownloadingFileDialogTitle"));
-                        pm.setProgress(0);
-                        m=VisualMember.createVisualMember(url,  pm);
-                        pm.setProgress(0);
-                        pm.finish();
+                        try {
+                            pm.setProgress(0);
+                            m=VisualMember.createVisualMember(url,  pm);
+                            pm.setProgress(0);
+                        } finally {
+                            pm.finish();
+                        }
                     }
 
                     if ((m!=null)&&(m.length>0)){
