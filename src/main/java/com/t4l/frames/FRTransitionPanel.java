@@ -455,6 +455,17 @@ public class FRTransitionPanel extends JPanel {
                             // replace all canvases with a new one
                             VisualCanvas canvas = w.vcp.getCanvas();
                             VisualCanvasGroup parent = (VisualCanvasGroup)canvas.getParent();
+
+                            // determine the index for the group, before the sources are removed.
+                            int index = parent.getIndex(canvas);
+                            int canvasIndex = index;
+                            for (int j = 0; j < sourceCanvases.length; j++) {
+                                if ((sourceCanvases[j].getParent() == parent)
+                                    && (parent.getIndex(sourceCanvases[j]) < canvasIndex)) {
+                                    index--;
+                                }
+                            }
+
                             Action action =
                                 new RemoveAction(
                                     w.getDocumentEditor(),
@@ -466,9 +477,6 @@ public class FRTransitionPanel extends JPanel {
                             while (action.getState()!=1) {
                                 try { Thread.sleep(15); } catch (Exception e) { Thread.yield(); }
                             }
-
-                            // determine the index for the group.
-                            int index = parent.getIndex(canvas);
 
                             // create the transition group an an add action
                             addAction =
