@@ -31,9 +31,8 @@ final class FRWindow$15 extends KeyAdapter {
     //audio entries. If that is the case, the arrow keys move them around
     for (int i=0; i<obj.length; i++) if (obj[i] instanceof AudioEntry) ctr++;
 
-    // An empty selection also passes this test, so arrows then call nudgeAudio with an empty list,
-    // which moves nothing.
-    if (ctr == obj.length) {
+    // An empty selection is excluded here, so arrows then drive the transport buttons.
+    if (obj.length > 0 && ctr == obj.length) {
       //... because nudgeAudio expects a Vector
       Vector list = new Vector();
       for (int i=0; i<obj.length; i++) list.add(obj[i]);
