@@ -348,6 +348,7 @@ final class FRWindow$2 implements ActionListener {
                 monitor.setNote(FRWindow.strings.get("Adding"));
 
                 if (m.length == 0) {
+                  monitor.finish();
                   return;
                 }
 
