@@ -108,6 +108,7 @@ final class FRWindow$24 implements DropTargetListener {
           }
         };
         thread.start();
+        e.dropComplete(true);
       } else {
         e.rejectDrop();
       }
