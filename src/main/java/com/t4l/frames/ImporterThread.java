@@ -59,6 +59,7 @@ class ImporterThread extends Thread
 		Vector frames = new Vector();
 		
 		int errorCounter = 0;
+		boolean disposed = false;
 		
 		try
 		{
@@ -124,7 +125,7 @@ class ImporterThread extends Thread
 				}
 
 				// Once the count passes the estimate, progress switches to indeterminate. After
-				// that, the frame counter no longer advances, and a further error on a pass stops
+				// that, progress is no longer updated, and a further error on a pass stops
 				// the loop.
 				if (ctr<=est)
 				{
@@ -134,6 +135,7 @@ class ImporterThread extends Thread
 				}
 				else
 				{
+					ctr++;
 					if (!m.isIndeterminate()) m.setIndeterminate(true); else
 						if (lastErrorCount != errorCounter) running=false;
 				}
@@ -141,6 +143,7 @@ class ImporterThread extends Thread
 		
 			i.dispose();		
 		
+			disposed = true;
 			w.addFramesOrGroups((VectorSelectableNode[])frames.toArray(new VectorSelectableNode[frames.size()]));
 						
 			AudioTrack[] t = i.getAudioTracks();
@@ -177,6 +180,7 @@ class ImporterThread extends Thread
 		} finally
 		{
 			m.finish();
+			if (!disposed) i.dispose();
 		}
 	}
 }
