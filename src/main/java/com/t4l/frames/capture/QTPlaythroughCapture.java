@@ -32,7 +32,10 @@ public class QTPlaythroughCapture extends AbstractVideoCapture {
    * works, otherwise a description of the problem.
    */
   public String getSetupError(Dimension d) {
-    if (d != null) size.setSize(d);
+    if (d != null && !d.equals(size)) {
+      dispose();
+      size.setSize(d);
+    }
     try {
       startPreviewing();
       stopPreviewing();
@@ -44,14 +47,19 @@ public class QTPlaythroughCapture extends AbstractVideoCapture {
 
   public synchronized void startPreviewing() throws Exception {
     if (grabber == null) {
-      gworld = new QDGraphics(32, new QDRect(0, 0, size.width, size.height));
-      qtImage = new QTImage(size, gworld);
-      grabber = new SequenceGrabber();
-      video = new SGVideoChannel(grabber);
-      video.setBounds(new QDRect(size.width, size.height));
-      video.setUsage(7);
-      grabber.prepare(true, false);
-      grabber.setGWorld(gworld, null);
+      try {
+        gworld = new QDGraphics(32, new QDRect(0, 0, size.width, size.height));
+        qtImage = new QTImage(size, gworld);
+        grabber = new SequenceGrabber();
+        video = new SGVideoChannel(grabber);
+        video.setBounds(new QDRect(size.width, size.height));
+        video.setUsage(7);
+        grabber.prepare(true, false);
+        grabber.setGWorld(gworld, null);
+      } catch (Exception e) {
+        dispose();
+        throw e;
+      }
     }
     if (!grabber.isPreviewMode()) grabber.startPreview();
     fireChangeListeners();
