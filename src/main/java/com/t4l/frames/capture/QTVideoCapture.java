@@ -476,9 +476,11 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
             startThreads();
         } else if(!isVisible) {
             try {
-                gworld.disposeQTObject();
+                if(gworld!=null) gworld.disposeQTObject();
             } catch (QTException e1) {
             }
+            gworld = null;
+            qtImage = null;
             previewPanel.removeAll();
             disposeQT();
         }
@@ -487,16 +489,18 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
     }
     
     /**
-     * Frees the offscreen graphics but keeps the grabber. A later setVisible(false) still tries to
-     * dispose it again, and that error is ignored.
+     * Frees the offscreen graphics but keeps the grabber. The field is cleared, so a later
+     * initializeQT creates a new one.
      */
     public void hide() {
     	super.hide();
     	previewPanel.removeAll();
         try {
-            gworld.disposeQTObject();
+            if(gworld!=null) gworld.disposeQTObject();
         } catch (QTException e2) {
         }
+        gworld = null;
+        qtImage = null;
     }
     
     /**
@@ -584,8 +588,8 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
     }
     
     /**
-     * Retries until every release succeeds, so this call does not return while any step keeps
-     * throwing.
+     * If a release step throws, the error is logged and the QuickTime objects are dropped, so this
+     * call always returns.
      */
     public void disposeQT() {
         boolean allCleanedUp = false;
@@ -614,6 +618,10 @@ public class QTVideoCapture extends JDialog implements StdQTConstants, IOConstan
                 mSound = null;
                 allCleanedUp = true;
             } catch(Throwable t) {				//errors and exceptions
+                ErrorManager.println(t);
+                mGrabber = null;
+                mVideo = null;
+                mSound = null;
             }
         }
     }
