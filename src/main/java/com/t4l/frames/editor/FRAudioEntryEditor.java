@@ -758,7 +758,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
         }
 
         public boolean isDirty() {
-            if(playbackField.getFloat() == editor.getDuration())
+            if(playbackField.getFloat() != editor.getDuration())
                 return true;
 
             return false;
