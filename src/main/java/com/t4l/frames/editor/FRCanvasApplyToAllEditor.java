@@ -143,7 +143,7 @@ public class FRCanvasApplyToAllEditor extends Editor {
 	    Vector v = new Vector();
 	    for (int i = 0; i < c; i++) {
 		VisualCanvas nc = group.getCanvas(i);
-		if (curCanvas != nc && !nc.isLocked())
+		if (curCanvas != nc && nc != null && !nc.isLocked())
 		    v.add(nc);
 	    }
 	    // The array is typed VectorSelectableNode so the canvases can be passed to SetFillAction;
