@@ -272,7 +272,7 @@ public class FRCanvasDimensionEditor extends CanvasDimensionsEditor {
 			final MeasuredDimension2D d = new MeasuredDimension2D(
 					dimensionEditor.widthField.getFloat(),
 					dimensionEditor.heightField.getFloat(),
-					0);
+					dimensionEditor.getUnits());
 			final boolean scale = !dimensionEditor.scale.isSelected();
 			final int a = anchor;
 			// The second argument is the negation of the scale checkbox. Resolution is fixed at 72
