@@ -518,18 +518,26 @@ public class FRChromakeyDialog extends JDialog {
       // OK stays disabled while a preview is pending, so the dialog cannot close during filtering.
       okButton.setEnabled(false);
 
-      // wait until no new request has come in for 75 ms
-      while ((System.currentTimeMillis()-filterTimer)<75) {
-        try {Thread.sleep(25);}
-        catch (Exception e) {Thread.yield();}
-      }
+      while (true) {
+        // wait until no new request has come in for 75 ms
+        while ((System.currentTimeMillis()-filterTimer)<75) {
+          try {Thread.sleep(25);}
+          catch (Exception e) {Thread.yield();}
+        }
+        long rendered = filterTimer;
 
-      synchronized(filterLock){
-        filter();
-      }
+        synchronized(filterLock){
+          filter();
+        }
 
-      okButton.setEnabled(true);
-      filterRunning = false;
+        synchronized(this) {
+          if (filterTimer==rendered) {
+            okButton.setEnabled(true);
+            filterRunning = false;
+            break;
+          }
+        }
+      }
     }
   };
   Object filterLock = new Object();
@@ -544,11 +552,13 @@ public class FRChromakeyDialog extends JDialog {
 
     // Each call pushes back the worker's 75 ms wait, so only the final state of the controls is
     // rendered.
-    filterTimer = System.currentTimeMillis();
+    synchronized(filterRunnable) {
+      filterTimer = System.currentTimeMillis();
 
-    if (!filterRunning) {
-      Thread t = new Thread(filterRunnable);
-      t.start();
+      if (!filterRunning) {
+        Thread t = new Thread(filterRunnable);
+        t.start();
+      }
     }
   }
 

@@ -205,6 +205,7 @@ public class FilterDialog extends JDialog {
                 }
             }
 
+            long rendered = FilterDialog.this.filterTimer;
             // Shared with any other code that locks filterLock around scratch; the render redraws
             // scratch from source and filters only the visible region.
             synchronized (FilterDialog.this.filterLock) {
@@ -233,9 +234,15 @@ public class FilterDialog extends JDialog {
                 }
             }
 
-            FilterDialog.this.okButton.setEnabled(true);
-
-            FilterDialog.this.filterRunning = false;
+            synchronized (FilterDialog.this) {
+                // A change that came in during the render is shown by a new run.
+                if(FilterDialog.this.filterTimer != rendered) {
+                    new Thread(this).start();
+                    return;
+                }
+                FilterDialog.this.okButton.setEnabled(true);
+                FilterDialog.this.filterRunning = false;
+            }
         }
     };
 
@@ -479,7 +486,7 @@ public class FilterDialog extends JDialog {
     Object filterLock = new Object();
     Thread filterThread;
 
-    public void filterImage() {
+    public synchronized void filterImage() {
         if (this.filter == null) {
             return;
         }
