@@ -77,10 +77,10 @@ public class FRCropImageEditor extends CropImageEditor {
                public void propertyChange(PropertyChangeEvent e) {
                    if (e.getPropertyName().equals("mode")) {
                        // No early return here: this listener only reflects the canvas mode onto
-                       // the checkbox, and raising adjusting keeps that programmatic change from
-                       // firing the checkbox handler.
+                       // the edit toggle, and raising adjusting keeps that programmatic change from
+                       // firing the toggle handler.
                        adjusting++;
-                       cropButton.setSelected(editor.frw.getVisualCanvasPanel().getMode() == 
+                       editButton.setSelected(editor.frw.getVisualCanvasPanel().getMode() == 
                                            VisualCanvasPanel.CROPPING_MODE);
                        adjusting--;
                    }
