@@ -645,6 +645,9 @@ public class FRMultiFilterEditor extends Editor
             add(lightnessLabel, c);
             
             c.gridy++;
+            add(brightnessLabel, c);
+            
+            c.gridy++;
             add(contrastLabel, c);
             
             c.gridy++;
@@ -685,6 +688,9 @@ public class FRMultiFilterEditor extends Editor
             
             c.gridy++;
             add(lightnessSlider, c);
+            
+            c.gridy++;
+            add(brightnessSlider, c);
             
             c.gridy++;
             add(contrastSlider, c);
