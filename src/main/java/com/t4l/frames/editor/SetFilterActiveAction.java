@@ -47,6 +47,7 @@ class SetFilterActiveAction extends Action {
 		Object ekey = other.eventKey;
 		if(ekey != null && eventKey != null && ekey.equals(eventKey)) {
 			newState = other.newState;
+			oldStates = other.oldStates;
 			return true;
 		}
 		return false;
