@@ -93,7 +93,8 @@ public class Gif {
 				loopCount = array[1] + array[2] * 256;
 			skipSubBlocks(in);
 		} else if (subBlockSize > 0) {
-			in.skip(subBlockSize);
+			for (int n = subBlockSize; n > 0; )
+				n -= Math.max(1, in.skip(n));
 			skipSubBlocks(in);
 		}
 	}
@@ -208,6 +209,7 @@ public class Gif {
 	public void setLogicalDisplay(Dimension d, int background) {
 		size = new Dimension(d);
 		backgroundIndex = closestIndex(background);
+		canvas = null;
 	}
 
 	private int closestIndex(int argb) {
@@ -286,7 +288,7 @@ public class Gif {
 		Color background = null;
 		if (globalTable != null && backgroundIndex < 256)
 			background = globalTable.getColor(backgroundIndex);
-		if (canvas == null || i <= renderedIndex) {
+		if (canvas == null || i <= renderedIndex || canvas.length != size.width * size.height) {
 			canvas = new int[size.width * size.height];
 			renderedIndex = -1;
 		}
