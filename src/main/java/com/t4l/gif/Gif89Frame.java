@@ -239,7 +239,7 @@ public class Gif89Frame {
 		for (int index = 0; index < argbPixels.length; index++) {
 			int pixel = argbPixels[index];
 			int alpha = 0xff & (pixel >> 24);
-			if (alpha < 128)
+			if (alpha < 128 && table.getTransparent() != -1)
 				ciPixels[index] = (byte) (0xff & table.getTransparent());
 			else
 				ciPixels[index] = (byte) filter.diffuse(argbPixels[index]);
