@@ -191,7 +191,7 @@ public class GifColorTable {
       // reach a model that already exists.
       if (cachedModel == null) {
         cachedModel = new IndexColorModel(getDepth(), ciCount, theColors, 0,
-                                          true,
+                                          false,
                                           getTransparent(), 0);
       } 
       return cachedModel;
