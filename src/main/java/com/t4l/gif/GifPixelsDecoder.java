@@ -142,8 +142,19 @@ class GifPixelsDecoder {
       try { pixels[row * imgW + column] = b; } catch (Exception e) {}
       column++;
       if (column == imgW) {
-        row++;
         column = 0;
+        if (!isInterlaced) {
+          row++;
+        } else {
+          if (row % 4 == 0) { row += 8; }
+          else if (row % 2 == 0) { row += 4; }
+          else { row += 2; }
+          while (row >= imgH && row > 1) {
+            if (row%8 == 0) { row = 4; }
+            else if (row%4 == 0) { row = 2; }
+            else { row = 1; }
+          }
+        }
       }
     }
   }
@@ -210,7 +221,7 @@ class GifPixelsDecoder {
           row += 2;
         }
         column = 0;
-        if (row >= imgH) {
+        while (row >= imgH && row > 1) {
           if (row%8 == 0) { row = 4; }
           else if (row%4 == 0) { row = 2; }
           else { row = 1; }
