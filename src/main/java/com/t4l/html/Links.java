@@ -153,6 +153,10 @@ public class Links {
             return HTMLUtils.strings.getString("Links.Back");
         }//END if
         
+        if (link == null) {
+            return HTMLUtils.strings.getString("Links.None");
+        }//END if
+        
         //for anything else, return the short name of the link
         if (link instanceof java.io.File) {
             return ((java.io.File) link).getName();
