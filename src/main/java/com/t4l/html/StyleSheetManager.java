@@ -111,8 +111,10 @@ public class StyleSheetManager {
 		{
 			// Font family
 			String fontFamily = (String)set.getAttribute(BasicElement.FontFamily);
-			// A set without a FontFamily passes null here, which the first toLowerCase call in
-			// getWebSafeFont cannot handle.
+			// A set without a FontFamily falls back to Arial, the same default that
+			// getWebSafeFont uses.
+			if(fontFamily == null)
+				fontFamily = "Arial";
 			fontFamily = getWebSafeFont(fontFamily, 0);
 			String fontType = getFontType(fontFamily);
 			style += "font-family:\""+fontFamily+"\","+fontType+";";
