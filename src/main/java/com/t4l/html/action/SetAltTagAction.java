@@ -1,5 +1,7 @@
 package com.t4l.html.action;
 
+import java.util.Arrays;
+
 import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
@@ -104,9 +106,12 @@ public class SetAltTagAction extends Action {
 		if (!previous.eventKey.equals(eventKey))
 			return false;
 
-		// Keep previous action's oldValues, this still occurs
-		// even if the later action wasn't applied to the same
-		// objects that the earlier action was applied to.
+		// Both actions must apply to the same objects, in the same order.
+		if (!Arrays.equals(previous.getChangedObjects(), getChangedObjects()))
+			return false;
+
+		// Keep previous action's oldValues, which are indexed
+		// by the same objects that this action changes.
 		oldValues = previous.oldValues;
 		return true;
 	}
