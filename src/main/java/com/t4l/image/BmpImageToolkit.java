@@ -208,7 +208,7 @@ public class BmpImageToolkit implements ImageToolkit {
      * @param who the paintable to write an image of
      * @param out the OutputStream to use
      * @param fileType the type of the image to output
-     * @return null
+     * @return null if no error occurs, a String message, if an error occurs
      */
     public String writeImage(com.t4l.awt.Paintable who, OutputStream out, String fileType, Object options) {
 		// closet stays null when the image is reused from BufferedImagePaintable; checkinImage is
@@ -239,6 +239,7 @@ public class BmpImageToolkit implements ImageToolkit {
         
 		// Try ImageIO reflectively first; fall back to Jimi if it is unavailable or unsuccessful
 		boolean failed = true;
+		String errorMessage = null;
 		// ImageIO is found by reflection so this class still loads and runs where javax.imageio
 		// does not exist. Any failure falls back to Jimi.
 		try {
@@ -265,15 +266,15 @@ public class BmpImageToolkit implements ImageToolkit {
 				failed = false;
 			}
 		} catch (Exception je) {
-			// A Jimi failure is only printed. The method still returns null, so callers cannot
-			// tell it from success.
+			// A Jimi failure is printed and its message is returned to the caller.
 			System.err.println(je);
+			errorMessage = je.toString();
 		}
 		// Both pooled buffers go back to the pool after the write attempts, whichever path was
 		// taken.
 		ImageUtilities.checkinImage(closet);
 		ImageUtilities.checkinImage(correctedPaint);
-        return null;
+        return errorMessage;
     }
     
     /**
