@@ -123,7 +123,7 @@ public class EpsImageToolkit implements ImageToolkit {
      * @param who the paintable to write an image of
      * @param out the OutputStream to use
      * @param fileType the type of the image to output
-     * @return null
+     * @return null if no error occurs, a String message, if an error occurs
      */
     public String writeImage(com.t4l.awt.Paintable who, OutputStream out, String fileType, Object options) {
         int w = who.getWidth();
@@ -138,9 +138,9 @@ public class EpsImageToolkit implements ImageToolkit {
             g.flush();
             g.close();
         } catch (java.io.IOException e) {
-            // IO errors are only printed and null is still returned, so callers see success even
-            // when output failed.
+            // IO errors are printed and reported to the caller as a message.
             e.printStackTrace();
+            return "An IO error occurred while writing the EPS file.";
         }
         return null;
     }
