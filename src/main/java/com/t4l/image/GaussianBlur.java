@@ -372,9 +372,9 @@ public class GaussianBlur {
       float total = 0;
       for(int y = 0; y < out.length; y++){
          for(int x = 0; x < out[y].length; x++){
-            // Each cell is the Euclidean length of its row and column weights, not their product.
+            // Each cell is the product of its row and column weights.
             // The sum is then divided out so the kernel totals 1.
-            float val = (float)Math.sqrt(pascalTriangleRow[x] * pascalTriangleRow[x] + pascalTriangleRow[y] * pascalTriangleRow[y]);
+            float val = pascalTriangleRow[x] * pascalTriangleRow[y];
             // Indexed [x][y]; the matrix is symmetric, so writing it transposed gives the same
             // values.
             out[x][y] = val;
