@@ -41,10 +41,13 @@ public class GifImageToolkit implements ImageToolkit {
 	public Image createImage(File f, String expectedFileType) throws Exception{
 		if ((expectedFileType!=null)&&(!expectedFileType.equals("gif")))
 			return null;
+		FileInputStream in = new FileInputStream(f);
 		try {
-			return createImage(new FileInputStream(f));
+			return createImage(in);
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			in.close();
 		}
 	}
 
@@ -113,12 +116,13 @@ public class GifImageToolkit implements ImageToolkit {
 			int[] array = new int[256];
 			int i=0;
 			for (i=0;i<216;i++) {
-				// The 216 entries step by 51 as packed int RGB values, so they are not a 6x6x6
-				// cube; the last 40 step by 6 (i=217 gives 6).
-				array[i]=i*51;
+				// The 216 entries form a 6x6x6 cube stepping by 51 per channel; the last 40 are
+				// grays stepping by 6 (i=217 gives 6).
+				array[i]=((i/36)*51<<16)|((i/6%6)*51<<8)|(i%6*51);
 			}
 			for (i=216;i<256;i++) {
-				array[i]=((i-216)*256/40);
+				int v = (i-216)*256/40;
+				array[i]=(v<<16)|(v<<8)|v;
 			}
 			// No transparent index (-1), alpha ignored, so transparent pixels are drawn into
 			// whichever entry is closest.
