@@ -406,6 +406,7 @@ public class ImageUtilities {
 	 */
 	public static String[] getWriteableMimeTypes() {
 		String[] fileTypes=getWriteableFileTypes();
+		for(int idx=0;idx<fileTypes.length;idx++) fileTypes[idx]=fileTypes[idx].toLowerCase();
 		return convertFileTypesToMimeTypes(fileTypes);
 	}
 
@@ -656,7 +657,7 @@ public class ImageUtilities {
 			int[] pixels = Closet.getIntArray(bi.getWidth()*bi.getHeight());
 			bi.getRaster().getDataElements(0, 0, bi.getWidth(), bi.getHeight(), pixels);
 			boolean allNegativeOnes=true;
-			for(int idx=0;idx<pixels.length;idx++) {
+			for(int idx=0;idx<bi.getWidth()*bi.getHeight();idx++) {
 				int alpha=pixels[idx]>>24;
 				if(alpha==-1&&allNegativeOnes) {
 					// Fully opaque so far.
@@ -1066,6 +1067,7 @@ public class ImageUtilities {
 				if(file.lastModified()>l) {
 					// The file has changed since we last checked.
 					bufferedImages.remove(url);
+					images.remove(url);
 				}
 			}
 			BufferedImage bi = getBufferedImage(url, useCaching);
@@ -1104,7 +1106,7 @@ public class ImageUtilities {
 
 		// All properties of the source image are copied into the new image's property table.
 		String[] keys = image.getPropertyNames();
-		for(int idx=0;idx<keys.length;idx++) {
+		for(int idx=0;keys!=null&&idx<keys.length;idx++) {
 			hashtable.put(keys[idx], image.getProperty(keys[idx]));
 		}
 
@@ -1828,6 +1830,7 @@ public class ImageUtilities {
 				e=zipIn.getNextEntry();
 				ctr++;
 			}
+			if(e!=null&&!e.getName().equals("preview.jpg")&&!e.getName().equals("preview.png")) e = null;
 			if(e!=null) {
 				File dest; 
 				if(e.getName().equals("preview.jpg")) {
@@ -1936,10 +1939,11 @@ public class ImageUtilities {
 	 * or null if there is none or it could not be read.
 	 */
 	public static BufferedImage getEntryImage(File file, String key) {
+		ZipFile zip = null;
 		try {
 			// A ZipFile reads the entry by name from the central directory, so there is no limit
 			// on entry position here. Any failure, including a non-zip file, returns null.
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 			ZipEntry ze = zip.getEntry(key);
 			if(ze != null) {
 				String type=MiscIO.getSuffix(ze.getName());
@@ -1955,6 +1959,13 @@ public class ImageUtilities {
 				return createBufferedImage(out.toByteArray(), type);
 			}
 		} catch(Exception e) { /* Take no action here. */ }
+		finally {
+			if(zip != null) {
+				try {
+					zip.close();
+				} catch(IOException e) { /* Take no action here. */ }
+			}
+		}
 		return null;
 	}
 	
@@ -2311,8 +2322,8 @@ public class ImageUtilities {
 			throw new RuntimeException("Unrecognized image type: "+type);
 		}
 		
-		// Relies on gc, which is set by initialize(). This overload does not call initialize
-		// itself.
+		// Relies on gc, which is set by initialize().
+		initialize(false);
 		BufferedImage dst = gc.createCompatibleImage(src.getWidth(), src.getHeight(), transparency);
 		Graphics2D g2d = dst.createGraphics();
 		// The Src composite copies source alpha as is, instead of blending onto the destination's
