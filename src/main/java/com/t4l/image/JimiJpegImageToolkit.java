@@ -116,6 +116,7 @@ public class JimiJpegImageToolkit implements ImageToolkit, HasProgressListener {
         image = fImage;
         //end transparency fix
         float quality = PreferenceManager.roaming.getFloat("jpegimagetoolkit.jpegFrameExport.compression",80f);
+        String result = null;
         try {
             JimiWriter writer = Jimi.createJimiWriter("image/jpeg",s);
             JPGOptions options = new JPGOptions();
@@ -125,16 +126,16 @@ public class JimiJpegImageToolkit implements ImageToolkit, HasProgressListener {
             writer.setSource(image);
             if (listener!=null)
                 writer.setProgressListener(listener);
-            // Failures are only printed to standard error, so this method always returns null even
-            // when nothing was written.
+            // Failures are printed to standard error and reported through the returned message.
             writer.putImage(s);
         } catch (Exception e) {
             System.err.println(e);
+            result = e.toString();
         }
         // Both borrowed images are returned; newImage is null when no rendering copy was made.
         ImageUtilities.checkinImage(newImage);
         ImageUtilities.checkinImage(fImage);
-        return null;
+        return result;
     }
    
     static class MyReader extends JimiReader {
