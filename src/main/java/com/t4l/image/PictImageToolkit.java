@@ -59,15 +59,19 @@ public static final String[] writeable = new String[]{ "pct" };
 
 	@Override
 	public Image createImage(File f, String expectedFileType) throws Exception {
-		// Only "pct" passes this check even though "pict" is also listed as readable, so a "pict"
-		// request returns null.
-		if ((expectedFileType != null) && !expectedFileType.equals("pct")) return null;
-		return createImage(new FileInputStream(f));
+		// Both readable types, "pct" and "pict", pass this check.
+		if ((expectedFileType != null) && !expectedFileType.equals("pct") && !expectedFileType.equals("pict")) return null;
+		InputStream in = new FileInputStream(f);
+		try {
+			return createImage(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	@Override
 	public Image createImage(byte[] array, int offset, int length, String expectedFileType) throws Exception {
-		if ((expectedFileType != null) && !expectedFileType.equals("pct")) return null;
+		if ((expectedFileType != null) && !expectedFileType.equals("pct") && !expectedFileType.equals("pict")) return null;
 		return createImage(new ByteArrayInputStream(array, offset, length));
 	}
 
@@ -156,20 +160,21 @@ public static final String[] writeable = new String[]{ "pct" };
 
 		theImage = fImage;
 
+		String result = null;
 		try {
 			JimiWriter writer = Jimi.createJimiWriter("image/pict", s);
 			writer.setSource(theImage);
-			// Encoding failures are only printed, and null is still returned, so the caller sees
-			// success even when nothing was written.
+			// Encoding failures are printed and reported to the caller as an error string.
 			writer.putImage(s);
 		} catch (Exception e) {
 			System.err.println(e);
+			result = e.toString();
 		}
 
 		// newImage is null when the paintable supplied its own image.
 		ImageUtilities.checkinImage(newImage);
 		ImageUtilities.checkinImage(fImage);
-		return null;
+		return result;
 	}
 
 	/**
