@@ -424,7 +424,10 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 			{
 				image=createImageFromPict(MiscIO.readInputStream(new ByteArrayInputStream(oldArray,offset,length),null,-1));
 				if(image!=null)
-					return image;			
+				{
+					QTSession.close();
+					return image;
+				}
 			}
 			catch(Exception e)
 			{
@@ -459,8 +462,8 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 				ErrorManager.println(e);
 			}
 	    	pict.disposeQTObject();
-	    	// The drawer reuses the importer, which is disposed just after; the returned producer
-	    	// image still refers to it.
+	    	// The drawer reuses the importer, so the importer is disposed only when no producer
+	    	// image refers to it.
 	    	if(image==null)
 	    	{				
 				GraphicsImporterDrawer myDrawer = new GraphicsImporterDrawer(myGraphicsImporter);			
@@ -468,7 +471,8 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 		    	QTImageProducer qtProducer = new QTImageProducer(myDrawer,imageSize);
 			  	image=Toolkit.getDefaultToolkit().createImage(qtProducer);
 			}
-		    myGraphicsImporter.disposeQTObject();
+			else
+		    	myGraphicsImporter.disposeQTObject();
 			ref.disposeQTObject();
 		} 
 		catch (Exception e) 
