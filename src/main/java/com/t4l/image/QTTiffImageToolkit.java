@@ -188,11 +188,11 @@ public class QTTiffImageToolkit implements ImageToolkit,StdQTConstants,StdQTCons
 					String tempres=PreferenceManager.roaming.getString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_RESOLUTION_UNIT).toString(),null);
 					if(tempres!=null)resolutionUnit=tempres;
 					
-					// A per-centimetre resolution becomes per inch through the same factor. For
-					// example, 100 px/cm * 0.3937 gives about 39 here.
+					// A per-centimetre resolution becomes per inch by multiplying by 2.54. For
+					// example, 100 px/cm * 2.54 gives 254 here.
 					if(resolutionUnit.equals(TiffImageToolkit.TIFF_UNIT_CM))
 					{
-						resolution *=  (double)0.393700787;
+						resolution *=  (double)2.54;
 					}	    		
 				}
 			}
