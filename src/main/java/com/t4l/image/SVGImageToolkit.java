@@ -71,8 +71,7 @@ public class SVGImageToolkit implements ImageToolkit {
    }
 
    /**
-    * Returns null on success or a message on failure; IO errors during the write are only printed,
-    * so null does not prove the output was written.
+    * Returns null on success or a message on failure, including IO errors during the write.
     */
    public String writeImage(Paintable paintable, OutputStream s, String type, Object settings) {
       // The SVG converter only accepts a VisualCanvas, so other paintables are wrapped in a canvas
@@ -99,6 +98,7 @@ public class SVGImageToolkit implements ImageToolkit {
          out.close();
       } catch (IOException e) {
          e.printStackTrace();
+         return "An IO error occurred while writing the SVG.";
       }
       return null;
    }
