@@ -156,10 +156,11 @@ public class SuperGifImageToolkit implements ImageToolkit {
             int[] array = new int[256];
             int a = 0;
             for (a = 0; a < 216; ++a) {
-               array[a] = a * 255 / 5;
+               array[a] = ((a / 36) * 51 << 16) | ((a / 6 % 6) * 51 << 8) | (a % 6 * 51);
             }
             for (a = 216; a < 256; ++a) {
-               array[a] = (a - 216) * 256 / 40;
+               int v = (a - 216) * 256 / 40;
+               array[a] = (v << 16) | (v << 8) | v;
             }
             model = new IndexColorModel(8, 256, array, 0, false, -1, 0);
          } else {
@@ -185,6 +186,8 @@ public class SuperGifImageToolkit implements ImageToolkit {
          gifenc.encode(s);
       } catch (Exception e) {
          e.printStackTrace();
+         ImageUtilities.checkinImage(newImage);
+         return e.toString();
       }
       // The pooled image goes back only after encoding; for a buffered-image paintable newImage is
       // null.
