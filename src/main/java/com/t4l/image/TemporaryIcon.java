@@ -157,26 +157,40 @@ public class TemporaryIcon implements Icon {
     */
    private static void addToPaintingList(TemporaryIcon i, Component c, ThreadGroup threadGroup) {
       Object[] obj = new Object[]{i, c};
-      paintingList.add(obj);
-      if (painter1 != null && painter1.isAlive()) {
-         if (painter2 == null || !painter2.isAlive()) {
-            painter2 = getPainterThread(threadGroup);
-            painter2.start();
+      synchronized (paintingList) {
+         paintingList.add(obj);
+         if (painter1 != null && painter1.isAlive()) {
+            if (painter2 == null || !painter2.isAlive()) {
+               painter2 = getPainterThread(threadGroup);
+               painter2.start();
+            }
+         } else {
+            painter1 = getPainterThread(threadGroup);
+            painter1.start();
          }
-      } else {
-         painter1 = getPainterThread(threadGroup);
-         painter1.start();
       }
    }
 
    private static Thread getPainterThread(ThreadGroup threadGroup) {
       return new Thread(threadGroup, "Icon Painter Thread") {
          public void run() {
-            // Takes the newest request first; the list is shared without locking between two
+            // Takes the newest request first; the list is shared under its own lock between two
             // threads.
-            while (TemporaryIcon.paintingList.size() > 0) {
+            while (true) {
+               Object[] obj;
+               synchronized (TemporaryIcon.paintingList) {
+                  if (TemporaryIcon.paintingList.isEmpty()) {
+                     if (TemporaryIcon.painter1 == this) {
+                        TemporaryIcon.painter1 = null;
+                     }
+                     if (TemporaryIcon.painter2 == this) {
+                        TemporaryIcon.painter2 = null;
+                     }
+                     return;
+                  }
+                  obj = (Object[]) TemporaryIcon.paintingList.removeLast();
+               }
                try {
-                  Object[] obj = (Object[]) TemporaryIcon.paintingList.removeLast();
                   Component c = (Component) obj[1];
                   // Skips components no longer in a container, since their parent would be
                   // repainted.
