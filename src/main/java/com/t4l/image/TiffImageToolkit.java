@@ -16,6 +16,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
+import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
@@ -123,14 +124,15 @@ public class TiffImageToolkit implements ImageToolkit {
         final TIFFDecodeParam param = new TIFFDecodeParam();
         TIFFImageDecoder decoder = new TIFFImageDecoder(stream, param);
 
-        Raster raster = decoder.decodeAsRaster();
+        RenderedImage ri = decoder.decodeAsRenderedImage();
+        Raster raster = ri.getData();
         int w = raster.getWidth();
         int h = raster.getHeight();
         ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-        // Three 8-bit sRGB components with no alpha, for example {8, 8, 8}, so setDataElements
-        // needs the decoded raster to have a matching layout.
-        ColorModel cm = new ComponentColorModel(cs, bitsPerComponent(DataBuffer.TYPE_BYTE, cs, false), false, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
-        SampleModel sm = cm.createCompatibleSampleModel(w, h);
+        // The decoder's own colour model and a sample model matching the decoded raster are
+        // used, so setDataElements copies the raster with its own layout.
+        ColorModel cm = ri.getColorModel();
+        SampleModel sm = raster.getSampleModel().createCompatibleSampleModel(w, h);
         DataBuffer db = sm.createDataBuffer();
         WritableRaster wr = Raster.createWritableRaster(sm, db, null);
         wr.setDataElements(0, 0, raster);
@@ -248,9 +250,9 @@ public class TiffImageToolkit implements ImageToolkit {
                     String tempres = PreferenceManager.roaming.getString("tiffimagetoolkit." + TIFF_RESOLUTION_UNIT, null);
                     if (tempres != null) resolutionUnit = tempres;
                     if (resolutionUnit.equals(TIFF_UNIT_CM)) {
-                        // Converts dots per cm to dots per inch, so 100 per cm becomes about 39.37
+                        // Converts dots per cm to dots per inch, so 100 per cm becomes 254
                         // per inch.
-                        resolution *= 0.393700787;
+                        resolution *= 2.54;
                     }
                 }
             } catch (Exception e) {
@@ -319,6 +321,9 @@ public class TiffImageToolkit implements ImageToolkit {
                 encoder.encode(image);
             } catch (IOException e) {
                 e.printStackTrace();
+                g.dispose();
+                image.flush();
+                return ImageUtilities.strings.get("TiffImageToolkit.IOError");
             }
             g.dispose();
             image.flush();
