@@ -699,6 +699,14 @@ public class WarpImageOp implements BufferedImageOp {
         // both must be returned once the transform has run.
         int [] array1 = Closet.getIntArray(w*h);
         src.getRaster().getDataElements(0,0,w,h,array1);
+        if (src.getType() == BufferedImage.TYPE_INT_RGB)
+        {
+            // INT_RGB pixels carry no alpha byte, so they are treated as fully opaque.
+            for (int i = 0; i < w * h; i++)
+            {
+                array1[i] |= 0xFF000000;
+            }
+        }
         w2 = dst.getWidth();
         h2 = dst.getHeight();
         int [] array2 = Closet.getIntArray(w2*h2);
