@@ -325,9 +325,12 @@ public class BatchConvert extends JDialog {
             } else if ( src == convertButton ) {
                 converting = new Thread() {
                     public void run() {
-                        convertFiles();
-                        converting = null;
-                        updateControls();
+                        try {
+                            convertFiles();
+                        } finally {
+                            converting = null;
+                            updateControls();
+                        }
                     }
                 };
                 converting.start();
