@@ -196,7 +196,8 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
 					Object s = e.getSource();
 					// The field s holds the source, but the comparison uses e.getSource()
 					// directly.
-					if (e.getSource() == units) {
+					if (e.getSource() == units
+							&& e.getStateChange() == ItemEvent.SELECTED) {
 						owner.dimunits = (String) units.getSelectedItem();
 						// Comparison is by reference, so it matches only the exact String
 						// instances added to the combo box. The factor 2.54 turns inches into cm
@@ -416,7 +417,6 @@ public class QTTiffImageToolkitEditor extends AbstractToolkitEditor {
 			// convert cm to inches
 			width = (float) (printwidth * 0.393700787);
 			height = (float) (printheight * 0.393700787);
-			dpi = (float) (printres * 0.393700787);
 		}
 		float pixWidth = width * dpi;
 		float pixHeight = height * dpi;
