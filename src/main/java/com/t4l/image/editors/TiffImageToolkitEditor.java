@@ -225,7 +225,7 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
                     }
                     e.adjustingValues = true;
 
-                    if (ia.getSource() == units) {
+                    if (ia.getSource() == units && ia.getStateChange() == ItemEvent.SELECTED) {
                         e.dimunits = (String) units.getSelectedItem();
 
                         double multiplicator = 1;
@@ -467,9 +467,9 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
             // kept across the refill.
             units.setSelectedItem(editor.dimunits);
             int selindex = resolutions.getSelectedIndex();
-            if (editor.dimunits == editor.INCHES) {
+            if (editor.INCHES.equals(editor.dimunits)) {
                 addComboBoxItems(resolutions, standardRes);
-            } else if (editor.dimunits == editor.CMS) {
+            } else if (editor.CMS.equals(editor.dimunits)) {
                 addComboBoxItems(resolutions, metricRes);
             }
             resolutions.setSelectedIndex(selindex);
@@ -571,12 +571,12 @@ public class TiffImageToolkitEditor extends AbstractToolkitEditor {
         width = (float) printwidth;
         dpi = (float) printres;
 
-        // When the unit is centimetres, both the lengths and the DPI are scaled by 1 / 2.54 before
-        // multiplying.
+        // When the unit is centimetres, the lengths are scaled by 1 / 2.54 to inches before
+        // multiplying, since printres is always in dots per inch.
         if (dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
             width = (float) (printwidth * 0.393700787);
             height = (float) (printheight * 0.393700787);
-            dpi = (float) (printres * 0.393700787);
+            dpi = (float) printres;
         }
 
         pixWidth = width * dpi;
