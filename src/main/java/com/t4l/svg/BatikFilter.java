@@ -31,9 +31,9 @@ class BatikFilter implements VGFilter
 			Point2D p2 = p.getEndPoint();
 			Color[] c = p.getColors();
 			float[] f = p.getFractions();
-			// drop the first fraction
+			// each step's length is the gap between two fractions
 			float[] shifted = new float[f.length - 1];
-			System.arraycopy(f, 1, shifted, 0, f.length - 1);
+			for(int i = 0; i < shifted.length; i++) shifted[i] = f[i + 1] - f[i];
 			boolean isCyclic = true;
 			if(p.getCycleMethod().equals(LinearGradientPaint.NO_CYCLE)) {
 				isCyclic = false;
@@ -63,9 +63,9 @@ class BatikFilter implements VGFilter
 			r * 2, r * 2);
 			Color[] c = p.getColors();
 			float[] f = p.getFractions();
-			// drop the first fraction
+			// each step's length is the gap between two fractions
 			float[] shifted = new float[f.length - 1];
-			System.arraycopy(f, 1, shifted, 0, f.length - 1);
+			for(int i = 0; i < shifted.length; i++) shifted[i] = f[i + 1] - f[i];
 			return new RadialGradientPaintExt(rect,c,shifted,p.getTransform());
 		}
 		else

@@ -111,7 +111,9 @@ public class SVGGradientElement {
 			
 			if(i > 0) {
 				
-				float interval = ((float)i)/stops;
+				// Each interval is the length from the previous stop's offset to this one.
+				float interval = parseOffset(stop, ((float)i)/(stops-1))
+						- parseOffset((XMLTag)xmlVector.get(i-1), ((float)(i-1))/(stops-1));
 				
 				if(interval <= 0.0f) 
 					interval = 0.1f;
@@ -208,7 +210,8 @@ public class SVGGradientElement {
 			colors[i] = c;
 			
 			if(i > 0) {
-                float interval = ((float)i)/stops;
+                float interval = parseOffset(stop, ((float)i)/(stops-1))
+                        - parseOffset((XMLTag)xmlVector.get(i-1), ((float)(i-1))/(stops-1));
                 if(interval <= 0.0f) interval = 0.1f;
                 offsets[i-1]= interval;
 			}
@@ -224,5 +227,18 @@ public class SVGGradientElement {
         
 		return new CircularGradientPaintExt(outerPoint, centerPoint, colors, offsets);
 	}//** end the creation of the radial gradient paint
+	
+	/**Reads the 'offset' of a stop tag as a fraction, or returns def if absent*/
+	private static float parseOffset(XMLTag stop, float def) {
+		String s = SVGUtils.getValueFromTag(stop, null, "offset");
+		if(s == null) return def;
+		s = s.trim();
+		try {
+			if(s.endsWith("%")) return Float.parseFloat(s.substring(0, s.length()-1))/100f;
+			return Float.parseFloat(s);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
 	
 }//** end svg gradient element class
