@@ -23,6 +23,7 @@ public class SVGShapeElement {
 	private static double y1 = 0;
 	private static double x2 = 0;
 	private static double y2 = 0;
+	private static String lastType = "";
 	private static XMLTag cacheTag, root;
 	private static Rectangle2D rect;
 
@@ -82,7 +83,7 @@ public class SVGShapeElement {
 		double y = SVGUtils.parseUnit(cy,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
 		double radius = SVGUtils.parseUnit(r,rect,null);
 		
-		return new Ellipse2D.Double(x,y,radius,radius);
+		return new Ellipse2D.Double(x-radius,y-radius,radius*2,radius*2);
 	}
 	
 	private static Shape getEllipseFromSVG(XMLTag tag){
@@ -96,7 +97,7 @@ public class SVGShapeElement {
 		double w = SVGUtils.parseUnit(rx,rect,SVGUtils.SVG_ATTRIB_WIDTH);
 		double h = SVGUtils.parseUnit(ry,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
 
-		return new Ellipse2D.Double(x,y,w,h);
+		return new Ellipse2D.Double(x-w,y-h,w*2,h*2);
 	}
 	
 	private static Shape getLineFromSVG(XMLTag tag){
@@ -166,13 +167,13 @@ public class SVGShapeElement {
 		y = SVGUtils.parseUnit(ty,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
 		w = SVGUtils.parseUnit(twidth,rect,SVGUtils.SVG_ATTRIB_WIDTH);
 		h = SVGUtils.parseUnit(theight,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
-		arcw = SVGUtils.parseUnit(tx,rect,SVGUtils.SVG_ATTRIB_WIDTH);
-		arch = SVGUtils.parseUnit(ty,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
+		arcw = SVGUtils.parseUnit(rx!=null?rx:ry,rect,SVGUtils.SVG_ATTRIB_WIDTH);
+		arch = SVGUtils.parseUnit(ry!=null?ry:rx,rect,SVGUtils.SVG_ATTRIB_HEIGHT);
 
-		// Builds a rounded rectangle only when both arc values exceed -1; otherwise a plain
-		// rectangle.
-		if((arcw>-1)&&(arch>-1))
-			return new RoundRectangle2D.Double(x,y,w,h,arcw,arch);
+		// Builds a rounded rectangle only when rx or ry is given, a missing one taking the other's
+		// value; the arcs are twice the corner radii. Otherwise a plain rectangle.
+		if((rx!=null)||(ry!=null))
+			return new RoundRectangle2D.Double(x,y,w,h,arcw*2,arch*2);
 		else
 			return new Rectangle2D.Double(x,y,w,h);
 	}
@@ -199,12 +200,12 @@ public class SVGShapeElement {
 		x1=y1=x2=y2=x=y=0;
 		for(int i=0;i<coords.length;i++){
 			String current = coords[i];
-			// Only the first character is tested: a single digit or '-' marks a number, and
-			// anything else, including '.' or '+', is taken as a command letter.
+			// Only the first character is tested: a single digit, '-' or '.' marks a number, and
+			// anything else, including '+', is taken as a command letter.
 			String ctest = current.substring(0,1);
 
 			// Is this a command or a number?
-			if(isNumeric(ctest) || (ctest.equals("-"))){
+			if(isNumeric(ctest) || (ctest.equals("-")) || (ctest.equals("."))){
 				// Number
 				coordBuffer.add(current);
 				continue;
@@ -224,7 +225,7 @@ public class SVGShapeElement {
 				addPathNode(gp,type,coordBuffer);
 			}else{
 				String d = current.substring(1,current.length());
-				if(!type.equals(d)){
+				if(d.length()>0){
 					coordBuffer.add(d);
 				}
 			}
@@ -257,7 +258,10 @@ public class SVGShapeElement {
 				// so will cope with it.
 				if((i+1) < coords.length)
 					y = SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
-				p.moveTo((float)x,(float)y);
+				if(i==0)
+					p.moveTo((float)x,(float)y);
+				else
+					p.lineTo((float)x,(float)y);
 			}
 		}else
 		if(type.equals("m")){
@@ -267,7 +271,10 @@ public class SVGShapeElement {
 				// so will cope with it.
 				if((i+1) < coords.length)
 					y += SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
-				p.moveTo((float)x,(float)y);
+				if(i==0)
+					p.moveTo((float)x,(float)y);
+				else
+					p.lineTo((float)x,(float)y);
 			}
 		}else
 		if(type.equals("L")){
@@ -365,36 +372,50 @@ public class SVGShapeElement {
 			}
 		}else
 		if(type.equals("S")){
-			// Consumes four values per segment: one control point and one end point.
+			// Consumes four values per segment: the second control point and one end point.
 			for(int i=0;i<coords.length;i+=4){
-				x1 = SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
-				if((i+1) < coords.length)
-					y1 = SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
-				else
+				if(followsCubic(i)){
+					x1 = 2*x - x2;
+					y1 = 2*y - y2;
+				}else{
+					x1 = x;
 					y1 = y;
+				}
+				x2 = SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
+				if((i+1) < coords.length)
+					y2 = SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
+				else
+					y2 = y;
 				if((i+2) < coords.length)
 					x = SVGUtils.parseUnit(coords[i+2], r1,SVGUtils.SVG_ATTRIB_WIDTH);
 				if((i+3) < coords.length)
 					y = SVGUtils.parseUnit(coords[i+3], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
-				// Both control points are the given one.
-				p.curveTo((float)x1,(float)y1,(float)x1,(float)y1,(float)x,(float)y);
+				// The first control point is the reflected one, the second the given one.
+				p.curveTo((float)x1,(float)y1,(float)x2,(float)y2,(float)x,(float)y);
 			}
 		}else
 		if(type.equals("s")){
 			for(int i=0;i<coords.length;i+=4){
+				if(followsCubic(i)){
+					x1 = 2*x - x2;
+					y1 = 2*y - y2;
+				}else{
+					x1 = x;
+					y1 = y;
+				}
 				// The control point is relative to the start point, and the end point is then
 				// added on top of it.
-				x1 = x + SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
+				x2 = x + SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
 				if((i+1) < coords.length)
-					y1 = y + SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
+					y2 = y + SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
 				else
-					y1 = y;
+					y2 = y;
 				if((i+2) < coords.length)
 					x = x + SVGUtils.parseUnit(coords[i+2], r1,SVGUtils.SVG_ATTRIB_WIDTH);
 				if((i+3) < coords.length)
 					y = y + SVGUtils.parseUnit(coords[i+3], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
 
-				p.curveTo((float)x1,(float)y1,(float)x1,(float)y1,(float)x,(float)y);
+				p.curveTo((float)x1,(float)y1,(float)x2,(float)y2,(float)x,(float)y);
 			}
 		}else
 		if(type.equals("Q")){
@@ -440,6 +461,11 @@ public class SVGShapeElement {
 				p.lineTo((float)x,(float)y);
 			}
 		}
+		lastType = type;
+	}
+
+	private static boolean followsCubic(int i){
+		return i>0 || lastType.equals("C") || lastType.equals("c") || lastType.equals("S") || lastType.equals("s");
 	}
 
 	private  void addQuadraticCurve(GeneralPath p,float x1,float y1,float x2,float y2,float x3,float y3){
