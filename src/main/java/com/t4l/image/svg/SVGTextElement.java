@@ -30,7 +30,7 @@ public class SVGTextElement
         {
             // Each run starts from a copy of the parent style, and the child's own attributes are
             // then applied over it.
-            Style _style = doc.getLogicalStyle(0);
+            Style _style = doc.addStyle(null, null);
             _style.addAttributes(style.copyAttributes());
             String text = "";
             Object child = tag.getChild(i);
