@@ -38,8 +38,8 @@ public class SVGToVisualCanvas
     Rectangle2D canvasDimensions;
     Rectangle2D currentRect; //used for figuring out relative units (see [class] SVGUtils)
     /**
-     * This holds the last group element seen. Later shapes, images and text use it as the fallback
-     * source for attributes they lack.
+     * This holds the innermost group element enclosing the current element. Shapes, images and text
+     * inside it use it as the fallback source for attributes they lack.
      */
     XMLTag cacheTag;
 
@@ -85,6 +85,7 @@ public class SVGToVisualCanvas
         catch(IOException e)
         {
             e.printStackTrace();
+            throw new RuntimeException("Could not read SVG from " + url, e);
         }
 
         // The canvas root is the first svg element found in the parsed tags.
@@ -114,9 +115,10 @@ public class SVGToVisualCanvas
     public void addMembers(VisualCanvas canvas, XMLTag tag)
     {
          String name = tag.getName();
+         XMLTag previousCacheTag = cacheTag;
 
-         // cacheTag is not cleared when the walk leaves a group, so it also applies to elements
-         // that follow the group.
+         // cacheTag is restored when the walk leaves a group, so it applies only to the group's
+         // contents.
          if(name.equals(SVGUtils.SVG_GROUP))
          {
              cacheTag = tag;
@@ -127,6 +129,7 @@ public class SVGToVisualCanvas
              if(shape == null)
              {
                  System.out.println("Shape is null, and Im not sure what to do..");
+                 return;
              }
 
              VisualShape _shape = new VisualShape(shape);
@@ -185,14 +188,14 @@ public class SVGToVisualCanvas
                  double strokeWidth = 0;
                  if(_cacheTag != null)
                  {
-                      strokeWidth = svgTagDouble(tag, _cacheTag, SVGUtils.SVG_ATTRIB_STROKE_WIDTH, shape.getBounds(), null, 0);
+                      strokeWidth = svgTagDouble(tag, _cacheTag, SVGUtils.SVG_ATTRIB_STROKE_WIDTH, shape.getBounds(), null, 1);
                  }
                  else
                  {
-                      strokeWidth = svgTagDouble(tag, _canvasRoot, SVGUtils.SVG_ATTRIB_STROKE_WIDTH, shape.getBounds(), null, 0);
+                      strokeWidth = svgTagDouble(tag, _canvasRoot, SVGUtils.SVG_ATTRIB_STROKE_WIDTH, shape.getBounds(), null, 1);
                  }
-                 // Widths below 0.20 disable the stroke. For example, 0.1 or a missing width,
-                 // which defaults to 0, draws no outline.
+                 // Widths below 0.20 disable the stroke. For example, 0.1 draws no outline, and a
+                 // missing width defaults to 1.
                  if(strokeWidth >= 0.20d)
                  {
                      BasicStroke stroke = new BasicStroke((float)strokeWidth);
@@ -354,6 +357,7 @@ public class SVGToVisualCanvas
              XMLTag child = tag.getTag(i);
              addMembers(canvas, child);
          }
+         cacheTag = previousCacheTag;
     }
 
     /**
