@@ -25,12 +25,12 @@ public class SVGUtils {
      */
     public static Paint prepForSVG(Paint p, Rectangle2D r) {
         if (!SVGUtils.supportedPaint(p)) {
-            // The bounds are truncated to ints; a width or height below 1 makes the BufferedImage
-            // constructor throw.
+            // The bounds are truncated to ints, with width and height kept at least 1 for the
+            // BufferedImage constructor.
             int x = (int)r.getX();
             int y = (int)r.getY();
-            int w = (int)r.getWidth();
-            int h = (int)r.getHeight();
+            int w = Math.max(1, (int)r.getWidth());
+            int h = Math.max(1, (int)r.getHeight());
             BufferedImage tfill =
                     new BufferedImage(
                         w, h,
@@ -78,15 +78,15 @@ public class SVGUtils {
         if (axis == null) {
             axis = "";
         }
-        // The percentage is multiplied in as written, so "50%" gives p = 50, not 0.5; with bounds
-        // x=10, width=200 on the width axis the result is 10 + 200*50 = 10010.
+        // The percentage is scaled to a fraction, so "50%" gives p = 0.5; with bounds
+        // width=200 on the width axis the result is 200*0.5 = 100.
         if (l.endsWith("%") && bounds != null) {
             String percent = l.substring(0, l.length() - 1);
-            double p = Double.parseDouble(percent);
+            double p = Double.parseDouble(percent) / 100.0;
             if (axis.equals(SVG_ATTRIB_WIDTH)) {
-                ret = bounds.getX() + bounds.getWidth() * p;
+                ret = bounds.getWidth() * p;
             } else if (axis.equals(SVG_ATTRIB_HEIGHT)) {
-                ret = bounds.getY() + bounds.getHeight() * p;
+                ret = bounds.getHeight() * p;
             } else {
                 //This is some wierd math correction formula
                 double wierdSVG =
@@ -96,9 +96,9 @@ public class SVGUtils {
             }
         } else {
             try {
-                // Strings of three characters or fewer skip unit handling, so a bare "5mm" (three
-                // chars) goes straight to parseDouble and yields the failure value.
-                if (l.length() > 3) {
+                // Strings of two characters or fewer skip unit handling, since they cannot hold
+                // both a number and a two-char suffix.
+                if (l.length() > 2) {
                     //It's a 2-char suffix
                     String trimmed = l.substring(0, l.length() -2);
                     String unit = l.substring(l.length() - 2, l.length());
@@ -157,9 +157,10 @@ public class SVGUtils {
                     }
                     buffer = "";
                 } else if (cur.equals("-")){
-                    // The length check keeps a minus directly after a one-character buffer (such
-                    // as a command letter) joined to it, so "M-5" stays a single token.
-                    if (!buffer.trim().equals("") && buffer.length() > 1) {
+                    // The length check keeps a minus directly after a one-character non-digit
+                    // buffer (such as a command letter) joined to it, so "M-5" stays a single token.
+                    if (!buffer.trim().equals("")
+                            && (buffer.length() > 1 || Character.isDigit(buffer.charAt(0)))) {
                         v.add(buffer.trim());
                         buffer = "";
                     }
@@ -205,19 +206,19 @@ public class SVGUtils {
         double x      = parseUnit(vx, d, SVG_ATTRIB_X);
         double y      = parseUnit(vy, d, SVG_ATTRIB_Y);
 
-        // A parsed zero is treated as absent and replaced by the bounds value, so an explicit
-        // x="0" or width="0" cannot be expressed; the parse-failure value Double.MIN_VALUE is not
-        // zero and passes through.
+        // A parsed zero width or height is treated as absent and replaced by the bounds value, so
+        // an explicit width="0" cannot be expressed; an explicit x="0" or y="0" is kept. The
+        // parse-failure value Double.MIN_VALUE is not zero and passes through.
         if (width == 0) {
             width = d.getWidth();
         }
         if (height == 0) {
             height = d.getHeight();
         }
-        if (x == 0) {
+        if (ax == null && x == 0) {
             x = d.getX();
         }
-        if (y == 0) {
+        if (ay == null && y == 0) {
             y = d.getY();
         }
         return new Rectangle2D.Double(x, y, width, height);
@@ -247,6 +248,10 @@ public class SVGUtils {
         fill = fill.trim();
         if (fill.equals(SVG_PROPERTY_NONE)) return SVGUtils.transparent;
         try {
+            if (fill.length() == 4 && fill.charAt(0) == '#') {
+                fill = "#" + fill.charAt(1) + fill.charAt(1) + fill.charAt(2)
+                        + fill.charAt(2) + fill.charAt(3) + fill.charAt(3);
+            }
             Color dec = Color.decode(fill);
             return dec;
         } catch (NumberFormatException e) {
@@ -258,7 +263,7 @@ public class SVGUtils {
                 // -1 reaches the Color constructor, which rejects values outside 0-255.
                 r = g = z = -1;
                 while (t.hasMoreTokens()) {
-                    String token = t.nextToken();
+                    String token = t.nextToken().trim();
                     if (!token.equals(",")) {
                         if (token.endsWith("%")) {
                             String temp = token.substring(0,
@@ -326,17 +331,18 @@ public class SVGUtils {
      * the properties of the style attribute.
      */
     public static String getValueFromTag(XMLTag t, XMLTag root, String key) {
-        // A key missing on t is looked up on root as a plain attribute before any style attribute
-        // is consulted, so root's plain attribute wins over t's own style.
+        // A key missing on t is looked up in t's own style first, then on root as a plain
+        // attribute, then in root's style.
         XMLAttribute fa = t.getAttribute(key);
-        if (root != null && fa == null && root != null) {
+        String ret = null;
+        if (fa == null && t.getAttribute(SVGUtils.SVG_ATTRIB_STYLE) != null) {
+            ret = getValueFromStyle(t.getAttribute(SVG_ATTRIB_STYLE).getAttribute(), key);
+        }
+        if (root != null && fa == null && ret == null) {
             fa = root.getAttribute(key);
         }
-        String ret = null;
         if (fa == null) {
-            if (t.getAttribute(SVGUtils.SVG_ATTRIB_STYLE) != null) {
-                ret = getValueFromStyle(t.getAttribute(SVG_ATTRIB_STYLE).getAttribute(), key);
-            } else if (root != null && root.getAttribute(SVG_ATTRIB_STYLE) != null) {
+            if (ret == null && root != null && root.getAttribute(SVG_ATTRIB_STYLE) != null) {
                 ret = getValueFromStyle(root.getAttribute(SVG_ATTRIB_STYLE).getAttribute(), key);
             }
         } else {
@@ -347,8 +353,8 @@ public class SVGUtils {
 
 
     /**
-     * Matching uses a case-insensitive prefix, so asking for "fill" also matches a
-     * "fill-opacity:..." entry if it comes first. The value is taken from just past the key
+     * Matching is case-insensitive on the key followed directly by a colon, after surrounding
+     * spaces are trimmed from each entry. The value is taken from just past the key
      * length, which assumes the colon follows the key with no space; the returned value is
      * lowercased.
      */
@@ -358,8 +364,8 @@ public class SVGUtils {
         }
         StringTokenizer token = new	StringTokenizer(style, ";");
         while (token.hasMoreTokens()) {
-            String m = token.nextToken().toLowerCase();
-            if (m.startsWith(key.toLowerCase())) {
+            String m = token.nextToken().trim().toLowerCase();
+            if (m.startsWith(key.toLowerCase() + ":")) {
                 String res = m.substring(key.length() + 1, m.length());
                 return res.trim();
             }
@@ -376,13 +382,13 @@ public class SVGUtils {
      */
     public static String[] getValueFromTransform(String t,
                                                      String key) {
-        // Only the first occurrence of key followed by "(" is read, and arguments are split only
-        // on commas, not on spaces.
+        // Only the first occurrence of key followed by "(" is read, and arguments are split on
+        // commas and spaces.
         String k = t.substring(t.indexOf(key + "(") +
                 key.length() + 1, t.length());
         String r = k.substring(0, k.indexOf(")"));
         Vector v = new Vector();
-        StringTokenizer token = new StringTokenizer(r, ",");
+        StringTokenizer token = new StringTokenizer(r, ", ");
         while (token.hasMoreTokens()) {
             v.add(token.nextToken());
         }
