@@ -166,6 +166,8 @@ public class WmfDecoder implements ImageProducer {
 				windowH = readShort();
 				windowW = readShort();
 			}
+			if (start + size * 2 > data.length)
+				throw new IOException("This metafile is damaged.");
 			pos = (int) (start + size * 2);
 		}
 		if (!placeable) {
@@ -251,9 +253,11 @@ public class WmfDecoder implements ImageProducer {
 			float yEnd = readShort(), xEnd = readShort(), yStart = readShort(), xStart = readShort();
 			Rectangle2D r = readRect();
 			double cx = r.getCenterX(), cy = r.getCenterY();
-			// Angles count counterclockwise on screen, so y is turned over.
-			double a1 = Math.toDegrees(Math.atan2(cy - yStart, xStart - cx));
-			double a2 = Math.toDegrees(Math.atan2(cy - yEnd, xEnd - cx));
+			// Angles count counterclockwise on screen, so y is turned over, and are taken
+			// relative to the frame as the arc class expects.
+			double w = r.getWidth(), h = r.getHeight();
+			double a1 = Math.toDegrees(Math.atan2((cy - yStart) * w, (xStart - cx) * h));
+			double a2 = Math.toDegrees(Math.atan2((cy - yEnd) * w, (xEnd - cx) * h));
 			double extent = a2 - a1;
 			if (extent <= 0) extent += 360;
 			int type = function == META_ARC ? Arc2D.OPEN : function == META_PIE ? Arc2D.PIE : Arc2D.CHORD;
