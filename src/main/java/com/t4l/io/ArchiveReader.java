@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -118,8 +119,8 @@ public class ArchiveReader
 			suffix = "." + suffix;
 		String zipKey = suggestedKeyName + suffix;
 
-		// If putNextEntry throws for any reason, including a duplicate name, the loop retries with
-		// " 2", " 3" and so on before the suffix. The loop never ends if every name fails.
+		// If putNextEntry throws a ZipException, such as for a duplicate name, the loop retries with
+		// " 2", " 3" and so on before the suffix. Any other error is thrown to the caller.
 		while( !uniqueKey ) 
 		{
 			try 
@@ -127,7 +128,7 @@ public class ArchiveReader
 				out.putNextEntry(new ZipEntry( zipKey ));
 				uniqueKey = true;
 			}
-			catch( Exception e )
+			catch( ZipException e )
 			{
 				if( debugging ) 
 				{
@@ -135,6 +136,10 @@ public class ArchiveReader
 						"\", the following error occurred:" );
 					ErrorManager.println( e );
 				}
+			}
+			catch( Exception e )
+			{
+				throw new RuntimeException( e );
 			}
 
 			if( !uniqueKey )
