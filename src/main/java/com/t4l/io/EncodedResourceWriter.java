@@ -55,24 +55,28 @@ public abstract class EncodedResourceWriter implements ResourceWriter{
 			if (cachedData == null){
 				// The temp file goes in the cache directory, which is deleted at shutdown, so the
 				// cached data never outlives the process.
-				cachedData = FileManager.createTempFile(null, getName(), getSuffix(), true);
+				File file = FileManager.createTempFile(null, getName(), getSuffix(), true);
 
 				// Make sure the file exists
-				cachedData.createNewFile();
+				file.createNewFile();
 
 				// Write the encoded data to the temp file
-				FileOutputStream fileOut = new FileOutputStream(cachedData);
-				// If encoding throws here, the stream is left open and cachedData stays set, so
-				// later calls copy a partial file.
-				encodeResource(fileOut);
-				fileOut.close();
+				FileOutputStream fileOut = new FileOutputStream(file);
+				// If encoding throws here, the stream is closed and cachedData stays unset, so
+				// later calls encode again.
+				try{
+					encodeResource(fileOut);
+				}finally{
+					fileOut.close();
+				}
 
 				// Do any post file operations (like compression)
 				try{
 					// A failure in post-processing is only logged; the file is still copied out as
 					// it stands.
-					fileFinished(cachedData);
+					fileFinished(file);
 				}catch (Exception e){e.printStackTrace();}
+				cachedData = file;
 
 			}
 
