@@ -218,9 +218,6 @@ public class FileManager{
 			// URLEncode the name so that there are no slashes
 			name = URLEncoder.encode(name, "UTF-8");
 
-			// Keep the base name short
-			if (name.length() > 11) name = name.substring(0, 10);
-
 			// Make sure the suffix is in the right format
 			if (suffix != null && suffix.startsWith(".")) suffix = suffix.substring(1);
 			// With no suffix, one is taken from the name, so "photo.jpg" becomes name "photo" and
@@ -231,6 +228,9 @@ public class FileManager{
 				if (suffix != null && suffix.length() != 0) name = name.substring(0, name.lastIndexOf(new StringBuffer(".").append(suffix).toString()));
 				else suffix = "tmp";
 			}
+
+			// Keep the base name short
+			if (name.length() > 11) name = name.substring(0, 10);
 
 			// Remove any path separator characters, otherwise they'll mess up the temp file creation
 			name = MiscIO.replaceText(name, "\\", "");

@@ -7,6 +7,8 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.window.WindowManager;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -141,6 +143,8 @@ public class FileManager_Old{
 
 			FeedbackMonitor monitor = null;
 			JDialog dialog = null;
+			JFrame frame = null;
+			final boolean[] finished = new boolean[1];
 			// The progress dialog appears only for more than 50 entries, never while the system is
 			// closing, and never from the shutdown hook.
 			if (list.size() > 50 && !WindowManager.systemClosing && Thread.currentThread() != shutdownHookThread){
@@ -154,6 +158,19 @@ public class FileManager_Old{
 				}
 				dialog = new JDialog(dummy_frame, true);
 				final JDialog myDialog = dialog;
+				frame = dummy_frame;
+				final JFrame myFrame = dummy_frame;
+				// If the dialog opens after the clean up is done, close it at once
+				dialog.addWindowListener(new WindowAdapter(){
+					public void windowOpened(WindowEvent e){
+						synchronized(finished){
+							if (finished[0]){
+								myDialog.dispose();
+								if (myFrame != null) myFrame.dispose();
+							}
+						}
+					}
+				});
 
 				dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 				dialog.setContentPane(monitor);
@@ -187,7 +204,12 @@ public class FileManager_Old{
 			}
 			if (monitor != null) monitor.finish();
 
-			if (dialog != null) dialog.hide();
+			if (dialog != null){
+				synchronized(finished){finished[0] = true;}
+				dialog.hide();
+				dialog.dispose();
+				if (frame != null) frame.dispose();
+			}
 
 			// Delete the log
 			tempFileLog.delete();
@@ -234,10 +256,6 @@ public class FileManager_Old{
 			try{
 				if (name == null) name = "tmp";
 
-				// A name of 12 or more characters is cut to 10; a name of exactly 11 is kept
-				// whole.
-				if (name.length() > 11) name = name.substring(0, 10);
-
 				// Make sure the suffix is in the right format
 				if (suffix != null && suffix.startsWith(".")) suffix = suffix.substring(1);
 				if (suffix == null || suffix.length() ==0){ // Suffix is blank.
@@ -246,6 +264,10 @@ public class FileManager_Old{
 					if (suffix != null && suffix.length() != 0) name = name.substring(0, name.lastIndexOf(new StringBuffer(".").append(suffix).toString()));
 					else suffix = "tmp";
 				}
+
+				// A name of 12 or more characters is cut to 10; a name of exactly 11 is kept
+				// whole.
+				if (name.length() > 11) name = name.substring(0, 10);
 
 				// Files that are kept on exit are made one at a time and never logged for
 				// deletion.
