@@ -170,7 +170,7 @@ public abstract class FileMonitor {
             if (f != null) {
                 if (f.isDirectory()) {
                     File[] children = f.listFiles();
-                    for (int j = 0; j < children.length; j++) {
+                    for (int j = 0; children != null && j < children.length; j++) {
                         if (!files.contains(children[j])) {
                             files.add(children[j]);
                             if (addedFiles == null) {
@@ -182,20 +182,21 @@ public abstract class FileMonitor {
                 }
             }
         }
-        // continues from the index left by the loop above
+        // rechecks every entry from the start of files
+        i = 0;
         while (i < files.size()) {
             File f = (File) files.get(i);
             boolean foundMatch = false;
             for (int j = 0; j < sourceFiles.size(); j++) {
                 File f2 = (File) sourceFiles.get(j);
-                if (f2.equals(f)) {
+                if (f2 == f || (f2 != null && f2.equals(f))) {
                     foundMatch = true;
                     // Setting j past the end exits the loop, as a break would; k is set the same
                     // way below.
                     j = sourceFiles.size();
-                } else if (f2.isDirectory()) {
+                } else if (f2 != null && f2.isDirectory()) {
                     File[] children = f2.listFiles();
-                    for (int k = 0; k < children.length; k++) {
+                    for (int k = 0; children != null && k < children.length; k++) {
                         if (children[k].equals(f)) {
                             foundMatch = true;
                             j = sourceFiles.size();
