@@ -311,10 +311,13 @@ public class IPhotoUtilities {
     }
 
     /**
-     * This method does not call initialize, so plist must already be loaded or a
-     * NullPointerException is thrown.
+     * This method calls initialize and returns null when no plist could be loaded.
      */
     public static BufferedImage getAlbumIcon(String albumName) {
+        initialize();
+        if (plist == null) {
+            return null;
+        }
         String version = (String) plist.get(APPLICATIONVERSION);
         Object albumList = plist.get(ALBUMS);
         if (albumList != null && albumList instanceof ArrayList) {
