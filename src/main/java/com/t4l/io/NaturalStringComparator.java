@@ -188,7 +188,7 @@ public class NaturalStringComparator implements Comparator {
 			if (c == '.' && (i + 1) < s.length())
 			{
 				char c2 = s.charAt(i + 1);
-				if (Character.isDigit(c2))
+				if (Character.isDigit(c2) && !(lastCharWasNumber && sb.indexOf(".") >= 0))
 				{
 					// a new token, if there was any letter before
 					if (lastCharWasLetter && sb.length() > 0)
