@@ -34,9 +34,9 @@ public class Tablet {
 			    tabletClass = null;
 			}
 		}else if(OSTricks.usingMac){//Only Mac OS X 10.4 and later use the native tablet code.
-		    // Compares the major and first minor version as a float: "10.4.11" becomes 10.4. A
-		    // version that cannot be parsed gives 0 and disables the tablet.
-		    if(getSystemVersion() < 10.3999){
+		    // Compares the major and first minor version as integers: "10.4.11" gives 10 and 4. A
+		    // version that cannot be parsed disables the tablet.
+		    if(isBeforeMinimumMacVersion()){
 		        tabletClass = null;
 		        return;
 		    }
@@ -48,6 +48,17 @@ public class Tablet {
 			    tabletClass = null;
 			}
 		}
+	}
+	
+	private static boolean isBeforeMinimumMacVersion(){
+	    try{
+	        String[] parts = System.getProperty("os.version").split("\\.");
+	        int major = Integer.parseInt(parts[0]);
+	        int minor = parts.length>1 ? Integer.parseInt(parts[1]) : 0;
+	        return major<10 || (major==10 && minor<4);
+	    } catch(Exception e){
+	        return true;
+	    }
 	}
 	
 	private static float getSystemVersion(){
