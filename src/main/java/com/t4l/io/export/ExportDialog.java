@@ -277,7 +277,8 @@ public class ExportDialog extends JDialog {
       } catch (InterruptedException e) {
         Thread.yield();
       }
-      // A null return means the user dismissed the save dialog, which counts as a failed export.
+      // A null return means the user dismissed the save dialog or the write failed; both count as a
+      // failed export.
       JDialog myDialog = export(ex, canvases, parent, null, 0);
       if (myDialog == null) return false;
       success = true;
@@ -348,7 +349,8 @@ public class ExportDialog extends JDialog {
           myDialog.dispose();
           return export(ex, canvases, parent, file, 1);
         }
-        MessageDialog.showErrorDialog(parent, strings.getString("ExportDialog.ExportErrorMessageZeroBytes"));
+        res = strings.getString("ExportDialog.ExportErrorMessageZeroBytes");
+        MessageDialog.showErrorDialog(parent, res);
       }
     } else {
       res = null;
@@ -368,7 +370,7 @@ public class ExportDialog extends JDialog {
     if (monitor != null) {
       monitor.finish();
     }
-    return myDialog;
+    return res == null ? myDialog : null;
   }
 
 
