@@ -297,6 +297,7 @@ public class FTP
       {
         ftp.chdir(dir);
         FTPFile[] files = ftp.dirDetails(null);
+        ftp.chdir(p);
         for(int i = 0; i < files.length; i++)
         {
           if(files[i].isDir() == true)
@@ -371,7 +372,7 @@ public class FTP
     if(dir == null) dir = ftp.pwd();
     String cdir = ftp.pwd();
     ftp.chdir(dir);
-    if(exists(dir, name) == false) ftp.mkdir(name);
+    if(exists(null, name) == false) ftp.mkdir(name);
     ftp.chdir(cdir);
   }
 
