@@ -31,7 +31,7 @@ public class FTPAccount implements Comparable
       + " user="
       + getUser()
       + " password="
-      + getPassword()
+      + (getPassword() == null ? "null" : "****")
       + " port="
       + getPort()
       + " timeout="
@@ -96,7 +96,7 @@ public class FTPAccount implements Comparable
   {
     this.pass = pass;
     // Only persisted when rememberpass is set; otherwise the stored copy is cleared. Set
-    // rememberpass first, as clone does not.
+    // rememberpass first, as clone does.
     if(getRememberPass())
     {
       PreferenceManager.shared.setEncryptedString("ftpaccount."+name+".password", pass);
@@ -175,9 +175,9 @@ public class FTPAccount implements Comparable
     n.setConnectMode(getConnectMode());
     n.setDefaultDir(getDefaultDir());
     n.setHost(getHost());
+    n.setRememberPass(getRememberPass());
     n.setPassword(getPassword());
     n.setPort(getPort());
-    n.setRememberPass(getRememberPass());
     n.setTimeout(getTimeout());
     n.setUser(getUser());
     return n;
