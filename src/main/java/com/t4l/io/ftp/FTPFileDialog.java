@@ -504,7 +504,7 @@ public class FTPFileDialog extends JDialog {
 
 	/**
 	 * A right-click on a selected row, with no action running, opens a Rename/Delete popup. Rename
-	 * is created disabled. Delete starts rmdirRunnable with whatever rmdirPath was last set.
+	 * is created disabled. Delete asks for confirmation, then starts rmdirRunnable for the selected folder.
 	 */
 	MouseAdapter mouseAdapter = new MouseAdapter() {
 		public void mousePressed(MouseEvent e) {
@@ -523,7 +523,9 @@ public class FTPFileDialog extends JDialog {
 				Action delete = new AbstractAction("Delete") {
 					public void actionPerformed(ActionEvent ev) {
 						String dir = (String) currentDirVector.get(directories.getSelectedRow());
-						if (!actionThread.isAlive()) {
+						int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, 2, deleteFolderWarningTitle);
+						if (ans == 1 && !actionThread.isAlive()) {
+							rmdirPath = dir;
 							actionThread = new Thread(rmdirRunnable);
 							actionThread.start();
 						}
@@ -972,12 +974,14 @@ public class FTPFileDialog extends JDialog {
 				// indexOf returns -1.
 				updateDirectoryList();
 				int r = currentDirVector.indexOf(mkdirPath);
-				directories.setRowSelectionInterval(r, r);
-				Object o = directories.getValueAt(r, 1);
-				cacheObject = o;
-				lastMouseClick = -1;
-				scrollToVisible(directories, r, 1);
-				directories.editCellAt(r, 1);
+				if (r >= 0) {
+					directories.setRowSelectionInterval(r, r);
+					Object o = directories.getValueAt(r, 1);
+					cacheObject = o;
+					lastMouseClick = -1;
+					scrollToVisible(directories, r, 1);
+					directories.editCellAt(r, 1);
+				}
 				setAllButtonsEnabled(true);
 				updateControls();
 				statusIdler.stop();
@@ -1407,7 +1411,7 @@ public class FTPFileDialog extends JDialog {
 			this.dialog = dialog;
 			DefaultTableModel model = new DefaultTableModel() {
 				public boolean isCellEditable(int row, int column) {
-					boolean b = dialog.saveMode && super.isCellEditable(row, column);
+					boolean b = !dialog.saveMode && super.isCellEditable(row, column);
 					// The placeholder row created by addColumn lies past the end of
 					// currentDirVector. Its name cell stays editable whatever saveMode says.
 					if (( column == 1 )&&(row >= dialog.currentDirVector.size())){
