@@ -286,8 +286,8 @@ public class FTPSiteManager extends JDialog {
 		pack();
 		setLocationRelativeTo(null);
 		// The account controls start disabled until a site is selected. If init's refresh did
-		// select a site, it leaves them enabled and this turns them off again.
-		setEditable(false);
+		// select a site, they stay enabled for it.
+		setEditable(currentSite != null);
 	}
 
 	public void refresh() {
