@@ -80,7 +80,9 @@ public class JobManager {
 			else runningActiveCount--;
 			// Passing false here reaches the direct branch, so listeners fire only when the active
 			// flag really flips.
+			int count = runningActiveCount;
 			setActive(runningActiveCount >= 0, false);
+			runningActiveCount = count;
 		} else {
 			if(this.active == active) return;
 			this.active = active;
@@ -131,6 +133,7 @@ public class JobManager {
 
 		synchronized(queueLock) {
 			Object obj = null;
+			if(c.isInstance(runningJob)) return true;
 
 			Collection collection = queue.values();
 			Iterator i = collection.iterator();
@@ -293,6 +296,7 @@ public class JobManager {
 
 	private Object queueLock = new Object();
 	private TreeMap queue;
+	private volatile Job runningJob;
 	private Runnable executeQueue = new Runnable() {
 		public void run() {
 			boolean sleep = false;
@@ -334,6 +338,7 @@ public class JobManager {
 								throw new RuntimeException("Unrecognized class: "+obj.getClass().getName());
 							}
 						}
+						runningJob = job;
 					}
 
 					// Sleeps outside the lock so addJob is not blocked while the queue is idle.
@@ -342,6 +347,7 @@ public class JobManager {
 					} catch(Exception e) {Thread.yield(); }
 					
 					if(job != null) executeJob(job); 
+					runningJob = null;
 				} else try {
 					Thread.sleep(50);
 				} catch(Exception e) {Thread.yield(); }
