@@ -85,7 +85,7 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 				area = a.getBounds();
 				
 				// Pads the rectangle on each side by half the uncertainty plus one pixel,
-				// truncated; a stroke half-width of 3 gives a padding of 2.
+				// truncated; an uncertainty of 3 gives a padding of 2.
 				if(uncertainty != 0) area.grow((int)(uncertainty/2+1), (int)(uncertainty/2+1));
 			}else{
 				
@@ -172,9 +172,9 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 		Stroke stroke = getStroke();
 		if (stroke instanceof BasicStroke) {
 			BasicStroke b = (BasicStroke)stroke;
-			// Passes half the line width as uncertainty, so the padding covers the stroke
+			// Passes the line width as uncertainty, so the padding covers the stroke
 			// extending past the outline.
-			addShape(s, b.getLineWidth()/2);
+			addShape(s, b.getLineWidth());
 			
 		} else {
 			fill(stroke.createStrokedShape(s));
@@ -238,9 +238,10 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 			// rectangle's size, through the image path.
 			if(paintClass.equals(c)) {
 				Rectangle2D r = (Rectangle2D)s;
+				if(r.getWidth() == 0 || r.getHeight() == 0) return;
 				
 				AffineTransform oldT = getTransform();
-				translate(-r.getX(), -r.getY());
+				translate(r.getX(), r.getY());
 				scale(r.getWidth(), r.getHeight());
 				addImage(new Rectangle(0,0, 1, 1));
 				setTransform(oldT);
