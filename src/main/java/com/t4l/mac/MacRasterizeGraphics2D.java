@@ -75,9 +75,11 @@ public class MacRasterizeGraphics2D extends AbstractGraphics2D {
 				t.transform(p1, p1);
 				t.transform(p2, p2);
 				t.transform(p3, p3);
-				// Width or height comes out negative when a scale factor is negative, for example
-				// a scale of -1 in x gives a width of -r.getWidth().
-				return new Rectangle2D.Double(p1.getX(),p1.getY(),p2.getX()-p1.getX(),p3.getY()-p1.getY());
+				// Width or height would come out negative when a scale factor is negative, for example
+				// a scale of -1 in x, so the frame is set from the diagonal, which orders the corners.
+				Rectangle2D.Double result = new Rectangle2D.Double();
+				result.setFrameFromDiagonal(p1.getX(),p1.getY(),p2.getX(),p3.getY());
+				return result;
 			}
 		}
 		return t.createTransformedShape(shape);
