@@ -163,9 +163,9 @@ class ScatterPlotPanel extends JPanel {
 			for (int i = 0; i < sp.getEntryCount(); i++) {
 				ScatterEntry s = sp.getEntry(i);
 				
-				oval.x = (((s.x - minX) / (maxX - minX)) * w);
+				oval.x = (maxX == minX ? 0 : ((s.x - minX) / (maxX - minX)) * w);
 				// Screen y grows downward, so larger values are subtracted from h.
-				oval.y = (h - (((s.y - minY) / (maxY - minY)) * h));
+				oval.y = (h - (maxY == minY ? 0 : ((s.y - minY) / (maxY - minY)) * h));
 				
 				// Each line joins the centre of this dot to the centre of the previous one, in
 				// entry order.
