@@ -168,11 +168,14 @@ public class UnitConversion {
 			case UnitConversion.CENTIMETERS: 
 				value *= RES * dpi;
 				break;
+			case UnitConversion.MILLIMETERS:
+				value *= RES * dpi / 10;
+				break;
 			case UnitConversion.POINTS: 
-				value *= (72 / dpi);
+				value *= (dpi / 72);
 				break;
 			case UnitConversion.PICAS:
-				value *= (72 / dpi) / 12;
+				value *= 12 * dpi / 72;
 				break;
 			default:
 		}
@@ -187,11 +190,14 @@ public class UnitConversion {
 			case UnitConversion.CENTIMETERS: 
 				value /= (RES * dpi);
 				break;
+			case UnitConversion.MILLIMETERS:
+				value /= (RES * dpi / 10);
+				break;
 			case UnitConversion.POINTS: 
-				value /= (72 / dpi);
+				value /= (dpi / 72);
 				break;
 			case UnitConversion.PICAS:
-				value /= (72 / dpi) / 12;
+				value /= (12 * dpi / 72);
 				break;
 			default:
 		}	
