@@ -24,10 +24,10 @@ public class ExtendedURL
 
     public ExtendedURL(String urlText)
     {
-        // Spaces become %20 and quotes are backslash-escaped before parsing; other characters pass
+        // Spaces become %20 and quotes become %27 before parsing; other characters pass
         // through unchanged.
         urlText = MiscIO.replaceText(urlText, " ", "%20");
-        urlText = MiscIO.replaceText(urlText, "'", "\\'");
+        urlText = MiscIO.replaceText(urlText, "'", "%27");
 	// On a malformed URL only the stack trace is printed, so getURL() returns null for this
 	// object.
 	try {
