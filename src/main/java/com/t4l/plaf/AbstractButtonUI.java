@@ -231,10 +231,10 @@ public abstract class AbstractButtonUI extends BasicButtonUI {
 	private KeyListener keyListener =  new KeyListener () {
 
 		public void keyPressed(KeyEvent e) { }
-        public void keyReleased(KeyEvent e) { }
+        public void keyTyped(KeyEvent e) { }
 
-        // A typed click key fires doClick on the button that sent the event.
-        public void keyTyped(KeyEvent e)
+        // A released click key fires doClick on the button that sent the event.
+        public void keyReleased(KeyEvent e)
 		{
 			int[] codes = getClickKeyCodes();
 
