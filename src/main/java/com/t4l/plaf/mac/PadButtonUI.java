@@ -53,15 +53,16 @@ public class PadButtonUI extends ButtonUI {
 	};
 
     /**
-     * Space selects on press, then deselects and fires doClick on release. Disabled buttons ignore
-     * it.
+     * Space selects on press, then deselects and fires doClick on release. Toggle buttons only get
+     * doClick. Disabled buttons ignore it.
      */
     private static KeyListener keyListener = new KeyAdapter() {
 	    public void keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_SPACE) {
 		    Object obj = e.getSource();
 		    if (obj instanceof AbstractButton
-			&& ((AbstractButton)obj).isEnabled()) {
+			&& ((AbstractButton)obj).isEnabled()
+			&& ! (obj instanceof JToggleButton)) {
 			((AbstractButton)obj).setSelected(true);
 		    }
 		}
@@ -72,7 +73,9 @@ public class PadButtonUI extends ButtonUI {
 		    Object obj = e.getSource();
 		    if (obj instanceof AbstractButton
 			&& ((AbstractButton)obj).isEnabled()) {
-			((AbstractButton)obj).setSelected(false);
+			if (! (obj instanceof JToggleButton)) {
+			    ((AbstractButton)obj).setSelected(false);
+			}
 			((AbstractButton)obj).doClick();
 		    }
 		}
@@ -158,7 +161,8 @@ public class PadButtonUI extends ButtonUI {
 		if (mouseDown) {
 		    Object obj = e.getSource();
 		    if (obj instanceof AbstractButton
-			&& ((AbstractButton)obj).isEnabled()) {
+			&& ((AbstractButton)obj).isEnabled()
+			&& ! (obj instanceof JToggleButton)) {
 			((AbstractButton)obj).setSelected(true);
 		    }
 		}
@@ -167,7 +171,8 @@ public class PadButtonUI extends ButtonUI {
 	    public void mouseExited(MouseEvent e) {
 		if (mouseDown) {
 		    Object obj = e.getSource();
-		    if (obj instanceof AbstractButton && ((AbstractButton)obj).isEnabled()) {
+		    if (obj instanceof AbstractButton && ((AbstractButton)obj).isEnabled()
+			&& ! (obj instanceof JToggleButton)) {
 			((AbstractButton)obj).setSelected(false);
 		    }
 		}
