@@ -100,6 +100,9 @@ public class PreferenceDialog extends SaveablePanel {
 				// The list holds JLabels whose text is the group name, which is also the card
 				// name, so the two must match.
 				JLabel l = (JLabel)list.getSelectedValue();
+				if (l == null) {
+					return;
+				}
 				cardLayout.show(cardPanel, l.getText());
 			}
 		});
@@ -172,9 +175,10 @@ public class PreferenceDialog extends SaveablePanel {
 			return;
 		}
 		prefPanels = new Hashtable();
-		// Clears child components of the JList; the rows live in listModel, which is not cleared
-		// here.
+		// Clears child components of the JList, the rows held in listModel and the old cards.
 		list.removeAll();
+		listModel.removeAllElements();
+		cardPanel.removeAll();
 		for (int i=0; i<prefs.size(); i++) {
 			Preference p = (Preference)prefs.get(i);
 			String name = p.getName();
