@@ -619,8 +619,10 @@ public class PreferenceManager {
     // The texture wins over a color when both exist; only local data is checked, not backups.
     if (data.containsKey(key + ".texture.image")) {
       return getTexturePaint(key, defaultValue);
-    } else if (data.containsKey(key)) // there's a color value
-      return getColor(key, (Color)defaultValue);
+    } else if (data.containsKey(key)) { // there's a color value
+      Color c = getColor(key, defaultValue instanceof Color ? (Color)defaultValue : null);
+      return c == null ? defaultValue : c;
+    }
 
     return defaultValue;
   }
