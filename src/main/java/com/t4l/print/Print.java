@@ -95,6 +95,7 @@ public class Print implements Printable {
         // The caller's array is copied because the older-Mac path below replaces entries with
         // image paintables, and the caller must keep its own objects.
         final Paintable[] paintable = new Paintable[p.length];
+        final boolean[] checkedOut = new boolean[p.length];
         for (int i = 0; i < p.length; i++) {
             paintable[i] = p[i];
         }
@@ -139,6 +140,7 @@ public class Print implements Printable {
                             for (int i = 0; i < paintable.length; i++) {
                                 if (feedbackMonitor != null) {
                                     if (feedbackMonitor.isCancelled()) {
+                                        releasePrintResources(paintable, checkedOut, feedbackMonitor);
                                         throw new UserCancelledException();
                                     }
                                     feedbackMonitor.setNote(Messages.getString("Print.DialogMessagePrepping1") + (i + 1) + Messages.getString("Print.DialogMessagePrepping2") + paintable.length);
@@ -153,6 +155,7 @@ public class Print implements Printable {
                                     g.dispose();
                                     BufferedImagePaintable bip = new BufferedImagePaintable(b);
                                     paintable[i] = bip;
+                                    checkedOut[i] = true;
                                     if (isCached) {
                                         vc.cache();
                                     }
@@ -209,8 +212,8 @@ public class Print implements Printable {
                     // The job prints through a MacProxyPrintable that wraps this object, not this
                     // object directly.
                     printerJob.setPrintable(new MacProxyPrintable(p), pageFormat);
-                    p.setFeedbackMonitor(feedbackMonitor);
                     try {
+                        p.setFeedbackMonitor(feedbackMonitor);
                         try {
                             Thread.sleep(250); // sleep a little so the awt
                             // system can do its
@@ -227,7 +230,7 @@ public class Print implements Printable {
                         // ImageUtilities pool. This is in finally so it also runs after a
                         // PrinterException or a cancel.
                         for (int i = 0; i < paintable.length; i++) {
-                            if (paintable[i] instanceof BufferedImagePaintable) {
+                            if (checkedOut[i] && paintable[i] instanceof BufferedImagePaintable) {
                                 ImageUtilities.checkinImage(((BufferedImagePaintable) paintable[i]).getBufferedImage());
                             }
                         }
@@ -515,6 +518,7 @@ public class Print implements Printable {
                     isCached = ((VisualComponent) paintable[i]).isCached();
                 }
                 AffineTransform oldt = g.getTransform();
+                Shape oldClip = g.getClip();
                 AffineTransform at;
                 Paper paper = pageFormat.getPaper();
                 // In landscape the x origin is the bottom paper margin, as in print.
@@ -569,6 +573,7 @@ public class Print implements Printable {
                 }
                 paintable[i].paint(g, false);
                 g.setTransform(oldt);
+                g.setClip(oldClip);
                 if (isCached) {
                     ((VisualComponent) paintable[i]).cache();
                 }
@@ -576,6 +581,18 @@ public class Print implements Printable {
             return PAGE_EXISTS;
         } else {
             return NO_SUCH_PAGE;
+        }
+    }
+
+    private static void releasePrintResources(Paintable[] paintable, boolean[] checkedOut, FeedbackMonitor feedbackMonitor) {
+        for (int i = 0; i < paintable.length; i++) {
+            if (checkedOut[i] && paintable[i] instanceof BufferedImagePaintable) {
+                ImageUtilities.checkinImage(((BufferedImagePaintable) paintable[i]).getBufferedImage());
+            }
+        }
+        if (feedbackMonitor != null) {
+            feedbackMonitor.finish();
+            feedbackMonitor.setVisible(false);
         }
     }
 
