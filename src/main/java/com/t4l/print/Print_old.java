@@ -13,6 +13,7 @@ import com.t4l.window.WindowManager;
 import java.awt.AlphaComposite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -210,6 +211,7 @@ public class Print_old implements Printable {
     
     // The first paintable on a page is pageIndex * rows * columns. With 5 paintables on a 2x2
     // grid, page 0 prints 0 to 3, page 1 prints 4, and page 2 returns NO_SUCH_PAGE.
+    Shape oldclip = g.getClip();
     if ((pageIndex * ppp) < paintable.length) {
         int intialpaintable = pageIndex * ppp;
         for (int i = intialpaintable; i < intialpaintable+ppp && i < paintable.length; i++) {
@@ -267,8 +269,9 @@ public class Print_old implements Printable {
                     g.setTransform(newt);
                     g.clip(new Rectangle2D.Double(0.0, 0.0, r.getWidth(), r.getHeight()));
                 } else {
-                    // In a grid, the clip is applied before the cell transform is set. For
-                    // non-portrait orientation, width and height are swapped.
+                    // In a grid, the clip is also set after the cell transform, so it is in
+                    // the paintable's own units for either orientation.
+                    g.setTransform(newt);
                     if (pageFormat.getOrientation() == 0) {
                         g.clip(
                         new Rectangle2D.Double(
@@ -281,8 +284,8 @@ public class Print_old implements Printable {
                         new Rectangle2D.Double(
                         0.0,
                         0.0,
-                        r.getHeight(),
-                        r.getWidth()));
+                        r.getWidth(),
+                        r.getHeight()));
                     }
                     g.setTransform(newt);
                 }
@@ -291,8 +294,9 @@ public class Print_old implements Printable {
             }
             
             paintable[i].paint(g, true);
-            // The transform is restored so the next cell starts from the page's base transform.
+            // The transform and clip are restored so the next cell starts from the page's base state.
             g.setTransform(oldt);
+            g.setClip(oldclip);
         }
         return Printable.PAGE_EXISTS;
     } else {
