@@ -6,6 +6,7 @@ import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
@@ -251,6 +252,7 @@ public class Print_orginal implements Printable {
       Graphics2D g = (Graphics2D)graphics;
       for (int i=0; i<ppp && pageIndex * ppp + i < paintable.length; i++) {
         AffineTransform oldt = g.getTransform();
+        Shape oldClip = g.getClip();
 
         Paper paper = pageFormat.getPaper();
 
@@ -295,8 +297,7 @@ public class Print_orginal implements Printable {
         if (paintable[pageIndex * ppp + i] instanceof HasBounds) {
           HasBounds h = (HasBounds)paintable[pageIndex * ppp + i];
           Rectangle2D r = h.getBounds();
-          // A single paintable is clipped in its own scaled coordinates; with several, the clip is
-          // applied before the transform changes, in the old coordinates.
+          // Each paintable is clipped in its own scaled coordinates, after the transform changes.
           if (ppp==1) {
             g.setTransform(newt);
             g.clip(new Rectangle2D.Double(0,0,
@@ -304,14 +305,13 @@ public class Print_orginal implements Printable {
 
           }
           else {
+            g.setTransform(newt);
             if (pageFormat.getOrientation() == PageFormat.LANDSCAPE)
               g.clip(new Rectangle2D.Double(0,0,
                                           r.getWidth(), r.getHeight()));
             else
               g.clip(new Rectangle2D.Double(0,0,
-                                          r.getHeight(), r.getWidth()));
-
-            g.setTransform(newt);
+                                          r.getWidth(), r.getHeight()));
           }
         }
         else {
@@ -324,6 +324,7 @@ public class Print_orginal implements Printable {
         // Restoring the transform keeps each cell's translation and scale from stacking onto the
         // next one.
         g.setTransform(oldt);
+        g.setClip(oldClip);
       }
 
       return Printable.PAGE_EXISTS;
