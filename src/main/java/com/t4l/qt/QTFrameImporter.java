@@ -129,7 +129,7 @@ public class QTFrameImporter extends FrameImporter implements StdQTConstants {
             }
             else if(media[i] instanceof VideoMedia) {
 
-                boolean isMPEG = media[i].getHandlerDescription().subType != 1297106247;  // 'MPEG'
+                boolean isMPEG = media[i].getHandlerDescription().subType == 1297106247;  // 'MPEG'
                 if(isMPEG) {
                     QTUnknownAdjuster adjuster = new QTUnknownAdjuster(media[i]);
                     adjusters.add(adjuster);
