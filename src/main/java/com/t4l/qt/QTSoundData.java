@@ -317,20 +317,21 @@ public class QTSoundData implements StdQTConstants {
                         max=Math.min(max, l-(start));
 
                 // The first pass starts at firstStart, which is 0 when the start was negative.
-                t = sound.addToMovie(theMovie, firstStart, max, rate, t, true, ae.getVolume());
+                t = sound.addToMovie(theMovie, firstStart, max, rate, t, force, ae.getVolume());
 
                 // if it's still not large enough...
                 if (ae.isLooping())
-                        for (double s=start+ae.getNaturalDuration(); s < ae.getDuration(); s+= ae.getNaturalDuration()) {
+                        for (double s=start+ae.getNaturalDuration(); s < start+ae.getDuration(); s+= ae.getNaturalDuration()) {
                                 t=null;
                                 // Later copies use the whole file again rather than the trimmed
                                 // selection made for a negative start.
                                 if (m!=original) {
-                                        original=m;
+                                        m.disposeQTObject();
+                                        m=original;
                                         sound = new QTSoundData(original);
                                         max = ae.getDuration();
                                 }
-                                t = sound.addToMovie(theMovie, s, max, rate, t, true, ae.getVolume());
+                                t = sound.addToMovie(theMovie, s, Math.min(max, start+ae.getDuration()-s), rate, t, force, ae.getVolume());
                         }
                 if (m!=original)
                         m.disposeQTObject();
@@ -360,7 +361,7 @@ public class QTSoundData implements StdQTConstants {
                         File movtemp = FileManager.createTempFile(null, "audio", "MOV", true);
 
                         // make the movie
-                        double dur=Double.MAX_VALUE;
+                        double dur=0;
                         QTFile sdd = MiscQT.getQTFile(movtemp, true);
                         // Any existing file is replaced, and no resource fork is made.
                         Movie m = Movie.createMovieFile(sdd,kMoviePlayer,createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
@@ -381,8 +382,8 @@ public class QTSoundData implements StdQTConstants {
                         MiscQT.convertMovie(sdd,m,null,me, null);
 
                         AudioEntry newEntry = new AudioEntry(sdd);
-                        // dur is never changed above, so the start time set here is
-                        // Double.MAX_VALUE.
+                        // dur is never changed above, so the start time set here is 0,
+                        // as the audio is already placed at its times within the movie.
                         newEntry.setStartTime(dur);
                         return newEntry;
 
