@@ -237,8 +237,9 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
         	switch(ans) {
         		case JOptionPane.YES_OPTION: {
         			fileTypeString = "mov";
-        			// A caller passing a null destFile while answering YES gets a
-        			// NullPointerException here, before the save dialog below is reached.
+        			// A caller passing a null destFile while answering YES keeps it null here,
+        			// so the save dialog below is reached.
+        			if(destFile!=null) {
         			String path = destFile.getAbsolutePath();
         			String suffix = MiscIO.getSuffix(path);
         			if(suffix==null || suffix.length()==0) {
@@ -253,6 +254,7 @@ public class QTUtils implements StdQTConstants, MovieToolkit {
         				while(destFile.exists()) {
         					destFile = new File(path + " " + (entry++) + ".mov");
         				}
+        			}
         			}
         			break;
         		}
