@@ -51,7 +51,7 @@ public class QTVRAdjuster implements QTMovieAdjuster {
 
         /**
          * Opens the dialog first, then gives one time per frame; for example, 24 fps, 2 loops and
-         * a 60 s period give 48 times.
+         * a 60 s period give 2880 times.
          */
         public List getInterestingTimes(int scale, int duration) {
                 // ask user the parameters to the vr video draw
@@ -59,7 +59,7 @@ public class QTVRAdjuster implements QTMovieAdjuster {
 
                 List v = new Vector();
 
-                for (int a=0; a < fps*loopCount*period/60f; a++) {
+                for (int a=0; a < fps*loopCount*period; a++) {
                         // Frame times in the given time scale, rounded; for example, frame 3 at
                         // scale 600 and 24 fps gives 75.
                         int p = (int) ((float) a*scale/fps+.5f);
@@ -235,6 +235,7 @@ public class QTVRAdjuster implements QTMovieAdjuster {
                         gc0.weighty=0;
                         p3 = new JPanel(new FlowLayout());
                         p3.add(okButton);
+                        p3.add(cancelButton);
                         p.add(p3, gc0);
 
                         Dimension size = new Dimension(100,20);
