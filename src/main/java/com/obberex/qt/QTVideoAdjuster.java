@@ -54,7 +54,7 @@ public class QTVideoAdjuster implements QTMovieAdjuster, StdQTConstants {
             // a timeScale of 30 gives 60. A result of 0 or less keeps checkNext at the duration,
             // which ends the loop.
             if(ti.time>0) checkNext = Math.min(checkNext, (int)((float)ti.time*timeScale/media.getTimeScale()));
-            time = checkNext;
+            time = Math.max(checkNext, time + 1);
         }
         return v;
     }

@@ -43,14 +43,14 @@ public class QTVideoAdjuster implements QTMovieAdjuster, StdQTConstants {
 					TimeInfo timeInfo = media.getNextInterestingTime(StdQTConstants.nextTimeMediaSample, movieTime, 0.0001f);
 					if (timeInfo.time > 0) {
 						// Truncates back to the video timescale, so a sample may land on the
-						// current t. The loop then stops advancing, because newTime would equal t.
+						// current t. The loop then still advances at least one unit past t.
 						int movieTimeScaled = (int)((float)timeInfo.time * videoTimescale / media.getTimeScale());
 						newTime = Math.min(newTime, movieTimeScaled);
 					}
 				} catch (Throwable e) {
 					// no further interesting time: the timeline ends here
 				}
-				t = newTime;
+				t = Math.max(newTime, t + 1);
 		}				
 		return timeline;
 	}
