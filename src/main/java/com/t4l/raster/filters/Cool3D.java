@@ -114,7 +114,7 @@ public class Cool3D extends ImageFilter {
         if (shape.equals(CONE))
             return Math.max((Math.sqrt(x * x + z * z) - .5 * (y + 1)) / 1.12, Math.abs(y) - 1);
         if (shape.equals(PYRAMID))
-            return Math.max(y - .8, Math.max(Math.abs(x), Math.abs(z)) * .9 - (.8 - y) * .45);
+            return Math.max(y - .8, Math.max(Math.abs(x), Math.abs(z)) * .9 - (y + .8) * .45);
         return Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) - .7; // cube
     }
 
