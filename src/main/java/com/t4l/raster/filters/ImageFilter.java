@@ -6,6 +6,8 @@ import com.t4l.visual.VisualMember;
 import java.awt.Frame;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -59,6 +61,11 @@ abstract public class ImageFilter implements Cloneable, Serializable {
 
   // Serializes the preview filtering so only one thread runs it at a time.
   transient Object syncLock = new Object();
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    syncLock = new Object();
+  }
 
 
 
