@@ -200,8 +200,10 @@ public class Jumble extends ImageFilter {
     
     
     g = bi.createGraphics();
-    // Unlike the offset mode, bi is not cleared here. Tiles cover the whole rw by rh area, so the
-    // result has no transparent gaps.
+    g.setComposite(AlphaComposite.Clear);
+    // As in the offset mode, bi is cleared first so the original pixels do not show through
+    // transparent areas of the shuffled tiles.
+    g.fillRect(0, 0, w, h);
     g.setComposite(AlphaComposite.SrcOver);
     
     g.drawImage(result, 0, 0, w, h, 0, 0, rw, rh, null);
