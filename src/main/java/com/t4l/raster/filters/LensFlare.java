@@ -241,5 +241,6 @@ public class LensFlare extends ImageFilter
          lightY  = Float.parseFloat((String)hash.get("lightY"));
       }
       catch(NumberFormatException e) {}
+      catch(NullPointerException e) {}
    }
 }

@@ -192,5 +192,6 @@ public class MergeImage extends ImageFilter
          alpha = Float.parseFloat((String)hash.get("opacity"));
       }
       catch(NumberFormatException e) {}
+      catch(NullPointerException e) {}
    }	
 }

@@ -118,5 +118,6 @@ public class Mosaic extends ImageFilter
          amount = Float.parseFloat((String)hash.get("amount"));
       }
       catch(NumberFormatException e) {}
+      catch(NullPointerException e) {}
    }	
 }
