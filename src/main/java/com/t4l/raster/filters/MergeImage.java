@@ -179,7 +179,7 @@ public class MergeImage extends ImageFilter
 	{
 		return new StringBuffer() .
 		append("name=").    append('\"').append(getName()).append('\"').append(' ').
-		append("resource=").append('\"').append(getFile().getAbsolutePath()).append('\"').append(' ').
+		append("resource=").append('\"').append(getFile() == null ? "" : getFile().getAbsolutePath()).append('\"').append(' ').
 		append("opacity=").append(getAlpha()).
 		toString();
 	}
