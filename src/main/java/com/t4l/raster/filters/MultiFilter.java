@@ -67,6 +67,7 @@ public class MultiFilter extends  ImageFilter {
     String fillable = "fillable.key";
     String backgroundfillable = "backgroundfillable.key";
     String hasstroke = "hasstroke.key";
+    Hashtable textureTable = new Hashtable();
 
     /**
      * Only children that are VisualMembers are filtered; nested groups recurse through filter.
@@ -137,14 +138,25 @@ public class MultiFilter extends  ImageFilter {
         }
         if(p instanceof CachingTexturePaint) {
             CachingTexturePaint g = (CachingTexturePaint) p;
-            // Texture images are filtered in place and the same paint object is returned, so
-            // repeated calls keep altering the same image.
+            // Texture images are filtered in place and the same paint object is returned; each
+            // image is first restored from a saved copy, so repeated calls start from the original.
+            restoreTexture(g.getImage());
             filter(g.getImage());
         } else if(p instanceof TexturePaint) {
             TexturePaint g = (TexturePaint) p;
+            restoreTexture(g.getImage());
             filter(g.getImage());
         }
         return p;
+    }
+
+    private void restoreTexture(BufferedImage bi) {
+        BufferedImage original = (BufferedImage) textureTable.get(bi);
+        if(original == null) {
+            textureTable.put(bi, new BufferedImage(bi.getColorModel(), bi.copyData(null), bi.isAlphaPremultiplied(), null));
+        } else {
+            bi.setData(original.getRaster());
+        }
     }
 
     private Color[] filterColors(Color[] color) {
