@@ -47,4 +47,22 @@ public class SWFAnimationExporterTest {
 		assertEquals(320 * 20, header.getFrameSize().getWidth());
 		assertEquals(-160 * 20, header.getFrameSize().getMinX());
 	}
+
+	/** The movie plays as long as the animation, also when the last frame is longer than the others. */
+	@Test
+	public void theMoviePlaysAsLongAsTheAnimation() throws Exception {
+		File dest = File.createTempFile("export", ".swf");
+		dest.deleteOnExit();
+		DummyAnimation animation = new DummyAnimation() {
+			public int getFrameLength(int frame, int timeScale) {
+				return frame == 19 ? 110 : 10;
+			}
+		};
+		new SWFAnimationExporter().exportMovie(animation, null, null, dest, null).deleteOnExit();
+
+		Movie movie = new Movie();
+		movie.decodeFromFile(dest);
+		MovieHeader header = (MovieHeader) movie.getObjects().get(0);
+		assertEquals(3.0, header.getFrameCount() / header.getFrameRate(), 0.01);
+	}
 }
