@@ -44,4 +44,12 @@ public class MathTest {
 		assertArrayEquals(d, MiscMath.parseDoubles(MiscMath.toString(d)), 0);
 		assertEquals(0, MiscMath.parseDoubles("").length);
 	}
+
+	/** An inch is 72 points, 6 picas and 25.4 millimetres at any resolution. */
+	@Test
+	public void unitConversion() {
+		assertEquals(72, UnitConversion.convert(1, UnitConversion.INCHES, UnitConversion.POINTS, 96), 1e-6);
+		assertEquals(6, UnitConversion.convert(1, UnitConversion.INCHES, UnitConversion.PICAS, 72), 1e-6);
+		assertEquals(1, UnitConversion.convert(25.4, UnitConversion.MILLIMETERS, UnitConversion.INCHES, 150), 1e-6);
+	}
 }
