@@ -136,6 +136,17 @@ public class FiltersTest {
 		assertTrue(opaqueFar < opaqueNear);
 	}
 
+	/** The pyramid stands on its base with its tip up, so the space above the tip stays clear. */
+	@Test
+	public void cool3DPyramidStandsOnItsBase() {
+		Cool3D pyramid = new Cool3D();
+		pyramid.setShape(Cool3D.PYRAMID);
+		BufferedImage image = picture();
+		pyramid.filter(image);
+		assertEquals(0, image.getRGB(30, 1) >>> 24);
+		assertEquals(255, image.getRGB(30, 24) >>> 24);
+	}
+
 	@Test
 	public void coolEdgeCutsAnOvalWithoutAShape() {
 		CoolEdge edge = new CoolEdge() {
