@@ -10,6 +10,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 
 import org.junit.Test;
 
@@ -89,5 +90,20 @@ public class StrokesAndPaintsTest {
 		String encoded = Encrypt.encodeString(s);
 		assertFalse(encoded.contains("Pass"));
 		assertEquals(s, Encrypt.decodeString(encoded));
+	}
+
+	/** Reducing 300 colors to a 256 color palette averages merged colors; every color has the same blue. */
+	@Test
+	public void reducedPaletteAveragesTheMergedColors() {
+		int[] pixels = new int[300];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = 0xff000040 | ((i % 20) * 12 << 16) | ((i / 20) * 16 << 8);
+		ColorReducer reducer = new ColorReducer(pixels, pixels.length, false);
+		reducer.reduceTo(256);
+		IndexColorModel model = reducer.getIndexColorModel(false);
+		for (int i = 0; i < model.getMapSize(); i++)
+			assertEquals(0x40, model.getBlue(i));
+		for (Color c : reducer.getColors())
+			assertEquals(0x40, c.getBlue());
 	}
 }
