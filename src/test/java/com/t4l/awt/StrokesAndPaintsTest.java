@@ -11,6 +11,8 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -105,5 +107,20 @@ public class StrokesAndPaintsTest {
 			assertEquals(0x40, model.getBlue(i));
 		for (Color c : reducer.getColors())
 			assertEquals(0x40, c.getBlue());
+	}
+
+	/** A three-byte picture, as read from a JPEG file, comes back from the image cache unchanged. */
+	@Test
+	public void cachedThreeByteImageComesBack() throws Exception {
+		BufferedImage image = new BufferedImage(50, 40, BufferedImage.TYPE_3BYTE_BGR);
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 50; x++)
+				image.setRGB(x, y, 0xff000055 | (x * 5 << 16) | (y * 6 << 8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MiscAWT.cache(image, out);
+		BufferedImage back = MiscAWT.uncache(null, new ByteArrayInputStream(out.toByteArray()), null);
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 50; x++)
+				assertEquals(image.getRGB(x, y), back.getRGB(x, y));
 	}
 }
