@@ -203,6 +203,25 @@ public class SimpleBatchConverterGuiTest {
 	}
 
 	@Test
+	public void cancellingTheFolderChooserKeepsTheFolder() throws Exception {
+		clickLater(c.sourcePanel.changeButton);
+		final JFileChooser fc = (JFileChooser) find(JFileChooser.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				fc.setSelectedFile(dest);
+				fc.cancelSelection();
+			}
+		});
+		// the click that opened the chooser ends before this runs
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertFalse(fc.isShowing());
+		assertEquals(src, c.sourcePanel.getFolder());
+	}
+
+	@Test
 	public void nameConflictChoices() throws Exception {
 		FileOutputStream o = new FileOutputStream(out("img0"));
 		o.write(1);
