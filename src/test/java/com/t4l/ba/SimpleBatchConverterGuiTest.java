@@ -222,6 +222,27 @@ public class SimpleBatchConverterGuiTest {
 	}
 
 	@Test
+	public void fitToADecimalWidth() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				c.optionsPanel.sizeOptions.setSelectedIndex(2);
+				c.optionsPanel.widthOptions.setSelectedItem("30.5");
+				c.optionsPanel.heightOptions.setSelectedItem("10");
+			}
+		});
+		clickLater(c.convertButton);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return out("img1").exists();
+			}
+		});
+		waitUntilDone();
+		BufferedImage bi = ImageUtilities.createBufferedImage(out("img0"));
+		assertEquals(30, bi.getWidth());
+		assertEquals(10, bi.getHeight());
+	}
+
+	@Test
 	public void nameConflictChoices() throws Exception {
 		FileOutputStream o = new FileOutputStream(out("img0"));
 		o.write(1);
