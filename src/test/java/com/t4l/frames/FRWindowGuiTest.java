@@ -422,6 +422,20 @@ public class FRWindowGuiTest {
   }
 
   @Test
+  public void transitionOnTheLastFrameReplacesItInPlace() throws Exception {
+    addBlankFrames(2);
+    final VisualCanvas first = w.visualRoot.getCanvas(0);
+    w.getSelectionModel().setSelection(new Object[] {w.visualRoot.getCanvas(1)});
+    fire(w.actions.transition);
+    w.transitionPanel.applyTransition();
+    waitFor(new Condition() { public boolean holds() {
+      return w.visualRoot.getChildAt(0) instanceof VisualCanvasGroup || w.visualRoot.getChildAt(1) instanceof VisualCanvasGroup; } });
+    assertSame(first, w.visualRoot.getChildAt(0));
+    VisualCanvasGroup group = (VisualCanvasGroup) w.visualRoot.getChildAt(1);
+    assertEquals("true", String.valueOf(group.getValue(Frames.TRANSITION_PROPERTY)));
+  }
+
+  @Test
   public void textEffectRendersTheFrameIntoAGroup() throws Exception {
     addBlankFrames(1);
     fire(w.actions.addText);
