@@ -373,6 +373,17 @@ public class FRWindowGuiTest {
   }
 
   @Test
+  public void leftArrowWithNothingSelectedHoldsRewind() throws Exception {
+    addBlankFrames(2);
+    final java.awt.event.KeyEvent left = new java.awt.event.KeyEvent(w, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+      java.awt.event.KeyEvent.VK_LEFT, java.awt.event.KeyEvent.CHAR_UNDEFINED);
+    w.getSelectionModel().setSelection(new Object[0]);
+    onEDT(new Runnable() { public void run() { new FRWindow$15(w).keyPressed(left); } });
+    assertTrue(w.controller.rewindButton.getModel().isPressed());
+    onEDT(new Runnable() { public void run() { new FRWindow$15(w).keyReleased(left); } });
+  }
+
+  @Test
   public void imagesAreScaledToTheFrame() throws Exception {
     BufferedImage big = new BufferedImage(640, 240, BufferedImage.TYPE_INT_RGB);
     BufferedImage scaled = w.resizeImage(big, false);
