@@ -449,6 +449,26 @@ public class TwistFrameGuiTest {
   }
 
   @Test
+  public void printedGridShowsEveryCell() throws Exception {
+    class Square implements Paintable, com.t4l.awt.HasBounds {
+      public int getWidth() { return 50; }
+      public int getHeight() { return 50; }
+      public void paint (java.awt.Graphics g, boolean b) { g.setColor (Color.red); g.fillRect (0, 0, 50, 50); }
+      public Rectangle2D getBounds() { return new Rectangle2D.Float (0, 0, 50, 50); }
+      public java.awt.geom.Point2D getCenter() { return new java.awt.geom.Point2D.Float (25, 25); }
+    }
+    Print print = new Print (new Paintable[] { new Square(), new Square() });
+    print.setColumns (2);
+    BufferedImage page = new BufferedImage (612, 792, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = page.createGraphics();
+    assertEquals (Printable.PAGE_EXISTS, print.print (g, new PageFormat(), 0));
+    g.dispose();
+    // the cells start at the left margin and half way across the imageable width
+    assertEquals (Color.red.getRGB(), page.getRGB (90, 90));
+    assertEquals (Color.red.getRGB(), page.getRGB (320, 90));
+  }
+
+  @Test
   public void preferencesDialogSavesItsSettings() throws Exception {
     SwingUtilities.invokeLater (new Runnable() {
       public void run() {
