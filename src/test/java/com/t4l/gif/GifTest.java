@@ -99,6 +99,24 @@ public class GifTest {
 			}
 	}
 
+	/** An interlaced picture only three rows tall reads back with its rows in place. */
+	@Test
+	public void shortInterlacedPictureReadsBack() throws Exception {
+		IndexColorModel model = new IndexColorModel(8, 4, new byte[] { (byte) 255, 0, 0, 0 },
+				new byte[] { 0, (byte) 255, 0, 0 }, new byte[] { 0, 0, (byte) 255, 0 });
+		BufferedImage image = new BufferedImage(10, 3, BufferedImage.TYPE_BYTE_INDEXED, model);
+		for (int y = 0; y < 3; y++)
+			for (int x = 0; x < 10; x++)
+				image.getRaster().setSample(x, y, 0, y);
+		Gif gif = new Gif(model, 0);
+		gif.addFrame(image, false).setInterlaced(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		gif.encode(out);
+		BufferedImage own = new Gif(new ByteArrayInputStream(out.toByteArray())).renderFrame(0);
+		for (int y = 0; y < 3; y++)
+			assertEquals(COLORS[y].getRGB(), own.getRGB(5, y));
+	}
+
 	@Test
 	public void recognizesGifFiles() throws Exception {
 		File animated = File.createTempFile("animated", ".gif");
