@@ -78,6 +78,23 @@ public class ImageUtilitiesFormatsTest {
 		assertColor(Color.blue, back.getRGB(25, 5), 0);
 	}
 
+	/** A grayscale TIFF file reads back with its grays. */
+	@Test
+	public void readsGrayTiff() throws Exception {
+		BufferedImage gray = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = gray.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 20, 30);
+		g.dispose();
+		File f = File.createTempFile("gray", ".tif");
+		f.deleteOnExit();
+		assertTrue(javax.imageio.ImageIO.write(gray, "tiff", f));
+		BufferedImage back = ImageUtilities.createBufferedImage(f);
+		assertEquals(40, back.getWidth());
+		assertColor(Color.white, back.getRGB(5, 5), 0);
+		assertColor(Color.black, back.getRGB(25, 5), 0);
+	}
+
 	/** SVG is written with the picture inside it, which the SVG reader's decoder gets back. */
 	@Test
 	public void svgRoundTrip() throws Exception {
