@@ -70,6 +70,19 @@ public class WarpImageOpTest {
 		}
 	}
 
+	/** An RGB picture set pixel by pixel keeps its colours at the default quality. */
+	@Test
+	public void warpsAnRgbPicture() {
+		BufferedImage src = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 40; x++)
+				src.setRGB(x, y, Color.red.getRGB());
+		WarpImageOp op = new WarpImageOp(PerspectiveTransform.getQuadToQuad(0, 0, 20, 0, 0, 20, 20, 20,
+				0, 0, 40, 0, 0, 40, 40, 40));
+		BufferedImage dst = op.filter(src, null);
+		assertColor(Color.red, dst.getRGB(10, 10));
+	}
+
 	/** Only int RGB and ARGB pictures can be warped. */
 	@Test(expected = IllegalArgumentException.class)
 	public void refusesOtherPictures() {
