@@ -16,4 +16,11 @@ public class NaturalStringComparatorTest {
 		names.sort(new NaturalStringComparator(false));
 		assertEquals(Arrays.asList(new String[] {"album.jpg", "Picture1.jpg", "picture2.jpg", "picture10.jpg"}), names);
 	}
+
+	@Test
+	public void namesWithDottedDatesSort() {
+		List names = Arrays.asList(new String[] {"trip 2010.05.12.jpg", "trip 2009.11.3.jpg"});
+		names.sort(new NaturalStringComparator(false));
+		assertEquals(Arrays.asList(new String[] {"trip 2009.11.3.jpg", "trip 2010.05.12.jpg"}), names);
+	}
 }
