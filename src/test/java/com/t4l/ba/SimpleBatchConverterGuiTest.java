@@ -187,8 +187,8 @@ public class SimpleBatchConverterGuiTest {
 		return new File(dest, name + "." + suffix);
 	}
 
-	@Test
-	public void convert() throws Exception {
+	/** Converts both images and reads back the first. */
+	BufferedImage convertAll() throws Exception {
 		clickLater(c.convertButton);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -197,6 +197,12 @@ public class SimpleBatchConverterGuiTest {
 		});
 		waitUntilDone();
 		BufferedImage bi = ImageUtilities.createBufferedImage(out("img0"));
+		return bi;
+	}
+
+	@Test
+	public void convert() throws Exception {
+		BufferedImage bi = convertAll();
 		assertEquals(20, bi.getWidth());
 		assertEquals(10, bi.getHeight());
 		assertEquals(2, dest.list().length);
@@ -230,14 +236,7 @@ public class SimpleBatchConverterGuiTest {
 				c.optionsPanel.heightOptions.setSelectedItem("10");
 			}
 		});
-		clickLater(c.convertButton);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return out("img1").exists();
-			}
-		});
-		waitUntilDone();
-		BufferedImage bi = ImageUtilities.createBufferedImage(out("img0"));
+		BufferedImage bi = convertAll();
 		assertEquals(30, bi.getWidth());
 		assertEquals(10, bi.getHeight());
 	}
