@@ -145,7 +145,7 @@ public class BrightnessContrast extends ImageFilter {
             Hashtable hash = MiscIO.readTable(string);
             brightness = Float.parseFloat((String) hash.get("brightness"));
             contrast = Float.parseFloat((String) hash.get("contrast"));
-        } catch (NumberFormatException e) { } catch (NullPointerException e) { }
+        } catch (NumberFormatException e) { }
     }
 
 }

@@ -208,7 +208,7 @@ public class Chromakey extends ImageFilter {
                 blue = Integer.parseInt((String) hash.get("chromaKeyColor.blue"));
             }
             amount = Float.parseFloat((String) hash.get("chromaRange"));
-        } catch (NumberFormatException e) { } catch (NullPointerException e) { }
+        } catch (NumberFormatException e) { }
     }
 
     

@@ -89,7 +89,6 @@ public class ColoredPencil extends ImageFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String)hash.get("amount"));
         } catch(java.lang.NumberFormatException nfe) {
-        } catch(NullPointerException npe) {
         }
     }
 }

@@ -96,7 +96,6 @@ public class Edge extends ImageFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String)hash.get("amount"));
         } catch(java.lang.NumberFormatException nfe) {
-        } catch(NullPointerException npe) {
         }
     }
 }

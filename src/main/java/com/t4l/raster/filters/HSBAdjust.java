@@ -150,7 +150,7 @@ public class HSBAdjust extends ImageFilter{
             hue = Float.parseFloat((String)hash.get("hue"));
             sat = Float.parseFloat((String)hash.get("saturation"));
             bri = Float.parseFloat((String)hash.get("brightness"));
-        }catch(NumberFormatException nfe){}catch(NullPointerException npe){}
+        }catch(NumberFormatException nfe){}
     }
     
     

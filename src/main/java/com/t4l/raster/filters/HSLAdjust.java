@@ -146,7 +146,7 @@ public class HSLAdjust extends ImageFilter{
                 s = (String)hash.get("brightness");
             }
             lig = Float.parseFloat(s);
-        }catch(NumberFormatException nfe){}catch(NullPointerException npe){}
+        }catch(NumberFormatException nfe){}
     }
     
     

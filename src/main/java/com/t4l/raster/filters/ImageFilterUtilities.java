@@ -114,9 +114,12 @@ public class ImageFilterUtilities {
       throw new java.lang.RuntimeException(new StringBuffer("Unable to create and image filter: ").append(key).toString());
     }
 
-    // read up the bean settings.
+    // read up the bean settings. A missing key makes parseFloat throw NullPointerException in a
+    // filter's fromString; the settings read before it are kept and the rest stay as they were.
     if (properties != null) {
-      filter.fromString(properties);
+      try {
+        filter.fromString(properties);
+      } catch (NullPointerException e) { }
     }
 
     // The resource name is read from the same properties string given to fromString; if properties

@@ -192,6 +192,5 @@ public class MergeImage extends ImageFilter
          alpha = Float.parseFloat((String)hash.get("opacity"));
       }
       catch(NumberFormatException e) {}
-      catch(NullPointerException e) {}
    }	
 }

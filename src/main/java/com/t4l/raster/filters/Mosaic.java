@@ -118,6 +118,5 @@ public class Mosaic extends ImageFilter
          amount = Float.parseFloat((String)hash.get("amount"));
       }
       catch(NumberFormatException e) {}
-      catch(NullPointerException e) {}
    }	
 }

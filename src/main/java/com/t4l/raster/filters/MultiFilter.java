@@ -830,7 +830,6 @@ public class MultiFilter extends  ImageFilter {
 			hue = Float.parseFloat((String) hash.get("hue"));
 			saturate = Float.parseFloat((String) hash.get("saturate"));
 		} catch (NumberFormatException e) {
-		} catch (NullPointerException e) {
 		}
 	}
 

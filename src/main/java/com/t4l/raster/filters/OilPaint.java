@@ -172,12 +172,12 @@ public class OilPaint extends ImageFilter {
     }
     public void fromString(String string) {
         try {
-            // A missing key or a malformed number leaves the earlier fields as they were.
+            // If a key is missing, parseFloat is given null and throws NullPointerException, which
+            // is not caught. A malformed number leaves the earlier fields as they were.
             final Hashtable hash=MiscIO.readTable(string);
             amount=Float.parseFloat((String)hash.get("amount"));
             variation=Float.parseFloat((String)hash.get("variation"));
         } catch (NumberFormatException e) {
-        } catch (NullPointerException e) {
         }
      
     }    

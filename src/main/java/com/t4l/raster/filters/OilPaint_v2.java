@@ -103,7 +103,6 @@ public class OilPaint_v2 extends ImageFilter {
             amount=Float.parseFloat((String)hash.get("amount"));
             variation=Float.parseFloat((String)hash.get("variation"));
         } catch (NumberFormatException e) {
-        } catch (NullPointerException e) {
         }
      
     }    

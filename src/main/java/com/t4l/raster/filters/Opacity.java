@@ -90,10 +90,10 @@ public class Opacity extends ImageFilter {
     public void fromString(String string){
        try {
            final Hashtable hash=MiscIO.readTable(string);
-           // A missing key or a malformed number keeps the current amount.
+           // A missing key makes parseFloat throw NullPointerException, which is not caught. A
+           // malformed number keeps the current amount.
            amount=Float.parseFloat((String)hash.get("opacity"));
        } catch (NumberFormatException e) {
-       } catch (NullPointerException e) {
        }
     }
 }

@@ -120,7 +120,6 @@ public class Scatter extends ImageFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String)hash.get("amount"));
         } catch(java.lang.NumberFormatException nfe) {
-        } catch(NullPointerException npe) {
         }
     }
 }

@@ -118,7 +118,6 @@ public class Solarize extends ImageFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String)hash.get("amount"));
         } catch(java.lang.NumberFormatException nfe) {
-        } catch(NullPointerException npe) {
         }
     }
 }

@@ -122,7 +122,6 @@ public class WaterColor extends ImageFilter {
 			this.amount = (float) Float.parseFloat((String) hash.get("amount"));
 		} catch (NumberFormatException e) {
 			// just ignore the settings and keep the current amount
-		} catch (NullPointerException e) {
 		}
 	}
 }
