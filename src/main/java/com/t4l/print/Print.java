@@ -229,15 +229,7 @@ public class Print implements Printable {
                         // Every image checked out by the older-Mac path must go back to the
                         // ImageUtilities pool. This is in finally so it also runs after a
                         // PrinterException or a cancel.
-                        for (int i = 0; i < paintable.length; i++) {
-                            if (checkedOut[i] && paintable[i] instanceof BufferedImagePaintable) {
-                                ImageUtilities.checkinImage(((BufferedImagePaintable) paintable[i]).getBufferedImage());
-                            }
-                        }
-                        if (feedbackMonitor != null) {
-                            feedbackMonitor.finish();
-                            feedbackMonitor.setVisible(false);
-                        }
+                        releasePrintResources(paintable, checkedOut, feedbackMonitor);
                     }
                 } else {
                     System.out.println("PrintDialog was cancelled");
