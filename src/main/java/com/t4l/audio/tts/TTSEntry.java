@@ -90,14 +90,7 @@ public class TTSEntry extends AudioEntry {
     final Runnable runnable = new Runnable() {
       public void run() {
                 // wait until the start time
-                while(System.currentTimeMillis() < startTime) {
-                  try {
-                    Thread.sleep(25);
-                  } catch(InterruptedException e) {
-                    // An interrupt is swallowed and the wait goes on until startTime.
-                    Thread.yield();
-                  }
-                }
+                waitUntil(startTime);
         String s = getTTS();
         if(s != null) {
           TTS.setText(s);
@@ -112,16 +105,20 @@ public class TTSEntry extends AudioEntry {
       new Thread(new Runnable() {
         public void run() {
           // wait off the event thread, then play on it
-          while(System.currentTimeMillis() < startTime) {
-            try {
-              Thread.sleep(25);
-            } catch(InterruptedException e) {
-              Thread.yield();
-            }
-          }
+          waitUntil(startTime);
           SwingUtilities.invokeLater(runnable);
         }
       }).start();
+    }
+  }
+  private static void waitUntil(long startTime) {
+    while(System.currentTimeMillis() < startTime) {
+      try {
+        Thread.sleep(25);
+      } catch(InterruptedException e) {
+        // An interrupt is swallowed and the wait goes on until startTime.
+        Thread.yield();
+      }
     }
   }
   public void stop() {
