@@ -146,16 +146,26 @@ class GifPixelsDecoder {
         if (!isInterlaced) {
           row++;
         } else {
-          if (row % 4 == 0) { row += 8; }
-          else if (row % 2 == 0) { row += 4; }
-          else { row += 2; }
-          while (row >= imgH && row > 1) {
-            if (row%8 == 0) { row = 4; }
-            else if (row%4 == 0) { row = 2; }
-            else { row = 1; }
-          }
+          nextInterlacedRow();
         }
       }
+    }
+  }
+
+  // Advances within the GIF interlace passes: rows 0,8,16…, then 4,12…, then 2,6…, then odd
+  // rows. Past the bottom, it moves to the first row of the next pass.
+  private void nextInterlacedRow() {
+    if (row % 4 == 0) {
+      row += 8;
+    } else if (row % 2 == 0) {
+      row += 4;
+    } else {
+      row += 2;
+    }
+    while (row >= imgH && row > 1) {
+      if (row%8 == 0) { row = 4; }
+      else if (row%4 == 0) { row = 2; }
+      else { row = 1; }
     }
   }
 
@@ -211,21 +221,8 @@ class GifPixelsDecoder {
       copied += pass;
       column += pass;
       if (column == imgW) {
-        // Advances within the GIF interlace passes: rows 0,8,16…, then 4,12…, then 2,6…, then odd
-        // rows. Past the bottom, it moves to the first row of the next pass.
-        if (row % 4 == 0) {
-          row += 8;
-        } else if (row % 2 == 0) {
-          row += 4;
-        } else {
-          row += 2;
-        }
         column = 0;
-        while (row >= imgH && row > 1) {
-          if (row%8 == 0) { row = 4; }
-          else if (row%4 == 0) { row = 2; }
-          else { row = 1; }
-        }
+        nextInterlacedRow();
       }
     }
   }
