@@ -111,9 +111,7 @@ public class SVGGradientElement {
 			
 			if(i > 0) {
 				
-				// Each interval is the length from the previous stop's offset to this one.
-				float interval = parseOffset(stop, ((float)i)/(stops-1))
-						- parseOffset((XMLTag)xmlVector.get(i-1), ((float)(i-1))/(stops-1));
+				float interval = stopInterval(xmlVector, i, stops);
 				
 				if(interval <= 0.0f) 
 					interval = 0.1f;
@@ -210,8 +208,7 @@ public class SVGGradientElement {
 			colors[i] = c;
 			
 			if(i > 0) {
-                float interval = parseOffset(stop, ((float)i)/(stops-1))
-                        - parseOffset((XMLTag)xmlVector.get(i-1), ((float)(i-1))/(stops-1));
+                float interval = stopInterval(xmlVector, i, stops);
                 if(interval <= 0.0f) interval = 0.1f;
                 offsets[i-1]= interval;
 			}
@@ -227,6 +224,12 @@ public class SVGGradientElement {
         
 		return new CircularGradientPaintExt(outerPoint, centerPoint, colors, offsets);
 	}//** end the creation of the radial gradient paint
+	
+	/**The length from the previous stop's offset to the offset of stop i*/
+	private static float stopInterval(Vector xmlVector, int i, int stops) {
+		return parseOffset((XMLTag)xmlVector.get(i), ((float)i)/(stops-1))
+				- parseOffset((XMLTag)xmlVector.get(i-1), ((float)(i-1))/(stops-1));
+	}
 	
 	/**Reads the 'offset' of a stop tag as a fraction, or returns def if absent*/
 	private static float parseOffset(XMLTag stop, float def) {

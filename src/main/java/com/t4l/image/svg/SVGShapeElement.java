@@ -374,13 +374,7 @@ public class SVGShapeElement {
 		if(type.equals("S")){
 			// Consumes four values per segment: the second control point and one end point.
 			for(int i=0;i<coords.length;i+=4){
-				if(followsCubic(i)){
-					x1 = 2*x - x2;
-					y1 = 2*y - y2;
-				}else{
-					x1 = x;
-					y1 = y;
-				}
+				reflectControlPoint(i);
 				x2 = SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
 				if((i+1) < coords.length)
 					y2 = SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
@@ -396,13 +390,7 @@ public class SVGShapeElement {
 		}else
 		if(type.equals("s")){
 			for(int i=0;i<coords.length;i+=4){
-				if(followsCubic(i)){
-					x1 = 2*x - x2;
-					y1 = 2*y - y2;
-				}else{
-					x1 = x;
-					y1 = y;
-				}
+				reflectControlPoint(i);
 				// The control point is relative to the start point, and the end point is then
 				// added on top of it.
 				x2 = x + SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
@@ -464,8 +452,12 @@ public class SVGShapeElement {
 		lastType = type;
 	}
 
-	private static boolean followsCubic(int i){
-		return i>0 || lastType.equals("C") || lastType.equals("c") || lastType.equals("S") || lastType.equals("s");
+	/** The first control point of a smooth curve: the last second control point reflected about
+	 * the current point after a cubic curve, otherwise the current point. */
+	private static void reflectControlPoint(int i){
+		boolean cubic = i>0 || lastType.equals("C") || lastType.equals("c") || lastType.equals("S") || lastType.equals("s");
+		x1 = cubic ? 2*x - x2 : x;
+		y1 = cubic ? 2*y - y2 : y;
 	}
 
 	private  void addQuadraticCurve(GeneralPath p,float x1,float y1,float x2,float y2,float x3,float y3){
