@@ -49,6 +49,9 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 		}
 	}
 	public static Object retrieveObject(InputStream in) throws IOException {
+		return savedObjects.get(readKey(in));
+	}
+	private static Integer readKey(InputStream in) throws IOException {
 		// reset rewinds to the start, so the same stream can be read more than once; this relies
 		// on the stream supporting mark and reset.
 		in.reset();
@@ -61,9 +64,7 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 				id = (id * 256) + read;
 			}
 		}
-		Integer key = new Integer(id);
-		Object obj = savedObjects.get(key);
-		return obj;
+		return new Integer(id);
 	}
 	DataFlavor[] array = new DataFlavor[1];
 	java.io.InputStream stream;
@@ -102,8 +103,7 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 		try {
 			// Removed by this transfer's id, not by value: the same object copied again has a
 			// newer entry that the clipboard still needs.
-			stream.reset();
-			savedObjects.remove(new Integer(new java.io.DataInputStream(stream).readInt()));
+			savedObjects.remove(readKey(stream));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
