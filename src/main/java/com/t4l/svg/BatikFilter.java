@@ -23,6 +23,14 @@ class BatikFilter implements VGFilter
 		this.bestGuess = bestGuess;
 	}
 	
+	/** Each step's length is the gap between two fractions. */
+	private static float[] stepLengths(float[] f)
+	{
+		float[] lengths = new float[f.length - 1];
+		for(int i = 0; i < lengths.length; i++) lengths[i] = f[i + 1] - f[i];
+		return lengths;
+	}
+	
 	public Object filter(Object obj, Rectangle2D bounds)
 	{
 		if(obj instanceof LinearGradientPaint) {
@@ -31,9 +39,7 @@ class BatikFilter implements VGFilter
 			Point2D p2 = p.getEndPoint();
 			Color[] c = p.getColors();
 			float[] f = p.getFractions();
-			// each step's length is the gap between two fractions
-			float[] shifted = new float[f.length - 1];
-			for(int i = 0; i < shifted.length; i++) shifted[i] = f[i + 1] - f[i];
+			float[] shifted = stepLengths(f);
 			boolean isCyclic = true;
 			if(p.getCycleMethod().equals(LinearGradientPaint.NO_CYCLE)) {
 				isCyclic = false;
@@ -63,9 +69,7 @@ class BatikFilter implements VGFilter
 			r * 2, r * 2);
 			Color[] c = p.getColors();
 			float[] f = p.getFractions();
-			// each step's length is the gap between two fractions
-			float[] shifted = new float[f.length - 1];
-			for(int i = 0; i < shifted.length; i++) shifted[i] = f[i + 1] - f[i];
+			float[] shifted = stepLengths(f);
 			return new RadialGradientPaintExt(rect,c,shifted,p.getTransform());
 		}
 		else
