@@ -95,9 +95,9 @@ public class OilPaint extends ImageFilter {
         final int[] blueHistogram=new int[MAXINTENSITY+1];
         for(int py=0;py<height;py++){
             for(int px=0;px<width;px++){
-                // Bin MAXINTENSITY is never cleared here and never searched below, so only
-                // pure-white neighbours reach it.
-                for(int i=0;i<MAXINTENSITY;i++){
+                // Every bin up to and including MAXINTENSITY is cleared here and searched
+                // below.
+                for(int i=0;i<=MAXINTENSITY;i++){
                     redHistogram[i]=0;
                     greenHistogram[i]=0;
                     blueHistogram[i]=0;
@@ -125,7 +125,7 @@ public class OilPaint extends ImageFilter {
                 b=g=r=0;
                 int icity=0;
                 int maxinstance=0;
-                for(int i=0;i<MAXINTENSITY;i++){
+                for(int i=0;i<=MAXINTENSITY;i++){
                     // Strict comparison keeps the lowest bin when counts tie.
                     if(intensitycount[i]>maxinstance){
                         icity=i;

@@ -186,6 +186,19 @@ public class FiltersTest {
 		assertEquals(image.getRGB(10, 5), padded.getRGB(13, 8));
 	}
 
+	/** A white picture with a small red spot: the white majority paints over the spot. */
+	@Test
+	public void oilPaintKeepsWhiteAreasWhite() {
+		BufferedImage image = filled(Color.white);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(9, 9, 3, 3);
+		g.dispose();
+		new OilPaint().filter(image);
+		assertEquals(Color.white.getRGB(), image.getRGB(10, 10));
+		assertEquals(Color.white.getRGB(), image.getRGB(5, 5));
+	}
+
 	@Test
 	public void reduceJaggiesSmoothsLonePixelsOnly() {
 		BufferedImage image = filled(Color.black);
