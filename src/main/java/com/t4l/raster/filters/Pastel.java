@@ -134,10 +134,11 @@ public class Pastel extends ImageFilter{
 			int rc = savePixels[rh * width + rw];
 						
 			for(int sw = 0; sw < ustrokewidth; sw++){
-				int nw = rw;
-				// The strokewidth parallel lines are offset vertically around the start row, so
-				// wide strokes stay centred on it.
-				int nh = rh + sw - (int)(ustrokewidth / 2);
+				int nw = (deltax == 0) ? rw + sw - (int)(ustrokewidth / 2) : rw;
+				// The strokewidth parallel lines are offset vertically around the start row (or
+				// horizontally around the start column for vertical strokes), so wide strokes stay
+				// centred on it.
+				int nh = (deltax == 0) ? rh : rh + sw - (int)(ustrokewidth / 2);
 				
 				// Backing up half the stroke length centres the stroke on its start point.
 				nw -= (rs * deltax / 2);
