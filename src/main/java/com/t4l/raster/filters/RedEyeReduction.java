@@ -34,7 +34,7 @@ public class RedEyeReduction extends ImageFilter {
 
             // Red is lowered to the smaller of green and blue across the whole image, not only
             // inside eye regions, so any strongly red area is dulled.
-            r = Math.min(g, b);
+            r = Math.min(r, Math.min(g, b));
 
             rgb = (a << 24) | (r << 16) | (g << 8) | (b << 0);
             savePixels[i] = rgb;

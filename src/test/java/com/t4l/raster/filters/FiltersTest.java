@@ -200,6 +200,13 @@ public class FiltersTest {
 	}
 
 	@Test
+	public void redEyeReductionKeepsCyan() {
+		BufferedImage image = filled(Color.cyan);
+		new RedEyeReduction().filter(image);
+		assertEquals(Color.cyan.getRGB(), image.getRGB(10, 10));
+	}
+
+	@Test
 	public void reduceJaggiesSmoothsLonePixelsOnly() {
 		BufferedImage image = filled(Color.black);
 		image.setRGB(10, 10, Color.white.getRGB());
