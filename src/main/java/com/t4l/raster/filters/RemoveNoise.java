@@ -89,8 +89,8 @@ public class RemoveNoise extends ImageFilter {
         int blues[] = new int[(size * size)];
         int i = 0;
 
-        // Half the kernel side rounded down; an even size such as 4 gives hsize 2 and so a 5 by 5
-        // window, overrunning the size * size arrays.
+        // Half the kernel side rounded down; an even size such as 4 gives hsize 2 and a window
+        // from -2 to +1, so it spans exactly size cells per side.
         int hsize = (int) (size * 0.5);
 
         for (int y = 0; y < height; y++) {
@@ -104,8 +104,8 @@ public class RemoveNoise extends ImageFilter {
                 greens = resetArray(greens);
                 blues = resetArray(blues);
 
-                for (int ty = -hsize; ty <= hsize; ty++) {
-                    for (int tx = -hsize; tx <= hsize; tx++) {
+                for (int ty = -hsize; ty < size - hsize; ty++) {
+                    for (int tx = -hsize; tx < size - hsize; tx++) {
                         // Out-of-image cells are skipped rather than clamped, so corners of a 3 by
                         // 3 kernel average just 4 samples.
                         if ((x + tx < 0) || (x + tx >= width) || (y + ty < 0) || (y + ty >= height)) {
