@@ -116,10 +116,10 @@ public class Seamless extends ImageFilter {
             g.fillRect(0,0,w,h);
             flip(temp,true);
 
-            // The both-directions branch paints hp a second time before the vertical flip.
+            // The both-directions branch paints vp before the vertical flip.
             g = temp.createGraphics();
             g.setComposite(AlphaComposite.DstIn);
-            g.setPaint(hp);
+            g.setPaint(vp);
             g.fillRect(0,0,w,h);
             flip(temp,false);
         }
@@ -156,6 +156,7 @@ public class Seamless extends ImageFilter {
         temp = atop.filter(bi,null);
 
         Graphics2D g = bi.createGraphics();
+        g.setComposite(AlphaComposite.Src);
         g.drawImage(temp,0,0,null);
         g.dispose();
 
