@@ -116,7 +116,8 @@ public class Solarize extends ImageFilter {
     public void fromString(String string) {
         try {
             Hashtable hash = MiscIO.readTable(string);
-            amount = Float.parseFloat((String)hash.get("amount"));
+            String value = (String)hash.get("amount");
+            if(value != null) amount = Float.parseFloat(value);
         } catch(java.lang.NumberFormatException nfe) {
         }
     }
