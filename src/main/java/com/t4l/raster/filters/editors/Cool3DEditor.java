@@ -100,6 +100,8 @@ public class Cool3DEditor extends ImageFilterEditor {
 
 		Thread controlButtonPressed;
 
+		volatile Thread repeater;
+
 		ChangeListener changeListener;
 
 		final Cool3DEditor editor;
@@ -204,8 +206,8 @@ public class Cool3DEditor extends ImageFilterEditor {
 							e.getID(), e.paramString());
 					// Each press starts a fresh thread that runs controlButtonPressed's run(). The
 					// loop ends on its own once mouseReleased clears mousePressed.
-					Thread t = new Thread(controlButtonPressed);
-					t.start();
+					repeater = new Thread(controlButtonPressed);
+					repeater.start();
 				}
 
 				public void mouseReleased(MouseEvent e) {
@@ -219,7 +221,7 @@ public class Cool3DEditor extends ImageFilterEditor {
 					// Each pass applies one step and then waits 110 ms, so holding a button for
 					// one second gives about nine or ten steps. The steps run on this worker
 					// thread, not the Swing event thread.
-					while (mousePressed) {
+					while (mousePressed && Thread.currentThread() == repeater) {
 						actionListener.actionPerformed(mouseActionEvent);
 						try {
 							Thread.sleep(110);
