@@ -281,8 +281,8 @@ public class FilterDialog extends JDialog {
                         intersection.height,
                         srcRect.x,
                         srcRect.y,
-                        srcRect.width,
-                        srcRect.height, null);
+                        srcRect.x + srcRect.width,
+                        srcRect.y + srcRect.height, null);
             g.dispose();
 
             return bi;
@@ -650,8 +650,8 @@ public class FilterDialog extends JDialog {
                     g.drawImage(this.preview, 
                                 x, 
                                 y, 
-                                (int)b.getWidth(),
-                                (int)b.getHeight(),
+                                this.preview.getWidth(),
+                                this.preview.getHeight(),
                                 null);
                 } else if(this.paintPaintable) {
                     this.paintable.paint(g, true);
