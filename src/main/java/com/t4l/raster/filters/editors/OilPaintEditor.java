@@ -65,8 +65,8 @@ public class OilPaintEditor extends ImageFilterEditor {
                 }
             };
 
-            // Both sliders are listened to and kept in step by updatePanel, but only the amount
-            // slider and its label are added to the layout, so variation can't be edited here.
+            // Both sliders are listened to and kept in step by updatePanel, and both are added
+            // to the layout beside their labels.
             varSlider = new FloatSlider(0, 1);
             amtSlider = new FloatSlider(0, 1);
             varSlider.addChangeListener(changeListener);
@@ -90,6 +90,20 @@ public class OilPaintEditor extends ImageFilterEditor {
             c.fill = GridBagConstraints.BOTH;
             c.weightx = 1;
             add(amtSlider, c);
+
+            // Variation label and slider go on the next row, laid out the same way.
+            c.gridy++;
+            c.gridx = 0;
+            c.weightx = 0;
+            c.anchor = GridBagConstraints.EAST;
+            c.fill = GridBagConstraints.NONE;
+            add(new JLabel(editor.VARIATION_LABEL), c);
+
+            c.gridx++;
+            c.anchor = GridBagConstraints.WEST;
+            c.fill = GridBagConstraints.BOTH;
+            c.weightx = 1;
+            add(varSlider, c);
 
             // An empty panel with weighty 1 fills the last row and keeps the controls at the top.
             c.gridy++;
