@@ -105,6 +105,7 @@ public class TextureEditor extends ImageFilterEditor {
 		public void updatePanel() {
 			editor.adjustingControls = true;
 			amountSlider.setFloatValue(editor.filter.getAmount());
+			anglePanel.setAngle(editor.filter.getAngle());
 			editor.adjustingControls = false;
 		}
 		
