@@ -90,8 +90,11 @@ public class BitmapBrushPainter extends Painter {
 
   public void updateImage(BufferedImage[] images) {
     brushImage = images;
-    // The size is read at currentBrush, so a new array that is shorter than the current index
-    // throws.
+    // The size is read at currentBrush, so the index wraps back to 0 when the new array is
+    // shorter than the current index.
+    if (currentBrush >= brushImage.length) {
+      currentBrush = 0;
+    }
     brushWidth = brushImage[currentBrush].getWidth();
     brushHeight = brushImage[currentBrush].getHeight();
   }
