@@ -146,10 +146,10 @@ public class FloodFiller {
 			int height = mask.getHeight();
 			
 			startTime = System.currentTimeMillis();
-			// DstIn keeps the mask's alpha and draws the paint into it; the flooded region, which
-			// holds whiteInt, keeps whatever alpha whiteInt carries.
+			// SrcOut draws the paint only where the mask is transparent (the flooded region, which
+			// holds whiteInt) and clears the rest of effectedRect.
 			Graphics2D g2 = mask.createGraphics();
-			g2.setComposite(AlphaComposite.DstIn);
+			g2.setComposite(AlphaComposite.SrcOut);
 			
 
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -180,6 +180,10 @@ public class FloodFiller {
 					g2.setPaint(p);
 					g2.fill(effectedRect);
 				}
+				else{
+					g2.setComposite(AlphaComposite.Clear);
+					g2.fill(effectedRect);
+				}
 			}
 			g2.dispose();
 			
@@ -187,6 +191,7 @@ public class FloodFiller {
 			Graphics2D g = bimg.createGraphics();
 			AlphaComposite alpha2 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,fillAlpha);
 			g.setComposite(alpha2);
+			g.clip(effectedRect);
 			g.drawImage(mask,0,0,width,height,null);
 			g.dispose();
 			
