@@ -42,9 +42,9 @@ public class LiquifyBrush extends Painter{
 		float dx = x2 - x1;
 		float dy = y2 - y1;
 		float distance = (float)Math.sqrt(dx*dx + dy*dy);
-		// When the two points coincide, distance is 0 and both slopes become NaN.
-		float slopex = dx/distance;
-		float slopey = dy/distance;
+		// When the two points coincide, distance is 0 and both slopes are set to 0.
+		float slopex = distance == 0 ? 0 : dx/distance;
+		float slopey = distance == 0 ? 0 : dy/distance;
 		
 		float radius = diameter/2;
 		
