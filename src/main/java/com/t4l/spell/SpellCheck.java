@@ -229,6 +229,8 @@ public class SpellCheck implements SpellCheckListener {
 
 	int startOffset = 0;
 	
+	int endOffset = 0;
+	
 	/**
 	 * Starts a modal check of the whole text or, when a non-empty selection exists, of just the
 	 * selection; spellingError is called back for each misspelled word.
@@ -273,6 +275,7 @@ public class SpellCheck implements SpellCheckListener {
 			startOffset = sel[0];
 		}
 		
+		endOffset = startOffset + content.length();
 		StringWordTokenizer tokenizer = new StringWordTokenizer(content);
 		int exitStatus = spellCheck.checkSpelling(tokenizer);
 
@@ -656,18 +659,22 @@ public class SpellCheck implements SpellCheckListener {
 				ReplaceTextAction action = new ReplaceTextAction(docEditor, text, newText, start, start
 						+ replaceWord.length(), null);
 				docEditor.getActionManager().perform(action);
+				endOffset += replaceWord.length() - (end - start);
 			} catch (LockedException e) {
 				;
 			}
 		} else if (res == 3) {
 			AttributedString newText = replaceAllText (event.getInvalidWord(), text.getAttributedString (), new AttributedString (event.getReplaceWord()));
+			// Only the selection is rewritten, so its end moves by the change in length.
+			int grown = MiscAWT.getString (newText).length() - MiscAWT.getString (text.getAttributedString ()).length();
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 			
 			try {
 				// A range of -1, -1 is passed for replace-all because changes may be spread across
-				// the whole text rather than one span.
+				// the checked text rather than one span.
 				ReplaceTextAction action = new ReplaceTextAction(docEditor, text, newText, -1, -1, null);
 				docEditor.getActionManager().perform(action);
+				endOffset += grown;
 			} catch (LockedException e) {
 				;
 			}
@@ -680,10 +687,16 @@ public class SpellCheck implements SpellCheckListener {
 		String replace2 = MiscAWT.getString (re);
 		// An empty needle is found at every index without advancing past it, so callers pass the
 		// non-empty invalid word.
-		for (int i = 0; i < text.length(); ) {
+		int end = endOffset;
+		for (int i = startOffset; i < end; ) {
 			int t = text.indexOf (find, i);
-			if (t == -1) { 
-				i = text.length();
+			if (t == -1 || t + find.length() > end) { 
+				i = end;
+				continue;
+			}
+			if ((t > 0 && Character.isLetterOrDigit (text.charAt (t - 1)))
+					|| (t + find.length() < text.length() && Character.isLetterOrDigit (text.charAt (t + find.length())))) {
+				i = t + 1;
 				continue;
 			}
 			// The plain string and the attributed string are rebuilt in step so that index t found
@@ -708,6 +721,7 @@ public class SpellCheck implements SpellCheckListener {
 			// The search resumes after the inserted text, so a replacement that contains the
 			// needle is not matched again and the loop ends.
 			i = t + replace2.length ();
+			end += replace2.length () - find.length ();
 		}
 		
 		return old;

@@ -588,7 +588,7 @@ public class SpellCheck_org implements SpellCheckListener{
     }
 
     /*
-     * Replaces every instance of the string "needle" in the source string
+     * Replaces every whole-word instance of "needle" in the source string
      * "old" with string "replace"; each replacement takes the attributes
      * found at the position of the match.
      */
@@ -603,6 +603,8 @@ public class SpellCheck_org implements SpellCheckListener{
 	while (i<text.length()){
 	    int t=text.indexOf(find,i);
 	    if (t==-1) i=text.length();
+	    // A match inside a longer word is skipped.
+	    else if (!wholeWord(text,t,find.length())) i=t+1;
 	    else{
 		text=text.substring(0,t)+replace2+text.substring(t+find.length(),text.length());
 		// The iterator is taken from the string rebuilt on the previous pass, so index t refers to
@@ -630,6 +632,11 @@ public class SpellCheck_org implements SpellCheckListener{
 	    }
 	}
 	return old;
+    }
+    /* True when the match of length len at t is not part of a longer word. */
+    private static boolean wholeWord(String s,int t,int len){
+	return (t==0 || !Character.isLetterOrDigit(s.charAt(t-1)))
+	    && (t+len>=s.length() || !Character.isLetterOrDigit(s.charAt(t+len)));
     }
     private AttributedString replaceText(AttributedString old, String str, int start, int end){
 	// An empty range leaves the text unchanged.
