@@ -567,6 +567,9 @@ public class SpellCheck_org implements SpellCheckListener{
 	    }
 	}
 	else if (res==3){
+	    // Matches before the selection shift its start once the whole text is rewritten.
+	    String whole=MiscAWT.getString(text.getAttributedString());
+	    String prefix=whole.substring(0,startOffset);
 	    AttributedString newText=replaceAllText(event.getInvalidWord(),
 						 text.getAttributedString(),
 						 new AttributedString(event.getReplaceWord()));
@@ -580,6 +583,10 @@ public class SpellCheck_org implements SpellCheckListener{
 							       -1,
 							       null);
 		docEditor.getActionManager().perform(action);
+		int shift=event.getReplaceWord().length()-event.getInvalidWord().length();
+		for (int k=prefix.indexOf(event.getInvalidWord()); k!=-1;
+		     k=prefix.indexOf(event.getInvalidWord(),k+1))
+		    if (wholeWord(whole,k,event.getInvalidWord().length())) startOffset+=shift;
 	    }
 	    catch (LockedException e){
 		//todo add alert
