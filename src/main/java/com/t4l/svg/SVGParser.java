@@ -26,7 +26,7 @@ public class SVGParser
 	}
 
     /**
-     * Load and build errors are only printed, so gvtRoot may still be null when painted below.
+     * Load and build errors are rethrown unchecked, carrying the original cause.
      */
     public VisualCanvas parse()
     {
@@ -34,7 +34,7 @@ public class SVGParser
 		    loadDocument(url.toString());
 		    buildGVTTree();
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		VisualGraphics2D vg = new VisualGraphics2D(true);
