@@ -323,6 +323,7 @@ extends JPanel
 		}
 	private Object synchronizationLock=new Object();
 	boolean continueToUpdate=true;
+	Thread updateThread;
 	Vector updateIconVector =new Vector( );
 	int DEFAULT_ICON_SIZE = 32;   
 	Vector specialFolders=new Vector();
@@ -437,6 +438,7 @@ extends JPanel
 				// list of labels.
 				continueToUpdate=true;
 				Thread t=new Thread(updateIconRunnable);
+				updateThread=t;
 				t.start();
 				return null;
 			}
@@ -444,18 +446,19 @@ extends JPanel
 		//loads the icons one after another in the background until stopped
 		Runnable updateIconRunnable=new Runnable(){
 			// Updates one label per pass and repaints, stopping when the index passes the vector's
-			// end or populateList clears continueToUpdate.
+			// end, populateList clears continueToUpdate, or a newer loader has been started.
 			public void run(){
 				int c=0;
-				while (continueToUpdate){
-					if (c<updateIconVector.size()){
-						FileLabel f=(FileLabel)updateIconVector.get(c);
-						f.updateIcon();
-						list.repaint();
+				while (true){
+					FileLabel f;
+					synchronized(synchronizationLock){
+						if (!continueToUpdate || Thread.currentThread()!=updateThread || c>=updateIconVector.size()){
+							break;
+						}
+						f=(FileLabel)updateIconVector.get(c);
 					}
-					else {
-						continueToUpdate=false;
-					}
+					f.updateIcon();
+					list.repaint();
 					c++;
 				}
 
