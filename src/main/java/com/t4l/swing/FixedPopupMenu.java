@@ -31,7 +31,7 @@ public class FixedPopupMenu extends JPopupMenu {
     public void setSelected (Component c) {
 	super.setSelected(c);
 		//on Mac with MRJ 3.x the armed and selected states are set by hand
-		if (usingMac && System.getProperty("mrj.version").startsWith("3.")) {
+		if (usingMac && System.getProperty("mrj.version", "").startsWith("3.")) {
 			for (int i=0;i<getComponentCount();i++){
 				Component c2=getComponent(i);
 
