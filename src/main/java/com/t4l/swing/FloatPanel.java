@@ -287,7 +287,7 @@ public class FloatPanel extends JPanel
 	{
 		formatter = n; 
 		// On the spinner path the format is stored but not applied.
-		if (usingSpinners == false) ((FloatTextField)component).setNumberFormat(formatter);
+		if (component instanceof FloatTextField) ((FloatTextField)component).setNumberFormat(formatter);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class FloatPanel extends JPanel
 			f+= ".";
 			for (int i = 0; i < maxFractionDigits; i++) f += "#";
 		}
-        if (usingSpinners == true)
+        if (!(component instanceof FloatTextField))
         {
         
             try
@@ -327,7 +327,7 @@ public class FloatPanel extends JPanel
             }
             catch (Exception e) {e.printStackTrace();}
         }
-        else if (usingSpinners == false)
+        else
         {
             formatter = new DecimalFormat (f);
             ((FloatTextField)component).setNumberFormat (formatter);
