@@ -75,9 +75,8 @@ public class FloatTextField extends DataTextField
 		for (int i = 0; i < s.length (); i++)
 		{
 			char c = s.charAt (i);
-			// Only digits, '.' and '/' are kept, so a minus sign is dropped and typed input can
-			// never be negative.
-			if (Character.isDigit(c) || c == '.' || c == '/') sb.append (c);
+			// Only digits, '.', '/' and '-' are kept; range clamping still applies afterwards.
+			if (Character.isDigit(c) || c == '.' || c == '/' || c == '-') sb.append (c);
 		}
 		s = sb.toString ();
 		try
@@ -213,10 +212,10 @@ public class FloatTextField extends DataTextField
         if (constrainingSteps) {
 		    // With constrained steps, a value not within 0.01 of a multiple of the step is first
 		    // moved to a multiple: 7 with step 5 goes to 10 going up and to 5 going down.
-		    if (Math.abs (t/i - (int)((t/i) + 0.5)) > 0.01)
+		    if (Math.abs (t/i - Math.round (t/i)) > 0.01)
 		    {
-			    if (i < 0) t = (int)(t/i + 0.5) * i;
-			    else t = (int)(t/i + 1) * i;
+			    if (i < 0) t = (float)Math.ceil (t/i) * i;
+			    else t = (float)Math.floor (t/i + 1) * i;
 		    }
 		    else t += i;
         }
