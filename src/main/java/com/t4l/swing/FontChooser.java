@@ -997,8 +997,8 @@ public class FontChooser extends SaveablePanel
 	}
 
 	/**
-	 * Only an exact match of the full font name, ignoring case, is kept. Anything else becomes
-	 * Arial with the same style and size.
+	 * A font name that starts with an entry of the web-safe list, ignoring case, is kept. Anything
+	 * else becomes Arial with the same style and size.
 	 */
 	public static Font makeWebSafe(Font f)
 	{
@@ -1006,7 +1006,7 @@ public class FontChooser extends SaveablePanel
 			{ "Arial", "Comic Sans", "Courier", "Georgia", "Times New Roman", "Trebuchet", "Verdana" };
 		String name = f.getFontName();
 		for (int i = 0; i < weblist.length; i++)
-			if (weblist[i].equalsIgnoreCase(name))
+			if (name.toLowerCase().startsWith(weblist[i].toLowerCase()))
 				return f;
 		System.err.println("makeWebSafe could not validate " + f.getFontName());
 		return new Font("Arial", f.getStyle(), f.getSize());

@@ -1339,9 +1339,9 @@ public class FontChooser_org extends SaveablePanel
 		
 		for (int i = 0; i < list.length; i++)
 		{
-			// Only exact names from this list pass, compared without regard to case. Any other
-			// face, including "Arial Bold", is replaced by Arial with the same style and size.
-			if (list[i].equalsIgnoreCase(ff))
+			// Names that start with an entry from this list pass, compared without regard to case.
+			// Any other face is replaced by Arial with the same style and size.
+			if (ff.toLowerCase().startsWith(list[i].toLowerCase()))
 			{
 				return f;
 			}
