@@ -185,7 +185,10 @@ public class GradientColorChooser extends JPanel
             }
         // Surplus components are taken from the end of the panel only.
         while(getComponentCount() > weights.length)
+        {
+        	knobs.remove(getComponent(getComponentCount() - 1));
         	remove(getComponent(getComponentCount() - 1));
+        }
         for(int a = 0; a < weights.length; a++)
         	((Knob)knobs.get(a)).setWeight(weights[a]);
     	
@@ -254,13 +257,13 @@ public class GradientColorChooser extends JPanel
         if(getColorCount() <= 2)
             throw new IllegalStateException("There cannot be fewer than 2 colors in a gradient.");
         Color[] c = new Color[colors.length - 1];
-        System.arraycopy(colors, 0, c, 0, i -  1);
-        System.arraycopy(colors, i, c, i - 1, colors.length - i);
+        System.arraycopy(colors, 0, c, 0, i);
+        System.arraycopy(colors, i + 1, c, i, colors.length - i - 1);
         colors = c;
         
         float[] f = new float[weights.length - 1];
-        System.arraycopy(weights, 0, f, 0, i -  1);
-        System.arraycopy(weights, i, f, i - 1, weights.length - i);
+        System.arraycopy(weights, 0, f, 0, i);
+        System.arraycopy(weights, i + 1, f, i, weights.length - i - 1);
         weights = f;
         
         correctPositions();
