@@ -202,7 +202,7 @@ public class ImageButton extends JButton
                 	{
                     setSelected(!isSelected());
                 	}
-                	else if(!isSelected())
+                	else
                 	{
                 	Container c = ((Component)e.getSource()).getParent();
                 	for(int a = 0; a < c.getComponentCount(); a++)
