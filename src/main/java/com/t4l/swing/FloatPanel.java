@@ -341,12 +341,12 @@ public class FloatPanel extends JPanel
     }
 	public void setFloat (float f)
 	{
-		// Equal values are skipped, so listeners fire only on a real change; the spinner's own
-		// change event may fire them as well.
+		// Equal values are skipped, so listeners fire only on a real change; on the spinner path
+		// the spinner's own change event fires them.
 		if (f != getFloat())
 		{
 			controller.setFloat (f);
-			fireListeners();
+			if (component instanceof FloatTextField) fireListeners();
 		}
 	}
 	

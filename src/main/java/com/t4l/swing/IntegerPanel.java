@@ -207,7 +207,9 @@ public class IntegerPanel extends JPanel {
 		// Listeners fire only on a real change, so setting the same value is silent.
 		if (i != getInt()) {
 			controller.setInt(i);
-			fireListeners();
+			if (component instanceof IntegerTextField) {
+				fireListeners();
+			}
 		}
 	}
 	
