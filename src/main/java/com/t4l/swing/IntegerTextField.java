@@ -25,8 +25,8 @@ public class IntegerTextField extends DataTextField {
 		// Bounds given in reverse order are swapped.
 		this.min = Math.min(min, max);
 		this.max = Math.max(min, max);
-		// The text is set directly because setInt only rewrites the text when the value changes.
-		// With value still 0 and min 0, the text would otherwise stay empty.
+		// The text is set directly as well, so the field shows min from the start.
+		// setInt then stores min as the value.
 		setText(String.valueOf(min));
 		setInt(min);
 		setHorizontalAlignment(RIGHT);
@@ -64,7 +64,7 @@ public class IntegerTextField extends DataTextField {
 	
 	private void setInt(int v, boolean replaceText) {
 		v = makeValid(v);
-		if (value != v) {
+		if (value != v || (replaceText && !String.valueOf(v).equals(getText()))) {
 			if (replaceText) {
 				setText(String.valueOf(v));
 			}
