@@ -54,7 +54,7 @@ this panel with two action managers.
     	actionManager.addActionListener (actionListener);
     }
     
-    private boolean showing = true;
+    private boolean showing = false;
     private long shownAt = 0;
     /**
      * Starts at -1, unlike shownAt, so the first action after construction counts as a new
