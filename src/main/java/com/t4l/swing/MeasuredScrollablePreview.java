@@ -176,6 +176,8 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 			return false;
 		rulerUnits = newUnits;
     firePropertyListeners ( RULER_UNITS_PROPERTY, oldMode, new Integer ( newUnits ) );
+		hRuler.major = -1;
+		vRuler.major = -1;
 		hRuler.repaint();
 		vRuler.repaint();
 		return true;
@@ -198,6 +200,8 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 		resolution = newResolution;
     firePropertyListeners ( RULER_RESOLUTION_PROPERTY, 
       new Double ( oldResolution ), new Double ( newResolution ) );
+		hRuler.major = -1;
+		vRuler.major = -1;
 		hRuler.repaint();
 		vRuler.repaint();
 		return true;
@@ -524,7 +528,8 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 			super.paintComponent ( g );
       Guides guides;
       guides = preview.getGuides();
-			// Spacings are computed lazily, on the first paint and after each zoom change.
+			// Spacings are computed lazily, on the first paint and after each zoom, units or
+			// resolution change.
 			if ( major==-1 )
 			{
 				calculateTickSpacing ( false );
