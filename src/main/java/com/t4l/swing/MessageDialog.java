@@ -320,7 +320,7 @@ messages.   After calling this, these choices will again appear on dialogs.
 		{
             if (dontShowAgainKey != null
                 && mp.isDontShowAgainSelected())
-                PreferenceManager.roaming.setInt (dontShowAgainKey, -1);
+                PreferenceManager.roaming.setInt (dontShowAgainKey, returnValue[0]);
              if (alwaysApplyKey != null 
                 && mp.isAlwaysApplySelected())
                 PreferenceManager.roaming.setInt (alwaysApplyKey, returnValue[0]);
