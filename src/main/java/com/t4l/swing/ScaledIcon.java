@@ -147,7 +147,7 @@ public class ScaledIcon implements Icon{
 
     g.setTransform(transform);
 
-    original.paintIcon(c, g, 0, 1);
+    original.paintIcon(c, g, 0, 0);
 
 
     // Restores the caller's transform, which paintIcon would otherwise leave changed.
