@@ -428,7 +428,9 @@ public class TabbedComponentPanel extends JPanel {
             JTab t2 = (JTab) ((Object[]) list.get(a))[0];
 
             if (t2 == tab) {
-                list.remove(a);
+                Component removedComponent = (Component) ((Object[]) list.remove(a))[1];
+                mainPanel.remove(removedComponent);
+                tab.removeItemListener(tabItemListener);
                 // Removing the last entry moves the selection to the new last tab; a becomes 0
                 // only when the list is now empty.
                 if (thisTabWasSelected && a == list.size()) {
