@@ -167,11 +167,12 @@ public class ToolbarButton extends JButton{
 	public float indicatedShadow = .3f;
 
 	private JPopupMenu popupMenu;
+	private PopupListener popupListener;
 
 	public void setIcon(Icon i)
 		{
-		// Every icon set from outside becomes the base for later scaling; updateIcon also goes
-		// through here, so the base can end up as an already composited or scaled icon.
+		// Every icon set from outside becomes the base for later scaling; updateIcon bypasses
+		// this, so the base stays the uncomposited, unscaled icon.
 		if (originalIcon != i) originalIcon = i;
 		super.setIcon(i);
 		}
@@ -196,7 +197,8 @@ public class ToolbarButton extends JButton{
 			{
 			for (int i=0;i<popupMenu.getComponentCount();i++)
 				{
-				((JMenuItem)popupMenu.getComponent(i)).addActionListener(a);
+				if (popupMenu.getComponent(i) instanceof JMenuItem)
+					((JMenuItem)popupMenu.getComponent(i)).addActionListener(a);
 				}
 			}
 		else super.addActionListener(a);
@@ -206,8 +208,10 @@ public class ToolbarButton extends JButton{
 		popupMenu = pop;
 		updateIcon();
 		repaint();
-		// Each call adds another popup listener; earlier listeners stay attached.
-		super.addActionListener(new PopupListener(pop));
+		// Each call replaces the popup listener added by the previous call.
+		if (popupListener != null) super.removeActionListener(popupListener);
+		popupListener = new PopupListener(pop);
+		super.addActionListener(popupListener);
 		}
 	public JPopupMenu getPopupMenu()
 		{
@@ -306,7 +310,7 @@ public class ToolbarButton extends JButton{
 			{
 			iconToUse = new ScaledIcon(iconToUse,iconScale);
 			}
-		setIcon(iconToUse);
+		super.setIcon(iconToUse);
 		}
 	private float iconScale = 1f; 
 	public void setIconScale(float percent)

@@ -37,10 +37,13 @@ public class ToolbarWidget extends JButton {
 		}
 	}
 
+	private WidgetPopupListener popupListener;
 	public void setPopupMenu(JPopupMenu pop) {
 		popupMenu = pop;
-		// Each call adds another listener, so calling it twice opens the menu twice.
-		super.addActionListener(new WidgetPopupListener(pop));
+		// Each call replaces the listener added by the previous call.
+		if (popupListener != null) super.removeActionListener(popupListener);
+		popupListener = new WidgetPopupListener(pop);
+		super.addActionListener(popupListener);
 	}
 
 	class WidgetPopupListener implements ActionListener {
