@@ -76,8 +76,9 @@ public class ToolbarWidget extends JButton {
 		public void actionPerformed(ActionEvent e) {
 			if(popup.isShowing()) {
 				for(int i = 0;i<popup.getComponentCount();i++){
-					// Assumes every menu entry is a JMenuItem; a separator or other component here
-					// throws ClassCastException.
+					// Only JMenuItem entries are considered; a separator or other component here
+					// is skipped.
+					if(!(popup.getComponent(i) instanceof JMenuItem)) continue;
 					JMenuItem j = (JMenuItem)popup.getComponent(i);
 					if(j.isSelected()) {
 						popup.setVisible(false);
