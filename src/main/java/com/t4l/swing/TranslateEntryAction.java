@@ -85,11 +85,11 @@ class TranslateEntryAction extends com.t4l.action.Action {
 				if (timeline.getTimelineTrack (i)==p) {
 					TimelineTrack t2=timeline.getTimelineTrack (i+trackDisplacement);
 					t.removeFromParent ();
-					int newIndex=0;
+					int newIndex=t2.getChildCount ();
 					for (int k=0; k<t2.getChildCount (); k++) {
-						// The entry goes in at the first child whose start is at or before the new
-						// start, or at index 0 if none is.
-						if (t2.getStartTimeOfChild (k)<=start+timeDisplacement) {
+						// The entry goes in at the first child whose start is after the new
+						// start, or at the end if none is.
+						if (t2.getStartTimeOfChild (k)>start+timeDisplacement) {
 							newIndex=k;
 							break;
 							}
