@@ -297,13 +297,13 @@ public class VectorTable extends JTable {
 		Vector v=getVector ();
 		int i=v.indexOf (obj);
 		if (inverted) {
-			if (i<newindex) {
+			if (i<=newindex) {
 				v.remove (i);
-				v.insertElementAt (draggedObject, newindex+1);
+				v.insertElementAt (draggedObject, newindex);
 				}
 			else {
 				v.remove (i);
-				v.insertElementAt (draggedObject, newindex);
+				v.insertElementAt (draggedObject, newindex+1);
 				}
 			}
 		else {
@@ -316,7 +316,7 @@ public class VectorTable extends JTable {
 				v.insertElementAt (draggedObject, newindex);
 				}
 			}
-		int i2=v.indexOf (draggedObject);
+		int i2=cPos (v.indexOf (draggedObject));
 		setRowSelectionInterval (i2, i2);
 		}
 
