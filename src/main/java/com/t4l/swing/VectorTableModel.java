@@ -135,7 +135,12 @@ class VectorTableModel extends DefaultTableModel implements TableModel
      */
     
     public void setValueAt(Object value, int row, int col)
-    {	vector.setElementAt(value, row);
+    {	synchronized(vector)
+    	{	if (inverted)
+    			vector.setElementAt(value, vector.size() - row - 1);
+    		else
+    			vector.setElementAt(value, row);
+    	}
     }
     
     /**
