@@ -26,8 +26,8 @@ class WVTTableModel implements TableModel
 			private void handleEvent(ListDataEvent e, int type)
 			{	int minIndex = Math.min(e.getIndex0(), e.getIndex1());
 				int maxIndex = Math.max(e.getIndex0(), e.getIndex1());
-				int range = maxIndex - minIndex;
-				// For the range, indexes 3 to 5 give 2, capped at the column count.
+				int range = maxIndex - minIndex + 1;
+				// For the range, indexes 3 to 5 give 3, capped at the column count.
 				int columnsEffected = Math.min(columnCount, range);					
 				int startingColumn = getColumnForIndex(minIndex);
 				// A change shorter than a full row fires one event per affected column; otherwise
