@@ -77,8 +77,9 @@ public class FileLibraryObject implements LibraryObject
 	 
 	public LibraryObject[] listChildren(SortedListModel lm, Cancellable cancellable)
 	{	Vector children = new Vector();
-		// listFiles() returns null when the file cannot be listed, which would throw here.
+		// listFiles() returns null when the file cannot be listed; that is treated as an empty folder.
 		File[] list = file.listFiles();
+		if (list == null) list = new File[0];
 		for (int i=0; i<list.length; i++)				// Add each child to the container
 		{	if (cancellable.isCancelled()) return null;
 			File f = list[i];
@@ -125,6 +126,7 @@ public class FileLibraryObject implements LibraryObject
 	{	if (!isContainer()) return -1;
 		int children = 0;
 		File[] list = file.listFiles();
+		if (list == null) return 0;
 		for (int i=0; i<list.length; i++)				// Count each accepted child
 		{	File f = list[i];
 			String name = f.getName();
@@ -254,7 +256,10 @@ public class FileLibraryObject implements LibraryObject
 		fv.add(base);
 		// The base itself is tested first, then each direct child; deeper levels are reached by
 		// recursion.
-		if (base.isDirectory() && (!isBundle(base))) fv.addAll(Arrays.asList(base.listFiles()));
+		if (base.isDirectory() && (!isBundle(base)))
+		{	File[] list = base.listFiles();
+			if (list != null) fv.addAll(Arrays.asList(list));
+		}
 		for (int i=0; i<fv.size(); i++)
 		{	File f = (File)(fv.get(i));
 			// fileList holds absolute paths already reported, so no file is listed twice across
@@ -339,7 +344,8 @@ public class FileLibraryObject implements LibraryObject
 		}
 		
 		public File[] trimFiles(File[] list)
-		{	Vector v = new Vector();
+		{	if (list == null) return null;
+			Vector v = new Vector();
 			for (int i=0; i<list.length; i++)
 			{	File f = list[i];
 				String name = f.getName();
