@@ -54,7 +54,7 @@ public class IPhotoAlbumFile extends File
 	}
 	
 	/**
-	 * Ordering and equality use the ancestor path only, not the album name.
+	 * Ordering uses the ancestor path only, not the album name.
 	 */
 	public int compareTo(File pathname) 
 	{	return getPath().compareTo(pathname.getPath());
@@ -78,7 +78,7 @@ public class IPhotoAlbumFile extends File
 	{	if (obj == this) return true;
 		if (obj instanceof File)
 		{	File f = (File)obj;
-			if (f.getPath().equals(getPath())) return true;
+			if (f.getPath().equals(getPath()) && f.getName().equals(getName())) return true;
 		}
 		return false;
 	}
@@ -112,7 +112,7 @@ public class IPhotoAlbumFile extends File
 	}
 	
 	/**
-	 * Callers that use getParentFile() on albums, such as list(FilenameFilter), will throw here.
+	 * Callers that use getParentFile() on albums will throw here.
 	 */
 	public File getParentFile()
 	{	throw new RuntimeException("This method is not supported for iPhoto albums.");
@@ -123,7 +123,7 @@ public class IPhotoAlbumFile extends File
 	}
 	
 	/**
-	 * The hash includes the name, though equals() compares only paths.
+	 * The hash includes the name, as equals() does.
 	 */
 	public int hashCode()
 	{	return (path + obj.getName()).hashCode();
@@ -159,7 +159,7 @@ public class IPhotoAlbumFile extends File
 	{	File[] f = listFiles();
 		String[] f2 = new String[f.length];
 		for (int i=0; i<f.length; i++)
-			f2[i] = f[i].getPath() + f[i].getName();
+			f2[i] = (f[i] instanceof IPhotoAlbumFile) ? f[i].getPath() + f[i].getName() : f[i].getPath();
 		return f2;
 	}
 	
@@ -167,13 +167,13 @@ public class IPhotoAlbumFile extends File
 	{	File[] f = listFiles();
 		int ctr = 0;
 		for (int i=0; i<f.length; i++)
-			if (filter.accept(f[i].getParentFile(), f[i].getName())) ctr++;
+			if (filter.accept(this, f[i].getName())) ctr++;
 			else f[i] = null;
 		String[] f2 = new String[ctr];
 		ctr = 0;
 		for (int i=0; i<f.length; i++)
 			if (f[i] != null)
-				f2[ctr++] = f[i].getPath() + f[i].getName();
+				f2[ctr++] = (f[i] instanceof IPhotoAlbumFile) ? f[i].getPath() + f[i].getName() : f[i].getPath();
 		return f2;
 	}
 	
@@ -215,7 +215,7 @@ public class IPhotoAlbumFile extends File
 	{	File[] f = listFiles();
 		int ctr = 0;
 		for (int i=0; i<f.length; i++)
-			if (filter.accept(f[i].getParentFile(), f[i].getName())) ctr++;
+			if (filter.accept(this, f[i].getName())) ctr++;
 			else f[i] = null;
 		File[] f2 = new File[ctr];
 		ctr = 0;
