@@ -9,9 +9,12 @@ import com.t4l.util.StringSearch;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -123,9 +126,12 @@ public class ITunesLibraryObject implements LibraryObject {
 			String path = (String) info.get("Location");
 			if (path.startsWith("file://localhost")) {
 				path = path.substring(16, path.length());
-				// The single-argument decode uses the platform's default charset and also turns
-				// '+' into a space.
-				path = URLDecoder.decode(path);
+				// Decoded as UTF-8, with '+' kept as a literal plus sign.
+				try {
+					path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					path = URLDecoder.decode(path);
+				}
 				return new File(path);
 			} else {
 				URL url = null;
@@ -199,9 +205,8 @@ public class ITunesLibraryObject implements LibraryObject {
 				String artist = (String) lo.getInfo().get("Artist");
 				String album = (String) lo.getInfo().get("Album");
 				if (path.startsWith("file://localhost")) {
-					path = path.substring(16, path.length());
-					path = URLDecoder.decode(path);
-					initialize(new File(path), null);
+					// Decoded as getObject() does, so the label shows the track's own file.
+					initialize((File) lo.getObject(), null);
 				} else {
 					URL url = null;
 					try {
@@ -264,6 +269,7 @@ public class ITunesLibraryObject implements LibraryObject {
 
 
 	public LibraryObject[] searchChildren(String query, SortedListModel model, boolean recursive, Cancellable cancellable) {
+		if (isContainer() == false) return new LibraryObject[0];
 		Vector children = new Vector();
 		if (parent == null) {
 			String[] names = ITunesUtilities.listPlayLists();
@@ -283,8 +289,9 @@ public class ITunesLibraryObject implements LibraryObject {
 		}
 		Vector addedImages = new Vector();
 
-		// Every track in the library is searched, and matches are parented to this node whatever
-		// playlist it is.
+		// At the root every track in the library is searched; inside a playlist only that
+		// playlist's own tracks are.
+		Set playlistTracks = parent == null ? null : new HashSet(Arrays.asList(ITunesUtilities.getPlayListTracks(ID)));
 		Map images = ITunesUtilities.listTracks();
 		Set imageKeys = images.keySet();
 		Iterator imageIter = imageKeys.iterator();
@@ -292,7 +299,7 @@ public class ITunesLibraryObject implements LibraryObject {
 			String name;
 			String imageKey = (String) imageIter.next();
 			Map image = (Map) images.get(imageKey);
-			if (image != null) {
+			if (image != null && (playlistTracks == null || playlistTracks.contains(imageKey))) {
 				Set keys = image.keySet();
 				Iterator keyIter = keys.iterator();
 				while (keyIter.hasNext()) {
