@@ -1612,6 +1612,7 @@ public abstract class LibraryPanel extends JPanel {
 				audioPlayer.dispose();
 			} catch (Exception exc) {
 			}
+			audioPlayer = null;
 		}
 	}
 
