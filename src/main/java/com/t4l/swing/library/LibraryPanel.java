@@ -1395,8 +1395,9 @@ public abstract class LibraryPanel extends JPanel {
 				}
 			}
 			// Ends the load by resetting the progress icon, search controls and buttons, even when
-			// nothing was added.
-			cancelAction();
+			// nothing was added; a load that a newer one replaced leaves them to that one.
+			if (cancellable == loadCancellable)
+				cancelAction();
 		}
 	};
 

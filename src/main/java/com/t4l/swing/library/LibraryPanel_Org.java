@@ -130,6 +130,7 @@ public abstract class LibraryPanel_Org extends JPanel {
 			new SuffixFileFilter(new String[] { "txt", "rtf" }) //$NON-NLS-1$  //$NON-NLS-2$ 
 	}, Messages.getString("LibraryPanel.SupportedTypesFilter")); //$NON-NLS-1$ 
 	boolean continuePopulation = true;
+	volatile Thread populationThread;
 	JButton addSticker;
 	int DEFAULT_ICON_SIZE = 32;
 
@@ -594,14 +595,17 @@ public abstract class LibraryPanel_Org extends JPanel {
 				Thread ut = new Thread(updateIconRunnable);
 				ut.start();
 				populate(d);
-				continuePopulation = false;
-				continueToUpdate = false;
+				if (populationThread == Thread.currentThread()) {
+					continuePopulation = false;
+					continueToUpdate = false;
+				}
 				conPanel.stop();
 				updateControls();
 			}
 		};
 
 		Thread t = new Thread(updateList);
+		populationThread = t;
 		t.start();
 		return null;
 	}
@@ -1005,7 +1009,8 @@ public abstract class LibraryPanel_Org extends JPanel {
 			for (int i = 0; i < size; i++) {
 				FileLabel item = (FileLabel) list.getModel().getElementAt(i);
 				Icon labelIcon = item.getIcon();
-				((ScaledIcon) labelIcon).setScale(2.0F);
+				if (labelIcon instanceof ScaledIcon)
+					((ScaledIcon) labelIcon).setScale(DEFAULT_ICON_SIZE / 32F);
 			}
 		}
 	}
