@@ -43,6 +43,7 @@ public abstract class ClosableJTab extends JTab implements ItemSelectable {
         // instance.
         if (closeButton == null) {
             closeButton = new CloseButton(this, inactiveIcon);
+            closeButton.setIcon();
         }
         setLayout(new GridBagLayout());
 
