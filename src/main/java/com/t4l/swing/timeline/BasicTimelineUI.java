@@ -534,8 +534,8 @@ public class BasicTimelineUI extends ComponentUI {
     
     Rectangle2D r = new Rectangle2D.Float();
     
-    // The loop also ends as soon as a major tick falls at or left of x 0.
-    while (x < finalX && x>0) {
+    // The loop ends once a major tick reaches the right edge of the row.
+    while (x < finalX) {
       double minorTime = time;
       time += majorTickSpacing;    
       int x2 = x;
@@ -850,6 +850,7 @@ public class BasicTimelineUI extends ComponentUI {
       makeTicksAndLabelsDirty();
       float newZoom = timeline.getZoom();
       double duration = timeline.getDuration();
+      if (duration==0) duration =1;
       
       LinearFunction f = (LinearFunction)timeline.getClientProperty(TIME_TO_X_FUNCTION);
       int oldX;
