@@ -139,7 +139,8 @@ final class TimelineMouseListener extends MouseInputAdapter {
     
     // Commits a move only when something was displaced. The track offset is forced to 0 when
     // vertical dragging is restricted. draggedObjects is copied before being cleared below.
-    if (ui.draggedTimeDisplacement != 0 && ui.draggedObjects.size() > 0) {
+    if ((ui.draggedTimeDisplacement != 0 || (!restrictDraggingVertically && ui.dragOverTrack != -1
+        && ui.dragOverTrack != ui.clickedTrack)) && ui.draggedObjects.size() > 0) {
       Vector list = new Vector();
       list.addAll(ui.draggedObjects);
       
