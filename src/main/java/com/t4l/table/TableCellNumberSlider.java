@@ -43,6 +43,7 @@ public class TableCellNumberSlider extends TableCellComponent {
 
     int currentEditingColumn = -1;
     int currentEditingRow = -1;
+    MouseInputAdapter editMouseListener;
 
     public TableCellNumberSlider(JTable table, Number minimum, Number maximum) {
 
@@ -65,13 +66,14 @@ public class TableCellNumberSlider extends TableCellComponent {
 
             public void mouseReleased(MouseEvent e) {
                 // The listener removes itself on the first release, so it only drives the gesture
-                // that is already under way.
+                // that is already under way; it is attached again when editing starts.
                 slider.removeMouseMotionListener(this);
                 slider.removeMouseListener(this);
             }
         };
         slider.addMouseMotionListener(ml);
         slider.addMouseListener(ml);
+        editMouseListener = ml;
         slider.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 // This skips programmatic slider moves from setEditingValue and
@@ -292,6 +294,10 @@ public class TableCellNumberSlider extends TableCellComponent {
         adjustingValue = false;
         currentEditingRow = row;
         currentEditingColumn = column;
+        slider.removeMouseMotionListener(editMouseListener);
+        slider.removeMouseListener(editMouseListener);
+        slider.addMouseMotionListener(editMouseListener);
+        slider.addMouseListener(editMouseListener);
         return slider;
     }
 
