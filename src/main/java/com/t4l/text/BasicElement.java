@@ -279,7 +279,7 @@ public class BasicElement
 	{
 		SimpleAttributeSet s = new SimpleAttributeSet();
 		s.addAttribute(name, value);
-		attributes.addAttributes(filter(s));
+		attributes.addAttributes(filterAdded(s));
 		// The merged set is filtered a second time so that keys it held before the merge are
 		// converted as well. One result is that Underline is always defined afterwards.
 		attributes = new SimpleAttributeSet(filter(attributes));
@@ -293,8 +293,19 @@ public class BasicElement
 	{
 		// Same two steps as addAttribute: filter the new set, merge it, then filter the merged set
 		// again.
-		attributes.addAttributes(filter(set));
+		attributes.addAttributes(filterAdded(set));
 		attributes = new SimpleAttributeSet(filter(attributes));
+	}
+	/**
+	 * Filters a set that is about to be merged, leaving out the default Underline value when the
+	 * set did not ask for one, so an existing underline is kept.
+	 */
+	private static AttributeSet filterAdded(AttributeSet set)
+	{
+		SimpleAttributeSet f = new SimpleAttributeSet(filter(set));
+		if (!set.isDefined(Underline) && !set.isDefined(TextAttribute.UNDERLINE))
+			f.removeAttribute(Underline);
+		return f;
 	}
 	/**
 	 * Set the current attributes to <CODE>set</CODE>.  Note that
