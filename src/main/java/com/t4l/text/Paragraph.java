@@ -234,12 +234,18 @@ public class Paragraph implements Serializable {
 		return d;
 	}
 	public synchronized void setAlignment(int i) {
+		if (element == null) {
+			element = new ParagraphElement();
+		}
 		element.addAttribute(StyleConstants.Alignment,new Integer(i));
 	}
 	/**
 	 * When no alignment has been set, centered is reported as the default.
 	 */
 	public synchronized int getAlignment() {
+		if (element == null) {
+			element = new ParagraphElement();
+		}
 		Object obj = element.getAttribute(StyleConstants.Alignment);
 		if (obj ==null) {
 			return StyleConstants.ALIGN_CENTER;
@@ -421,9 +427,12 @@ public class Paragraph implements Serializable {
 			HTMLKit = MiscAWT.getHTMLEditorKit();
 		}
 		try {
-			File file = new File("/untitled.rtf");
+			File file = new File(RTFFormat ? "/untitled.rtf" : "/untitled.html");
 			file.createNewFile();
-			RTFKit.write(new FileOutputStream(file),createDocument(false),0,string.length());
+			if (RTFFormat)
+				RTFKit.write(new FileOutputStream(file),createDocument(false),0,string.length());
+			else
+				HTMLKit.write(new FileOutputStream(file),createDocument(false),0,string.length());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
