@@ -105,14 +105,15 @@ public class ParagraphElement
 		ParagraphElement p = (ParagraphElement)obj;
 
 		if (!p.attributes.equals(attributes)) return false;
-		if (getElementCount() !=
-						p.getElementCount()) return false;
 		if (getStartOffset() != p.getStartOffset()) return false;
 		if (getEndOffset() != p.getEndOffset()) return false;
 
 		// Runs are merged first so that equal text with different split points compares equal.
-		// This call changes this paragraph only, not p.
+		// These calls change both this paragraph and p.
 		collapseDataStructure();
+		p.collapseDataStructure();
+		if (getElementCount() !=
+						p.getElementCount()) return false;
 		for (int a=0; a < getElementCount(); a++){
 			if (!getElement(a).
 							equals(p.getElement(a)))
@@ -365,7 +366,20 @@ public class ParagraphElement
 			}
 		}
 
+		if (!insertedYet){
+
+			for (int i=0; i < e.children.size(); i++){
+
+				BasicElement e2 = (BasicElement)e.children.get(i);
+				e2 = (BasicElement)e2.clone();
+				e2.startOffset += offset;
+				e2.endOffset += offset;
+				children.add(e2);
+			}
+		}
+
 		// A paragraph that was empty after the tail was removed has no last run here.
+		if (children.size() == 0) return;
 		BasicElement last = (BasicElement)children.get(children.size()-1);
 
 		// Puts back an open tail that carries the last run's attributes, so positions past the

@@ -30,4 +30,16 @@ public class ParagraphTest {
 		assertEquals(TextAttribute.UNDERLINE_ON, i.getAttribute(TextAttribute.UNDERLINE));
 	}
 
+	/** Bold text pasted at the end of styled text stays bold. */
+	@Test
+	public void pasteAtEndKeepsItsStyle() {
+		Paragraph p = new Paragraph("Hello");
+		p.setAttributes(0, 5, null, null, null, 24, null, null, null, null, null, null, null, null);
+		Paragraph pasted = new Paragraph(" world");
+		pasted.setAttributes(0, 6, null, null, null, -1, Boolean.TRUE, null, null, null, null, null, null, null);
+		p.insert(pasted, 5);
+		assertEquals("Hello world", p.getText());
+		assertTrue(((Font)at(p, 7).getAttribute(TextAttribute.FONT)).isBold());
+		assertFalse(((Font)at(p, 2).getAttribute(TextAttribute.FONT)).isBold());
+	}
 }
