@@ -23,8 +23,7 @@ import javax.swing.tree.TreeNode;
 public abstract class ParentElement implements Element, MutableTreeNode, Serializable {
 	
 	/**
-	 * Stays null until the first insert, so every accessor must treat null as "no children";
-	 * children() does not and fails on a fresh element.
+	 * Stays null until the first insert, so every accessor must treat null as "no children".
 	 */
 	protected Vector children = null;
 	protected String name;
@@ -33,10 +32,11 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	protected Document document;
 	
 	/**
-	 * With no children the substring cuts the "{" itself and throws; with one child "{a, " becomes
+	 * With no children this returns "{}"; with one child "{a, " becomes
 	 * "{a}".
 	 */
 	public String getChildString() {
+		if (children == null || children.size() == 0) return "{}";
 		String str = "{";
 		for (int i=0;i<children.size();i++) {
 			str += children.get(i)+", ";
@@ -64,8 +64,9 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 		if (children == null) {
 			children = new Vector();
 		}
-		// The child's parent is not set here; callers must call setParent on the child themselves.
+		// The child's parent is set to this element.
 		children.add(childIndex, newChild);
+		newChild.setParent(this);
 	}
 	
 	public void remove(int childIndex) {
@@ -87,6 +88,7 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	public Object getUserObject() { return userObject; }
 
 	public Enumeration children() {
+		if (children == null) return new Vector().elements();
 		return children.elements();
 	}
 
