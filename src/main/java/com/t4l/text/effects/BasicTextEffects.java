@@ -253,10 +253,10 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants {
 			LineBreakMeasurer lbm = new LineBreakMeasurer(paragraph.getIterator(), frc);
 			boolean done = false;
 			while (!done) {
-				// requestedWidth limit; true lets a line start with a part word rather than return
+				// requestedWidth limit; false lets a line start with a part word rather than return
 				// null.
 				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, 
-											   true); 
+											   false); 
 				if (tl == null) {
 					done = true;
 				} else {

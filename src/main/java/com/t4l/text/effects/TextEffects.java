@@ -1026,10 +1026,10 @@ public class TextEffects implements SwingConstants,
 
             boolean done = false;
             while (!done) {
-                // requireNextWord=true makes nextLayout return null at the end of the paragraph
-                // instead of an empty layout. Integer.MAX_VALUE puts no limit on the offset.
+                // requireNextWord=false breaks a word wider than the line instead of returning
+                // null for it. Integer.MAX_VALUE puts no limit on the offset.
                 TextLayout tl = lbm.nextLayout(width,
-                        Integer.MAX_VALUE, true);
+                        Integer.MAX_VALUE, false);
                 if (tl == null) {
                     done = true;
                 } else {
