@@ -184,6 +184,7 @@ public class TextEffects implements SwingConstants,
             AttributedString attrString, Dimension size, Rectangle bounds,
             int alignment, String options, float progress) {
         TextLayout[] tl = getLayouts(g, attrString, bounds.width);
+        if (tl.length == 0) return;
         float yOffset = 0;
         float xOffset = 0;
         // line shown at the current progress
@@ -415,9 +416,9 @@ public class TextEffects implements SwingConstants,
             textWidth += tl[i].getAdvance();
         int amount;
         if (options.equals(RIGHT))
-            amount = (int) (progress * (size.height + textWidth) - textWidth); 
+            amount = (int) (progress * (size.width + textWidth) - textWidth); 
         else
-            amount = (int) ((1 - progress) * (size.height + textWidth) - textWidth); 
+            amount = (int) ((1 - progress) * (size.width + textWidth) - textWidth); 
         setQuality(g);
         AffineTransform origXform, newXform;
         origXform = g.getTransform();
@@ -426,7 +427,7 @@ public class TextEffects implements SwingConstants,
         g.setTransform(newXform);
         for (int i = 0; i < tl.length; i++) {
             yOffset = tl[i].getAscent();
-            tl[i].draw(g, xOffset, bounds.y + yOffset);
+            tl[i].draw(g, xOffset, yOffset);
             xOffset += tl[i].getAdvance();
         }
         g.setTransform(origXform);
