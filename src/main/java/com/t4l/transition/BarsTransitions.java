@@ -79,8 +79,8 @@ public class BarsTransitions implements TransitionRenderer {
     int i;
 	  
 	/**
-	 * The seed persists between calls and is never reset, so each frame redraws a fresh random set
-	 * rather than a stable one that only grows.
+	 * The seed is reset at the start of each call, so each frame redraws the same random order and
+	 * the selected set only grows.
 	 */
 	long random = 203;
 	float random2;
@@ -98,6 +98,7 @@ public class BarsTransitions implements TransitionRenderer {
         
         // Decide which rows (or columns) show the second image, using a
         // simple pseudo-random sequence compared against the progress.
+        random = 203;
         for (i = 0; i < ttracker.length; ++i)
         {
             // This may overflow long and wrap to a negative value, which is why the sign is
