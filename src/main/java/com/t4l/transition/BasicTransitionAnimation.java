@@ -39,15 +39,15 @@ public class BasicTransitionAnimation extends TransitionAnimation {
     }
 
     /**
-     * Scans every pixel, so the cost is width × height. It reads the packed elements as ARGB ints,
-     * which only holds for int-packed raster layouts.
+     * Scans every pixel, so the cost is width × height. It reads each row as default ARGB ints,
+     * which holds for any raster layout.
      */
     public static boolean isOpaque(BufferedImage bi) {
         int h = bi.getHeight();
         int w = bi.getWidth();
         int[] t = new int[w];
         for (int y = 0; y < h; y++) {
-            bi.getRaster().getDataElements(0, y, w, 1, t);
+            bi.getRGB(0, y, w, 1, t, 0, w);
             for (int x = 0; x < t.length; x++) {
                 int alpha = ((t[x] >> 24) & 0xff);
                 // The threshold is 252 of 255, so alpha values from 252 to 255 pass as opaque.
