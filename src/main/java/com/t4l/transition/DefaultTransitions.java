@@ -1526,7 +1526,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
      */
     private void DropTransition(Graphics2D g, BufferedImage img1, BufferedImage img2, String option, float progress) {
         
-        if (bouncetrack.length == 0) {
+        if (bouncetrack.length == 0 || bouncetrack[0] != height) {
             bouncetrack = DropArray(height);
         }
         
@@ -1802,16 +1802,15 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         int fwidth = width;
         int fheight = height / 4;
         
-        // These use reference comparison (==), so they match only the same String instance as the
-        // OPTION constant, not an equal copy.
-        if (option == OPTION_UP) {
+        // These compare the option text with the OPTION constants, so an equal copy also matches.
+        if (option.equals(OPTION_UP)) {
             if (fheight > height - y1) {
                 fheight = height - y1 + 1;
             }
             if (fheight > y1) {
                 fheight = y1;
             }
-        } else if (option == OPTION_DOWN) {
+        } else if (option.equals(OPTION_DOWN)) {
             if (fheight > height - y2) {
                 fheight = height - y2 + 1;
             }
@@ -1873,10 +1872,10 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         BufferedImage fire = ImageUtilities.checkoutImage(fwidth, fheight, BufferedImage.TYPE_INT_ARGB);
         fire.getRaster().setDataElements(0, 0, fire.getWidth(), fire.getHeight(), pixels);
         
-        if (option == OPTION_UP) {
+        if (option.equals(OPTION_UP)) {
             PaintImage(g, fire, 0, y1 - fheight + (int) boffset + 2, fwidth, fheight, 0, 0, 0, 0, 1.0f);
             System.out.println("y1=" + y1 + " boffset=" + boffset + " fwidth=" + fwidth + " fheight=" + fheight);
-        } else if (option == OPTION_DOWN) {
+        } else if (option.equals(OPTION_DOWN)) {
             PaintImage(g, fire, 0, y2 - fheight + (int) boffset + 2, fwidth, fheight, 0, 0, 0, 0, 1.0f);
             System.out.println("y2=" + y2 + " boffset=" + boffset + " fwidth=" + fwidth + " fheight=" + fheight);
         }
