@@ -48,6 +48,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
@@ -396,7 +397,11 @@ public class CopyOfTranslate extends JFrame {
 	}
 	
 	protected void exit() {
+		this.saveFailed = false;
 		this.checkForSave();
+		if (this.saveFailed) {
+			return;
+		}
 		System.exit(0);
 	}
 	
@@ -457,8 +462,10 @@ public class CopyOfTranslate extends JFrame {
 				if (directory) {
 					fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				}
-				fileChooser.showOpenDialog(null);
-				File f = fileChooser.getSelectedFile();
+				if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+					return;
+				}
+				final File f = fileChooser.getSelectedFile();
 				if (f == null) {
 					return;
 				}
@@ -468,22 +475,27 @@ public class CopyOfTranslate extends JFrame {
 				CopyOfTranslate.this.feedbackMonitor.setCancelButtonVisible(false);
 				CopyOfTranslate.this.progressDialog.setTitle("Loading");
 				CopyOfTranslate.this.progressDialog.show();
-				// currentKey is cleared before loadKey(null), so the old key's text is not written
-				// into the new, empty PropertiesManager.
-				CopyOfTranslate.this.currentKey = null;
-				CopyOfTranslate.this.currentProperties = new PropertiesManager();
-				CopyOfTranslate.this.keys.clearSelection();
-				CopyOfTranslate.this.keys.removeAll();
-				CopyOfTranslate.this.model.removeAllElements();
-				CopyOfTranslate.this.loadKey(null);	
-				CopyOfTranslate.this.currentFile = f;
+				final PropertiesManager loaded = new PropertiesManager();
 				long start = System.currentTimeMillis();
 				ReadProperties reader = new ReadProperties();
-				reader.load(CopyOfTranslate.this.currentFile, CopyOfTranslate.this.currentProperties);
-				CopyOfTranslate.this.showOnlyT4LKeys.setEnabled(true);
-				CopyOfTranslate.this.progressDialog.hide();
-				CopyOfTranslate.this.loadList();
-				CopyOfTranslate.this.setupUI();
+				reader.load(f, loaded);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						// currentKey is cleared before loadKey(null), so the old key's text is not
+						// written into the newly loaded PropertiesManager.
+						CopyOfTranslate.this.currentKey = null;
+						CopyOfTranslate.this.currentProperties = loaded;
+						CopyOfTranslate.this.keys.clearSelection();
+						CopyOfTranslate.this.keys.removeAll();
+						CopyOfTranslate.this.model.removeAllElements();
+						CopyOfTranslate.this.loadKey(null);	
+						CopyOfTranslate.this.currentFile = f;
+						CopyOfTranslate.this.showOnlyT4LKeys.setEnabled(true);
+						CopyOfTranslate.this.progressDialog.hide();
+						CopyOfTranslate.this.loadList();
+						CopyOfTranslate.this.setupUI();
+					}
+				});
 			}
 		};
 		Thread t = new Thread(runnable);
@@ -491,12 +503,14 @@ public class CopyOfTranslate extends JFrame {
 	}
 	
 	boolean saving = false;
+	boolean saveFailed = false;
 	/**
 	 * A null file means an export. The user picks the target, and resources from the old JAR are
 	 * not copied. A cancelled dialog ends the export with nothing written. A null language writes
 	 * every language.
 	 */
 	private void saveFile(final File file, final boolean folder, final String language) {
+		this.saveKey(this.currentKey);
 		Runnable runnable = new Runnable() {
 			public void run() {
 				boolean addOldJarResources = true;
@@ -529,6 +543,15 @@ public class CopyOfTranslate extends JFrame {
 					writer.write(CopyOfTranslate.this.currentProperties, false, addOldJarResources, language);
 				} catch (Exception e) {
 					e.printStackTrace();
+					CopyOfTranslate.this.saveFailed = true;
+					// Shown later on the event thread, which may still be waiting in checkForSave.
+					final String message = "Unable to save " + f.getName() + ": " + e;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(CopyOfTranslate.this, message,
+									"Save Failed", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				}
 				CopyOfTranslate.this.progressDialog.hide();
 				CopyOfTranslate.this.saving = false;
@@ -552,6 +575,7 @@ public class CopyOfTranslate extends JFrame {
 	}
 	
 	private void loadList() {
+		this.model.removeAllElements();
 		int ctr = 0;
 		Vector v = new Vector(this.currentProperties.keySet());
 		Collections.sort(v, new CaseInsensitiveComparator());
