@@ -36,8 +36,8 @@ public class NewLanguagePanel extends JPanel {
 		// Sorted by display text, so the order follows the default locale's language names.
 		Collections.sort(locales, new LocaleComparator());
 		languageBox = new JComboBox(locales);
-		// Editable, so getSelectedItem may return a typed String rather than a Locale, and the
-		// cast in getSelectedLocale would then fail.
+		// Editable, so getSelectedItem may return a typed String rather than a Locale;
+		// getSelectedLocale reads such text as a code like "fr_CA".
 		languageBox.setEditable(true);
 		languageBox.setRenderer(new LocaleCellRenderer(this));
 		
@@ -47,7 +47,12 @@ public class NewLanguagePanel extends JPanel {
 	}
 	
 	public Locale getSelectedLocale() {
-		return (Locale)languageBox.getSelectedItem();
+		Object item = languageBox.getSelectedItem();
+		if(item instanceof String) {
+			String[] p = ((String)item).trim().split("_", 3);
+			return new Locale(p[0], p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : "");
+		}
+		return (Locale)item;
 	}
 	
 	public class LocaleComparator implements Comparator {
