@@ -722,6 +722,10 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 						Thread.yield();
 					}
 				}
+				// A failed write leaves the project dirty, so ask again.
+				if (dirtyProject) {
+					checkForSave();
+				}
 			}
 		}
 	}
@@ -776,6 +780,15 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 		String textText = "";
 		if (currentLanguage != null) {
 			textText = (String) t.get(currentLanguage);
+		}
+		if (originalText == null) {
+			originalText = "";
+		}
+		if (commentText == null) {
+			commentText = "";
+		}
+		if (textText == null) {
+			textText = "";
 		}
 		// The project is only marked dirty when a field differs from the stored value. The text
 		// area is compared with "" when no language is selected.
@@ -908,7 +921,9 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 		} else {
 			fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		}
-		fileChooser.showOpenDialog(null);
+		if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
 		File f = fileChooser.getSelectedFile();
 		if (f == null) {
 			return;
@@ -961,19 +976,23 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 				long start = System.currentTimeMillis();
 				saving = true;
 				WriteProperties writer = new WriteProperties(f.getAbsolutePath());
+				boolean written = false;
 				try {
 					// A null language writes every language; exports of the current language pass
 					// its code or the default.
 					writer.write(currentProperties, false, addOldJarResources, language);
+					written = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.hide();
-				PreferenceManager.roaming.setFile("last.file", currentFile);
+				if (written) {
+					PreferenceManager.roaming.setFile("last.file", currentFile);
+					dirtyProject = false;
+				}
 				// Cleared even when writing failed, so a waiting checkForSave never hangs; the
-				// project is then also marked clean.
+				// project is marked clean only after a successful write.
 				saving = false;
-				dirtyProject = false;
 				System.out.println("Save took: " + (System.currentTimeMillis() - start) + "ms");
 			}
 
