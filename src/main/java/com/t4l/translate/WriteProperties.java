@@ -145,12 +145,14 @@ public class WriteProperties {
 			} catch(Exception ex) {
 				ex.printStackTrace();
 				tempJar.putNextEntry(new JarEntry("stub"));
+				throw ex;
 			} finally 
 			{
 				tempJar.close();
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
     	finally {
 			if(jar != null) jar.close();
@@ -171,7 +173,7 @@ public class WriteProperties {
     		else
     		{
 	    		if(jarFile.exists()) jarFile.delete();
-	    		tempJarFile.renameTo(jarFile);
+	    		if(!tempJarFile.renameTo(jarFile)) throw new IOException(jarName + " could not be replaced by " + tempJarFile);
     		}
     		System.out.println(jarName + " updated.");
 			
@@ -185,7 +187,7 @@ public class WriteProperties {
 	 * @throws Exception
 	 */
 	private void writeSingle(PropertiesManager pm) throws Exception {
-		File baseDir = new File(jarName).getParentFile();
+		File baseDir = new File(jarName).getAbsoluteFile().getParentFile();
 		String baseName = baseDir.getAbsolutePath();
 		
 		Hashtable preppedProps = prepPropertiesManager(pm);
