@@ -65,7 +65,7 @@ class NodeInserter implements Runnable
 			}
 			// Already directly after the sibling; for example sibling at 2 and child at 3 means no
 			// move.
-			if (k == position.parent.getIndex (position.sibling) + 1) {
+			if (position.sibling != null && k == position.parent.getIndex (position.sibling) + 1) {
 				finalPosition = position;
 				return;
 			}
@@ -78,14 +78,15 @@ class NodeInserter implements Runnable
 		if ( ! (TreePosition.canAcceptChild (position.parent, child, true))) {
 			if (adjustToFit) {
 				MutableTreeNode tempParent = position.parent;
+				MutableTreeNode branch = null;
 				// Walks up through the ancestors until one accepts the child, inserting it there
 				// as the next sibling of the rejecting ancestor's branch, with adjustToFit off so
 				// this does not climb again.
 				while (tempParent != null) {
 					try {
-						if (TreePosition.canAcceptChild(tempParent, child, true)) {
+						if (branch != null && TreePosition.canAcceptChild(tempParent, child, true)) {
 
-							TreePosition p = TreePosition.forSibling (tempParent);
+							TreePosition p = TreePosition.forSibling (branch);
 
 							// this is recursive, but it should be ok
 							p = p.insertNode (child, model, false);
@@ -99,6 +100,7 @@ class NodeInserter implements Runnable
 						System.err.println ("TreePosition: Attempt to insert \""+child+"\" into \""+tempParent+"\" failed.");
 					}
 
+					branch = tempParent;
 					// The climb stops at the root or at a parent that is not a MutableTreeNode.
 					if (tempParent.getParent() instanceof MutableTreeNode)
 						tempParent = (MutableTreeNode) tempParent.getParent();
