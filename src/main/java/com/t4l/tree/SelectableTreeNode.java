@@ -394,10 +394,10 @@ public abstract class SelectableTreeNode extends SelectableObject implements Sur
     public javax.swing.tree.TreeNode getParent() {
         if (parent==null) return null;
         // Confirms that the stored parent still lists this node, so a parent that dropped the
-        // child without calling setParent(null) is not reported. Every child of that parent is
-        // cast to SelectableTreeNode, so a child of any other type throws ClassCastException.
+        // child without calling setParent(null) is not reported. Children of that parent are
+        // compared by identity, so children of any type are allowed.
         for (int i=0;i<getChildCount(parent);++i) {
-            SelectableTreeNode child = (SelectableTreeNode)parent.getChildAt(i);
+            javax.swing.tree.TreeNode child = parent.getChildAt(i);
             if (child == this)
                 return parent;
         }
