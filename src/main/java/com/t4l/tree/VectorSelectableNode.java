@@ -353,9 +353,8 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		} else if(obj==null) {
 			// no objects with that ID is found in the tree.
 			setValue(ID_KEY,new Long(id));
-			// Note that this writes the root with setValue, while proofID and getObjectID use the
-			// transient value.
-			setValue(DOCUMENT_ROOT_KEY,root);
+			// The root is written as a transient value, as proofID and getObjectID read it.
+			setTransientValue(DOCUMENT_ROOT_KEY,root);
 			return true;
 		} else {
 			return false;
@@ -631,12 +630,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 	public boolean moveUp(Object[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean reserved=false;
-		// Only the outermost call on this thread clears the reservation and fires the single
-		// combined event; nested moveUp calls see the thread already reserved and stay silent.
-		if(!reservedThreads.contains(key)) {
-			reserved=true;
-			reservedThreads.addElement(key);
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 		// n[0] is read before the size check below, so an empty selection fails with an
@@ -649,10 +642,23 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 				"At least one of the objects provided was not an element of "+
 				"this list.");
 		}
-		boolean ret=true;
-		// Only the result of the last move is returned and used to decide on the event.
-		for(int i=0; i<n.length; i++) {
-			ret=moveUp((TreeNode)n[i],model);
+		// Only the outermost call on this thread clears the reservation and fires the single
+		// combined event; nested moveUp calls see the thread already reserved and stay silent.
+		if(!reservedThreads.contains(key)) {
+			reserved=true;
+			reservedThreads.addElement(key);
+		}
+		boolean ret=false;
+		// Any move that took place is returned and used to decide on the event; the highest
+		// child moves first so adjacent selected children keep their new order. Selected
+		// children already packed at the end stay where they are.
+		int top=getRealChildCount()-1;
+		for(int i=n.length-1; i>=0; i--) {
+			if(getIndex((TreeNode)n[i])==top) {
+				top--;
+			} else if(moveUp((TreeNode)n[i],model)) {
+				ret=true;
+			}
 		}
 		if(reserved) {
 			reservedThreads.removeElement(key);
@@ -673,10 +679,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 	public boolean toFront(Object[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean outermost=false;
-		if(!reservedThreads.contains(key)) {
-			reservedThreads.addElement(key);
-			outermost=true;
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 		
@@ -684,6 +686,10 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			throw new IllegalArgumentException(
 				"At least one of the objects provided was not an element of "+
 				"this list.");
+		}
+		if(!reservedThreads.contains(key)) {
+			reservedThreads.addElement(key);
+			outermost=true;
 		}
 		boolean changeOccurred=false;
 		// Moving nodes to the front one at a time, each as far as it goes, keeps their relative
@@ -716,10 +722,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 	public boolean toIndex(Object[] obj,int index,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean outermost=false;
-		if(!reservedThreads.contains(key)) {
-			reservedThreads.addElement(key);
-			outermost=true;
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 		
@@ -727,6 +729,10 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			throw new IllegalArgumentException(
 				"At least one of the objects provided was not an element of "+
 				"this list.");
+		}
+		if(!reservedThreads.contains(key)) {
+			reservedThreads.addElement(key);
+			outermost=true;
 		}
 		boolean changeOccurred=false;
 		for(int i=0; i<n.length; i++) {
@@ -846,10 +852,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 	public boolean moveDown(Object[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean reserved=false;
-		if(!reservedThreads.contains(key)) {
-			reserved=true;
-			reservedThreads.addElement(key);
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 		int minIndex=getIndex((TreeNode)n[0]);
@@ -859,6 +861,10 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			throw new IllegalArgumentException(
 				"At least one of the objects provided was not an element of "+
 				"this list.");
+		}
+		if(!reservedThreads.contains(key)) {
+			reserved=true;
+			reservedThreads.addElement(key);
 		}
 		boolean ret=true;
 		for(int i=0; i<n.length; i++) {
@@ -892,10 +898,6 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 	public boolean toBack(Object[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean outermost=false;
-		if(!reservedThreads.contains(key)) {
-			reservedThreads.addElement(key);
-			outermost=true;
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 		
@@ -903,6 +905,10 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 			throw new IllegalArgumentException(
 				"At least one of the objects provided was not an element of "+
 				"this list.");
+		}
+		if(!reservedThreads.contains(key)) {
+			reservedThreads.addElement(key);
+			outermost=true;
 		}
 		boolean changeOccurred=false;
 		// Moving to the back starts with the last node, so the selected nodes keep their relative
