@@ -209,8 +209,17 @@ public class BasicTree extends JTree {
 	}
 
 	boolean canDrop(TreeNode[] nodes, TreePosition p) {
-		if (!(p.parent instanceof SurveyableNode))
-			return p.parent != null;
+		if (!(p.parent instanceof SurveyableNode)) {
+			if (p.parent == null)
+				return false;
+			for (int a = 0; a < nodes.length; a++) {
+				for (TreeNode n = p.parent; n != null; n = n.getParent()) {
+					if (n == nodes[a])
+						return false;
+				}
+			}
+			return true;
+		}
 		MutableTreeNode[] children = new MutableTreeNode[nodes.length];
 		for (int a = 0; a < nodes.length; a++) {
 			if (!(nodes[a] instanceof MutableTreeNode))
