@@ -1,5 +1,7 @@
 package com.t4l.twist;
 
+import javax.swing.JOptionPane;
+
 import com.t4l.io.export.ExportDialog;
 import com.t4l.visual.VisualCanvas;
 
@@ -18,15 +20,15 @@ final class TwistFrame$6
 	
 	public void run() {
 		VisualCanvas canvas = listener.frame.getCanvas();
-		// With no canvas the thread throws before the buttons are re-enabled.
+		// With no canvas an error is shown and the buttons are still re-enabled.
 		if (canvas == null) {
-			throw new RuntimeException(TwistFrame.strings.get("WINDOW_EXPORT_NO_IMAGE_ERROR"));
-		}
-
-		try {
-			ExportDialog.export(listener.frame, canvas);
-		} catch (Throwable t) {
-			t.printStackTrace();
+			JOptionPane.showMessageDialog(null, TwistFrame.strings.get("WINDOW_EXPORT_NO_IMAGE_ERROR"));
+		} else {
+			try {
+				ExportDialog.export(listener.frame, canvas);
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
 		}
 
 		listener.frame.exportButton.setEnabled(true);
