@@ -7,7 +7,6 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.editor.CanvasDimensionsEditor;
-import com.t4l.math.UnitConversion;
 import com.t4l.plaf.mac.PadButtonUI;
 import com.t4l.swing.DisplaysPanels;
 import com.t4l.swing.FloatPanel;
@@ -303,7 +302,7 @@ public class TwistCanvasDimensionsEditor extends CanvasDimensionsEditor {
 			}
 			else
 			if (units == 3) { // points
-				this.units.setSelectedIndex(3);
+				this.units.setSelectedIndex(-1);
 				widthField.setStepSize(1);
 				heightField.setStepSize(1);
 			}
@@ -474,7 +473,7 @@ public class TwistCanvasDimensionsEditor extends CanvasDimensionsEditor {
 			}
 			else
 			if (units == 3) { // points
-				this.units.setSelectedIndex(3);
+				this.units.setSelectedIndex(-1);
 			}
 
 			MeasuredDimension2D dimension = canvas.getDimension2D();
@@ -614,7 +613,7 @@ public class TwistCanvasDimensionsEditor extends CanvasDimensionsEditor {
 		
 		/**
 		 * Returns the resolution for the current stop. In centimeters the dots-per-centimeter
-		 * value is passed through UnitConversion.centimetersToInches. Any stop outside 0 to 2
+		 * value is multiplied by 2.54 centimeters per inch. Any stop outside 0 to 2
 		 * throws.
 		 */
 		final double getDPI() {
@@ -636,7 +635,7 @@ public class TwistCanvasDimensionsEditor extends CanvasDimensionsEditor {
 					throw new RuntimeException("Unrecognized slider value: "+ sliderValue + ".  " +
 						"Currently I only translate values 0 to 2.");
 
-				dpi = UnitConversion.centimetersToInches(dpcm);
+				dpi = dpcm * 2.54;
 			}
 			else {
 				if (sliderValue == 0)
