@@ -143,9 +143,11 @@ public class TwistHandleEditor extends HandleEditor {
 			visible.setSelected(true);
 			visible.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// This assumes getTransforms is non-null whenever the box is clicked; unlike
-					// the combo box listener there is no null check.
-					editor.getTransforms().setVisible(visible.isSelected());
+					// As in the combo box listener, with no transforms there is nothing to set,
+					// so the click is dropped without a repaint.
+					VisualTransformControls t = editor.getTransforms();
+					if(t == null) {return;}
+					t.setVisible(visible.isSelected());
 					editor.repaintable.repaint(editor.docManager.getSelectedDocumentEditor()
 							.getSelectionModel().getSelection());
 					comboBox.setEnabled(visible.isSelected());
