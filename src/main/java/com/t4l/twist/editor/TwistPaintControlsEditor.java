@@ -39,9 +39,12 @@ public class TwistPaintControlsEditor extends Editor {
 			// The same listener serves the check box and the menu item; a hidden or disabled
 			// control is ignored, and the panel is resynced after toggling.
 			if(b.isEnabled() && b.isVisible()) {
-				// This can throw if no document editor or paint controls exist, because
-				// getVisualPaintControls may return null.
-				getVisualPaintControls().setActive(b.isSelected());
+				// getVisualPaintControls may return null if no document editor or paint
+				// controls exist.
+				VisualPaintControls vpc = getVisualPaintControls();
+				if(vpc != null) {
+					vpc.setActive(b.isSelected());
+				}
 				repaintable.repaint(selectionModel.getSelection());
 				updatePanel();
 			}
