@@ -42,6 +42,7 @@ import java.awt.SystemColor;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.CubicCurve2D;
@@ -121,6 +122,19 @@ public class MiscAWT {
 		else if (PreferenceManager.nonroaming.getFloat("dialog.font.size", -1) == -1)
 			PreferenceManager.nonroaming.setFloat("dialog.font.size",
 					UIManager.getFont("Panel.font").getSize2D());
+	}
+
+	/**
+	 * Adds a mouse listener ahead of those already installed, so it hears
+	 * each event before them.
+	 */
+	public static void addMouseListenerFirst(Component comp, MouseListener l) {
+		MouseListener[] old = comp.getMouseListeners();
+		for (int i = 0; i < old.length; i++)
+			comp.removeMouseListener(old[i]);
+		comp.addMouseListener(l);
+		for (int i = 0; i < old.length; i++)
+			comp.addMouseListener(old[i]);
 	}
 
 	/**

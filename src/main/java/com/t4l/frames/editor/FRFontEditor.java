@@ -2,6 +2,7 @@ package com.t4l.frames.editor;
 
 import com.t4l.OSTricks;
 import com.t4l.awt.HasFont;
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
@@ -378,7 +379,7 @@ public class FRFontEditor extends FontEditor
             
             
             
-            slider.getSlider().addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(slider.getSlider(), editor.eventKeyMouseListener);
             slider.addKeyListener(editor.eventKeyKeyListener);
             
             comboBox.addMouseListener(editor.eventKeyMouseListener);

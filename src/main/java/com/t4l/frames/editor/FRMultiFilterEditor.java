@@ -715,27 +715,27 @@ public class FRMultiFilterEditor extends Editor
             bg.add(onButton);
             bg.add(offButton);
             
-            lightnessSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(lightnessSlider, editor.eventKeyMouseListener);
             lightnessSlider.addKeyListener(editor.eventKeyKeyListener);
             lightnessSlider.addChangeListener(changeListener);
             
-            brightnessSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(brightnessSlider, editor.eventKeyMouseListener);
             brightnessSlider.addKeyListener(editor.eventKeyKeyListener);
             brightnessSlider.addChangeListener(changeListener);
             
-            contrastSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(contrastSlider, editor.eventKeyMouseListener);
             contrastSlider.addKeyListener(editor.eventKeyKeyListener);
             contrastSlider.addChangeListener(changeListener);
             
-            saturateSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(saturateSlider, editor.eventKeyMouseListener);
             saturateSlider.addKeyListener(editor.eventKeyKeyListener);
             saturateSlider.addChangeListener(changeListener);
             
-            hueSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(hueSlider, editor.eventKeyMouseListener);
             hueSlider.addKeyListener(editor.eventKeyKeyListener);
             hueSlider.addChangeListener(changeListener);
             
-            sharpenSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(sharpenSlider, editor.eventKeyMouseListener);
             sharpenSlider.addKeyListener(editor.eventKeyKeyListener);
             sharpenSlider.addChangeListener(changeListener);
             
@@ -750,7 +750,7 @@ public class FRMultiFilterEditor extends Editor
             chromaCheckBox.addKeyListener(editor.eventKeyKeyListener);
             chromaCheckBox.addChangeListener(changeListener);
             
-            chromaAmountSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(chromaAmountSlider, editor.eventKeyMouseListener);
             chromaAmountSlider.addKeyListener(editor.eventKeyKeyListener);
             chromaAmountSlider.addChangeListener(changeListener);
             

@@ -415,13 +415,13 @@ public class FRShadowEditor extends ShadowEditor {
          contents.add(row8, c);
          c.gridy++;
          contents.add(globalCheckbox, c);
-         transparencySlider.addMouseListener(editor.eventKeyMouseListener);
+         MiscAWT.addMouseListenerFirst(transparencySlider, editor.eventKeyMouseListener);
          transparencySlider.addKeyListener(editor.eventKeyKeyListener);
 
-         diffusionSlider.addMouseListener(editor.eventKeyMouseListener);
+         MiscAWT.addMouseListenerFirst(diffusionSlider, editor.eventKeyMouseListener);
          diffusionSlider.addKeyListener(editor.eventKeyKeyListener);
 
-         anglePanel.addMouseListener(editor.eventKeyMouseListener);
+         MiscAWT.addMouseListenerFirst(anglePanel, editor.eventKeyMouseListener);
          anglePanel.addKeyListener(editor.eventKeyKeyListener);
 
          transparencySlider.addChangeListener(changeListener);

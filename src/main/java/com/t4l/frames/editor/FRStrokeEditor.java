@@ -321,7 +321,7 @@ public class FRStrokeEditor extends StrokeEditor
 		}
 	    };
 	    colorWell.addMouseListener (editor.eventKeyMouseListener);
-	    slider.addMouseListener (editor.eventKeyMouseListener);
+	    MiscAWT.addMouseListenerFirst(slider, editor.eventKeyMouseListener);
 
 	    GridBagConstraints c = new GridBagConstraints ();
 	    c.anchor = GridBagConstraints.WEST;

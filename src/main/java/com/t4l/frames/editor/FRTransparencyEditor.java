@@ -1,6 +1,7 @@
 package com.t4l.frames.editor;
 
 import com.t4l.awt.HasTransparency;
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.editor.Editor;
@@ -115,7 +116,7 @@ public class FRTransparencyEditor extends TransparencyEditor
 			c.gridx++;
 			c.fill = GridBagConstraints.BOTH;
 			slider = new BetterSlider (0, 100);
-			slider.addMouseListener (editor.eventKeyMouseListener);
+			MiscAWT.addMouseListenerFirst(slider, editor.eventKeyMouseListener);
 			slider.addKeyListener (editor.eventKeyKeyListener);
 			Dimension d = slider.getPreferredSize ();
 			d.width = 40;

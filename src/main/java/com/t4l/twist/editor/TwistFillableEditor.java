@@ -201,7 +201,7 @@ public class TwistFillableEditor extends FillableEditor
                 detailedPanel = panel;
                 colorWell = new ColorWell(Color.black);
                 slider = new BetterSlider(0, 100);
-                slider.addMouseListener(panel.editor.eventKeyMouseListener);
+                MiscAWT.addMouseListenerFirst(slider, panel.editor.eventKeyMouseListener);
                 slider.addKeyListener(panel.editor.eventKeyKeyListener);
                 GridBagConstraints c = new GridBagConstraints();
                 c.gridx = 0;
@@ -581,7 +581,7 @@ public class TwistFillableEditor extends FillableEditor
             paintButtonSize = new Dimension(50, 50);
             setLayout(new GridBagLayout());
 
-            colorSlider.addMouseListener(editor.eventKeyMouseListener);
+            MiscAWT.addMouseListenerFirst(colorSlider, editor.eventKeyMouseListener);
             colorSlider.addKeyListener(editor.eventKeyKeyListener);
             gradientColors.addMouseListener(editor.eventKeyMouseListener);
             gradientColors.addKeyListener(editor.eventKeyKeyListener);

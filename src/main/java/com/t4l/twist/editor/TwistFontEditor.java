@@ -1,6 +1,7 @@
 package com.t4l.twist.editor;
 
 import com.t4l.awt.HasFont;
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
@@ -276,7 +277,7 @@ public class TwistFontEditor extends FontEditor {
 			italic.addItemListener(itemListener);
 
 			Dimension d = comboBox.getPreferredSize();
-			slider.getSlider().addMouseListener(editor.eventKeyMouseListener);
+			MiscAWT.addMouseListenerFirst(slider.getSlider(), editor.eventKeyMouseListener);
 			slider.addKeyListener(editor.eventKeyKeyListener);
 			comboBox.addMouseListener(editor.eventKeyMouseListener);
 			comboBox.addKeyListener(editor.eventKeyKeyListener);

@@ -372,15 +372,16 @@ public class TwistShadowEditor extends ShadowEditor{
 	    c.gridy++;
 	    contents.add(row8, c);
 	    
-	    // The stamping listeners are added before the change listeners, so a gesture has its key
-	    // before any change it causes is sent.
-	    transparencySlider.addMouseListener(shadowEditor.eventKeyMouseListener);
+	    // The stamping listeners are added before the change listeners, and the mouse one is placed
+	    // ahead of any mouse listener already installed, so a gesture has its key before any change
+	    // it causes is sent.
+	    MiscAWT.addMouseListenerFirst(transparencySlider, shadowEditor.eventKeyMouseListener);
 	    transparencySlider.addKeyListener(shadowEditor.eventKeyKeyListener);
-	    diffusionSlider.addMouseListener(shadowEditor.eventKeyMouseListener);
+	    MiscAWT.addMouseListenerFirst(diffusionSlider, shadowEditor.eventKeyMouseListener);
 	    diffusionSlider.addKeyListener(shadowEditor.eventKeyKeyListener);
-	    graySlider.addMouseListener(shadowEditor.eventKeyMouseListener);
+	    MiscAWT.addMouseListenerFirst(graySlider, shadowEditor.eventKeyMouseListener);
 	    graySlider.addKeyListener(shadowEditor.eventKeyKeyListener);
-	    anglePanel.addMouseListener(shadowEditor.eventKeyMouseListener);
+	    MiscAWT.addMouseListenerFirst(anglePanel, shadowEditor.eventKeyMouseListener);
 	    anglePanel.addKeyListener(shadowEditor.eventKeyKeyListener);
 
 	    graySlider.addChangeListener(changeListener);

@@ -225,7 +225,7 @@ public class TwistStrokeEditor extends StrokeEditor
       }
       
       colorWell.addMouseListener(editor.eventKeyMouseListener);
-      slider.addMouseListener(editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(slider, editor.eventKeyMouseListener);
       edit.addActionListener(actionListener);
 
       // Layout is three rows. Row 0 has the checkbox across two columns and the edit button at the
@@ -484,13 +484,13 @@ public class TwistStrokeEditor extends StrokeEditor
       
       setLayout(new GridBagLayout());
 
-      slider.addMouseListener(editor.eventKeyMouseListener);
-      waveAmplitudeSlider.addMouseListener(editor.eventKeyMouseListener);
-      waveLengthSlider.addMouseListener(editor.eventKeyMouseListener);
-      dashSlider.addMouseListener(editor.eventKeyMouseListener);
-      anglePanel.addMouseListener(editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(slider, editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(waveAmplitudeSlider, editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(waveLengthSlider, editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(dashSlider, editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(anglePanel, editor.eventKeyMouseListener);
       colorWell.addMouseListener(editor.eventKeyMouseListener);
-      transparencySlider.addMouseListener(editor.eventKeyMouseListener);
+      MiscAWT.addMouseListenerFirst(transparencySlider, editor.eventKeyMouseListener);
       
       GridBagConstraints c = new GridBagConstraints();
 

@@ -1,6 +1,7 @@
 package com.t4l.twist.editor;
 
 import com.t4l.awt.HasTransparency;
+import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.editor.TransparencyEditor;
@@ -107,7 +108,7 @@ public class TwistTransparencyEditor extends TransparencyEditor {
 			c.gridx++;
 			c.fill = GridBagConstraints.BOTH;
 			slider = new BetterSlider(0, 100);
-			slider.addMouseListener(ed.eventKeyMouseListener);
+			MiscAWT.addMouseListenerFirst(slider, ed.eventKeyMouseListener);
 			slider.addKeyListener(ed.eventKeyKeyListener);
 			Dimension d = slider.getPreferredSize();
 			d.width = 40;
