@@ -45,8 +45,10 @@ public class TwistShapeControlsEditor extends Editor{
 	    AbstractButton b = (AbstractButton) e.getSource();
 	    // Hidden or disabled sources are ignored, e.g. the menu item while no shape is selected.
 	    if(!b.isVisible()||!b.isEnabled()) return;
-	    // Assumes a document editor is open; getVisualShapeControls() returns null otherwise.
-	    getVisualShapeControls().setActive(b.isSelected());
+	    // Nothing to toggle while no document editor is open; getVisualShapeControls() returns null then.
+	    VisualShapeControls vsc = getVisualShapeControls();
+	    if(vsc==null) return;
+	    vsc.setActive(b.isSelected());
 	    repaintable.repaint(selectionModel.getSelection());
 	    // Refreshes so the checkbox and menu item both show the new state, whichever of them was
 	    // clicked.
