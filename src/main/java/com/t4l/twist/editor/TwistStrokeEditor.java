@@ -714,7 +714,10 @@ public class TwistStrokeEditor extends StrokeEditor
     {
       adjustingControls++;
       boolean on = editor.isStrokeActive();
-      onButton.setSelected(on);
+      if (on)
+        onButton.setSelected(true);
+      else
+        offButton.setSelected(true);
       // The on/off buttons and their label are listed apart from the rest of the panel, so the
       // stroke can be turned back on from here.
       MiscAWT.setEnabled(this, on, 
