@@ -40,6 +40,9 @@ class DownloadPanel extends JPanel {
    // possible states: running, not running
    boolean running = false;
 
+   // The thread of the current download; cleared on cancel so that thread stops copying.
+   volatile Thread downloadThread;
+
    ActionListener buttonListener = new ActionListener() { 
       public void actionPerformed(ActionEvent e) {
          // The button toggles the state first, so calling actionPerformed(null) again on an error
@@ -50,12 +53,13 @@ class DownloadPanel extends JPanel {
             button.setText("Cancel");
          } else {
             button.setText("Download");
+            downloadThread = null;
          }
          
          if (running) { // change to "cancel" state
             // A URL given to the constructor is kept; otherwise it is parsed from the text field
-            // once, and later clicks reuse it even if the text changes.
-            if (url == null) {
+            // on every click.
+            if (inputText != null) {
                try {
                   url = new URL(inputText.getText());
                } catch (MalformedURLException ee) {
@@ -69,29 +73,30 @@ class DownloadPanel extends JPanel {
                }
             } // test if url is null
             
-            InputStream in = null;
-            URLConnection connection = null;
-            try {
-               connection = url.openConnection();
-               // getContentLength() is -1 when the server does not report a length, and that value
-               // becomes the progress bar maximum.
-               int contentLength = connection.getContentLength();
-               progressBar.setMaximum(contentLength);
-               
-               in = connection.getInputStream();
+            final URL source = url;
+            // Connecting and reading run on their own thread so the event thread stays responsive.
+            downloadThread = new Thread(new Runnable() {
+               public void run() {
+                  InputStream in = null;
+                  URLConnection connection = null;
+                  try {
+                     connection = source.openConnection();
+                     // getContentLength() is -1 when the server does not report a length, and that value
+                     // becomes the progress bar maximum.
+                     int contentLength = connection.getContentLength();
+                     progressBar.setMaximum(contentLength);
+                     
+                     in = connection.getInputStream();
 
-               // Reading runs on its own thread so the event thread stays responsive; the stream
-               // is already open when the thread starts.
-               Thread t = new Thread(new DownloadRunnable(url.toString(), in, contentLength));
-               t.start();
-            } catch (IOException ee) {
-               ee.printStackTrace();
-               MessageDialog.showErrorDialog((Frame)SwingUtilities
-                                             .getWindowAncestor(DownloadPanel.this), "There was an error accessing the URL requested.");
-               // Same re-entry as above: puts the panel back into the "Download" state.
-               actionPerformed(null);
-               return;
-            }
+                     new DownloadRunnable(source.toString(), in, contentLength).run();
+                  } catch (IOException ee) {
+                     ee.printStackTrace();
+                     // Puts the panel back into the "Download" state.
+                     downloadEnded(Thread.currentThread(), "There was an error accessing the URL requested.");
+                  }
+               }
+            });
+            downloadThread.start();
          } // test if running            
             
       } // actionPerformed()
@@ -127,13 +132,13 @@ class DownloadPanel extends JPanel {
             destination.createNewFile();
             out = new FileOutputStream(destination);
             
-            // This local flag shadows the panel's running field, so pressing "Cancel" does not end
-            // this loop.
+            // This local flag marks end-of-stream; pressing "Cancel" clears downloadThread, which
+            // ends this loop.
             boolean running = true;
             int readCount = 0;
             int totalRead = 0;
             
-            while (running) {
+            while (running && downloadThread == Thread.currentThread()) {
                
                readCount = in.read(buffer);
                
@@ -146,8 +151,16 @@ class DownloadPanel extends JPanel {
                   progressBar.setValue(totalRead);
                }
             } // go until end-of-stream
+            if (!running) {
+               downloadEnded(Thread.currentThread(), null);
+            }
          } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+               try { out.close(); } catch (IOException e2) { }
+            }
+            destination.delete();
+            downloadEnded(Thread.currentThread(), "There was an error during the download.");
          } finally {
             if (out != null) {
                // Both streams are closed whether the copy ends normally or with an error; close
@@ -159,6 +172,25 @@ class DownloadPanel extends JPanel {
          }
       } // run()
    } // class DownloadRunnable
+
+   /**
+    * Shows the message, if any, and returns the panel to the "Download" state, unless the given
+    * download was cancelled or replaced meanwhile.
+    */
+   private void downloadEnded(final Thread t, final String message) {
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+            if (downloadThread != t) {
+               return;
+            }
+            if (message != null) {
+               MessageDialog.showErrorDialog((Frame)SwingUtilities
+                                             .getWindowAncestor(DownloadPanel.this), message);
+            }
+            buttonListener.actionPerformed(null);
+         }
+      });
+   }
 
    /**
     * Panel with an editable URL field; the URL is parsed when Download is pressed.
