@@ -150,14 +150,20 @@ public class DiskHashMap
 	{
 	    raf = new RandomAccessFile( file, "rw" );
 	    // Presizes the file once, on the first use of get, put or serialization.
-	    if ( initial_filesize > 0 ) raf.setLength( initial_filesize );
+	    if ( ( initial_filesize > 0 ) && ( raf.length() < initial_filesize ) ) raf.setLength( initial_filesize );
 	}
 	catch ( Exception e ) { e.printStackTrace(); }
     }
     
     public boolean containsValue( Object value )
     {
-	return super.containsValue( value );
+	Iterator it = super.keySet().iterator();
+	while ( it.hasNext() )
+	{
+	    Object v = get( it.next() );
+	    if ( ( value == null ) ? ( v == null ) : value.equals( v ) ) return true;
+	}
+	return false;
     }
     
     public Object get( Object key )
@@ -262,9 +268,11 @@ public class DiskHashMap
     }
     public Object remove( Object key )
     {
+	Object old = get( key );
 	// Frees the disk slot so a later put can reuse its bytes.
 	if ( ( super.get( key ) != null ) && ( super.get( key ) instanceof DiskMapEntry ) ) addGarbageEntry( (DiskMapEntry)super.get( key ) );
-	return super.remove( key );
+	super.remove( key );
+	return old;
     }
     
     /** Utility method to convert an serializable object into a byte array. */
@@ -390,6 +398,7 @@ public class DiskHashMap
 	initialize();
 	// Closes the file so all written bytes are on disk before the map is serialized.
 	raf.close();
+	raf = null;
     	
 	out.defaultWriteObject();
 	out.writeObject( file );
