@@ -34,9 +34,8 @@ public class StringSearch {
     public static boolean search(String needle, String haystack) {
         if(USE_REGEX) {
             // The compiled pattern is cached in static state, shared by all callers and not
-            // synchronized; the cache is keyed on the trimmed needle but compiled from the
-            // untrimmed one.
-            if(!needle.equals(currentNeedle)) {currentNeedle = needle.trim(); pattern = Pattern.compile(needle);}
+            // synchronized; the cache is keyed on the same needle that it is compiled from.
+            if(!needle.equals(currentNeedle)) {currentNeedle = needle; pattern = Pattern.compile(needle);}
             Matcher matcher = pattern.matcher(haystack);
             return matcher.find();
         }
