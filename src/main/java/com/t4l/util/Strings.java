@@ -168,7 +168,7 @@ public class Strings {
             // Building a throwaway instance resolves the preferred locale without a base name;
             // buildResourceBundle sets the static format before it needs the base name.
             Strings s = new Strings();
-            s.initialize();
+            try {s.initialize();} catch(NullPointerException e) {}
             localeFormat = NumberFormat.getInstance(s.getLocale());
         }
         return localeFormat;
@@ -218,6 +218,7 @@ public class Strings {
     public String get(String key, String[] arguments) {
         if(res == null) return null;
         String myString = get(key);
+        if(myString == null) return null;
         
         for(int index = 0; index < arguments.length; index++) {
             // The search resumes after the placeholder's length, not the inserted text's; an
