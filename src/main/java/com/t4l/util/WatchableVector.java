@@ -735,7 +735,10 @@ public class WatchableVector extends Stack implements ListModel
 			// if we are the first one in line, then we must want it no longer...
 			if( outerMost )
 			{
-				fireListeners( ListDataEvent.INTERVAL_REMOVED, i, i );
+				if( value )
+				{
+					fireListeners( ListDataEvent.INTERVAL_REMOVED, i, i );
+				}
 				reservations.remove( key );
 			}
 		}
@@ -788,7 +791,7 @@ public class WatchableVector extends Stack implements ListModel
 			// if we are the first one in line, then we must want it no longer...
 			if( outerMost )
 			{
-				fireListeners( ListDataEvent.INTERVAL_REMOVED, fromIndex, toIndex );
+				fireListeners( ListDataEvent.INTERVAL_REMOVED, fromIndex, toIndex - 1 );
 				reservations.remove( key );
 			}
 		}
@@ -867,6 +870,8 @@ public class WatchableVector extends Stack implements ListModel
 		int i = indexOf( element );
 		if( i == -1 )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "This list does not contain the object: " + element );
 		}
 		if( i == size() - 1 )
@@ -909,13 +914,15 @@ public class WatchableVector extends Stack implements ListModel
 		Object[] sorted = isolateSortedElements( obj );
 		if( sorted.length != obj.length )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "At least one of the objects provided was not an element of this list." );
 		}
 
 		boolean ret = true;
-		for( int i = 0; i < sorted.length; i++ )
+		for( int i = sorted.length - 1; i >= 0; i-- )
 		{
-			// Elements are processed in list order. Only the result of the last move is returned.
+			// Elements are processed in reverse list order. Only the result of the last move is returned.
 			ret = moveUp( sorted[ i ] );
 		}
 
@@ -940,6 +947,8 @@ public class WatchableVector extends Stack implements ListModel
 		Object[] sorted = isolateSortedElements( obj );
 		if( sorted.length != obj.length )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "At least one of the objects provided was not an element of this list." );
 		}
 
@@ -984,6 +993,8 @@ public class WatchableVector extends Stack implements ListModel
 		Object[] sorted = isolateSortedElements( obj );
 		if( sorted.length != obj.length )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "At least one of the objects provided was not an element of this list." );
 		}
 		
@@ -1028,6 +1039,8 @@ public class WatchableVector extends Stack implements ListModel
 		Object[] sorted = isolateSortedElements( obj );
 		if( sorted.length != obj.length )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "At least one of the objects provided was not an element of this list." );
 		}
 		
@@ -1072,6 +1085,8 @@ public class WatchableVector extends Stack implements ListModel
 		Object[] sorted = isolateSortedElements( obj );
 		if( sorted.length != obj.length )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "At least one of the objects provided was not an element of this list." );
 		}
 
@@ -1130,6 +1145,8 @@ public class WatchableVector extends Stack implements ListModel
 		int i = indexOf( element );
 		if( i == -1 )
 		{
+			if( outermost )
+				reservations.remove( key );
 			throw new IllegalArgumentException( "This list does not contain the element: " + element );
 		}
 		if( i == 0 )
