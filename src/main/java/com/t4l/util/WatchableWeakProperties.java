@@ -70,14 +70,17 @@ public class WatchableWeakProperties extends WatchableProperties {
 	 */
 	public String getProperty(String key) {
 		// The stored value may be a Reference, so it is unwrapped before conversion to a String.
-		return dereference(super.getProperty(key)).toString();
+		Object value = get(key);
+		if (value == null)
+			return (defaults != null) ? defaults.getProperty(key) : null;
+		return value.toString();
 	}
 
 	/**
 	 * Searches for the property with the specified key in this property list. The method returns the default value argument if the property is not found.
 	 */
 	public String getProperty(String key, String defaultValue) {
-		return dereference(super.getProperty(key, defaultValue)).toString();
+		return super.getProperty(key, defaultValue);
 	}
 
 	/**
@@ -228,11 +231,23 @@ public class WatchableWeakProperties extends WatchableProperties {
 		}
 
 		public boolean removeAll(Collection c) {
-			return delegate.removeAll(c);
+			return removeMatching(c, true);
+		}
+
+		private boolean removeMatching(Collection c, boolean inC) {
+			boolean changed = false;
+			Iterator i = iterator();
+			while (i.hasNext()) {
+				if (c.contains(i.next()) == inC) {
+					i.remove();
+					changed = true;
+				}
+			}
+			return changed;
 		}
 
 		public boolean retainAll(Collection c) {
-			return delegate.removeAll(c);
+			return removeMatching(c, false);
 		}
 
 		public void clear() {
