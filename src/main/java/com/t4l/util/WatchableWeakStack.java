@@ -84,12 +84,12 @@ public class WatchableWeakStack extends WatchableVector {
 					"Illegal attempt to search a list for a null object.");
 		}
 		int s = size();
-		for (int i=0;i<s;i++) {
+		for (int i=s-1;i>=0;i--) {
 			Object obj = get(i);
 			if ((obj != null) && (o.equals(obj))) {
 				// Distance is counted from the top: with size 5, a match at index 4 returns 1. The
-				// scan starts at the bottom, so the first match found is the one nearest the
-				// bottom.
+				// scan starts at the top, so the first match found is the one nearest the
+				// top.
 				return s - i;
 			}
 		}
