@@ -391,6 +391,7 @@ public class VisualAnimation extends VisualMember implements Flippable, Animatio
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -435,6 +436,10 @@ public class VisualAnimation extends VisualMember implements Flippable, Animatio
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof UserCancelledException) {
+				throw (UserCancelledException) e;
+			}
+			throw new RuntimeException(e);
 		}
 		uncache();
 
@@ -617,8 +622,8 @@ public class VisualAnimation extends VisualMember implements Flippable, Animatio
 
 	public int getFrameLength(int which, int denominator) {
 		// Converts milliseconds into the given time scale with rounding: 125 ms at denominator 30
-		// gives 4 (3.75 rounded). The integer division happens before the +0.5 is added.
-		return (int) ((delays[which] * denominator / getPreferredTimeScale()) + 0.5);
+		// gives 4 (3.75 rounded). The division is done in floating point before the +0.5 is added.
+		return (int) ((delays[which] * (double) denominator / getPreferredTimeScale()) + 0.5);
 	}
 
 

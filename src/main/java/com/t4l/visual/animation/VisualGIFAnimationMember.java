@@ -310,7 +310,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
     public int getFrameLength(int frameIndex, int timescale) {
         // Scales the millisecond delay to the requested timescale. For example, 50 ms at timescale
         // 600 gives 30.
-        return (int)((delays[frameIndex] * timescale/getPreferredTimeScale())+.5);
+        return (int)((delays[frameIndex] * (double)timescale/getPreferredTimeScale())+.5);
     }
 
     public double getLength() {
