@@ -412,7 +412,7 @@ public boolean areRulersVisible() {
 
 /**
  * Returns true when the value did not change, not when it was set. The value is stored with
- * setValue, while areRulersVisible reads the transient value.
+ * setValue; areRulersVisible reads it back through getTransientValue, which looks in the same table.
  */
 public boolean setRulersVisible ( boolean b ) {
 	boolean old = areRulersVisible();
@@ -610,7 +610,7 @@ public VisualMember convertToVisualMember(boolean includeChildren) {
 		int p = 0;
 		// The step is added before the line is drawn, so the first line is at one step and the
 		// last may fall beyond the edge. No line is drawn at 0.
-		while ( y < getHeight() ) {
+		while ( y < getHeight() && d.getHeight() > 0 ) {
 			y += d.getHeight();
 			grids.addPath();
 			grids.addPoint ( p, 0,y);
@@ -619,7 +619,7 @@ public VisualMember convertToVisualMember(boolean includeChildren) {
 		}
 		
 		float x = 0;
-		while ( x < getWidth() ) {
+		while ( x < getWidth() && d.getWidth() > 0 ) {
 			x += d.getWidth();
 			grids.addPath();
 			grids.addPoint ( p, x, 0);
@@ -630,8 +630,10 @@ public VisualMember convertToVisualMember(boolean includeChildren) {
 		objects.add(grids);
 	}
 
-	for ( int a=0; a<getRealChildCount(); a++ ) {
-		objects.add ( getChildAt( a ) );
+	if ( includeChildren ) {
+		for ( int a=0; a<getRealChildCount(); a++ ) {
+			objects.add ( getChildAt( a ) );
+		}
 	}
 	
 	// Returns null for an empty canvas, and returns a single member as is without grouping.
@@ -1183,12 +1185,14 @@ private BufferedImage getThumbnail ( BufferedImage dest, Dimension d, boolean fo
 		// so that all thumbnails made by canvases (ideally just one canvas
 		// per animation) will be the right size.
 	
-		MAX_THUMBNAIL_SIZE = VisualTreeAnimation.playbackImageSize;
+		if ( VisualTreeAnimation.playbackImageSize != null ) {
+			MAX_THUMBNAIL_SIZE = new Dimension ( VisualTreeAnimation.playbackImageSize );
+		}
 	}
 	
-	// The stored Dimension is mutated in place. If it came from
-	// VisualTreeAnimation.playbackImageSize, that object grows too. For example, a 320x240
-	// playback size followed by a 400x200 request leaves both at 400x240.
+	// The stored Dimension is mutated in place. It is a copy of
+	// VisualTreeAnimation.playbackImageSize, so that object keeps its size. For example, a 320x240
+	// playback size followed by a 400x200 request leaves this one at 400x240.
 	if ( d != null ) {
 		if ( MAX_THUMBNAIL_SIZE == null ) {
 			MAX_THUMBNAIL_SIZE = new Dimension ( d.width, d.height );
