@@ -1527,9 +1527,10 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 		if(children.length == 0)
 			return null;
 
-		// The union starts from an empty rectangle at (0,0), so the result always reaches the
-		// origin. Null means there are no children, or the union has zero width or height.
+		// The union starts from the first child's bounds. Null means there are no children, or
+		// the union has zero width or height.
 		Rectangle2D rect = new Rectangle2D.Double();
+		rect.setRect(((VisualComponent)children[0]).getBounds());
 
 		for(int i = 0;i<children.length;i++)
 		{
