@@ -285,14 +285,18 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
                                 "objects, all the objects being grouped must " +
                             "have the same parent.");
                         }
-                        ((MutableTreeNode)memberParent).remove((VisualMember)objects[index]);
                     }
                     kiddos.add(objects[index]);
+                } catch(IllegalArgumentException e) {
+                    throw e;
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
             }
         }
+        // Members leave their parent only once all of them are known to share it.
+        for(int index = 0; parent != null && index < kiddos.size(); index++)
+            ((MutableTreeNode)parent).remove((VisualMember)kiddos.get(index));
         this.addAll(kiddos);
         
         // Move a shared shadow up to the group and remember each child's own
