@@ -365,16 +365,14 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 		resampledImage = null;
 	}
 
-	/** Returns the original file and records its modification time, so it can later be
-	 * checked that the file has not been modified.
+	/** Returns the original file.  Its modification time is recorded when it is set, so it can
+	 * later be checked that the file has not been modified.
 	 */
 	public File getOriginalFile()
 	{
 		int m = getMode();
 		setMode(0);
 		File f = (File) getTransientValue(IMAGE_ORIGINAL_FILE);
-		if (f != null)
-			originalFileModificationTime = f.lastModified();
 		setMode(m);
 		return f;
 	}
@@ -382,6 +380,8 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	{
 		int m = getMode();
 		setMode(0);
+		if (f != null)
+			originalFileModificationTime = f.lastModified();
 		setTransientValue(IMAGE_ORIGINAL_FILE, f, true);
 		setMode(m);
 	}
@@ -543,6 +543,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 			imageHeight = i.imageHeight;
 			imageWidth = i.imageWidth;
 			setOriginalFile(i.getOriginalFile());
+			originalFileModificationTime = i.originalFileModificationTime;
 			// With no image in memory, the copy shares the source's cache file, so it also takes
 			// over the source's need to write one.
 			if(image == null)
@@ -566,7 +567,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	{
 		String resourceName = null;
 		// The original file is copied as it is only while it still exists and has not been
-		// modified since getOriginalFile() last recorded its time; otherwise the image is encoded
+		// modified since setOriginalFile() recorded its time; otherwise the image is encoded
 		// again.
 		if (getOriginalFile() != null && getOriginalFile().exists() &&
 			getOriginalFile().lastModified() <= originalFileModificationTime)
@@ -733,9 +734,8 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 		if(imageScaledWhenConstructed && !MAX_DIMENSION_ENFORCED)
 		{
 			String name = file.getName();
-			// A file name with no dot makes lastIndexOf return -1 and substring throw outside the
-			// try block.
-			String ext = name.substring(name.lastIndexOf('.'));
+			// A file name with no dot gets an empty extension and is checked as PNG.
+			String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : "";
 			try
 			{
 				//effectively reencode image so we can see if its smaller.
