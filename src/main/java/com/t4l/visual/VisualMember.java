@@ -1862,8 +1862,9 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		long[] slinks = new long[softlinks.size()];
 		if(slinks.length > 0){
 			for(int i = 0; i < softlinks.size(); i++){
-				VisualMember l = ((VisualMember)softlinks.get(i));
-				slinks[i] = l.getID();
+				Object obj = softlinks.get(i);
+				if(obj instanceof VisualMember) slinks[i] = ((VisualMember)obj).getID();
+				else slinks[i] = ((Number)obj).longValue();
 			}
 			setValue("softlinks",XMLUtils.toString(slinks));
 		}
@@ -2372,8 +2373,13 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 				if(hashTables == null) hashTables = new Hashtable();
 				Integer i = new Integer(mode);
 				if(!hashTables.containsKey(i)) hashTables.put(i, new Hashtable());
-				if(!(hashTables.get(i) instanceof Hashtable)) hashTables.put(i, new Hashtable());
-				Hashtable t = (Hashtable)hashTables.get(i);
+				Object ht = hashTables.get(i);
+				while(ht instanceof XMLShell) ht = ((XMLShell)ht).getTable(); //resolve shells
+				if(!(ht instanceof Hashtable)){
+					ht = new Hashtable();
+					hashTables.put(i, ht);
+				}
+				Hashtable t = (Hashtable)ht;
 				if(obj == null){
 					t.remove(key);
 				}else{
@@ -2440,9 +2446,10 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		if(!parsedSoftlinks) parseSoftlinks();
 		if(softlinks.contains(m)) return; //already a member
 		//remove the links m already has, because we're adding m's links to ourselves...
-		for(int i = 0; i < m.softlinks.size(); i++){
-			if(m.softlinks.get(i) instanceof Number) m.parseSoftlinks();
-			((VisualMember)m.softlinks.get(i)).removeSoftlink(m);
+		if(!m.parsedSoftlinks) m.parseSoftlinks();
+		Object[] oldLinks = m.softlinks.toArray();
+		for(int i = 0; i < oldLinks.length; i++){
+			if(oldLinks[i] instanceof VisualMember) ((VisualMember)oldLinks[i]).removeSoftlink(m);
 		}
 		m.softlinks.clear();
 		softlinks.add(m);
@@ -2528,14 +2535,14 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		// is tried again later.
 		boolean failed = false;
 		for(int i = 0; i < tlinks.length; i++){
-			Object link = softlinks.get(i);
+			Object link = tlinks[i];
 			if(link instanceof Number){
 				Object newlink = this.getObjectID(((Number)link).longValue());
 				if(newlink == null){
 					failed = true;
 				}else{
-					// Resolved members are appended, so the list order changes and the loop index
-					// can pass over entries.
+					// Resolved members are appended, so the list order changes; the loop walks a
+					// copy so every entry is visited.
 					softlinks.remove(link);
 					if(newlink != null) softlinks.add(newlink);
 				}
