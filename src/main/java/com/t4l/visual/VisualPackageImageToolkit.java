@@ -147,13 +147,14 @@ public class VisualPackageImageToolkit implements ImageToolkit {
         in = new BufferedInputStream(in);
       }
       tag = null;
-      // The mark allows up to 1024 bytes to be re-read. Nothing resets the stream before the plain
-      // XML fallback, which therefore reads from wherever the zip reader stopped.
+      // The mark allows up to 1024 bytes to be re-read. The stream is reset before the plain
+      // XML fallback, so that it reads from the start of the data.
       in.mark(1024);
       resources = null;
       try {
-        // Only the two named preview images are passed to the reader here.
-        XMLZipReader reader = new XMLZipReader(in, -1, null, new String[]{"large_preview.png", "preview.png"}, null);
+        // Only the two named preview images are passed to the reader here. The reader closes its
+        // stream when done, so it gets one whose close() leaves this stream open for the reset.
+        XMLZipReader reader = new XMLZipReader(new java.io.FilterInputStream(in) { public void close() {} }, -1, null, new String[]{"large_preview.png", "preview.png"}, null);
         reader.read();
         tag = reader.getMainTag();
         resources = reader.resourceMap;
@@ -161,6 +162,7 @@ public class VisualPackageImageToolkit implements ImageToolkit {
       }
       if (tag == null) {
         try {
+          in.reset();
           tag = new XMLParser(in).getTags();
         } catch (Exception e) {
         }

@@ -3,6 +3,8 @@ package com.t4l.visual;
 import static org.junit.Assert.*;
 
 import com.t4l.awt.CachingTexturePaint;
+import com.t4l.io.TempFileResourceManager;
+import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
@@ -11,9 +13,12 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -108,5 +113,20 @@ public class VisualDocumentTest {
 		assertEquals(2, read.getChildAt(0).getChildCount());
 		assertEquals(12, read.getGuides().getHorizontalGuide(0), 0);
 		assertSamePicture(picture(canvas), picture(read));
+	}
+
+	/** A document written as plain XML, not zipped, still gives its picture through the image toolkit. */
+	@Test
+	public void plainXmlDocumentGivesPicture() throws Exception {
+		VisualCanvas canvas = makeCanvas();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = new PrintStream(bytes, true, "UTF-8");
+		new XMLDocumentWrapper(canvas).outputXML(out, "", new TempFileResourceManager());
+		out.close();
+
+		BufferedImage bi = new VisualPackageImageToolkit().createBufferedImage(new ByteArrayInputStream(bytes.toByteArray()), null);
+		assertNotNull(bi);
+		assertEquals(Color.red.getRGB(), bi.getRGB(30, 25));
+		assertEquals(picture(canvas).getRGB(125, 45), bi.getRGB(125, 45));
 	}
 }
