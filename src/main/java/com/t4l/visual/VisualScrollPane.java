@@ -620,7 +620,7 @@ public class VisualScrollPane extends VisualMember implements Serializable,
 	VisualScrollPane vsp = (VisualScrollPane)obj;
 	// The IDs of the pane and of its child are kept, so they are not taken from the pane being
 	// copied.
-	long l = vsp.getID();
+	long l = getID();
 	assignMember(vsp, true);
 	// The viewport is copied as is rather than worked out again.
 	viewport = (Rectangle2D)vsp.viewport.clone();
