@@ -394,10 +394,10 @@ public boolean equals(Object obj) {
       if(!joints[a][b].equals(v.joints[a][b])) return false;
     }
   }
-  if(com.t4l.awt.MiscAWT.equals(getStroke(),v.getStroke())) return false;
-  if(com.t4l.awt.MiscAWT.equals(getFill(),v.getFill())) return false;
-  if(com.t4l.awt.MiscAWT.equals(getStrokePaint(),v.getStrokePaint())) return false;
-  return false;
+  if(!com.t4l.awt.MiscAWT.equals(getStroke(),v.getStroke())) return false;
+  if(!com.t4l.awt.MiscAWT.equals(getFill(),v.getFill())) return false;
+  if(!com.t4l.awt.MiscAWT.equals(getStrokePaint(),v.getStrokePaint())) return false;
+  return true;
 }
 
 /** Returns <b>true</b> if the indicated path is closed. */
@@ -531,9 +531,13 @@ public synchronized void deletePath(int path) {
   System.arraycopy(ypoints,path+1,newY,path,newY.length-path);
   System.arraycopy(joints,0,newJ,0,path);
   System.arraycopy(joints,path+1,newJ,path,newJ.length-path);
+  boolean[] newC = new boolean[closed.length-1];
+  System.arraycopy(closed,0,newC,0,path);
+  System.arraycopy(closed,path+1,newC,path,newC.length-path);
   xpoints = newX;
   ypoints = newY;
   joints = newJ;
+  closed = newC;
 }
 /** Adds a path to the Shape. */
 public synchronized void addPath() {
@@ -1056,6 +1060,7 @@ class VectorizerListener implements ChangeListener, Serializable {
       if(b != null) setFillActive(b.booleanValue());
     }
     setTransientValue(VECTORIZER_IN_USE_KEY, Boolean.TRUE);
+    clearCachedInfo();
   }
 }
 /** Listens for changes in the vectorizer. */
@@ -1350,6 +1355,7 @@ public synchronized void translateMember(double dx,double dy) {
   // The caches are shifted along with the points so they stay valid without being rebuilt.
   if(cachedShape != null) MiscAWT.translate(cachedShape, dx, dy);
   if(cachedStrokeShape != null) MiscAWT.translate(cachedStrokeShape, dx, dy);
+  cachedTransformedStrokeShape = null;
   if(getVectorizer() != null) getVectorizer().translate((float)dx,(float)dy, false);
   if(clippedShape != null) MiscAWT.translate(clippedShape, dx, dy);
   if(clippedStrokeShape != null) MiscAWT.translate(clippedStrokeShape, dx, dy);
