@@ -94,6 +94,11 @@ class VisualShapeGroup extends VisualFillableGroup implements HasOptionalFill,
 	
 	public VisualShapeGroup(VisualShapeGroup old) {
 		super(old);
+		fillEqual = old.fillEqual;
+		strokeEqual = old.strokeEqual;
+		strokePaintEqual = old.strokePaintEqual;
+		strokeActiveEqual = old.strokeActiveEqual;
+		fillActiveEqual = old.fillActiveEqual;
 	}
 	
 	public void assign(Object obj) {
