@@ -540,7 +540,10 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 
     public void restore(StyledTextBox tb)
     {
-      tb.setAttributes(startOffset,endOffset,null,paint,null,-1,null,null,null,null,null,null,null,link);
+      if (type != null && type.equalsIgnoreCase(javax.swing.text.StyleConstants.Background.toString()))
+        tb.setAttributes(startOffset,endOffset,paint,null,null,-1,null,null,null,null,null,null,null,link);
+      else
+        tb.setAttributes(startOffset,endOffset,null,paint,null,-1,null,null,null,null,null,null,null,link);
     }
 
     public TextRun(XMLTag tag, Hashtable resources)
