@@ -152,7 +152,7 @@ public class AddToMultipleAction extends Action
 				// Since a new object has been created with a new ID, we need to set its ID if we undo this action:
 				if(!idsWereDefined)
 	                addedObjectIDs[i][childIndex] = node.getID();
-				else
+				else if(addedObjectIDs[i] != null)
 				{
 					// Reset the id to match the id number used on the prior doWork:
 					node.requestID(addedObjectIDs[i][childIndex]);
