@@ -188,7 +188,10 @@ for(int childIndex = 0; childIndex < child[i].length; childIndex++)
             {
 				File file = null;
 				if(child[i][childIndex] instanceof VectorSelectableNode)
+				{
 				    file = writeObject(child[i][childIndex]);
+				    ((VectorSelectableNode)child[i][childIndex]).removeFromParent();
+				}
 
 				VectorSelectableNode obj = null;
 				if(!(child[i][childIndex] instanceof VectorSelectableNode))
@@ -200,7 +203,7 @@ for(int childIndex = 0; childIndex < child[i].length; childIndex++)
 					child[i][childIndex] = writeObject(obj);
 			}
 			long[] objids = addedObjectIDs[i];
-			for(int childIndex = 0; childIndex < objids.length; childIndex++)
+			for(int childIndex = 0; objids != null && childIndex < objids.length; childIndex++)
 			{
 				// Remove the objects that were added:
 	            Object obj;
