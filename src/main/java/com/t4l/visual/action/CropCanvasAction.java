@@ -25,6 +25,9 @@ public class CropCanvasAction extends Action {
 	
 	double oldWidth, oldHeight;
 	
+	/** How many canvases the last cancellable pass changed. */
+	private int processedCount;
+	
 	public CropCanvasAction(DocumentEditor docEditor, VisualCanvasGroup vcg, Rectangle2D r) throws LockedException {
 		this(docEditor, vcg.getCanvases(), r);
 	}
@@ -132,6 +135,7 @@ public class CropCanvasAction extends Action {
 		// Moves the contents so the crop corner becomes the origin; undo applies the opposite
 		// shift.
 		AffineTransform t = new AffineTransform(1, 0, 0, 1, -r.getX(), -r.getY());
+		if (canCancel) processedCount = 0;
 		
 		for (int i=0; i<obj.length; i++) {
 			
@@ -153,6 +157,8 @@ public class CropCanvasAction extends Action {
 			}
 			
 			VisualCanvas vc = (VisualCanvas)obj[i];
+			if (canCancel) processedCount = i + 1;
+			else if (i >= processedCount) break;
 			vc.setHeight(r.getHeight());
 			vc.setWidth(r.getWidth());
 			vc.transformContents(t);
@@ -211,6 +217,7 @@ public class CropCanvasAction extends Action {
 		}
 		
 		AffineTransform t = new AffineTransform(1, 0, 0, 1, r.getX(), r.getY());
+		if (canCancel) processedCount = 0;
 		
 		for (int i=0; i<obj.length; i++) {
 
@@ -231,6 +238,8 @@ public class CropCanvasAction extends Action {
 
 			
 			VisualCanvas vc = (VisualCanvas)obj[i];
+			if (canCancel) processedCount = i + 1;
+			else if (i >= processedCount) break;
 			vc.setHeight(oldHeight);
 			vc.setWidth(oldWidth);
 			vc.transformContents(t);
