@@ -51,8 +51,11 @@ public class FlipAction extends Action {
 	public void doWork() {
 		Object[] obj = getChangedObjects();
 
-		// With no bounded objects r is null and this throws.
+		// With no bounded objects r is null and there is nothing to flip.
 		Rectangle2D r = getBounds(obj);
+		if (r == null) {
+			return;
+		}
 		Point2D oldP1 = new Point2D.Double(r.getX(), r.getY());
 		Point2D oldP2 = new Point2D.Double(r.getX() + r.getWidth(), r.getY());
 		Point2D oldP3 = new Point2D.Double(r.getX(), r.getY() + r.getHeight());
