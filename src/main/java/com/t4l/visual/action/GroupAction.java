@@ -71,6 +71,12 @@ public class GroupAction extends Action {
 		 * 4 - Insert new group into parent
 		 */
 		Object[] obj = getChangedObjects();
+		if (ids != null) {
+			obj = new Object[ids.length];
+			for (int i = 0; i < ids.length; i++) {
+				obj[i] = getDocumentRoot().getObjectID(ids[i]);
+			}
+		}
 		this.originals = new ChildData[obj.length];
 		for (int i = 0; i < obj.length; i++) {
 			originals[i] = new ChildData((VisualMember)obj[i]);
@@ -112,9 +118,11 @@ public class GroupAction extends Action {
 		VisualCanvas vc = ((VisualGroup)theGroup[0]).getCanvas();
 		vc.remove(((VisualGroup)theGroup[0])); // TODO: Need to check here to see if it's still valid
 		Object[] newSelection = new Object[originals.length];
+		ids = new long[originals.length];
 		for (int i = 0; i < originals.length; i++) {
 			Object c = originals[i].reinsert();
 			newSelection[i] = c;
+			ids[i] = originals[i].childID;
 		}
 		setSelectionBeforeAction(newSelection);
 		// Cleared so that the next doWork records fresh ChildData.
