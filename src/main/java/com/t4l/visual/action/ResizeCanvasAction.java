@@ -18,6 +18,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -51,7 +52,7 @@ public class ResizeCanvasAction extends Action {
         super(docEditor, canvases);
         this.docEditor = docEditor;
         this.eventKey = eventKey;
-        // The bounds are cloned because doWork later changes their units in place.
+        // The bounds are cloned so later changes by the caller do not affect this action.
         this.newBounds = (MeasuredDimension2D)newBounds.clone();
         this.scale = scale;
         this.anchor = anchor;
@@ -59,6 +60,8 @@ public class ResizeCanvasAction extends Action {
     }
 
     public boolean concatenateAfter(Action earlierAction){
+        if (!(earlierAction instanceof ResizeCanvasAction))
+            return false;
         ResizeCanvasAction r = (ResizeCanvasAction)earlierAction;
         if (r.eventKey == null || eventKey == null || !r.eventKey.equals(eventKey))
             return false;
@@ -68,6 +71,24 @@ public class ResizeCanvasAction extends Action {
 
         // oldBounds is rebuilt on each doWork, so this copy lasts only until the next redo.
         oldBounds = r.oldBounds; //Keep the earliest old bounds
+        oldResolution = r.oldResolution;
+        for (Enumeration e = r.transforms.keys(); e.hasMoreElements();){
+            Object key = e.nextElement();
+            AffineTransform t = (AffineTransform)transforms.get(key);
+            if (t == null)
+                transforms.put(key, r.transforms.get(key));
+            else
+                t.concatenate((AffineTransform)r.transforms.get(key));
+        }
+        for (Enumeration e = r.offsets.keys(); e.hasMoreElements();){
+            Object key = e.nextElement();
+            Point2D.Float o = (Point2D.Float)offsets.get(key);
+            Point2D.Float earlier = (Point2D.Float)r.offsets.get(key);
+            if (o == null)
+                offsets.put(key, earlier);
+            else
+                offsets.put(key, new Point2D.Float(o.x + earlier.x, o.y + earlier.y));
+        }
         return true;
     }
 
@@ -83,6 +104,8 @@ public class ResizeCanvasAction extends Action {
     double xPercent;
     double yPercent;
     AffineTransform transform = new AffineTransform();
+    Hashtable transforms = new Hashtable();
+    Hashtable offsets = new Hashtable();
 
     public void doWork() throws NoninvertibleTransformException{
         DocumentEditor docEditor = getDocumentEditor();
@@ -102,6 +125,8 @@ public class ResizeCanvasAction extends Action {
 
         oldBounds = new Hashtable();
         oldResolution = new Hashtable();
+        transforms = new Hashtable();
+        offsets = new Hashtable();
 
         FeedbackMonitor monitor = null;
         Vector canvasesToRecache = null; //Only used if scaling
@@ -177,9 +202,9 @@ public class ResizeCanvasAction extends Action {
             double heightRatio = newBoundsCopy.getHeight()/oldBoundsCopy.getHeight();
 
             if (scale){ //Scale its contents
-                // Only the last canvas's transform is kept, and undo applies its inverse to every
-                // canvas.
+                // Each canvas's transform is kept by its ID so undo can invert it separately.
                 transform = AffineTransform.getScaleInstance(widthRatio, heightRatio);
+                transforms.put(new Long(canvas.getID()), transform);
                 canvas.transformContents(transform);
 
                 if (canvasesToRecache != null && monitor != null && canvasesToRecache.contains(canvas)){
@@ -259,16 +284,18 @@ public class ResizeCanvasAction extends Action {
                 }
 
                 //Distribute the extra space according to the anchor
-                canvasOldBounds.setUnits(0, canvas.getResolution());
-                newBounds.setUnits(0, canvas.getResolution());
-                float extraX = (float)(newBounds.getWidth() - canvasOldBounds.getWidth());
-                float extraY = (float)(newBounds.getHeight() - canvasOldBounds.getHeight());
+                MeasuredDimension2D oldPixelBounds = (MeasuredDimension2D)canvasOldBounds.clone();
+                oldPixelBounds.setUnits(0, canvas.getResolution());
+                MeasuredDimension2D newPixelBounds = (MeasuredDimension2D)newBounds.clone();
+                newPixelBounds.setUnits(0, canvas.getResolution());
+                float extraX = (float)(newPixelBounds.getWidth() - oldPixelBounds.getWidth());
+                float extraY = (float)(newPixelBounds.getHeight() - oldPixelBounds.getHeight());
                 // For a width growing from 400 to 500 with an east anchor, each child moves 100
                 // right.
                 dx = extraX * weightx;
-                // dx and dy keep only the last canvas's offset, and undo reverses that offset on
-                // every canvas.
+                // dx and dy are this canvas's offset, kept by its ID so undo can reverse it.
                 dy = extraY * weighty;
+                offsets.put(new Long(canvas.getID()), new Point2D.Float(dx, dy));
 
                 //Translate everything by what has changed
                 for (int j=0; j < canvas.getRealChildCount(); j++){
@@ -325,13 +352,14 @@ public class ResizeCanvasAction extends Action {
             canvas.setResolution(resolution);
 
             if (scale){
-                AffineTransform inverse = transform.createInverse();
+                AffineTransform inverse = ((AffineTransform)transforms.get(new Long(canvas.getID()))).createInverse();
                 canvas.transformContents(inverse);
-            }else if (anchor != -1){
+            }else if (offsets.containsKey(new Long(canvas.getID()))){
+                Point2D.Float offset = (Point2D.Float)offsets.get(new Long(canvas.getID()));
                 //Translate everything by what has changed
                 for (int j=0; j < canvas.getRealChildCount(); j++){
                     VisualMember m = (VisualMember)canvas.getChildAt(j);
-                    m.translate(-dx, -dy);
+                    m.translate(-offset.x, -offset.y);
                 }
             }
 
