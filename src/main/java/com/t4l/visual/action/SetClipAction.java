@@ -208,6 +208,7 @@ public class SetClipAction extends Action
                 Object[] obj = getSelectionBeforeAction();
 
                 Vector newSelection = new Vector();
+                oldClipping = new Hashtable();
                 VisualCanvas vc = (VisualCanvas) ((VisualMember) obj[0]).getParent();
 
                 for (int i = 0; i < obj.length; i++)
@@ -229,6 +230,8 @@ public class SetClipAction extends Action
 
                     // The clipping is cleared before the index is read. The new shape goes
                     // directly above the member in the canvas order.
+                    if (m.getClipping() != null)
+                        oldClipping.put(new Long(m.getID()), new SerializableShape(m.getClipping()));
                     m.setClipping(null);
                     int index = vc.getIndex(m);
                     vc.insert(newShape, index + 1, false);
@@ -331,6 +334,11 @@ public class SetClipAction extends Action
                         vc.remove((VisualMember) post[i]);
                     }
                 }
+                for (int i = 0; i < pre.length; i++)
+                {
+                    VisualMember m = (VisualMember) pre[i];
+                    m.setClipping((Shape) oldClipping.get(new Long(m.getID())), false);
+                }
                 return;
             }
             else
@@ -369,6 +377,7 @@ public class SetClipAction extends Action
 
         oldShape = other.oldShape;
         oldShapeIndex = other.oldShapeIndex;
+        oldClipping = other.oldClipping;
         originals = other.originals;
 
         return true;

@@ -82,4 +82,19 @@ public class VisualActionGuiTest {
 		assertEquals(a.getID(), ((VisualMember) canvas.getChildAt(0)).getID());
 		assertEquals(bounds, ((VisualMember) canvas.getChildAt(1)).getBounds().getBounds());
 	}
+
+	/** Undoing an unclip that made shapes from the clippings gives the member its clipping back. */
+	@Test
+	public void undoOfAnUnclipIntoAShapeRestoresTheClipping() throws Exception {
+		a.setClipping(new Rectangle(12, 12, 5, 5));
+		Rectangle clip = a.getClipping().getBounds();
+		docEditor.getSelectionModel().setSelection(new Object[] { a });
+		actions.perform(new SetClipAction(docEditor, new Object[] { a }, true));
+		assertNull(a.getClipping());
+		assertEquals(3, canvas.getRealChildCount());
+
+		actions.undo();
+		assertEquals(2, canvas.getRealChildCount());
+		assertEquals(clip, a.getClipping().getBounds());
+	}
 }
