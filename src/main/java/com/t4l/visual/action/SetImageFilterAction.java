@@ -31,6 +31,9 @@ public class SetImageFilterAction extends Action {
 	ImageFilter[] pressedoldfilters;
 	ImageFilter[] rolledfilters;
 	ImageFilter[] rolledoldfilters;
+	private ImageFilter[][] memberoldfilters;
+	private ImageFilter[][] memberpressedoldfilters;
+	private ImageFilter[][] memberrolledoldfilters;
 	boolean globalFilter = false;
 		
 	/**
@@ -103,11 +106,13 @@ public class SetImageFilterAction extends Action {
 			return;
 		}
 		int cachemode;
+		memberoldfilters = new ImageFilter[obj.length][];
+		memberrolledoldfilters = new ImageFilter[obj.length][];
+		memberpressedoldfilters = new ImageFilter[obj.length][];
 		for (int a=0;a<obj.length;a++) {
 			v = (VisualMember)obj[a];
-			// oldfilters, rolledoldfilters and pressedoldfilters are single fields that each pass
-			// overwrites, so after the loop they hold only the last member's filters.
-			oldfilters = v.getImageFilter();
+			// Each member's old filters are kept at its own index, lined up with getChangedObjects().
+			memberoldfilters[a] = v.getImageFilter();
 			// change mode, get filters, and change it back
 			cachemode = v.getMode();
 			// Mode 1 is the rolled-over mode and mode 2 the pressed mode; getImageFilter reads
@@ -115,12 +120,12 @@ public class SetImageFilterAction extends Action {
 			if (rolledfilters!=null) {
 				// rolled-over mode
 				v.setMode(1);
-				rolledoldfilters = v.getImageFilter();
+				memberrolledoldfilters[a] = v.getImageFilter();
 			}
 			if (pressedfilters!=null) {
 				// pressed mode
 				v.setMode(2);
-				pressedoldfilters = v.getImageFilter();
+				memberpressedoldfilters[a] = v.getImageFilter();
 			}
 			// The member's own mode is restored so that reading the old filters has no visible
 			// effect.
@@ -148,7 +153,7 @@ public class SetImageFilterAction extends Action {
 	}
 	
 	/**
-	 * Undo writes the same saved arrays back to every member, in each mode that doWork saved.
+	 * Undo writes each member's own saved arrays back to it, in each mode that doWork saved.
 	 */
 	protected void undoWork() throws Exception {
 		Object [] obj = getChangedObjects();
@@ -165,15 +170,15 @@ public class SetImageFilterAction extends Action {
 		int cachemode;
 		for (int a=0;a<obj.length;a++) {
 			v = (VisualMember)obj[a];
-			v.setImageFilter(oldfilters);
+			v.setImageFilter(memberoldfilters[a]);
 			cachemode = v.getMode();
-			if (rolledoldfilters!=null) {
+			if (memberrolledoldfilters[a]!=null) {
 				v.setMode(1);
-				v.setImageFilter(rolledoldfilters);
+				v.setImageFilter(memberrolledoldfilters[a]);
 			}
-			if (pressedoldfilters!=null) {
+			if (memberpressedoldfilters[a]!=null) {
 				v.setMode(2);
-				v.setImageFilter(pressedoldfilters);
+				v.setImageFilter(memberpressedoldfilters[a]);
 			}
 			v.setMode(cachemode);
 		}
@@ -283,6 +288,9 @@ public class SetImageFilterAction extends Action {
 			oldfilters = a.oldfilters;
 			pressedoldfilters = a.pressedoldfilters;
 			rolledoldfilters = a.rolledoldfilters;
+			memberoldfilters = a.memberoldfilters;
+			memberpressedoldfilters = a.memberpressedoldfilters;
+			memberrolledoldfilters = a.memberrolledoldfilters;
 			return true;
 		}
 		return false;

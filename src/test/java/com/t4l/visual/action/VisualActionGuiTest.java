@@ -6,6 +6,10 @@ import com.t4l.action.ActionManager;
 import com.t4l.awt.Repaintable;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.raster.filters.GrayScale;
+import com.t4l.raster.filters.ImageFilter;
+import com.t4l.raster.filters.Negative;
+import com.t4l.raster.filters.Sepia;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
@@ -81,6 +85,20 @@ public class VisualActionGuiTest {
 		// the members come back as saved copies under their own IDs
 		assertEquals(a.getID(), ((VisualMember) canvas.getChildAt(0)).getID());
 		assertEquals(bounds, ((VisualMember) canvas.getChildAt(1)).getBounds().getBounds());
+	}
+
+	/** Undoing a filter change on two members gives each member back its own filters. */
+	@Test
+	public void undoOfAFilterChangeRestoresEachMembersFilters() throws Exception {
+		ImageFilter[] gray = new ImageFilter[] { new GrayScale() };
+		ImageFilter[] negative = new ImageFilter[] { new Negative() };
+		a.setImageFilter(gray);
+		b.setImageFilter(negative);
+		actions.perform(new SetImageFilterAction(docEditor, new Object[] { a, b }, new ImageFilter[] { new Sepia() }));
+
+		actions.undo();
+		assertSame(gray, a.getImageFilter());
+		assertSame(negative, b.getImageFilter());
 	}
 
 	/** Undoing an unclip that made shapes from the clippings gives the member its clipping back. */
