@@ -103,7 +103,7 @@ public class VisualTextBoxKeyAction extends Action {
       type=TYPE_REMOVE;
       if (selectionEnd==-1) {
         // A cursor at the end has nothing after it, so nothing is built.
-        if (selectionStart==t.getTextLength())
+        if (selectionStart==t.getTextLength() || selectionStart<0)
           throw new InvalidKeyActionException("The cursor is at the end of the "+
             "text box; there is nothing to delete.");
         selectionEnd=selectionStart+1;
@@ -236,6 +236,7 @@ public class VisualTextBoxKeyAction extends Action {
         if (s2.startsWith(" ")) return false;
         newTextP=new Paragraph(earlier.newTextP,newTextP);
       }
+      removedText=earlier.removedText;
 
       selectionStart=Math.min(selectionStart,earlier.selectionStart);
       selectionEnd=Math.max(selectionEnd,earlier.selectionEnd);
