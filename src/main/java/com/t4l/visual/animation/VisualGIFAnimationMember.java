@@ -44,7 +44,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
 
     class AnimatorThread implements Runnable{
         public void run() {
-            if(frame==null){
+            if(frame==null || delays.length==0){
                 return;
             }
             if(isVisible() == false){
@@ -195,6 +195,8 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
             extractGIFImages(new FileInputStream(f), pm);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            cachedImages = new File[0];
+            delays = new int[0];
         }
     }
     public void extractGIFImages(InputStream in, Cancellable pm) {
@@ -232,6 +234,8 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cachedImages = new File[0];
+            delays = new int[0];
         }
         uncache();
         // Cancellation is checked again after the loop, because a cancel during the last frame
@@ -364,6 +368,9 @@ public class VisualGIFAnimationMember extends VisualAnimationMember{
      */
     transient int lastIndex = -1;
     public BufferedImage getCurrentImage(){
+        if(cachedImages.length==0){
+            return null;
+        }
         if(frameIndex>=cachedImages.length){
             frameIndex=0;
         }
