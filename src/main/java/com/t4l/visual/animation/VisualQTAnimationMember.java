@@ -106,16 +106,21 @@ import quicktime.std.movies.media.DataRef;
 	}
 
 	transient boolean repaintQueued = false;
-	transient Runnable repaintRunnable = new Runnable()
+	transient Runnable repaintRunnable = createRepaintRunnable();
+
+	private Runnable createRepaintRunnable()
 	{
-		public void run()
+		return new Runnable()
 		{
-			frame.repaint(VisualQTAnimationMember.this);
-            // The flag is cleared only after the repaint call, so any tick during the repaint
-            // queues a fresh one instead of being lost.
-            repaintQueued = false;
-		}
-	};
+			public void run()
+			{
+				frame.repaint(VisualQTAnimationMember.this);
+	            // The flag is cleared only after the repaint call, so any tick during the repaint
+	            // queues a fresh one instead of being lost.
+	            repaintQueued = false;
+			}
+		};
+	}
 	
 	
 	/**
@@ -236,6 +241,8 @@ import quicktime.std.movies.media.DataRef;
 		// returns early because of the paused flag instead of being unscheduled.
 		setRunning(true);
 		setPaused(true);
+		if (movie == null)
+			loadMovie();
 		try{
 			movie.setRate(0f);
 		}catch (StdQTException e){
@@ -246,6 +253,8 @@ import quicktime.std.movies.media.DataRef;
 	public void start()
 	{
 		setRunning(true);
+		if (movie == null)
+			loadMovie();
 		// When the member is paused, start() resumes from the current time at rate 1 and does not
 		// reschedule, because the tick is still registered.
 		if (isPaused())
@@ -285,6 +294,8 @@ import quicktime.std.movies.media.DataRef;
 		// A runnable is created if needed, so stopRunnable always gets a non-null argument even
 		// after deserialization, where the transient field is null.
 		ActionManager.stopRunnable(runnable);
+		if (movie == null)
+			loadMovie();
 		try{
 			movie.setRate(0f);
 		}catch (StdQTException e){
@@ -353,6 +364,8 @@ import quicktime.std.movies.media.DataRef;
 	 * returns -1, so it yields 0.
 	 */
 	public double getLength(){
+		if (movie == null)
+			loadMovie();
 		try{
 			return movie.getDuration();
 		}catch (StdQTException e){
@@ -498,6 +511,7 @@ import quicktime.std.movies.media.DataRef;
 		imageWidth = in.readInt();
 		imageHeight = in.readInt();
 		originalFile = (File)in.readObject();
+		repaintRunnable = createRepaintRunnable();
 	}
 	private static final float VERSION = 1.1f;
 	
@@ -589,6 +603,8 @@ import quicktime.std.movies.media.DataRef;
 	 */
 	public int getCurrentTime()
 	{
+		if (movie == null)
+			loadMovie();
 		try{
 			return movie.getTime();
 		}catch (StdQTException e){
