@@ -50,7 +50,7 @@ class CropCanvasAction extends Action
 		// drawn, with no offset when none is stored.
 		Point2D p = (Point2D)is.getTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET);
 		if (p == null)
-			p = new Point(0, 0);
+			p = size.getLocation();
 		// move the crop rectangle to the uncommitted offset, rounded to whole pixels
 		size.translate((int)(p.getX() + 0.5 - size.x), (int)(0.5 + p.getY() - size.y));
 		selectionID = is.getID();

@@ -21,28 +21,40 @@ import org.junit.Test;
 
 public class MarqueeListenerGuiTest {
 
-	/** A marquee lifts pixels out of an image; putting them back, undo and crop follow it. */
-	@Test
-	public void marqueeLiftsPutsBackAndCrops() throws Exception {
+	private ActionManager actions;
+	private VisualCanvas canvas;
+	private VisualImage image;
+	private MarqueeListener marquee;
+
+	/** A 100x80 canvas holding a red image, with a blue block where given, in a panel set to marquee mode. */
+	private void openInMarqueeMode(Rectangle blue) {
 		// the programs set up their preferences before any panel is made
 		if (PreferenceManager.roaming == null) PreferenceManager.roaming = new PreferenceManager("test", new Properties());
-		ActionManager actions = new ActionManager();
+		actions = new ActionManager();
 		SimpleDocumentEditor docEditor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), actions,
 				new PreferenceManager("test", new Properties()), null);
 		actions.setDocumentEditor(docEditor);
-		VisualCanvas canvas = new VisualCanvas(Color.white, 100, 80);
+		canvas = new VisualCanvas(Color.white, 100, 80);
 		BufferedImage bi = new BufferedImage(100, 80, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = bi.createGraphics();
 		g.setColor(Color.red);
 		g.fillRect(0, 0, 100, 80);
+		g.setColor(Color.blue);
+		if (blue != null) g.fill(blue);
 		g.dispose();
-		VisualImage image = new VisualImage(bi);
+		image = new VisualImage(bi);
 		canvas.add(image);
 		VisualCanvasPanel vcp = new VisualCanvasPanel(docEditor, canvas);
 		docEditor.setRepaintable(vcp.getRepaintable());
-		MarqueeListener marquee = (MarqueeListener) docEditor.get(MarqueeListener.class.getName(), null);
+		marquee = (MarqueeListener) docEditor.get(MarqueeListener.class.getName(), null);
 		assertNotNull("the panel registers its marquee listener", marquee);
 		vcp.setMode(VisualCanvasPanel.MARQUEE_MODE);
+	}
+
+	/** A marquee lifts pixels out of an image; putting them back, undo and crop follow it. */
+	@Test
+	public void marqueeLiftsPutsBackAndCrops() throws Exception {
+		openInMarqueeMode(null);
 
 		assertFalse(marquee.hasSelection());
 		assertFalse(marquee.getCropMenuItem().isEnabled());
@@ -63,5 +75,17 @@ public class MarqueeListenerGuiTest {
 		assertTrue(marquee.crop());
 		assertEquals(30, canvas.getWidth());
 		assertEquals(20, canvas.getHeight());
+	}
+
+	/** Cropping to a marquee away from the canvas origin keeps the marqueed area. */
+	@Test
+	public void cropKeepsTheMarqueedArea() throws Exception {
+		openInMarqueeMode(new Rectangle(40, 30, 30, 20));
+
+		assertTrue(marquee.select(image, new Rectangle(40, 30, 30, 20)));
+		assertTrue(marquee.crop());
+		BufferedImage out = new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB);
+		canvas.paint(out);
+		assertEquals(Color.blue.getRGB(), out.getRGB(15, 10));
 	}
 }
