@@ -166,6 +166,12 @@ public class VisualAnimationControls extends VisualComponentControls
 					anim.setControllerButtonClick(-1);
 					clickedAnimation = null;
 				}
+				else if (clickedAnimation != null)
+				{
+					// Released off the pressed control: end the press so any repeat stops.
+					clickedAnimation.setControllerButtonClick(-1);
+					clickedAnimation = null;
+				}
 			}
 			else if (((MouseEvent)e).getID() == MouseEvent.MOUSE_DRAGGED)
 			{
