@@ -137,7 +137,9 @@ public class VisualCropControls extends VisualComponentControls
 			}
 			vcp.getRepaintable().repaint(theMember);
 			// Narrows the selection to the cropped member alone.
+			inCroppingMode = false;
 			vcp.getSelectionModel().setSelection(new Object[] {theMember});
+			inCroppingMode = true;
 		}
 	}
 	
@@ -500,6 +502,7 @@ public class VisualCropControls extends VisualComponentControls
 		workingCursor = null;
 		
 		draggingCropRect = false;
+		delegating = false;
 		// Each press gets its own key, so each gesture's clip edits stay apart from the last
 		// one's.
 		eventKey = new Long(e.getWhen());
@@ -561,7 +564,7 @@ public class VisualCropControls extends VisualComponentControls
 				} else	{
 					// This is not in our handles, nor our clip. Pass the
 					// press to the normal VCP's controller.
-					delegating = false;
+					delegating = true;
 					
 					normalVCPListener.mousePressed(e);
 				}
@@ -797,7 +800,6 @@ public class VisualCropControls extends VisualComponentControls
 		if ( inCroppingMode )	{
 			if ( c == theMember )	{
 				Shape clipping = theMember.getClipping();
-				theMember.setLocked(false);
 				if ( clipping != null )	{
 					boolean wasLocked = c.isLocked();
 					theMember.setLocked(false);
