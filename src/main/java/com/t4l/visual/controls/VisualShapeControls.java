@@ -1058,6 +1058,8 @@ public class VisualShapeControls extends VisualComponentControls
               }
             }
 
+            edgeHit = (s != null);
+
             if (edgeHit)
             {
               returnValue = true;
