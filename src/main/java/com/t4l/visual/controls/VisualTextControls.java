@@ -476,6 +476,9 @@ public class VisualTextControls extends VisualComponentControls {
 		return new AttributedString("").getIterator();
 	    }
 	    deleteComposedText(tb);
+	    if (latestCommittedText == null) {
+		return null;
+	    }
 	    return latestCommittedText.getIterator();
         }
 	
