@@ -279,6 +279,7 @@ public class VisualTransformControls extends VisualComponentControls
 	 */
 	public boolean rotateClockwise() {
 		if (isImageMode() && isActive()) {
+			warp.prep();
 			ChangeWarpAction action = null;
 			try {
 				action = new ChangeWarpAction(this, docEditor, this.warp, this.eventKey);
@@ -298,6 +299,7 @@ public class VisualTransformControls extends VisualComponentControls
 
 	public boolean translate(double dx, double dy, Object eventKey) {
 		if (isImageMode() && isActive()) {
+			warp.prep();
 			ChangeWarpAction action = null;
 			try {
 				action = new ChangeWarpAction(this, docEditor, this.warp, eventKey);
@@ -315,6 +317,7 @@ public class VisualTransformControls extends VisualComponentControls
 
 	public boolean rotateCounterClockwise() {
 		if (isImageMode() && isActive()) {
+			warp.prep();
 			ChangeWarpAction action = null;
 			try {
 				action = new ChangeWarpAction(this, docEditor, this.warp, eventKey);
@@ -334,6 +337,7 @@ public class VisualTransformControls extends VisualComponentControls
 
 	public boolean flipHorizontal() {
 		if (isImageMode() && isActive()) {
+			warp.prep();
 			ChangeWarpAction action = null;
 			try {
 				action = new ChangeWarpAction(this, docEditor, this.warp, eventKey);
@@ -353,6 +357,7 @@ public class VisualTransformControls extends VisualComponentControls
 
 	public boolean flipVertical() {
 		if (isImageMode() && isActive()) {
+			warp.prep();
 			ChangeWarpAction action = null;
 			try {
 				action = new ChangeWarpAction(this, docEditor, this.warp, eventKey);
@@ -1757,7 +1762,7 @@ public class VisualTransformControls extends VisualComponentControls
 							g.setColor(normalColor[mode]);
 							frame = Color.black;
 						}
-					} else if (imageMode || useWhiteHandles) {
+					} else if (imageMode || useWhiteHandles || mode >= normalColor.length) {
 						if (a == relevantHandle) {
 							g.setColor(Color.black);
 							frame = Color.white;
