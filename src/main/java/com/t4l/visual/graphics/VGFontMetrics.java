@@ -27,6 +27,11 @@ class VGFontMetrics extends FontMetrics
 		return(int)(lm.getAscent()+.5f);
 	}
 
+	public int getDescent()
+	{
+		return(int)(lm.getDescent()+.5f);
+	}
+
 	public int getLeading() 
 	{
 		return(int)(lm.getLeading()+.5f);
