@@ -91,9 +91,9 @@ public class VisualGraphics2D extends Graphics2D {
 		// Successive clips only narrow the region, as Graphics2D.clip requires; setClip replaces
 		// it instead.
 		if (currentClip == null)
-			currentClip = new Area(clipping);
+			currentClip = new Area(currentTransform.createTransformedShape(clipping));
 		else
-			currentClip.intersect(new Area(clipping));
+			currentClip.intersect(new Area(currentTransform.createTransformedShape(clipping)));
 	}
 
 	Paint currentPaint = Color.white;
@@ -228,7 +228,7 @@ public class VisualGraphics2D extends Graphics2D {
 	}
 
 	/**
-	 * The transform argument is not applied; the image is placed using only the current transform.
+	 * The transform argument is applied first, then the current transform.
 	 */
 	public boolean drawImage(Image img, AffineTransform t, ImageObserver obs) {
 		BufferedImage bi;
@@ -239,6 +239,8 @@ public class VisualGraphics2D extends Graphics2D {
 		}
 
 		VisualImage vi = new VisualImage(bi);
+		if (t != null)
+			vi.setTransform(t);
 		add(vi);
 		return true;
 	}
@@ -271,7 +273,7 @@ public class VisualGraphics2D extends Graphics2D {
 		VisualImage vi = new VisualImage(bi);
 		vi.setTransform(t);
 		if (sourceRect != null)
-			vi.setClipping(new Rectangle(sourceRect));
+			vi.setClipping(new Rectangle(sourceRect), false);
 		add(vi);
 	}
 
@@ -580,9 +582,9 @@ public class VisualGraphics2D extends Graphics2D {
 	public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
 			Color bcolor, ImageObserver observer) {
 		BufferedImage bi = ImageUtilities.createBufferedImage(img);
-		Point oldP1 = new Point(0, 0);
-		Point oldP2 = new Point(bi.getWidth(), 0);
-		Point oldP3 = new Point(0, bi.getHeight());
+		Point oldP1 = new Point(sx1, sy1);
+		Point oldP2 = new Point(sx2, sy1);
+		Point oldP3 = new Point(sx1, sy2);
 		Point newP1 = new Point(dx1, dy1);
 		Point newP2 = new Point(dx2, dy1);
 		Point newP3 = new Point(dx1, dy2);
@@ -640,7 +642,7 @@ public class VisualGraphics2D extends Graphics2D {
 	}
 
 	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
+		fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
 	}
 
 	public void fillOval(int x, int y, int width, int height) {
@@ -664,13 +666,17 @@ public class VisualGraphics2D extends Graphics2D {
 	public Shape getClip() {
 		if (currentClip == null)
 			return null;
-		return (Area) currentClip.clone();
+		try {
+			return currentClip.createTransformedArea(currentTransform.createInverse());
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			return new Area();
+		}
 	}
 
 	public Rectangle getClipBounds() {
 		if (currentClip == null)
 			return null;
-		return currentClip.getBounds();
+		return getClip().getBounds();
 	}
 
 	public Color getColor() {
@@ -704,7 +710,7 @@ public class VisualGraphics2D extends Graphics2D {
 			currentClip = null;
 			return;
 		}
-		currentClip = new Area(clip);
+		currentClip = new Area(currentTransform.createTransformedShape(clip));
 	}
 
 	public void setColor(Color c) {
