@@ -1174,10 +1174,10 @@ class VCSSDialog extends JDialog {
 				public int compare(Object obj1, Object obj2){
 					Dimension d1 = (Dimension)obj1;
 					Dimension d2 = (Dimension)obj2;
-					// Resolutions are compared by width alone, so two modes with the same width
-					// but different heights count as duplicates. Only the first one met in modes
-					// is kept, for example 1280x1024 hides a later 1280x960.
-					return d1.width - d2.width;
+					// Resolutions are compared by width, then by height, so only modes with the
+					// same width and height count as duplicates.
+					if (d1.width != d2.width) return d1.width - d2.width;
+					return d1.height - d2.height;
 				}
 			});
 			defaultDisplayMode = VisualCanvasSlideShow.getDefaultDisplayMode();
