@@ -550,8 +550,11 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     i = a;
                 }
             }
-            // With no child focused, i stays -1 and the code below asks for child -2; only an
-            // index of 0 routes focus to the canvas.
+            // With no child focused, i is taken as one past the last child so the last child
+            // takes focus; only an index of 0 routes focus to the canvas.
+            if (i == -1) {
+                i = canvas.getRealChildCount();
+            }
             if (i == 0) {
                 canvas.setFocused(true);
                 return;
@@ -566,7 +569,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 i = a;
             }
         }
-        // With no focused child, i stays -1 and getChildAt(i - 1) is reached below.
+        // With no focused child, i is taken as one past the last child so the last child is focused.
+        if (i == -1) {
+            i = canvas.getRealChildCount();
+        }
         if (i == 0) {
             if (canvas.getRealChildCount() > 0) {
                 ((VisualComponent) canvas.getChildAt(canvas.getRealChildCount() - 1)).setFocused(true);
@@ -786,8 +792,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
         public void mousePressed(MouseEvent e) {
             VisualCanvas canvas = getCanvas();
-            // The topmost child decides whether the stroke continues; this assumes the canvas has
-            // at least one child.
+            // The topmost child decides whether the stroke continues; an empty canvas starts a new
+            // stroke.
             VisualMember m = (VisualMember) canvas.getChildAt(canvas.getRealChildCount() - 1);
             VisualShape c = null;
             if (m instanceof VisualShape) {
@@ -3158,7 +3164,9 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         double ratio = z / Math.max(mbounds.getWidth(), mbounds.getHeight());
 
 
-        // set up the components of a translation
+        // set up the components of a translation, measured on the scaled bounds
+        ratio = Math.min(ratio, 1);
+        mbounds = new Rectangle2D.Double(mbounds.getX() * ratio, mbounds.getY() * ratio, mbounds.getWidth() * ratio, mbounds.getHeight() * ratio);
         double tx = 0, ty = 0;
         if (mbounds.getX() < x) {
             tx = x - mbounds.getX();
@@ -3183,12 +3191,12 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             AffineTransform oldT = m.getTransform();
             // create a transform to scale it
             AffineTransform t = new AffineTransform();
-            // Scale then translate in the concatenated transform means the shift is applied before
-            // scaling, so it is measured in the member's scaled units.
-            t.scale(ratio, ratio);
+            // Translate then scale, applied after the member transform, scales the member about the
+            // canvas origin and then shifts it in canvas units.
             t.translate(tx, ty);
+            t.scale(ratio, ratio);
             AffineTransform t2 = new AffineTransform(oldT);
-            t2.concatenate(t);
+            t2.preConcatenate(t);
 
             // set the object transform
             m.setTransform(t2);
@@ -3244,6 +3252,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             }
             // clear the canvas history
             canvasHistory.clear();
+            historyPos = 0;
         }
     }
 
