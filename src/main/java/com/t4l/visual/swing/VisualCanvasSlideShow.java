@@ -635,8 +635,8 @@ public class VisualCanvasSlideShow extends JPanel {
 								idlerVisible = false;
 								paintNow ();
 							} else {
-								// Auto-advance happens only while the controls are hidden.
-								if ( !controlsVisible ) {
+								// Auto-advance happens only while the controls are hidden and the show is not paused.
+								if ( !controlsVisible && !paused ) {
 									long t2 = System.currentTimeMillis ();
 									if ( t2 - lastTransitionFinished >= slideDuration ) {
 										goNext ( false );
