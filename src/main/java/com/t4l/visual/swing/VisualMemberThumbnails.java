@@ -89,6 +89,7 @@ public class VisualMemberThumbnails extends JPanel {
 		// Copies the array so later changes to the caller's array do not show here.
 		System.arraycopy(elements, 0, this.elements, 0, elements.length);
 		revalidate();
+		repaint();
 	}
 
 	VisualMember[] elements = new VisualMember[0];
