@@ -175,9 +175,10 @@ public abstract class VisualTree extends BasicTree {
 			if (adjustingSelection > 0) {
 				return;
 			}
-			// The counter is not reset in a finally block, so an exception below leaves it raised
-			// and blocks all further syncing.
+			// The counter is reset in a finally block, so an exception below does not leave it
+			// raised and block all further syncing.
 			adjustingSelection++;
+			try {
 			TreePath[] paths = getSelectionPaths();
 			// getSelectionPaths returns null when nothing is selected; an empty array makes the
 			// document selection empty instead.
@@ -208,7 +209,9 @@ public abstract class VisualTree extends BasicTree {
 						(VectorSelectableNode) getModel().getRoot()));
 			}
 
-			adjustingSelection--;
+			} finally {
+				adjustingSelection--;
+			}
 		}
 
 	};
