@@ -43,10 +43,10 @@ final class ForemostWindowListener extends WindowAdapter {
     /**
      * This only clears foremost when the deactivated window is the one recorded as foremost.
      */
-    public void windowDectivated(WindowEvent e) {
+    public void windowDeactivated(WindowEvent e) {
         if (WindowManager.foremost == e.getWindow()) {
             WindowManager.foremost = null;
-            WindowManager.fireWindowChangeListener(new ChangeEvent(WindowManager.foremost));
+            WindowManager.fireWindowChangeListener(new ChangeEvent(e.getWindow()));
         }
     }
 
