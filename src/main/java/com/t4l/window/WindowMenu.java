@@ -469,15 +469,21 @@ public class WindowMenu
       // with 3 editors plus one titled frame gives 4.
       for (int i = 0; i < elements.length; i++)
       {
-        if (elements[i] instanceof HasDocumentManager)
+        if (elements[i] instanceof HasDocumentManager &&
+            !((Frame)elements[i]).isDisplayable())
+          managersListenersHaveBeenAddedTo.remove(
+            ((HasDocumentManager)elements[i]).getDocumentManager());
+
+        if (elements[i] instanceof HasDocumentManager &&
+            ((Frame)elements[i]).isVisible())
         {
           DocumentManager docManager =
             ((HasDocumentManager)elements[i]).getDocumentManager();
 
           if (docManager != null)
           {
-            // Listeners are attached to each manager only once; this class never removes entries,
-            // so the vector keeps every manager it has seen.
+            // Listeners are attached to each manager only once; entries are dropped from the
+            // vector once their frame is disposed, so closed managers are not kept.
             if (!managersListenersHaveBeenAddedTo.contains(docManager))
             {
               docManager.addChangeListener(docManagerChangeListener);
