@@ -167,6 +167,7 @@ public class CopyOfXMLZipReader {
 			// was parsed.
 			if (resolveAgainst!=null)
 				resolveFiles(resolveAgainst);
+			this.in.close();
 		}
 	}
 	
@@ -216,12 +217,17 @@ public class CopyOfXMLZipReader {
 					if (ignorableResources[b]!=null && t1.getValue().equals(ignorableResources[b]))
 						hit = true;
 				if (hit) {
-					// The tag at index a-1 is read and may be removed, and the loop index is not
-					// moved back, so the tag following a removed pair is not checked.
+					// The tag at index a-1 is read and may be removed, and the loop index is
+					// moved back, so the tag following a removed pair is checked.
 					tag.removeTag(a);
-					t1 = tag.getTag(a-1);
-					if (t1.getName().equals("key"))
-						tag.removeTag(a-1);
+					if (a>0) {
+						t1 = tag.getTag(a-1);
+						if (t1.getName().equals("key")) {
+							tag.removeTag(a-1);
+							a--;
+						}
+					}
+					a--;
 				}
 			}
 			else cleanTag(t1, ignorableResources);

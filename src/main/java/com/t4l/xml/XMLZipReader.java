@@ -44,6 +44,8 @@ public class XMLZipReader{
 	private File file;
 
 	private InputStream inputStream;
+	/** True when this reader opened inputStream itself, so it closes it even when reading fails */
+	private boolean ownStream;
 	/** Note that the monitor can be null - this signifies that no users feedback will
 	occur.
 	*/
@@ -203,6 +205,7 @@ public class XMLZipReader{
 		else{
 			if(inputStream == null){
 				inputStream = new FileInputStream(checkFile(file));
+				ownStream = true;
 			}//if
 			read_inputstream();
 		}//else
@@ -245,10 +248,16 @@ public class XMLZipReader{
 			inputStream.close();
 		}//try
 		finally{
-			// Files are resolved even when reading failed or was cancelled, as long as a main tag
-			// was read.
-			if(resolveAgainst != null)
-				resolveFiles(resolveAgainst);
+			try{
+				if(ownStream)
+					inputStream.close();
+			}//try
+			finally{
+				// Files are resolved even when reading failed or was cancelled, as long as a main tag
+				// was read.
+				if(resolveAgainst != null)
+					resolveFiles(resolveAgainst);
+			}//finally
 		}//finally
 	}//read_inputstream
 
@@ -448,6 +457,7 @@ public class XMLZipReader{
 	public XMLZipReader(URL url,long estimatedSize,FeedbackMonitor monitor,String[] ignorableEntries,
 		Cancellable cancellable)throws Exception{
 		this(url.openStream(),estimatedSize,monitor,ignorableEntries,cancellable);
+		ownStream = true;
 	}//constructor
 
 	/** This method removes all "resource" tags whose value is listed in
