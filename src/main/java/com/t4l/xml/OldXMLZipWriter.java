@@ -96,8 +96,9 @@ public class OldXMLZipWriter {
         // message.
         if (copied && tempszie==tempFile.length()) {
             file.delete();
-            // The result of the rename is not checked.
-            tempFile.renameTo(file);
+            // If the rename fails, the new data stays in the temporary file and an IOException names it.
+            if (!tempFile.renameTo(file))
+                throw new IOException("Unable to rename \""+tempFile.getAbsolutePath()+"\" to \""+file.getName()+"\".");
         } else {
             tempFile.delete();
             if (errmsg==null)
