@@ -179,8 +179,8 @@ class OldZipResourceManager implements ResourceManager {
     boolean compareResources = true;
 
     /**
-     * A candidate matches on total length, then on its first 100 bytes. Unless the names match
-     * ignoring case, it must also match on the full bytes. Any error just counts as no match.
+     * A candidate matches on total length, then on its first 100 bytes, and then on the full
+     * bytes, whether or not the names match. Any error just counts as no match.
      */
     public String resourceCompare(String name, ResourceWriter writer) {
         if (!compareResources)
@@ -209,9 +209,9 @@ class OldZipResourceManager implements ResourceManager {
                     Integer value = (Integer) sizeTable.get(key);
                     if (value.intValue() == big.length) {
                         if (compareBytes((byte[]) bytesTable.get(key), head)) {
-                            // A same-named resource with matching size and head is reused without
-                            // a full comparison.
-                            if (key.equalsIgnoreCase(name)) {
+                            // A same-named resource with matching size and head is reused only
+                            // after a full comparison.
+                            if (key.equalsIgnoreCase(name) && compareFullByteArray(key, big)) {
                                 return key;
                             }
                             else if (compareFullByteArray(key, big)) {
