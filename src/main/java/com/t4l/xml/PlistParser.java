@@ -75,7 +75,7 @@ public class PlistParser {
 				       tag.getTag(i).getDescendantCount()
 				       );
 		}
-		if (map instanceof Map){
+		if (map instanceof Map && value != null){
 		    ((Map)map).put(key,value);
 		} else if (map instanceof List){
 		    ((List)map).add(value);

@@ -27,4 +27,16 @@ public class PlistParserTest {
 		assertEquals(Boolean.TRUE, track.get("Compilation"));
 		assertEquals("Library", ((Map) ((List) m.get("Playlists")).get(0)).get("Name"));
 	}
+
+	/** A value of a type the parser does not read is left out; the rest of the plist still loads. */
+	@Test
+	public void skipsRealValues() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<plist version=\"1.0\"><dict>"
+			+ "<key>Volume</key><real>0.5</real>"
+			+ "<key>Application Version</key><string>7.0</string>"
+			+ "</dict></plist>";
+		Map m = PlistParser.plistFromData(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("7.0", m.get("Application Version"));
+	}
 }
