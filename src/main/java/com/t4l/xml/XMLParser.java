@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
 * This is a NON-VALIDATING XML parser.
@@ -70,7 +73,17 @@ public class XMLParser {
         buf.write(b, 0, len);
     }
     while (len >= 0);
-    parse(new String(buf.toByteArray())); // parse the data
+    parse(decode(buf.toByteArray())); // parse the data
+  }
+  // UTF-8 when the data is valid UTF-8; otherwise the platform's charset, in which documents
+  // are saved.
+  private static String decode(byte[] data) {
+    try {
+      return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
+    }
+    catch (CharacterCodingException e) {
+      return new String(data);
+    }
   }
   public XMLParser(File f) throws IOException {
     this(new FileInputStream(f));
@@ -216,6 +229,14 @@ public class XMLParser {
       nextCh();
     switch (ch) {
     case '/':
+      if (lastWasGT) { // text content starting with '/' is a plain value
+        token = new Token(t_name);
+        int start = offset - 1;
+        while (!nameStopChar(ch, lastWasGT))
+          nextCh();
+        token.name = xmlString.substring(start, offset - 1);
+        break;
+      }
       token = new Token(t_slash); // "/"
       nextCh();
       break;
