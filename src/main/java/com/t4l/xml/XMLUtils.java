@@ -929,9 +929,8 @@ public class XMLUtils {
 		
 		if(obj instanceof File) {
 			String s = ((File)obj).getPath();
-			// The tags contain a space, as "< file>", so they differ from the "file" key that
-			// decode matches by name.
-			return "<"+" file>"+encodeString(s)+"<"+" /file>";
+			// The tags use the "file" key that decode matches by name.
+			return "<file>"+encodeString(s)+"</file>";
 		}
 		if(obj instanceof java.net.URL) {
 			java.net.URL url = (java.net.URL)obj;
