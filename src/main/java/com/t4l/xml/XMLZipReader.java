@@ -155,6 +155,8 @@ public class XMLZipReader{
 
 	boolean reading = false;
 
+	volatile IOException workerError;
+
 	class WorkerRunnable implements Runnable{
 		ZipEntry entry;
 		public WorkerRunnable(){}//constructor
@@ -176,6 +178,8 @@ public class XMLZipReader{
 					}//try
 					catch(IOException e){
 						e.printStackTrace();
+						if(workerError == null)
+							workerError = e;
 					}//catch
 					finally{
 						// Clearing the entry marks this worker free for the dispatcher, even after
@@ -264,6 +268,7 @@ public class XMLZipReader{
 	private void read_zipfile() throws IOException{
 		try{
 			foundXMLFileYet = false;
+			workerError = null;
 			reading = true;
 			WorkerRunnable w1 = new WorkerRunnable();
 			WorkerRunnable w2 = new WorkerRunnable();
@@ -345,13 +350,26 @@ public class XMLZipReader{
 					Thread.yield();
 				}//catch
 			}//for
-			zipFile.close();
+			ZipFile z = zipFile;
+			zipFile = null;
+			z.close();
+			if(workerError != null)
+				throw workerError;
 			if(monitor != null)
 				monitor.setProgress(monitor.getMaximum());
 		}//try
 		finally{
-			if(resolveAgainst != null)
-				resolveFiles(resolveAgainst);
+			try{
+				if(zipFile != null){
+					ZipFile z = zipFile;
+					zipFile = null;
+					z.close();
+				}//if
+			}//try
+			finally{
+				if(resolveAgainst != null)
+					resolveFiles(resolveAgainst);
+			}//finally
 		}//finally
 	}//read_zipfile
 	/**
