@@ -156,8 +156,8 @@ public class XMLZipWriter {
             if (!deleted) {
                 System.err.println("Cannot delete file: " + file);
             }
-            // The rename happens even if the delete failed; only the delete failure is logged.
-            tempFile.renameTo(file);
+            // The rename happens even if the delete failed; the delete failure is only logged.
+            if (!tempFile.renameTo(file)) throw new IOException(strings.get("XMLZipWriter.SaveError") + " " + tempFile.getAbsolutePath());
         }
     }
 
