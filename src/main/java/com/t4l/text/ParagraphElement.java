@@ -366,17 +366,8 @@ public class ParagraphElement
 			}
 		}
 
-		if (!insertedYet){
-
-			for (int i=0; i < e.children.size(); i++){
-
-				BasicElement e2 = (BasicElement)e.children.get(i);
-				e2 = (BasicElement)e2.clone();
-				e2.startOffset += offset;
-				e2.endOffset += offset;
-				children.add(e2);
-			}
-		}
+		// With no run at or after offset, e's runs go at the end, as append puts them.
+		if (!insertedYet) append(e, offset);
 
 		// A paragraph that was empty after the tail was removed has no last run here.
 		if (children.size() == 0) return;

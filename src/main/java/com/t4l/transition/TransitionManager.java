@@ -209,11 +209,16 @@ public class TransitionManager {
 		return options;
 	}
 	
+	/** The renderer registered for type, or null; the Hashtable refuses a null key, so no type finds none. */
+	private static TransitionRenderer getRenderer(String type) {
+		return type == null ? null : (TransitionRenderer)map.get(type);
+	}
+
 	// Requires: nothing
 	// Results: 1) The plug-in responsible for *type* is called
 	//             to paint the transition.
 	public static Rectangle paintTransition(Graphics2D g, BufferedImage img1, BufferedImage img2, String type, String options, float percent, boolean forceDraw) {
-		TransitionRenderer r = type == null ? null : (TransitionRenderer)map.get(type);
+		TransitionRenderer r = getRenderer(type);
 		if(r == null) {
 			// Since r is null on this path, this always returns null; the throw below is never
 			// reached, so an unknown type yields null.
@@ -250,7 +255,7 @@ public class TransitionManager {
 	// Results: 1) The plug-in responsible for *type* is called
 	//             to paint the transition.
 	public static Rectangle paintTransition(Graphics2D g, Paintable img1, Paintable img2, String type, String options, float percent, boolean forceDraw) {
-		TransitionRenderer r = type == null ? null : (TransitionRenderer)map.get(type);
+		TransitionRenderer r = getRenderer(type);
 		if(r == null) {
 			// As in the BufferedImage overload, an unknown type always returns null here.
 			if(r == null || r.equals("")) return null;
@@ -281,7 +286,7 @@ public class TransitionManager {
 	// Requires: nothing
 	// Results: 1) prepares the plug-in responsible for *type* to paint the transition.
 	public static void prepareTransition(String type, String options, Dimension d) {
-		TransitionRenderer r = type == null ? null : (TransitionRenderer)map.get(type);
+		TransitionRenderer r = getRenderer(type);
 		if(r == null) {
 			// A null or empty type is a quiet no-op; any other unknown name throws.
 			if(type == null || type.equals("")) return;
@@ -311,7 +316,7 @@ public class TransitionManager {
 	// Results: 1) tells the plug-in responsible for *type* that
 	//             the transition is finished.
 	public static void finishedTransition(String type, String options, Dimension d) {
-		TransitionRenderer r = type == null ? null : (TransitionRenderer)map.get(type);
+		TransitionRenderer r = getRenderer(type);
 		if(r == null) {
 			// A null or empty type is a quiet no-op; any other unknown name throws.
 			if(type == null || type.equals("")) return;
@@ -341,7 +346,7 @@ public class TransitionManager {
 	// Requires: nothing
 	// Results:  1) Returns whether or not the given transition is opaque.
 	public static boolean isOpaque(String type, String options) {
-		TransitionRenderer r = type == null ? null : (TransitionRenderer)map.get(type);
+		TransitionRenderer r = getRenderer(type);
 		if(r == null) {
 			// A null or empty type reports not opaque; any other unknown name throws.
 			if(type == null || type.equals("")) return false;

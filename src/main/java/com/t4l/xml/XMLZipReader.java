@@ -350,9 +350,7 @@ public class XMLZipReader{
 					Thread.yield();
 				}//catch
 			}//for
-			ZipFile z = zipFile;
-			zipFile = null;
-			z.close();
+			// The zip file is closed in the finally block below, on every path.
 			if(workerError != null)
 				throw workerError;
 			if(monitor != null)

@@ -3164,8 +3164,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         double ratio = z / Math.max(mbounds.getWidth(), mbounds.getHeight());
 
 
-        // set up the components of a translation, measured on the scaled bounds
+        // never scale up
         ratio = Math.min(ratio, 1);
+
+        // set up the components of a translation, measured on the scaled bounds
         mbounds = new Rectangle2D.Double(mbounds.getX() * ratio, mbounds.getY() * ratio, mbounds.getWidth() * ratio, mbounds.getHeight() * ratio);
         double tx = 0, ty = 0;
         if (mbounds.getX() < x) {
@@ -3180,9 +3182,6 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         if ((mbounds.getY() + mbounds.getHeight()) > cbounds.getHeight()) {
             ty = cbounds.getHeight() - (mbounds.getY() + mbounds.getHeight());
         }
-
-        // never scale up
-        ratio = Math.min(ratio, 1);
 
         if ((ratio < 1) || (tx != 0) || (ty != 0)) {
             // concatenate a transform to scale the object transform down and translate it to appropriate places
