@@ -17,6 +17,8 @@ import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -82,7 +84,7 @@ public class MarqueeListener extends VisualComponentControls
 				crop();
 			}
 		});
-		vcp.addComponentListener(new MarqueeListener$7(this));
+		vcp.addComponentListener(new CropMenuItemUpdater(this));
 	}
 
 	public JMenuItem getCropMenuItem()
@@ -366,5 +368,24 @@ public class MarqueeListener extends VisualComponentControls
 	public void keyTyped(KeyEvent e)
 	{
 		normalVCPListener.keyTyped(e);
+	}
+
+	/**
+	 * Keeps the crop menu item's enabled state in step with whether a marquee selection exists each
+	 * time the component is shown.
+	 */
+	static final class CropMenuItemUpdater extends ComponentAdapter {
+	    final MarqueeListener listener;
+
+	    CropMenuItemUpdater(MarqueeListener listener) {
+	        this.listener = listener;
+	    }
+
+	    public void componentShown(ComponentEvent e){
+	        // The menu item may not exist yet, so it is only updated when present.
+	        if (listener.cropMenuItem != null) {
+		        listener.cropMenuItem.setEnabled(listener.hasSelection());
+	    	}
+	    }
 	}
 }
