@@ -1460,11 +1460,11 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 		else if(s instanceof WaveStroke)
 		{
 			WaveStroke w = (WaveStroke)s;
-			float newWidth = (float)(w.getLineWidth()*newRatio/oldRatio);
+			float newWidth = w.getLineWidth()*newRatio/oldRatio;
 
 			// restrict newWidth to be at least 0.2
             w = new WaveStroke((float)Math.max(.2,newWidth),
-                (float)Math.max(4,w.getWaveLength()*newRatio/oldRatio),
+                Math.max(4,w.getWaveLength()*newRatio/oldRatio),
                 (float)Math.max(.2,w.getWaveAmplitude()*newRatio/oldRatio));
 			return w;
 		}
