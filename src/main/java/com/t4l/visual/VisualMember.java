@@ -1037,7 +1037,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if(!previewMode && ! isVisible()) return;
 			long startTime = System.currentTimeMillis();
 			Graphics2D g1 = (Graphics2D)g;
-			g1 = MacGraphics2D.create((Graphics2D)g1);
+			g1 = MacGraphics2D.create(g1);
 	
 			Rectangle r = getBounds(true).getBounds();
 			int tx = r.x;
@@ -2247,7 +2247,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		 }
 		 // The filters are cloned here because a later edit to the filter array must not change
 		 // lastFilters.
-		 lastFilters = (ImageFilter[]) filters.clone();
+		 lastFilters = filters.clone();
 		 return  bi;
 	 }
 	private ImageFilter[] lastFilters = null;
