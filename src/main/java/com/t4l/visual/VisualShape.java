@@ -1212,7 +1212,7 @@ public synchronized void flipHorizontal(Rectangle2D r) {
       float d = xpoints[a][b]-x;
       // Each x is mirrored about the centre of r: x + w − (px − x). With x 0 and w 100, 30 becomes
       // 70.
-      xpoints[a][b] = (float)x+w-d;
+      xpoints[a][b] = x+w-d;
       joints[a][b] = joints[a][b].flipHorizontal();
     }
   }
@@ -1229,7 +1229,7 @@ public synchronized void flipVertical(Rectangle2D r) {
   for(int a=0; a<xpoints.length; a++) {
     for(int b=0; b<xpoints[a].length; b++) {
       float d = ypoints[a][b]-y;
-      ypoints[a][b] = (float)y+h-d;
+      ypoints[a][b] = y+h-d;
       joints[a][b] = joints[a][b].flipVertical();
     }
   }
