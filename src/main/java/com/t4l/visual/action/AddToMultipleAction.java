@@ -103,7 +103,7 @@ public class AddToMultipleAction extends Action
     // Note that the root object is not added to the list of changed objects!
     public void doWork()
     {
-    	VectorSelectableNode root = (VectorSelectableNode)getDocumentRoot(); // Local root
+    	VectorSelectableNode root = getDocumentRoot(); // Local root
     	// Between runs, children are stored as Files. This loop reads them back into nodes and
     	// remembers each File so it can be reused at the end without writing a new one.
     	File[] files = new File[child.length];
@@ -182,7 +182,7 @@ public class AddToMultipleAction extends Action
 	long[][] addedObjectIDs = null;
     public void undoWork()
     {
-		VectorSelectableNode root = (VectorSelectableNode)getDocumentRoot(); // Local root
+		VectorSelectableNode root = getDocumentRoot(); // Local root
 		while(root.getParent() != null)
 			root = (VectorSelectableNode)root.getParent(); // Document root
 		for(int i = 0; i < parentObjects.length; i++)
@@ -201,7 +201,7 @@ public class AddToMultipleAction extends Action
 
 				VectorSelectableNode obj = null;
 				if(!(child[childIndex] instanceof VectorSelectableNode))
-					obj = (VectorSelectableNode)root.getObjectID(addedObjectIDs[i][childIndex]);
+					obj = root.getObjectID(addedObjectIDs[i][childIndex]);
 
 				if(file != null)
 				    child[childIndex] = file;
