@@ -165,11 +165,11 @@ public class ReplaceMemberAction extends Action{
         }
 
         public void remove(){
-            VectorSelectableNode child = (VectorSelectableNode)getDocumentRoot().getObjectID(childID);
-            VectorSelectableNode parent = (VectorSelectableNode)getDocumentRoot().getObjectID(parentID);
+            VectorSelectableNode child = getDocumentRoot().getObjectID(childID);
+            VectorSelectableNode parent = getDocumentRoot().getObjectID(parentID);
             // A missing parent ID falls back to the document root.
             if (parent == null)
-                parent = (VectorSelectableNode)getDocumentRoot();
+                parent = getDocumentRoot();
 
             int childIndex = parent.getIndex(child);
             // The index is kept only if the child was found; otherwise an earlier index stays.
@@ -184,9 +184,9 @@ public class ReplaceMemberAction extends Action{
         }
 
         public SelectableTreeNode reinsert(){
-            VectorSelectableNode parent = (VectorSelectableNode)getDocumentRoot().getObjectID(parentID);
+            VectorSelectableNode parent = getDocumentRoot().getObjectID(parentID);
             if (parent == null)
-                parent = (VectorSelectableNode)getDocumentRoot();
+                parent = getDocumentRoot();
 
             //Read the child from the all-important file
             VectorSelectableNode child = (VectorSelectableNode)readObject(childFile);
