@@ -331,7 +331,7 @@ public abstract class VisualAnimationMember extends VisualMember implements
 
 		Rectangle2D r = (Rectangle2D) s;
 		if (includeAllTransforms)
-			r = (Rectangle2D) getTransform().createTransformedShape(r)
+			r = getTransform().createTransformedShape(r)
 					.getBounds2D();
 
 		// A clone is returned, so callers can change it without touching the stored bounds.
