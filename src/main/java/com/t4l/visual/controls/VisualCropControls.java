@@ -732,7 +732,7 @@ public class VisualCropControls extends VisualComponentControls
 		// = 1. For w=16 the result is negative, which becomes 0, and a half-width of .5 or less
 		// draws nothing, so an empty polygon never hits.
 		if ( w > 2*handleWidth )	{
-			halfHandleWidth = (float) ( handleWidth+.5f)/2f;
+			halfHandleWidth = ( handleWidth+.5f)/2f;
 			if ( ((w-2*handleWidth)/2d-2d) < handleWidth )	{
 				halfHandleWidth = (float) Math.max( (double)0f, (w-2*handleWidth)/2d-2d);
 			}
@@ -758,7 +758,7 @@ public class VisualCropControls extends VisualComponentControls
 		// The same size rule as for the top and bottom middles, applied to the clip's height for
 		// the left and right middle handles.
 		if ( h > 2*handleWidth )	{
-			middleHalfHandleWidth=  (float)( handleWidth+.5f)/2f;
+			middleHalfHandleWidth=  ( handleWidth+.5f)/2f;
 			if ( ((h-2*handleWidth)/2d-2d) < handleWidth )	{
 				middleHalfHandleWidth = (float) Math.max( (double)0f, (h-2*handleWidth)/2d-2d);
 			}
