@@ -42,7 +42,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 			if(vsp != null) {
 				vsp.scrollUp();
 				reprocessLastDragEvent();
-				((VisualCanvasPanel)vcp).getRepaintable().repaint(vsp);
+				vcp.getRepaintable().repaint(vsp);
 			}
 		}
 	};
@@ -53,7 +53,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 			if(vsp != null) {
 				vsp.scrollDown();
 				reprocessLastDragEvent();
-				((VisualCanvasPanel)vcp).getRepaintable().repaint(vsp);
+				vcp.getRepaintable().repaint(vsp);
 			}
 		}
 	};
@@ -64,7 +64,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 			if(vsp != null) {
 				vsp.scrollRight();
 				reprocessLastDragEvent();
-				((VisualCanvasPanel)vcp).getRepaintable().repaint(vsp);
+				vcp.getRepaintable().repaint(vsp);
 			}
 		}
 	};
@@ -75,7 +75,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 			if(vsp != null) {
 				vsp.scrollLeft();
 				reprocessLastDragEvent();
-				((VisualCanvasPanel)vcp).getRepaintable().repaint(vsp);
+				vcp.getRepaintable().repaint(vsp);
 			}
 		}
 	};
@@ -105,7 +105,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 	 * at once when p is null.
 	 */
 	public boolean processEvent(AWTEvent e, Point2D p, VisualCanvasPanel vcp, AffineTransform screenTransform, AffineTransform abstractTransform, boolean insideScrollPane) {
-		VisualCanvas c = ((VisualCanvasPanel)vcp).getCanvas();
+		VisualCanvas c = vcp.getCanvas();
 		if(c == null) return false;
 		
 		if(p != null) {
@@ -197,7 +197,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 				}
 				return b;
 			}
-			int cnt = (int)c.getRealChildCount();
+			int cnt = c.getRealChildCount();
 			// Children are walked from last to first so the topmost pane under the pointer gets
 			// the event first.
 			for(int i=cnt-1; i>=0; --i) {
@@ -228,7 +228,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 						abstractTransform.getScaleY()
 					);
 					if(b) {
-						((VisualCanvasPanel)vcp).getRepaintable().repaint(m);
+						vcp.getRepaintable().repaint(m);
 						return b;
 					}
 					// Only a selected pane passes events on to its content's controls.
@@ -247,7 +247,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 						VisualTextBox vtb = (VisualTextBox)m2;
 						if(vtb.isEditing()) {
 							vtb.setEditing(false);
-							((VisualCanvasPanel)vcp).getRepaintable().repaint(m);
+							vcp.getRepaintable().repaint(m);
 						}
 					}
 				}
@@ -264,9 +264,9 @@ public class VisualScrollPaneControls extends VisualComponentControls
 	 */
 	private boolean delegateToControls(AWTEvent e, VisualScrollPane vsp, Point2D p, AffineTransform screenTransform, AffineTransform abstractTransform) 
 	{
-		Rectangle2D r1 = (Rectangle2D)  vsp.getBounds();
+		Rectangle2D r1 = vsp.getBounds();
 		VisualMember m2 = (VisualMember)vsp.getChildAt(0);
-		Rectangle2D r2 = (Rectangle2D)m2.getBounds();
+		Rectangle2D r2 = m2.getBounds();
           
 		Point2D pos = vsp.getPosition();
 		Point2D p2 = (Point2D)p.clone();
@@ -305,7 +305,7 @@ public class VisualScrollPaneControls extends VisualComponentControls
 				// Repaints only when the scroll position has changed since the last check.
 				if(lastPosition == null || !lastPosition.equals(newPosition)) 
 				{
-					((VisualCanvasPanel)vcp).getRepaintable().
+					vcp.getRepaintable().
 						repaint(clickedScrollPane);
 				}
 				lastPosition = newPosition;
