@@ -369,7 +369,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements jav
                   Rectangle2D rectangle = null;
 
                   if (c instanceof HasBounds)
-                     rectangle = ((VisualComponent)c).getBounds();
+                     rectangle = c.getBounds();
 
                   if (c instanceof Fillable) {
                      oldPaint = ((Fillable)c).getFill();
