@@ -723,10 +723,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             try {
                 Object obj[] = docEditor.getSelectionModel().getSelection();
                 if (canvas.isConstrainingChildren()) {
-                    translateAction = new ConstrainedTranslateAction(docEditor, obj, (float) scaleX, (float) scaleY,
+                    translateAction = new ConstrainedTranslateAction(docEditor, obj, scaleX, scaleY,
                             new Long(0));
                 } else {
-                    translateAction = new TranslateAction(docEditor, obj, (float) scaleX, (float) scaleY, new Long(0));
+                    translateAction = new TranslateAction(docEditor, obj, scaleX, scaleY, new Long(0));
                 }
                 docEditor.getActionManager().perform(translateAction);
             } catch (Exception e) {
@@ -765,7 +765,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     if (!((VisualShape) m).isFinished()) {
                         VisualShape shape = (VisualShape) m;
                         try {
-                            finishMember((VisualMember) m);
+                            finishMember(m);
                             getRepaintable().repaint(new Object[]{m});
                         } catch (EmptyShapeException e1) {
                             System.err
@@ -805,7 +805,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             if (c == null) {
                 v = new SimpleVectorizer();
             } else {
-                v = (Vectorizer) c.getVectorizer();
+                v = c.getVectorizer();
             }
             // add the mouse location
             Point2D p = transformToAbstract(e.getPoint());
@@ -861,7 +861,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                         // The raw points are replaced by the unvectorized shape before finishing,
                         // because finishMember reads the vectorizer's shape again.
                         s.setShape(s.getVectorizer().getUnvectorizedShape(), false);
-                        finishMember((VisualMember) m);
+                        finishMember(m);
                         HandleEditor he = (HandleEditor) docEditor.get("handle editor ptr", null);
                         if (he != null) he.updatePanel();
                         repaintable.repaint(m);
@@ -1281,7 +1281,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             Point2D p = transformToAbstract(e.getPoint());
             if (lastUsedShape != null) {
                 if (!lastUsedShape.isFinished()) {
-                    v = (Vectorizer) lastUsedShape.getVectorizer();
+                    v = lastUsedShape.getVectorizer();
                     if (e.isShiftDown() && (v.size() >= 2)) {
                         MiscAWT.snapPoint(v.getPoint(v.size() - 1), p, Math.PI / 4);
                     }
@@ -1299,7 +1299,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             if (m instanceof VisualShape) {
                 if (!((VisualShape) m).isFinished() && (((VisualShape) m).getVectorizer() != null)) {
                     c = (VisualShape) m;
-                    v = (Vectorizer) c.getVectorizer();
+                    v = c.getVectorizer();
                     startingPoint = v.getPoint(0);
                     boolean finishNow = false;
                     boolean makeClosed = false;
