@@ -19,6 +19,6 @@ final class VisualCanvasPanelResizeAdapter extends ComponentAdapter
 		// Setting both flags makes the next paint rebuild the whole cache, since every old region
 		// has the wrong size.
 		panel.cacheCompletelyDirty = true;
-		((VisualCanvasPanel)panel).contents.repaint();
+		panel.contents.repaint();
 	}
 }
