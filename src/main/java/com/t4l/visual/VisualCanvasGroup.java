@@ -572,8 +572,7 @@ public class VisualCanvasGroup extends VectorSelectableNode
     synchronized(assignLock) {
       if(assigning > 0)
         return false;
-      boolean retval = super.proofID(root);
-      return retval;
+      return super.proofID(root);
     }
   }
   /**
