@@ -1405,8 +1405,7 @@ public abstract class VisualComponent extends VectorSelectableNode implements Pa
 			p1 = MiscAWT.flipVertical(p1,r);
 			p2 = MiscAWT.flipVertical(p2,r);
 
-			AngularGradientPaint x = new AngularGradientPaint(p1,p2,((AngularGradientPaint)p).getColors(),((AngularGradientPaint)p).getIntervals());
-			return x;
+			return new AngularGradientPaint(p1,p2,((AngularGradientPaint)p).getColors(),((AngularGradientPaint)p).getIntervals());
 		}
 
 		return p;
