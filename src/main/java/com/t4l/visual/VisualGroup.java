@@ -737,8 +737,7 @@ public class VisualGroup extends VisualMember implements Serializable, Flippable
     
     private Rectangle2D getUntransformedBounds() {
         EfficientArea area = getUntransformedOutline();
-        Rectangle2D r = area.getBounds2D();
-        return r;
+        return area.getBounds2D();
     }
     
     public synchronized void translateMember(double dx, double dy) {
