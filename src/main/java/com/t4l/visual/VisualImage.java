@@ -464,8 +464,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	{
 
 		if (VisualMember.ALWAYS_ACCEPT_CHILDREN) return true;
-		boolean accepts = (n instanceof ImageSelection);
-		return accepts;
+		return (n instanceof ImageSelection);
 	}
 
 	public boolean getAllowsChildren()
