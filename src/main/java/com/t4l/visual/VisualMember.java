@@ -839,8 +839,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	private Object getBackupImagePath() {
 		if(backups == null) return null; 
 		Object key = new Long(getUniqueID());
-		Object obj = backups.get(key);
-		return obj;
+		return backups.get(key);
 	}
 
 	private void setBackupImageRect(Object obj) {
@@ -854,8 +853,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	private Object getBackupImageRect() {
 		if(backups == null) return null;
 		Object key = new Long(-getUniqueID());
-		Object obj = backups.get(key);
-		return obj;
+		return backups.get(key);
 	}
 
 	//painting section.
@@ -1182,8 +1180,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	 */
 	public float getRotation() {
 		AffineTransform transform = getTransform();
-		float theta =(float) Math.toDegrees(AffineTransformUtils.getRotationAngle(transform));
-		return theta;
+		return (float) Math.toDegrees(AffineTransformUtils.getRotationAngle(transform));
 	}
 
 	/**
@@ -2000,8 +1997,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 				// get the array form.
 				setValue(FILTER_KEY, new ImageFilter[]{ (ImageFilter)getValue(FILTER_KEY) }, true);
 			}
-			ImageFilter[] fils = (ImageFilter[])getValue(FILTER_KEY) ;
-			return fils;
+			return (ImageFilter[])getValue(FILTER_KEY) ;
 		}
 		return null;
 	}
