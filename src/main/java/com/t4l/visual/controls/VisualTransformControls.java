@@ -1416,8 +1416,7 @@ public class VisualTransformControls extends VisualComponentControls
 	}
 
 	public static Point2D midpoint(Point2D a, Point2D b) {
-		Point2D p = new Point2D.Double((a.getX() + b.getX()) / 2.0, (a.getY() + b.getY()) / 2.0);
-		return p;
+		return new Point2D.Double((a.getX() + b.getX()) / 2.0, (a.getY() + b.getY()) / 2.0);
 	}
 
 	public void setUsingSquares(boolean b) {
@@ -1831,8 +1830,7 @@ public class VisualTransformControls extends VisualComponentControls
 			shape.lineTo((float) newP3.getX(), (float) newP3.getY());
 			shape.lineTo((float) newP1.getX(), (float) newP1.getY());
 			shape.closePath();
-			boolean b = shape.contains(p);
-			return b;
+			return shape.contains(p);
 		}
 
 		/**
