@@ -478,8 +478,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
      **/
     public Rectangle getPaddedSelectionBounds() {
         Object obj[] = getSelectionModel().getSelection();
-        Rectangle r = repaintable.getBounds(obj);
-        return r;
+        return repaintable.getBounds(obj);
     }
 
     public boolean isTreatingCanvasAsObject() {
