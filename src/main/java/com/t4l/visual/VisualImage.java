@@ -371,7 +371,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	public File getOriginalFile()
 	{
 		int m = getMode();
-		setMode(0);
+		setMode(MOUSE_NULL);
 		File f = (File) getTransientValue(IMAGE_ORIGINAL_FILE);
 		setMode(m);
 		return f;
@@ -379,7 +379,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	public void setOriginalFile(File f)
 	{
 		int m = getMode();
-		setMode(0);
+		setMode(MOUSE_NULL);
 		if (f != null)
 			originalFileModificationTime = f.lastModified();
 		setTransientValue(IMAGE_ORIGINAL_FILE, f, true);
@@ -393,7 +393,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	public void setOriginalFileName(File f)
 	{
 		int m = getMode();
-		setMode(0);
+		setMode(MOUSE_NULL);
 		if (f!=null)
 			setValue(IMAGE_ORIGINAL_FILENAME, f.getName());
 		else
@@ -408,7 +408,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 	public String getOriginalFileName()
 	{
 		int m = getMode();
-		setMode(0);
+		setMode(MOUSE_NULL);
 		String s = (String) getValue(IMAGE_ORIGINAL_FILENAME);
 		setMode(m);
 		return s;
@@ -1331,7 +1331,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 		String lf = System.getProperty("line.separator");
 
 		String MOUSE_NULL_Name = nameExtension("image");
-		ModeImageWriter resourceWriter = new ModeImageWriter(0, MOUSE_NULL_Name, d);
+		ModeImageWriter resourceWriter = new ModeImageWriter(MOUSE_NULL, MOUSE_NULL_Name, d);
 		Rectangle2D r = this.getBounds();
 
 		String sourceName = rm.addUniqueResource(MOUSE_NULL_Name, resourceWriter);
@@ -1347,12 +1347,12 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 		boolean hasRollOver = false;
 		boolean hasMouseDown = false;
 
-		setMode(0);
+		setMode(MOUSE_NULL);
         boolean normalModeHasFilter = getImageFilter() != null;
 		String rollName = null;
 		String pressedName = null;
 
-		setMode(1);
+		setMode(MOUSE_ROLLOVER);
 		// A rollover image is needed when its filter differs from the normal mode, including when
 		// only the normal mode has one.
 		if (getImageFilter() != null
@@ -1361,11 +1361,11 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 			hasRollOver = true;
 			hasStates = true;
 			String MOUSE_ROLL_Name = nameExtension("image_r");
-			ModeImageWriter rollWriter = new ModeImageWriter(1, MOUSE_ROLL_Name, d);
+			ModeImageWriter rollWriter = new ModeImageWriter(MOUSE_ROLLOVER, MOUSE_ROLL_Name, d);
 			rollName = rm.addUniqueResource(MOUSE_ROLL_Name, rollWriter);
 		}
 
-		setMode(2);
+		setMode(MOUSE_PRESSED);
 		if (getImageFilter() != null
             || (normalModeHasFilter && getImageFilter()==null)
             || hasRollOver)
@@ -1373,11 +1373,11 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 			hasStates = true;
 			hasMouseDown= true;
 			String MOUSE_PRESSED_Name = nameExtension("image_p");
-			ModeImageWriter pressedWriter = new ModeImageWriter(2, MOUSE_PRESSED_Name, d);
+			ModeImageWriter pressedWriter = new ModeImageWriter(MOUSE_PRESSED, MOUSE_PRESSED_Name, d);
 			pressedName = rm.addUniqueResource(MOUSE_PRESSED_Name,
 				pressedWriter);
 		}
-		setMode(0);
+		setMode(MOUSE_NULL);
 
 		VisualCanvas canvas = getCanvas();
 		Rectangle2D c = canvas.getBounds();
@@ -1555,7 +1555,7 @@ public class VisualImage extends VisualMember implements Flippable, HasBufferedI
 			sacredProperties = buildSacredProperties();
 		// Mode 0 and the properties in sacredProperties always come from the base table; other
 		// modes fall back to it key by key.
-		if ((mode == 0) || (sacredProperties.contains(key)))
+		if ((mode == MOUSE_NULL) || (sacredProperties.contains(key)))
 		{
 			return super.getValue(key);
 		}
