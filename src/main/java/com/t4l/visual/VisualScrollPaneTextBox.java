@@ -198,11 +198,11 @@ class VisualScrollPaneTextBox extends VisualScrollPane implements Fillable,
     //alignment: 1 = center, 3 = justify, 2 = right, otherwise left.
     textAlign = "left";
     alignment = box.getAlignment();
-    if (alignment == 1) {
+    if (alignment == javax.swing.text.StyleConstants.ALIGN_CENTER) {
       textAlign = "center";
-    } else if (alignment == 3) {
+    } else if (alignment == javax.swing.text.StyleConstants.ALIGN_JUSTIFIED) {
       textAlign = "justify";
-    } else if (alignment == 2) {
+    } else if (alignment == javax.swing.text.StyleConstants.ALIGN_RIGHT) {
       textAlign = "right";
     }
     // The leading and trailing quotes make the css string a complete quoted attribute value.
