@@ -119,12 +119,12 @@ public class SetImageFilterAction extends Action {
 			// whichever mode is current.
 			if (rolledfilters!=null) {
 				// rolled-over mode
-				v.setMode(1);
+				v.setMode(VisualMember.MOUSE_ROLLOVER);
 				memberrolledoldfilters[a] = v.getImageFilter();
 			}
 			if (pressedfilters!=null) {
 				// pressed mode
-				v.setMode(2);
+				v.setMode(VisualMember.MOUSE_PRESSED);
 				memberpressedoldfilters[a] = v.getImageFilter();
 			}
 			// The member's own mode is restored so that reading the old filters has no visible
@@ -141,11 +141,11 @@ public class SetImageFilterAction extends Action {
 			v.setImageFilter(filters);
 			cachemode = v.getMode();
 			if (rolledfilters!=null) {
-				v.setMode(1);
+				v.setMode(VisualMember.MOUSE_ROLLOVER);
 				v.setImageFilter(rolledfilters);
 			}
 			if (pressedfilters!=null) {
-				v.setMode(2);
+				v.setMode(VisualMember.MOUSE_PRESSED);
 				v.setImageFilter(pressedfilters);
 			}
 			v.setMode(cachemode);
@@ -173,11 +173,11 @@ public class SetImageFilterAction extends Action {
 			v.setImageFilter(memberoldfilters[a]);
 			cachemode = v.getMode();
 			if (memberrolledoldfilters[a]!=null) {
-				v.setMode(1);
+				v.setMode(VisualMember.MOUSE_ROLLOVER);
 				v.setImageFilter(memberrolledoldfilters[a]);
 			}
 			if (memberpressedoldfilters[a]!=null) {
-				v.setMode(2);
+				v.setMode(VisualMember.MOUSE_PRESSED);
 				v.setImageFilter(memberpressedoldfilters[a]);
 			}
 			v.setMode(cachemode);
