@@ -1,6 +1,7 @@
 package com.t4l.visual.controls;
 
 import com.t4l.Tech4Learning;
+import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.awt.Guides;
 import com.t4l.awt.Joint;
@@ -119,13 +120,13 @@ public class VisualShapeControls extends VisualComponentControls
           AddPointAction action = (AddPointAction) e.getSource();
           // State 1 selects the point an AddPointAction has just inserted; state 3 clears the
           // selection.
-          if (action.getState() == 1)
+          if (action.getState() == Action.STATE_FINISHED)
           {
             selectedShape = action.getVisualShape();
             selectedPath = action.getPath();
             selectedPoint = action.getPoint();
           }
-          else if (action.getState() == 3)
+          else if (action.getState() == Action.STATE_UNDONE)
           {
             selectedShape = null;
             selectedPath = selectedPoint = -1;
@@ -1411,11 +1412,11 @@ public class VisualShapeControls extends VisualComponentControls
     int theMode;
 
     // Joint type 0 is sharp and 1 is smooth; every other type is treated as angled.
-    if (j.getType() == 0)
+    if (j.getType() == Joint.TYPE_SHARP)
     {
       theMode = SHARP_MODE;
     }
-    else if (j.getType() == 1)
+    else if (j.getType() == Joint.TYPE_SMOOTH)
     {
       theMode = SMOOTH_MODE;
     }
