@@ -249,9 +249,9 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements jav
                   if (p != null)
                      p2 = calculateTransform().createInverse().transform(p, p2);
 
-                  ((ApplicationFrame)frame).add(m, p2, 2, false, true);
+                  ((ApplicationFrame)frame).add(m, p2, AddAction.TYPE_DRAGGED, false, true);
                } else {
-                  AddAction addAction = new AddAction(docEditor, getCanvas(), m, true, 2);
+                  AddAction addAction = new AddAction(docEditor, getCanvas(), m, true, AddAction.TYPE_DRAGGED);
                   docEditor.getActionManager().perform(addAction);
                }
             }
