@@ -383,10 +383,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         }
         Object newLeader = newLeadingSelection;
         try {
-            AddAction addAction = new AddAction(docEditor, parent, newSelection, false, 2);
+            AddAction addAction = new AddAction(docEditor, parent, newSelection, false, AddAction.TYPE_CLONED);
             ActionHook hook = new ActionHook() {
                 public void run(Action action) {
-                    if (action.getState() == 1) {
+                    if (action.getState() == Action.STATE_FINISHED) {
                         docEditor.getSelectionModel().setLeadingSelection(newLeader);
                     }
                 }
@@ -813,7 +813,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             if (c == null) {
                 c = new VisualShape(v);
                 try {
-                    addAction = new AddAction(docEditor, canvas, c, false, 0);
+                    addAction = new AddAction(docEditor, canvas, c, false, AddAction.TYPE_NORMAL);
                     docEditor.getActionManager().perform(addAction);
                 } catch (LockedException e1) {
                 }
@@ -975,7 +975,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     try {
                         newGuy = (VisualMember) draggingObject.clone();
                         filterCoolShape(newGuy);
-                        lastAction = new AddAction(docEditor, getCanvas(), newGuy, false, 0);
+                        lastAction = new AddAction(docEditor, getCanvas(), newGuy, false, AddAction.TYPE_NORMAL);
                         docEditor.getActionManager().perform(lastAction);
                     } catch (LockedException e1) {
                     }
@@ -1052,7 +1052,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 if (newGuy == null) {
                     try {
                         newGuy = new VisualShape();
-                        lastAction = new AddAction(docEditor, getCanvas(), newGuy, false, 0);
+                        lastAction = new AddAction(docEditor, getCanvas(), newGuy, false, AddAction.TYPE_NORMAL);
                         docEditor.getActionManager().perform(lastAction);
                     } catch (LockedException e1) {
                     }
@@ -1128,7 +1128,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     AffineTransform t = AffineTransformUtils.createTransform(oldP1, oldP2, oldP3, newP1, newP2, newP3);
                     newGuy.transform(t);
                     try {
-                        lastAction = new AddAction(docEditor, getCanvas(), newGuy, false, 0);
+                        lastAction = new AddAction(docEditor, getCanvas(), newGuy, false, AddAction.TYPE_NORMAL);
                         docEditor.getActionManager().perform(lastAction);
                     } catch (LockedException e1) {
                     }
@@ -1219,7 +1219,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 if (obj != null) {
                     theShape = (VisualShape) action.getChangedObjects()[0];
                 }
-                if ((action == null) || (action.getState() == 1)) {
+                if ((action == null) || (action.getState() == Action.STATE_FINISHED)) {
                     if (theShape == null) {
                         return;
                     }
@@ -1252,7 +1252,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         public ActionHook closeShape = new ActionHook() {
             public void run(Action action) {
                 VisualShape theShape = (VisualShape) action.getChangedObjects()[0];
-                if (action.getState() == 1) {
+                if (action.getState() == Action.STATE_FINISHED) {
                     theShape.setPathClosed(0, true);
                 } else {
                     theShape.setPathClosed(0, false);
@@ -1357,7 +1357,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     c = new VisualShape(v);
                     startingPoint = null;
                     try {
-                        action = new AddAction(docEditor, canvas, c, false, 0);
+                        action = new AddAction(docEditor, canvas, c, false, AddAction.TYPE_NORMAL);
                     } catch (LockedException e2) {
                         throw new RuntimeException(e2.getMessage());
                     }
@@ -1368,7 +1368,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 c = new VisualShape(v);
                 startingPoint = null;
                 try {
-                    action = new AddAction(docEditor, canvas, c, false, 0);
+                    action = new AddAction(docEditor, canvas, c, false, AddAction.TYPE_NORMAL);
                 } catch (LockedException e2) {
                     throw new RuntimeException(e2.getMessage());
                 }
@@ -1540,19 +1540,19 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             } else if (c instanceof VisualMember) {
                 VisualMember image = (VisualMember) c;
                 if (e.getID() == MouseEvent.MOUSE_PRESSED) {
-                    image.setMode(2);
+                    image.setMode(VisualMember.MOUSE_PRESSED);
                 } else if (e.getID() == MouseEvent.MOUSE_RELEASED) {
-                    image.setMode(0);
+                    image.setMode(VisualMember.MOUSE_NULL);
                 } else {
-                    image.setMode(1);
+                    image.setMode(VisualMember.MOUSE_ROLLOVER);
                 }
                 needRepaint.add(c);
             }
             for (int i = 0; i < canvas.getRealChildCount(); i++) {
                 VisualComponent v = (VisualComponent) canvas.getChildAt(i);
                 if ((v instanceof VisualMember) && (v != c)) {
-                    if (((VisualMember) v).getMode() != 0) {
-                        ((VisualMember) v).setMode(0);
+                    if (((VisualMember) v).getMode() != VisualMember.MOUSE_NULL) {
+                        ((VisualMember) v).setMode(VisualMember.MOUSE_NULL);
                         needRepaint.add(v);
                     }
                 }
@@ -2183,10 +2183,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     Action a = (Action) src;
                     Object[] k1 = (Object[]) null;
                     Object[] k2 = (Object[]) null;
-                    if (a.getState() == 1) {
+                    if (a.getState() == Action.STATE_FINISHED) {
                         k1 = a.getSelectionAfterAction();
                         k2 = a.getChangedObjects();
-                    } else if (a.getState() == 3) {
+                    } else if (a.getState() == Action.STATE_UNDONE) {
                         k1 = a.getSelectionBeforeAction();
                         k2 = a.getChangedObjects();
                     }
