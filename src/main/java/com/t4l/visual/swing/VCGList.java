@@ -16,6 +16,7 @@ import com.t4l.error.ErrorManager;
 import com.t4l.image.DelegateImageFactory;
 import com.t4l.image.ImageFactory;
 import com.t4l.image.ImageUtilities;
+import com.t4l.job.Job;
 import com.t4l.tree.VectorSelectableNode;
 import com.t4l.tree.action.ChangeOrderAction;
 import com.t4l.visual.VisualCanvas;
@@ -197,7 +198,7 @@ public class VCGList extends VisualList
 				{
 					// Priority 0 only makes sure a job exists; reprioritizeRenderJobs raises it to
 					// 100 once the cell is painted while visible.
-					RenderThumbnailJob.guaranteeJobFor( vcgList.frame, vc, 0, 
+					RenderThumbnailJob.guaranteeJobFor( vcgList.frame, vc, Job.MINIMUM_PRIORITY, 
 						vcgList.getThumbnailSize( vc, vcgList.getFixedCellWidth(), null ), null, vcgList.myImageFactory );
 				}
 			}
@@ -263,7 +264,7 @@ public class VCGList extends VisualList
 						job.addChangeListener( repaintThumbJobListener );
 						// Visible jobs get 100 and hidden jobs 0, so the on-screen thumbnails
 						// render first.
-						job.setPriority( 100 );
+						job.setPriority( Job.MAXIMUM_PRIORITY );
 						// Mark the visible jobs with null now
 						for ( int b = 0; b < jobs.length; b++ )
 						{
@@ -278,7 +279,7 @@ public class VCGList extends VisualList
 			// Now, all the array entries that are not null we demote to lower prioroty
 			for ( int b = 0; b < jobs.length; b++ )
 			{
-				if ( jobs[b] != null ) jobs[b].setPriority( 0 );
+				if ( jobs[b] != null ) jobs[b].setPriority( Job.MINIMUM_PRIORITY );
 			}
 		}
 		
@@ -318,7 +319,7 @@ public class VCGList extends VisualList
 						RenderThumbnailJob job = RenderThumbnailJob.getJob( vcgList.frame, vc );
 						// Reprioritizing only when this job is not yet at 100 stops every repaint
 						// from walking the whole job list.
-						if ( job == null || job.getPriority() != 100 )
+						if ( job == null || job.getPriority() != Job.MAXIMUM_PRIORITY )
 						{
 							reprioritizeRenderJobs();
 						}
@@ -678,7 +679,7 @@ public class VCGList extends VisualList
 								int width = getFixedCellWidth();
 								// Priority 50 puts thumbnails of edited canvases ahead of hidden
 								// cells (0) but behind visible ones (100).
-								RenderThumbnailJob.guaranteeJobFor( frame, vc, 50, getThumbnailSize( vc, width, null ), rendererComponent.repaintThumbJobListener, myImageFactory );
+								RenderThumbnailJob.guaranteeJobFor( frame, vc, Job.MEDIUM_PRIORITY, getThumbnailSize( vc, width, null ), rendererComponent.repaintThumbJobListener, myImageFactory );
 							}
 							else
 							{
