@@ -1313,13 +1313,13 @@ public class VisualShapeControls extends VisualComponentControls
                 {
                   if (splineMode == SMOOTH_MODE)
                   {
-                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(dx, dy, 1), mouseEventKey);
+                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(dx, dy, Joint.TYPE_SMOOTH), mouseEventKey);
                   }
                   else
                   {
                     // In angled mode only the dragged handle changes; the other handle is copied
                     // from the current joint so it stays where it was.
-                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(dx, dy, j.dx2, j.dy2, 2), mouseEventKey);
+                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(dx, dy, j.dx2, j.dy2, Joint.TYPE_ANGLED), mouseEventKey);
                   }
                 }
                 else if (selectedSplineTriangle == 2)
@@ -1328,11 +1328,11 @@ public class VisualShapeControls extends VisualComponentControls
                   {
                     // The second arrow sits on the opposite side of the node. Its drag vector is
                     // negated so both arrows share one handle direction in a smooth joint.
-                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(-dx, -dy, 1), mouseEventKey);
+                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(-dx, -dy, Joint.TYPE_SMOOTH), mouseEventKey);
                   }
                   else
                   {
-                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(j.dx1, j.dy1, -dx, -dy, 2), mouseEventKey);
+                    action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(j.dx1, j.dy1, -dx, -dy, Joint.TYPE_ANGLED), mouseEventKey);
                   }
                 }
                 docEditor.getActionManager().perform(action);
@@ -1663,7 +1663,7 @@ public class VisualShapeControls extends VisualComponentControls
 
       try
       {
-        SetJointAction action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(dx, dy, 1), mouseEventKey);
+        SetJointAction action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, new Joint(dx, dy, Joint.TYPE_SMOOTH), mouseEventKey);
         docEditor.getActionManager().perform(action);
       }
       catch (LockedException e)
@@ -1677,7 +1677,7 @@ public class VisualShapeControls extends VisualComponentControls
 
       try
       {
-        Joint newJoint = new Joint(j.dx1, j.dy1, j.dx2, j.dy2, 2);
+        Joint newJoint = new Joint(j.dx1, j.dy1, j.dx2, j.dy2, Joint.TYPE_ANGLED);
 
         SetJointAction action = new SetJointAction(docEditor, selectedShape, selectedPoint, selectedPath, newJoint, mouseEventKey);
         docEditor.getActionManager().perform(action);
