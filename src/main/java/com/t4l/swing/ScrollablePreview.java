@@ -584,7 +584,7 @@ public abstract class ScrollablePreview extends JPanel {
 			if (listeners[a] instanceof PropertyChangeListenerProxy) {
 				PropertyChangeListenerProxy p = (PropertyChangeListenerProxy) listeners[a];
 				if (p.getPropertyName().equals(name))
-					((PropertyChangeListener) p.getListener()).propertyChange(e);
+					p.getListener().propertyChange(e);
 			} else {
 				listeners[a].propertyChange(e);
 			}
