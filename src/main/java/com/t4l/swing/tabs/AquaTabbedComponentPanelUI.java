@@ -125,8 +125,8 @@ public class AquaTabbedComponentPanelUI extends TabbedComponentPanelUI {
         return bkgnd;
     }
 
-    BasicStroke plainStroke = new BasicStroke((int)1);
-    BasicStroke dottedStroke = new BasicStroke((int)1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 10, new float[]{1, 1}, 0);
+    BasicStroke plainStroke = new BasicStroke(1);
+    BasicStroke dottedStroke = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 10, new float[]{1, 1}, 0);
 
     public void paintTab(Graphics g, JTab tab, TabbedComponentPanel panel) {
         Graphics2D g2 = (Graphics2D)g;
