@@ -608,9 +608,9 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 				  if ( height<=0 )
 				    height = 600;
 				  if ( horizontal )
-					  ticks[i] = (double) (ticks[i]/((double)100))*width;
+					  ticks[i] = (ticks[i]/((double)100))*width;
 					else
-					  ticks[i] = (double) (ticks[i]/((double)100))*height;
+					  ticks[i] = (ticks[i]/((double)100))*height;
 				}
 				else
 				{
@@ -906,7 +906,7 @@ enabled. */
     getContentPanel().repaint ( scratchRectangle );
     // The same rectangle is reused with the ruler's width, since the vertical ruler shares the
     // content panel's Y axis.
-    scratchRectangle.width = (int) vRuler.getWidth();
+    scratchRectangle.width = vRuler.getWidth();
     vRuler.repaint ( scratchRectangle );
   }
 
@@ -921,7 +921,7 @@ enabled. */
     scratchRectangle.width = 3;
     scratchRectangle.height = getContentPanel().getHeight();
     getContentPanel().repaint ( (Rectangle) scratchRectangle.clone() );
-    scratchRectangle.height = (int) vRuler.getHeight();
+    scratchRectangle.height = vRuler.getHeight();
     vRuler.repaint ( (Rectangle) scratchRectangle.clone() );
   }
 
