@@ -220,7 +220,7 @@ public class TableCellNumberSlider extends TableCellComponent {
                 throw new NoClassDefFoundError(e.getMessage());
             }
         if (numberClass.equals(compClass))
-            return new Double((double) ((quotient * ((double) ((maximum.doubleValue() - minimum.doubleValue())))) + minimum.doubleValue()));
+            return new Double(quotient * (maximum.doubleValue() - minimum.doubleValue()) + minimum.doubleValue());
 
         compClass = bigIntegerClassCache;
         if (compClass == null)
