@@ -257,8 +257,7 @@ public class TableCellNumberSlider extends TableCellComponent {
             BigDecimal scaledDiff = diff.multiply(quotientDecimal);
             // Unlike the BigInteger branch, this result keeps the long scale from the double-based
             // quotient.
-            BigDecimal plusMin = ((BigDecimal)minimum).add(scaledDiff);
-            return plusMin;
+            return ((BigDecimal)minimum).add(scaledDiff);
         }
 
         // Only the eight exact classes above are handled, checked in this order; the first match
