@@ -111,8 +111,7 @@ Dialogs that work with this class must be modal.
     	actionMarker = actionManager.getPerformedActionCount();
     	shownAt = System.currentTimeMillis();
     	try {
-    		int result = super.showDialog (host, name, modal, resizable);
-    		return result;
+    		return super.showDialog (host, name, modal, resizable);
     	}
     	finally {
     		// Cleared in finally, so tracking also ends if the dialog throws.
