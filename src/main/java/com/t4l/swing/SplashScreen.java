@@ -59,8 +59,7 @@ public class SplashScreen extends JWindow {
 
 		imagePanel = new ImagePanel(image) {
 			public Cursor getCursor() {
-				Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-				return c;
+				return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 			}
 
 			// Text is drawn after the image so it appears on top.
