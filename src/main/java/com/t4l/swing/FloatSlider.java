@@ -77,14 +77,12 @@ public class FloatSlider extends BetterSlider
 		// Linear mapping: with min 0, max 2 and 0 to 1000 steps, a value of 0.5 gives 250. Equal
 		// min and max divide by zero.
 		float p = (value - min) / (max - min);
-		int i = (int)(p * (getMaximum() - getMinimum()) + getMinimum());
-		return i;
+		return (int)(p * (getMaximum() - getMinimum()) + getMinimum());
 	}
 	public float getFloatForInt (int i)
 	{
 		float p = ((float)i - getMinimum())/((float)getMaximum() - getMinimum());
-		float f = (max-min) * p + min;
-		return f;
+		return (max-min) * p + min;
 	}
 	
 	protected void fireStateChanged()
@@ -115,7 +113,6 @@ public class FloatSlider extends BetterSlider
 	}
 	public float getFloatValue () 
 	{
-		float f = getFloatForInt (getValue());
-		return f;
+		return getFloatForInt (getValue());
 	}
 }
