@@ -282,8 +282,7 @@ public class PadButtonUI extends ButtonUI {
 		    // gives 76x21.
 		    int width = (int)(textBox.getWidth(fontRenderContext)+0.5f);
 		    int height = (int)(textBox.getHeight(fontRenderContext)+0.5f);
-		    Dimension d = new Dimension(width+26, height+7);
-		    return d;
+		    return new Dimension(width+26, height+7);
 		}
 	    }
 	    return c.getPreferredSize();
