@@ -181,10 +181,10 @@ public class ToolbarButton extends JButton{
 		{
 		return borderAlwaysPainted;
 		}
-	public void setBorderAlwaysPainted(boolean true1)
+	public void setBorderAlwaysPainted(boolean alwaysPainted)
 		{
-		borderAlwaysPainted  = true1;
-		setBorderPainted(true1);
+		borderAlwaysPainted  = alwaysPainted;
+		setBorderPainted(alwaysPainted);
 		}
 	
 	/**
