@@ -95,7 +95,6 @@ public class JLabeledTextField extends JPanel
     // either add call.
     setLayout (layout);
 
-    JLabel label1 = label;
     label = new JLabel (labelName, SwingConstants.RIGHT);
     label.setForeground (Color.black);
     // The minimum size is pinned to the preferred size so GridBagLayout never shrinks the field
