@@ -184,15 +184,15 @@ public class JTimeline extends JComponent
     
   private javax.swing.event.ListDataListener listDataListener = 
     new javax.swing.event.ListDataListener() {
-    public void contentsChanged (javax.swing.event.ListDataEvent p1)
+    public void contentsChanged (javax.swing.event.ListDataEvent e)
     {
       refreshTrackInfo();
     }
-    public void intervalAdded (javax.swing.event.ListDataEvent p1)
+    public void intervalAdded (javax.swing.event.ListDataEvent e)
     {
       refreshTrackInfo();
     }
-    public void intervalRemoved (javax.swing.event.ListDataEvent p1)
+    public void intervalRemoved (javax.swing.event.ListDataEvent e)
     {
       refreshTrackInfo();
     }
@@ -560,13 +560,13 @@ public class JTimeline extends JComponent
   /**
    * Any UI that is not a BasicTimelineUI throws ClassCastException here.
    */
-  public void setUI (ComponentUI p1)
+  public void setUI (ComponentUI newUI)
   {
-    ui = (BasicTimelineUI) p1;
-    super.setUI (p1);
+    ui = (BasicTimelineUI) newUI;
+    super.setUI (newUI);
   }
   
-  public Icon getIconForEntry (TreeNode p1)
+  public Icon getIconForEntry (TreeNode entry)
   {
     return null;
   }
