@@ -1093,10 +1093,10 @@ public abstract class LibraryPanel extends JPanel {
 		JPanel panel = new JPanel(new GridBagLayout());
 		searchField = new JTextField();
 		searchField.addKeyListener(new KeyListener() {
-			public void keyTyped(KeyEvent arg0) {
+			public void keyTyped(KeyEvent e) {
 			}
 
-			public void keyPressed(KeyEvent arg0) {
+			public void keyPressed(KeyEvent e) {
 			}
 
 			public void keyReleased(KeyEvent e) {
