@@ -73,7 +73,7 @@ public class LabeledSlider extends JPanel {
         setFloatValue (value);
         updateLabel();
         slider.addChangeListener (new ChangeListener() {
-        	public void stateChanged(ChangeEvent arg0) {
+        	public void stateChanged(ChangeEvent e) {
                 fireChangeListener (slider);
                 // Listeners run before the label refreshes, so a listener reading getLabel() still
                 // sees the previous text.
