@@ -1553,7 +1553,7 @@ public abstract class LibraryPanel extends JPanel {
 	 * Opens the selected container, or adds the selected file to the page.
 	 * Runs on the event dispatch thread.
 	 */
-	private void itemSelected(final Point2D p2) {
+	private void itemSelected(final Point2D point) {
 		Runnable r = new Runnable(){
 			public void run(){
 				if (list.getSelectedIndex() < 0) {
@@ -1576,7 +1576,7 @@ public abstract class LibraryPanel extends JPanel {
 							populateList(lo);
 						} else {
 							fileSelected(lo.getName(), lo.getObject(),
-									p2);
+									point);
 						}
 					}
 				} else if (sel instanceof FileLabel) {
@@ -1588,14 +1588,14 @@ public abstract class LibraryPanel extends JPanel {
 						if (file.isDirectory()) {
 							populateList(file);
 						} else {
-							fileSelected(label.getText(), file, p2);
+							fileSelected(label.getText(), file, point);
 						}
 					} else if (url != null) {
 						// Query URLs open as a listing; other URLs are added to the page.
 						if (urlIsQuery(url.getURL())) {
 							populateList(url);
 						} else {
-							fileSelected(label.getText(), url, p2);
+							fileSelected(label.getText(), url, point);
 						}
 					}
 		
