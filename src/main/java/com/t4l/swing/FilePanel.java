@@ -265,7 +265,7 @@ extends JPanel
 		}
 
 		//a directory changes the listing, a file is selected
-		private void itemSelected(Point2D p2){
+		private void itemSelected(Point2D point){
 			// The argument is not used; only the list's current selection decides what happens.
 			if (list.getSelectedIndex()<0){
 				return ;
