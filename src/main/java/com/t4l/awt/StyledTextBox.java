@@ -200,7 +200,7 @@ public class StyledTextBox extends AlignedTextBox implements Serializable {
 		// Bounds are copied into a fresh rectangle so that the two boxes never share one mutable
 		// bounds object.
 		bounds = new Rectangle2D.Float();
-		((Rectangle2D) (bounds)).setRect(((Rectangle2D) (styledTextBox.bounds)));
+		bounds.setRect(styledTextBox.bounds);
 		setEditing(styledTextBox.isEditing());
 		setSelection(
 			styledTextBox.getSelectionStart(),
