@@ -31,7 +31,7 @@ class DissolveTestPanel extends JPanel {
         paint1 = new GradientPaint(0, 0, Color.red, 0, 500, Color.yellow);
         paint2 = new GradientPaint(0, 0, Color.green, 500, 0, Color.blue);
 
-        setPreferredSize(new Dimension((int) bi.getWidth(), (int) bi.getHeight()));
+        setPreferredSize(new Dimension(bi.getWidth(), bi.getHeight()));
 
         Timer timer = new Timer();
         // Repaints every 250 ms so the random-seeded dissolve visibly flickers. Timer runs on its
@@ -59,7 +59,7 @@ class DissolveTestPanel extends JPanel {
 
     protected void paintComponent(Graphics g) {
         // Redraws into the same offscreen image on each paint, then blits it.
-        Graphics2D g2 = (Graphics2D) bi.createGraphics();
+        Graphics2D g2 = bi.createGraphics();
         g2.setPaint(paint1);
         g2.fillRect(0, 0, bi.getWidth(), bi.getHeight());
 
