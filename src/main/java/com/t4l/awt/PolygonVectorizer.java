@@ -43,7 +43,7 @@ public class PolygonVectorizer extends Vectorizer implements Serializable {
 	public void setShape(Shape s) {
 		// Curves are flattened to within 0.1 units. Only move and line endpoints become points, so
 		// close segments add nothing.
-		PathIterator p = s.getPathIterator(null, (float) 0.1F);
+		PathIterator p = s.getPathIterator(null, 0.1F);
 		float[] f = new float[6];
 		clear();
 		while (!p.isDone()) {
