@@ -34,12 +34,12 @@ public class DiamondGradientPaintExt implements Paint {
     if (colors.length != intervals.length + 1)
       throw new IllegalArgumentException("There must be one more color than intervals.");
     this.bounds = (Rectangle2D) bounds.clone();
-    this.colors = (Color[]) colors.clone();
-    this.intervals = (float[]) intervals.clone();
+    this.colors = colors.clone();
+    this.intervals = intervals.clone();
   }
 
   public Color[] getColors() {
-    return (Color[]) colors.clone();
+    return colors.clone();
   }
 
   public int getTransparency() {
