@@ -118,12 +118,12 @@ public class DistortTransform extends AffineTransform {
             if (type == PathIterator.SEG_MOVETO) {
 
                 transform.transform(coords, 0, newCoords, 0, 1);
-                path.moveTo((float) newCoords[0], (float) newCoords[1]);
+                path.moveTo(newCoords[0], newCoords[1]);
 
             } else if (type == PathIterator.SEG_LINETO) {
 
                 transform.transform(coords, 0, newCoords, 0, 1);
-                path.lineTo((float) newCoords[0], (float) newCoords[1]);
+                path.lineTo(newCoords[0], newCoords[1]);
 
             } else if (type == PathIterator.SEG_CLOSE) {
                 path.closePath();
