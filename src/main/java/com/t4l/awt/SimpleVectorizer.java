@@ -391,7 +391,7 @@ private double checkCurveError(Vertex v1,Vertex v2,Point2D v3,Point2D v4,double 
         }
     // This rejects curves much longer than the polyline. For example, a 120-unit curve over a
     // 100-unit path gives a ratio of 1.2, which exceeds 1.15.
-    if (totalCurveDistance/(double) pathLength > curveTolerance)
+    if (totalCurveDistance/pathLength > curveTolerance)
 
         return java.lang.Double.MAX_VALUE;
     error = 0;
@@ -404,7 +404,7 @@ private double checkCurveError(Vertex v1,Vertex v2,Point2D v3,Point2D v4,double 
         sum += Math.sqrt((v.x - lastV.x)*(v.x - lastV.x) + (v.y - lastV.y)*(v.y - lastV.y));
         // t is the fraction of the polyline length walked so far. It selects which half of the
         // curve this vertex belongs to.
-        t = (double)sum/(double)pathLength;
+        t = sum/pathLength;
         lastV = v;
 	    if ((checkLeftHalf && t <= .5) || (checkRightHalf && t >= .5))
 		    {
