@@ -828,7 +828,7 @@ public class MiscAWT {
 				// A final close is written without a trailing space; all other commands end with
 				// one.
 				if (iter.isDone()) {
-					sb.append((char) 'z');
+					sb.append('z');
 				} else {
 					sb.append(closeCmd);
 				}
@@ -2234,7 +2234,7 @@ public class MiscAWT {
 		g2d.dispose();
 		BufferedImage bi = ImageUtilities.checkoutImage(2, 2,
 				BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2 = (Graphics2D) bi.createGraphics();
+		Graphics2D g2 = bi.createGraphics();
 		g2.drawImage(t, 0, 0, 2, 2, null);
 		g2.dispose();
 		int pixel = bi.getRGB(1, 1);
