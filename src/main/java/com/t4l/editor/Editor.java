@@ -78,7 +78,7 @@ public abstract class Editor {
     c.setFont(f);
 
     for (int i=0; i<c.getComponentCount(); i++) {
-      Component t = (Component)c.getComponent(i);
+      Component t = c.getComponent(i);
       if (t instanceof JComponent) {
         // Children get the original font, not the styled one, so a bold parent does not force bold
         // onto its children.
