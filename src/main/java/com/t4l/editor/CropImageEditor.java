@@ -34,7 +34,7 @@ public abstract class CropImageEditor extends Editor {
    * but never returned here.
    */
   public VisualImage getLeadingImage() {
-    Object lead = (Object)f.getSelectionModel().getLeadingSelection();
+    Object lead = f.getSelectionModel().getLeadingSelection();
     if (lead == null) return null;
     if (lead instanceof VisualImage) {
       return (VisualImage)lead;
