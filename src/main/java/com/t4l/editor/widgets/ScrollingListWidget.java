@@ -48,7 +48,7 @@ public class ScrollingListWidget implements Widgets {
       public void valueChanged(ListSelectionEvent e) {
         // Fires only once a selection settles, so a drag across rows reports a single change.
         if (e.getValueIsAdjusting() == false) 
-          fireListener((ListSelectionEvent)e);
+          fireListener(e);
       }
     });
     // The list is filled before its size is measured, so the fixed pane width depends on the
@@ -140,11 +140,11 @@ public class ScrollingListWidget implements Widgets {
   }
   
   public void addListener(Object listener) {
-    listeners.add((Object)listener);
+    listeners.add(listener);
   }
   
   public void removeListener(Object listener) {
-    listeners.remove((Object)listener);
+    listeners.remove(listener);
   }
   
   /**
