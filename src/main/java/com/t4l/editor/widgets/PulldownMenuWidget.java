@@ -120,12 +120,12 @@ public class PulldownMenuWidget implements Widgets {
   }
   
   public void addListener(Object listener) {
-    listeners.add((Object)listener);
+    listeners.add(listener);
   }
   
   public void removeListener(Object listener) {
     if (listeners == null) return;
-    listeners.remove((Object)listener);
+    listeners.remove(listener);
   }
   
   /**
