@@ -142,7 +142,7 @@ public class BooleanWidget implements Widgets {
   }
   
   public void addListener(Object listener) {
-    listeners.add((Object)listener);
+    listeners.add(listener);
   }
   
   public void removeListener(Object listener) {
