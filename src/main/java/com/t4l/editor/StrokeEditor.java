@@ -178,7 +178,7 @@ public abstract class StrokeEditor extends Editor {
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
 			// The int after the value picks which property SetStrokeAction changes: 0 width, 1
 			// dash, 3 join, 4 type, 5 cap, 6 angle, 7 opacity, 9 amplitude, 10 wave length.
-			SetStrokeAction action = new SetStrokeAction (docEditor, (float) newWidth, 0, eventKey);
+			SetStrokeAction action = new SetStrokeAction (docEditor, newWidth, 0, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){
 		} 
@@ -190,7 +190,7 @@ public abstract class StrokeEditor extends Editor {
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
 			SetStrokeAction action = 
-				new SetStrokeAction (docEditor, (float[])(fl), 
+				new SetStrokeAction (docEditor, fl, 
 									1, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){
@@ -203,7 +203,7 @@ public abstract class StrokeEditor extends Editor {
 		paint = newPaint;
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
-			SetStrokeAction action = new SetStrokeAction (docEditor, (Paint)newPaint, eventKey);
+			SetStrokeAction action = new SetStrokeAction (docEditor, newPaint, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 	}
