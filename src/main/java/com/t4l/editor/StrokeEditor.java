@@ -178,7 +178,7 @@ public abstract class StrokeEditor extends Editor {
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
 			// The int after the value picks which property SetStrokeAction changes: 0 width, 1
 			// dash, 3 join, 4 type, 5 cap, 6 angle, 7 opacity, 9 amplitude, 10 wave length.
-			SetStrokeAction action = new SetStrokeAction (docEditor, newWidth, 0, eventKey);
+			SetStrokeAction action = new SetStrokeAction (docEditor, newWidth, SetStrokeAction.TYPE_CHANGE_WIDTH, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){
 		} 
@@ -191,7 +191,7 @@ public abstract class StrokeEditor extends Editor {
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
 			SetStrokeAction action = 
 				new SetStrokeAction (docEditor, fl, 
-									1, eventKey);
+									SetStrokeAction.TYPE_CHANGE_DASH, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){
 		} 
@@ -241,7 +241,7 @@ public abstract class StrokeEditor extends Editor {
 	public void setStrokeType (int type){
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
-			SetStrokeAction action = new SetStrokeAction (docEditor, type, 4, null);
+			SetStrokeAction action = new SetStrokeAction (docEditor, type, SetStrokeAction.TYPE_CHANGE_STROKE, null);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 
@@ -249,14 +249,14 @@ public abstract class StrokeEditor extends Editor {
 	public void setJoinType (int type){
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
-			SetStrokeAction action = new SetStrokeAction (docEditor, type, 3, null);
+			SetStrokeAction action = new SetStrokeAction (docEditor, type, SetStrokeAction.TYPE_CHANGE_JOIN, null);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 	}
 	public void setCapType (int type){
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
-			SetStrokeAction action = new SetStrokeAction (docEditor, type, 5, null);
+			SetStrokeAction action = new SetStrokeAction (docEditor, type, SetStrokeAction.TYPE_CHANGE_CAP, null);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 	}
@@ -275,7 +275,7 @@ public abstract class StrokeEditor extends Editor {
 
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
-			SetStrokeAction action = new SetStrokeAction (docEditor, angle, 6, eventKey);
+			SetStrokeAction action = new SetStrokeAction (docEditor, angle, SetStrokeAction.TYPE_CHANGE_CALLIGRAPHY_ANGLE, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 	}
@@ -283,7 +283,7 @@ public abstract class StrokeEditor extends Editor {
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
 			SetStrokeAction action = 
-				new SetStrokeAction (docEditor,  length, 10, eventKey);
+				new SetStrokeAction (docEditor,  length, SetStrokeAction.TYPE_CHANGE_WAVE_LENGTH, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 
@@ -296,7 +296,7 @@ public abstract class StrokeEditor extends Editor {
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
 			SetStrokeAction action = 
-				new SetStrokeAction (docEditor, amplitude, 9, eventKey);
+				new SetStrokeAction (docEditor, amplitude, SetStrokeAction.TYPE_CHANGE_WAVE_AMPLITUDE, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 	}
@@ -304,7 +304,7 @@ public abstract class StrokeEditor extends Editor {
 		
 		try{
 			DocumentEditor docEditor = docManager.getSelectedDocumentEditor ();
-			SetStrokeAction action = new SetStrokeAction (docEditor, opacity, 7, eventKey);
+			SetStrokeAction action = new SetStrokeAction (docEditor, opacity, SetStrokeAction.TYPE_CHANGE_OPACITY, eventKey);
 			docEditor.getActionManager ().perform (action);
 		} catch (Exception e){}
 	}
