@@ -141,7 +141,7 @@ public abstract class BorderEditor extends Editor{
 	public void setStrokeWidth(float newWidth,Object eventKey){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,newWidth,0,eventKey);
+			SetStrokeAction action=new SetStrokeAction(docEditor,newWidth,SetStrokeAction.TYPE_CHANGE_WIDTH,eventKey);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e){
 		}
@@ -156,7 +156,7 @@ public abstract class BorderEditor extends Editor{
 		array[1]=dashSize;
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,array,1,eventKey);
+			SetStrokeAction action=new SetStrokeAction(docEditor,array,SetStrokeAction.TYPE_CHANGE_DASH,eventKey);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e){
 		}
@@ -215,7 +215,7 @@ public abstract class BorderEditor extends Editor{
 	public void setStrokeType(int type){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,type,4,null);
+			SetStrokeAction action=new SetStrokeAction(docEditor,type,SetStrokeAction.TYPE_CHANGE_STROKE,null);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e){
 		}
@@ -224,7 +224,7 @@ public abstract class BorderEditor extends Editor{
 	public void setJoinType(int type){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,type,3,null);
+			SetStrokeAction action=new SetStrokeAction(docEditor,type,SetStrokeAction.TYPE_CHANGE_JOIN,null);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e){
 		}
@@ -233,7 +233,7 @@ public abstract class BorderEditor extends Editor{
 	public void setCapType(int type){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,type,5,null);
+			SetStrokeAction action=new SetStrokeAction(docEditor,type,SetStrokeAction.TYPE_CHANGE_CAP,null);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e){
 		}
@@ -256,7 +256,7 @@ public abstract class BorderEditor extends Editor{
 	public void setCalligraphyAngle(float angle,Object eventKey){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,angle,6,eventKey);
+			SetStrokeAction action=new SetStrokeAction(docEditor,angle,SetStrokeAction.TYPE_CHANGE_CALLIGRAPHY_ANGLE,eventKey);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e2){
 		}
@@ -265,7 +265,7 @@ public abstract class BorderEditor extends Editor{
 	public void setWaveLength(float length,Object eventKey){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,length,10,eventKey);
+			SetStrokeAction action=new SetStrokeAction(docEditor,length,SetStrokeAction.TYPE_CHANGE_WAVE_LENGTH,eventKey);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e2){
 		}
@@ -276,7 +276,7 @@ public abstract class BorderEditor extends Editor{
 		if(amplitude<0.1)amplitude=0.1f;
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,amplitude,9,eventKey);
+			SetStrokeAction action=new SetStrokeAction(docEditor,amplitude,SetStrokeAction.TYPE_CHANGE_WAVE_AMPLITUDE,eventKey);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e2){
 		}
@@ -285,7 +285,7 @@ public abstract class BorderEditor extends Editor{
 	public void setStrokeOpacity(int opacity,Object eventKey){
 		try{
 			DocumentEditor docEditor=docManager.getSelectedDocumentEditor();
-			SetStrokeAction action=new SetStrokeAction(docEditor,opacity,7,eventKey);
+			SetStrokeAction action=new SetStrokeAction(docEditor,opacity,SetStrokeAction.TYPE_CHANGE_OPACITY,eventKey);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e2){
 		}
