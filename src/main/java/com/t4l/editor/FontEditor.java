@@ -139,9 +139,9 @@ public abstract class FontEditor extends Editor {
 		// POST THE FONT CHANGE
 		if (postEvent(array)) {
 			try {
-				// The 0 here and the 1 in setFontItalic choose which style the same action
+				// TYPE_BOLD here and TYPE_ITALIC in setFontItalic choose which style the same action
 				// constructor changes, so the two must not be swapped.
-				SetFontAction action = new SetFontAction(docEditor, array, bold, 0,
+				SetFontAction action = new SetFontAction(docEditor, array, bold, SetFontAction.TYPE_BOLD,
 						null);
 				docEditor.getActionManager().perform(action);
 			} catch (LockedException e) {
@@ -163,7 +163,7 @@ public abstract class FontEditor extends Editor {
 		// POST THE FONT CHANGE
 		if (postEvent(array)) {
 			try {
-				SetFontAction action = new SetFontAction(docEditor, array, italic, 1,
+				SetFontAction action = new SetFontAction(docEditor, array, italic, SetFontAction.TYPE_ITALIC,
 						null);
 				docEditor.getActionManager().perform(action);
 			} catch (LockedException e) {
