@@ -44,7 +44,7 @@ public class OrderEditor extends Editor {
 		DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 		
 		try{
-			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), 0);
+			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), ChangeOrderAction.TYPE_MOVE_UP);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e){
 		}
@@ -56,7 +56,7 @@ public class OrderEditor extends Editor {
 	public void moveDown(){
 		DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 		try{
-			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), 1);
+			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), ChangeOrderAction.TYPE_MOVE_DOWN);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e){
 		}
@@ -69,7 +69,7 @@ public class OrderEditor extends Editor {
 	public void moveToFront(){
 		DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 		try{
-			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), 2);
+			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), ChangeOrderAction.TYPE_TO_FRONT);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e){
 		}
@@ -82,7 +82,7 @@ public class OrderEditor extends Editor {
 	public void moveToBack(){
 		DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 		try{
-			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), 3);
+			ChangeOrderAction action = new ChangeOrderAction((ApplicationFrame) docManager.getRootFrame(), ChangeOrderAction.TYPE_TO_BACK);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e){
 		}
