@@ -29,6 +29,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 /**
  *  StyledTextBox is an aligned text box whose text and styling are kept in a
@@ -521,15 +522,15 @@ public class StyledTextBox extends AlignedTextBox implements Serializable {
 
 		// paragraph alignment: 0 left, 1 center, 2 right, 3 justified
 		if (justAlignment > .5)
-			paragraph.setAlignment(3);
+			paragraph.setAlignment(StyleConstants.ALIGN_JUSTIFIED);
 		else {
 			if (alignment < .25)
-				paragraph.setAlignment(0);
+				paragraph.setAlignment(StyleConstants.ALIGN_LEFT);
 			else
 				if (alignment < .75)
-					paragraph.setAlignment(1);
+					paragraph.setAlignment(StyleConstants.ALIGN_CENTER);
 				else
-					paragraph.setAlignment(2);
+					paragraph.setAlignment(StyleConstants.ALIGN_RIGHT);
 		}
 	}
 
