@@ -836,7 +836,7 @@ public abstract class TextBox implements HasAttributedString {
          if(layouts.length>0 && y<positions[0][1])
             hit = new LayoutHitInfo( hitTestChar( layouts[0], 0, 0 ), layouts, 0, string );
          else if (layouts.length>0)
-            hit = new LayoutHitInfo( hitTestChar( layouts[layouts.length-1], 2147483647, 0 ),
+            hit = new LayoutHitInfo( hitTestChar( layouts[layouts.length-1], Integer.MAX_VALUE, 0 ),
                layouts, layouts.length-1, string );
       }
       return hit;
