@@ -15,7 +15,7 @@ public class MeasuredDimension2D extends Dimension2D {
 	public double height;
 
 	/** The units of this Dimension. */
-	int units = 0;
+	int units = UnitConversion.PIXELS;
 
 	public Object clone() {
 		return new MeasuredDimension2D(this);
@@ -192,7 +192,7 @@ public class MeasuredDimension2D extends Dimension2D {
 	 * @param h the specified height
 	 */
 	public MeasuredDimension2D(float w, float h) {
-		this(w, h, 0);
+		this(w, h, UnitConversion.PIXELS);
 	}
 
 	/**
@@ -203,6 +203,6 @@ public class MeasuredDimension2D extends Dimension2D {
 	 * @param h the specified height
 	 */
 	public MeasuredDimension2D(double w, double h) {
-		this(w, h, 0);
+		this(w, h, UnitConversion.PIXELS);
 	}
 }
