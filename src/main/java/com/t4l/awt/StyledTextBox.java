@@ -243,8 +243,7 @@ public class StyledTextBox extends AlignedTextBox implements Serializable {
 	 * @return    The attributed string for this object
 	 */
 	public synchronized AttributedString createAttributedString() {
-		AttributedString as = paragraph.createAttributedString(0, getTextLength());
-		return as;
+		return paragraph.createAttributedString(0, getTextLength());
 	}
 
 	/**
@@ -386,8 +385,7 @@ public class StyledTextBox extends AlignedTextBox implements Serializable {
 	 *
 	 */
 	public synchronized AttributeSet getAttributes(int offsetIndex) {
-		AttributeSet attributes = paragraph.getAttributes(offsetIndex);
-		return attributes;
+		return paragraph.getAttributes(offsetIndex);
 	}
 
 	/**
