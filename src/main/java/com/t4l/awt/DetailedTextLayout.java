@@ -45,8 +45,7 @@ public class DetailedTextLayout {
 	private static AttributedString makeAttributedString(String string, Font font) {
 		Map attributes = new Hashtable();
 		attributes.put( TextAttribute.FONT, font);
-		AttributedString s = new AttributedString(string, attributes);
-		return s;
+		return new AttributedString(string, attributes);
 	}
 	public DetailedTextLayout(String string, Font font, FontRenderContext frc) {
 		this(makeAttributedString(string, font).getIterator(), frc);
