@@ -916,8 +916,7 @@ public static Color getSecondColor(Color c1) {
 			hsb[2] -= 0.3f;
 	} else
 		hsb[0] -= 1f / 6f; // if there is a color, we change the hue
-	Color c2 = new Color(Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]));
-	return c2;
+	return new Color(Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]));
 }
 
 /** Set the color of one stop of a paint. **/
@@ -928,8 +927,7 @@ public static Paint setColor(Color c, int index, Paint p) {
 	// Only the RGB channels are replaced; each stop keeps its existing alpha, so color and opacity
 	// edits stay independent.
 	if (p instanceof Color) {
-		Color newColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), ((Color)p).getAlpha());
-		return newColor;
+		return new Color(c.getRed(), c.getGreen(), c.getBlue(), ((Color)p).getAlpha());
 	} else if (p instanceof GradientPaintExt) {
 		GradientPaintExt g = (GradientPaintExt)p;
 		Color[] colors = g.getColors();
@@ -1226,8 +1224,7 @@ public static Paint getTexturePaint(Image image, Paint p, Rectangle2D r, boolean
 				center = new Point2D.Double(hw, hh);
 			file_r = new Rectangle2D.Float((float)(center.getX() - hw), (float)(center.getY() - hh), (float)(hw * 2), (float)(hh * 2));
 		}
-		CachingTexturePaint t = new CachingTexturePaint(ImageUtilities.createBufferedImage(image), file_r);
-		return t;
+		return new CachingTexturePaint(ImageUtilities.createBufferedImage(image), file_r);
 	}
 	return p;
 }
