@@ -1349,8 +1349,7 @@ public abstract class TextBox implements HasAttributedString {
                return new Line2D.Float( (int)lineX, (int)(lineY-fontHeight), (int)lineX, (int)lineY );
             }
             else {
-               Line2D l = new Line2D.Float( lineX, lineY-fontHeight, lineX, lineY );
-               return l;
+               return new Line2D.Float( lineX, lineY-fontHeight, lineX, lineY );
             }
          }
       }
@@ -1428,14 +1427,12 @@ public abstract class TextBox implements HasAttributedString {
                (theBounds.getWidth()-4)*horizontalAlignment);
             lineY += fontHeight;
             if( useXORMode ) {
-               Line2D l = new Line2D.Float( (int)lineX, (int)(lineY-fontHeight), (int)lineX, (int)lineY );
-               return l;
+               return new Line2D.Float( (int)lineX, (int)(lineY-fontHeight), (int)lineX, (int)lineY );
             }
             else {
                // Without XOR mode the caret line is drawn 14 units longer below the baseline than
                // in XOR mode.
-               Line2D l = new Line2D.Float( lineX, lineY-fontHeight, lineX, lineY + 14 );
-               return l;
+               return new Line2D.Float( lineX, lineY-fontHeight, lineX, lineY + 14 );
             }
          }
       }
@@ -1708,8 +1705,7 @@ public abstract class TextBox implements HasAttributedString {
          }
       }
     
-      TextLayout[] array = (TextLayout[])lines.toArray( new TextLayout[lines.size()] );
-      return array;
+      return (TextLayout[])lines.toArray( new TextLayout[lines.size()] );
       } // synchronized
    }
 
