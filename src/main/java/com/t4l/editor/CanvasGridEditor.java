@@ -149,8 +149,7 @@ public abstract class CanvasGridEditor extends Editor {
   }
 
   public DocumentEditor getDocumentEditor() {
-    DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-    return docEditor;
+    return docManager.getSelectedDocumentEditor();
   }
 
   public VisualCanvas getCanvas() {
@@ -158,8 +157,7 @@ public abstract class CanvasGridEditor extends Editor {
     if(docEditor == null) {
       return null;
     }
-    VisualCanvas vc = (VisualCanvas)docEditor.get("VisualCanvas", null);
-    return vc;
+    return (VisualCanvas)docEditor.get("VisualCanvas", null);
   }
 
   /**
