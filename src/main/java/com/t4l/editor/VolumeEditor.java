@@ -87,8 +87,7 @@ public abstract class VolumeEditor extends Editor {
     AudioEntry entry = getAudioEntry();
     // Reports 1.0 when nothing is selected, so callers never get null.
     if (entry == null) return 1.0f;
-    float volume = entry.getVolume();
-    return volume;
+    return entry.getVolume();
   }
   
   /**
