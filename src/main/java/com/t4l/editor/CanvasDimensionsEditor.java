@@ -159,8 +159,7 @@ public abstract class CanvasDimensionsEditor extends Editor {
 
 
   public DocumentEditor getDocumentEditor() {
-    DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-    return docEditor;
+    return docManager.getSelectedDocumentEditor();
   }
 
   public VisualCanvas getCanvas() {
@@ -170,8 +169,7 @@ public abstract class CanvasDimensionsEditor extends Editor {
     }
     // Assumes the document's root frame is an ApplicationFrame; any other frame throws
     // ClassCastException.
-    VisualCanvas vc = ((ApplicationFrame)docEditor.getRootFrame()).getCanvas();
-    return vc;
+    return ((ApplicationFrame)docEditor.getRootFrame()).getCanvas();
   }
 
   public VisualCanvasPanel getVisualCanvasPanel() {
