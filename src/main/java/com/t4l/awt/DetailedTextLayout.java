@@ -101,8 +101,8 @@ public class DetailedTextLayout {
 	public float[] getBaselineOffsets() {
 		return layout.getBaselineOffsets();
 	}
-	public Shape getBlackBoxBounds(int arg0, int arg1) {
-		return layout.getBlackBoxBounds(arg0, arg1);
+	public Shape getBlackBoxBounds(int firstEndpoint, int secondEndpoint) {
+		return layout.getBlackBoxBounds(firstEndpoint, secondEndpoint);
 	}
 	public Rectangle2D getBounds() {
 		return layout.getBounds();
