@@ -67,10 +67,10 @@ static class Vertex extends Point2D implements Comparable{
         return new StringBuffer("( ").append(Integer.toString(index)).append(", ").append(java.lang.Float.toString(x)).append(", ")
                 .append(java.lang.Float.toString(y)).append(", ").append(when).append(")").toString();
         }
-    public Vertex(SimpleVectorizer shredder,String string) throws NumberFormatException
+    public Vertex(SimpleVectorizer vectorizer,String string) throws NumberFormatException
         {
 
-        this.owner = shredder;
+        this.owner = vectorizer;
         // Each line reads as x, y, when, split on commas, spaces and brackets, e.g. "(12.5, 3,
         // 1000)". A short or malformed line throws, and the points added before it remain.
         StringTokenizer st = new StringTokenizer(string,", (){}[]");
