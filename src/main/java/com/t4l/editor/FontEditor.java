@@ -320,7 +320,7 @@ public abstract class FontEditor extends Editor {
 
 		if (font == null) {
 			// A fallback of Helvetica, plain, 14 point is used when nothing selected has a font.
-			font = new Font("Helvetica", 0, 14);
+			font = new Font("Helvetica", Font.PLAIN, 14);
 		}
 
 		fc = new FontChooser(font);
