@@ -162,7 +162,7 @@ public class ITunesUtilities {
 			fis = new FileInputStream(file);
 			// The raw file stream is wrapped in the Bug4416 filter before PlistParser parses it.
 			InputStream filteredStream = new Bug4416InputStream(fis);
-			Map plist = (Map) PlistParser.plistFromData(filteredStream); // load it!
+			Map plist = PlistParser.plistFromData(filteredStream); // load it!
 									
 			// clean it up
 			plist = cleanPlist(plist);
