@@ -243,7 +243,7 @@ public class ExportDialog extends JDialog {
     ex.right.setPaintingPaintable(true);
     // Clear the buffer to transparent first so pixels from an earlier canvas cannot show through
     // the new paint.
-    Graphics2D g = (Graphics2D) ex.bi.createGraphics();
+    Graphics2D g = ex.bi.createGraphics();
     g.setComposite(AlphaComposite.Clear);
     g.fillRect(0, 0, ex.bi.getWidth(), ex.bi.getHeight());
     ex.canvas.paint(ex.bi.getGraphics(), true);
@@ -468,7 +468,7 @@ public class ExportDialog extends JDialog {
           // Image has not yet loaded, or image is invalid
           // Lets update BufferedImage bi, so that we can at least paint it out
           // so that it looks close to right. (ie colors and scaling and all that)
-          Graphics2D g = (Graphics2D) bi.createGraphics();
+          Graphics2D g = bi.createGraphics();
           g.setComposite(AlphaComposite.Clear);
           g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
           canvas.paint(bi.getGraphics(), true);
