@@ -114,7 +114,7 @@ public class IPhotoUtilities {
             FileInputStream fis = new FileInputStream(file);
             // Only the keys used here are kept, which trims the in-memory copy of the parsed
             // plist.
-            plist = cleanPlist((Map) PlistParser.plistFromData(fis));
+            plist = cleanPlist(PlistParser.plistFromData(fis));
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
