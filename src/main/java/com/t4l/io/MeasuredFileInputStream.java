@@ -127,7 +127,7 @@ public class MeasuredFileInputStream extends FileInputStream {
     public long skip(long k) throws IOException {
         long x = super.skip(k);
         if (x >= 0) {
-            bytesRead += (long) x;
+            bytesRead += x;
             fireProgressListeners();
         }
         return x;
