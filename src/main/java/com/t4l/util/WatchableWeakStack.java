@@ -579,7 +579,7 @@ public class WatchableWeakStack extends WatchableVector {
 	 */
 	public synchronized Object[] toArray() {
 		int l = size();
-		Object[] t = (Object[])new Object[l];
+		Object[] t = new Object[l];
 		for (int i=0;i<l;i++) {
 			t[i] = get(i);
 		}
