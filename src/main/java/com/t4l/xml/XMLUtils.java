@@ -67,9 +67,9 @@ public class XMLUtils {
 		int rgba = c.getRGB();
 		// Alpha is written only when the colour is not fully opaque. It is emitted as a fraction
 		// from 0 to 1, for example an alpha of 128 becomes 0.5019608.
-		if((((int)(rgba>>24))&0xFF) < 255)
-			return "rgba("+(((int)(rgba>>16))&0xFF)+","+(((int)(rgba>>8))&0xFF)+","+((rgba)&0xFF)+","+((((int)(rgba>>24))&0xFF)/(255f))+")";
-		return "rgb("+(((int)(rgba>>16))&0xFF)+","+(((int)(rgba>>8))&0xFF)+","+((rgba)&0xFF)+")";		
+		if(((rgba>>24)&0xFF) < 255)
+			return "rgba("+((rgba>>16)&0xFF)+","+((rgba>>8)&0xFF)+","+((rgba)&0xFF)+","+(((rgba>>24)&0xFF)/(255f))+")";
+		return "rgb("+((rgba>>16)&0xFF)+","+((rgba>>8)&0xFF)+","+((rgba)&0xFF)+")";		
 	}
 	
 	private static Color parseColor(String s) throws NumberFormatException {
