@@ -379,7 +379,7 @@ public class FTP
   //================
   public String[] dir(String path, boolean full, boolean directories)
   {
-    String[] ret = (String[]) null;
+    String[] ret = null;
     if(path == null)
     {
       try
