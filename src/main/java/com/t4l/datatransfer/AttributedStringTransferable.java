@@ -175,8 +175,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
     }
 
     public DataFlavor[] getTransferDataFlavors() {
-        DataFlavor[] array = (DataFlavor[])flavors.toArray(new DataFlavor[flavors.size()]);
-        return array;
+        return (DataFlavor[])flavors.toArray(new DataFlavor[flavors.size()]);
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
@@ -187,8 +186,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
      * Static so that the reading side can test incoming flavors without an instance.
      */
     public static boolean isFlavorSupported(DataFlavor flavor) {
-        boolean supported = allFlavors.contains(flavor);
-        return supported;
+        return allFlavors.contains(flavor);
     }
 
     public void lostOwnership(Clipboard clipboard, Transferable contents) {}
