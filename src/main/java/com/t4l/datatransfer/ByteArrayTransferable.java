@@ -48,8 +48,7 @@ public class ByteArrayTransferable implements Transferable {
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		DataFlavor[] dfArray = (DataFlavor[])set.toArray(new DataFlavor[set.size()]);
-		return dfArray;
+		return (DataFlavor[])set.toArray(new DataFlavor[set.size()]);
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor dataFlavor) {
