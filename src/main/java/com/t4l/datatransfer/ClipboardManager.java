@@ -463,8 +463,7 @@ public class ClipboardManager {
 			int i = ((b[0] & 0xFF) << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
 			// The hex text has no zero padding, so a code whose first byte is below 0x10 gives
 			// fewer than eight digits.
-			String s = mac_os_crap + Integer.toString(i,16);
-			return s;
+			return mac_os_crap + Integer.toString(i,16);
 		}   
 		else
 			throw new RuntimeException("This method should only be called on Macintosh computers; my internal settings don't reflect this is a Macintosh.");
