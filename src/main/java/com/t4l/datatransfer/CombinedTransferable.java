@@ -59,8 +59,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
         for(int i = 0; i < list.size(); i++) {
             Transferable t = (Transferable)list.get(i);
             if(t.isDataFlavorSupported(flavor)) {
-                Object o=t.getTransferData(flavor);
-                return o;
+                return t.getTransferData(flavor);
             }
         }
         throw new UnsupportedFlavorException (flavor);
@@ -81,8 +80,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
                 sortedSet.add(d[j]);
             }
 	    }
-	    DataFlavor[] returner=(DataFlavor[])(sortedSet.toArray(new DataFlavor[sortedSet.size()]));
-	    return returner;
+	    return (DataFlavor[])(sortedSet.toArray(new DataFlavor[sortedSet.size()]));
     }
 	
     public boolean isDataFlavorSupported(DataFlavor d) {
