@@ -73,8 +73,7 @@ public class DefaultJavaClipboardToolkit extends AbstractTransferableToolkit {
 	* class; this toolkit always returns an empty set.
 	*/
 	public Set getSupportingClassNames(DataFlavor[] transFlavors) {
-		Set s = new TreeSet();
-		return s;		
+		return new TreeSet();
 	}	
 	/**
 	* This toolkit encodes nothing, so this method always returns null.
