@@ -105,8 +105,7 @@ public class FileTransferable implements Transferable, ClipboardOwner {
     * Returns the array of supported flavors.
     */
     public DataFlavor[] getTransferDataFlavors() {
-        DataFlavor[] dfArray =(DataFlavor[])set.toArray(new DataFlavor[set.size()]);
-        return dfArray;            
+        return (DataFlavor[])set.toArray(new DataFlavor[set.size()]);
     }
     
     /**
