@@ -43,8 +43,7 @@ public class FileTransferableToolkit extends AbstractTransferableToolkit {
                     String path = (String)transferable.getTransferData(flavors[flavor]);
                     if(VisualAnimation.isSupportedAnimation(path)) {
                         try {
-                            URL url = new URL(path);
-                            return url;
+                            return new URL(path);
                         }
                         catch(Exception e){}                    
                     }
@@ -81,7 +80,6 @@ public class FileTransferableToolkit extends AbstractTransferableToolkit {
 	* class; this toolkit always returns an empty set.
 	*/
 	public Set getSupportingClassNames(DataFlavor[] transFlavors) {
-		Set s = new TreeSet();
-		return s;		
+		return new TreeSet();
 	}	
 }
