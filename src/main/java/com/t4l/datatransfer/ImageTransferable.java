@@ -12,7 +12,6 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -136,8 +135,7 @@ public class ImageTransferable implements Transferable, ClipboardOwner {
 			}
 			byte[] bytes;
 			bytes = os.toByteArray();
-			InputStream in = new ByteArrayInputStream(bytes);
-			return in;
+			return new ByteArrayInputStream(bytes);
 		}
 
 		// The exception names imageFlavor, not the flavor that was asked for.
