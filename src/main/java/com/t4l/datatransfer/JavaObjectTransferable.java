@@ -36,8 +36,7 @@ public class JavaObjectTransferable implements Transferable, ClipboardOwner {
 			for (int index = 0; index < bytes.length; index++) {
 				bytes[index] = (byte) ((id >> ((bytes.length - 1 - index) * 8)) & 0xff);
 			}
-			InputStream in = new ByteArrayInputStream(bytes);
-			return in;
+			return new ByteArrayInputStream(bytes);
 		}
 	}
 	/**
