@@ -81,8 +81,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor
     * Returns true if the document is dirty; i.e., needs to be saved.
     */
    public boolean isDirty() {
-      boolean dirty = actionManager.isDirty();
-      return dirty;
+      return actionManager.isDirty();
    }
 
    public boolean save() {
@@ -229,8 +228,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor
       else {
          // A saved document is always named after its file without the suffix, which overrides
          // setName.
-         String fileName = MiscIO.getFileNameWithoutSuffix(file.getName());
-         return fileName;
+         return MiscIO.getFileNameWithoutSuffix(file.getName());
       }
    }
 
