@@ -774,8 +774,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
    public VisualCanvas getCanvas() {
       if (getVisualCanvasPanel() == null)
          return null;
-      VisualCanvas vc = getVisualCanvasPanel().getCanvas();
-      return vc;
+      return getVisualCanvasPanel().getCanvas();
    }
    
    public abstract VisualCanvasPanel getVisualCanvasPanel();
