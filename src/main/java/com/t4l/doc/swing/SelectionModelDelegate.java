@@ -134,8 +134,7 @@ public class SelectionModelDelegate implements SelectionModel {
 		if(docEditor==null) {
 			return null;
 		}
-		SelectionModel sm = docEditor.getSelectionModel();
-		return sm;
+		return docEditor.getSelectionModel();
 	}
 	
 	Vector registeredModels = new Vector();
