@@ -110,8 +110,7 @@ public class ClassFileLoader extends ClassLoader
 
         try 
         {
-             Class c = Class.forName( name );
-             return c;
+             return Class.forName( name );
         } 
         catch( Exception e )
         {
