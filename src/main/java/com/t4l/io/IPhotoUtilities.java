@@ -233,8 +233,7 @@ public class IPhotoUtilities {
         if (imageListValue != null && imageListValue instanceof Map) {
             Map images = (Map) imageListValue;
             if (images.get(id) != null) {
-                Map image = (Map) images.get(id);
-                return image;
+                return (Map) images.get(id);
             }
             return null;
         }
