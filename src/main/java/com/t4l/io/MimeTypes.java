@@ -60,14 +60,12 @@ public class MimeTypes
 			final Object fileTypeMap = m.invoke(null, new Object[] { });
 			// getMethod matches the exact runtime class of the argument.
 			m = fileTypeMapClass.getMethod("getContentType", new Class[] { file.getClass() });
-			final String mimeType = (String) m.invoke(fileTypeMap, new Object[] { file });
-			return mimeType;
+			return (String) m.invoke(fileTypeMap, new Object[] { file });
 		}
 		catch (final Throwable ex)
 		{
 			final String fileType = MiscIO.getFileType(file, true);
-			final String mimeType = getMimeTypeForFileType(fileType);
-			return mimeType;
+			return getMimeTypeForFileType(fileType);
 		}
 	}
 
