@@ -524,8 +524,7 @@ public class MiscIO {
 
 	/** Asks where to make a new folder of the given name; returns null if the user cancels. */
 	public static File saveFolderDialog(File folder, Frame frame, String title, String name) {
-		File f = saveFileDialog(folder, frame, title, name, null);
-		return f;
+		return saveFileDialog(folder, frame, title, name, null);
 	}
 
 	public static File saveFileDialog(File file, Frame frame, String name, String suffix) {
