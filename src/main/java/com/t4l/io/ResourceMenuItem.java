@@ -200,8 +200,7 @@ public class ResourceMenuItem extends JMenuItem {
 	    }
 	    if(!likely) return null;
 	    else try{
-	        URL url = new URL(s);
-	        return url;
+	        return new URL(s);
 	    } catch(MalformedURLException e){
 	        //Nothing we can do.
 	        ErrorManager.println(e);
