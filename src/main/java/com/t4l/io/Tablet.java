@@ -76,8 +76,7 @@ public class Tablet {
 	        }
 	    }
 	    try{
-	        float version = Float.parseFloat(sb.toString());
-	        return version;
+	        return Float.parseFloat(sb.toString());
 	    } catch(Exception e){
 	    }
 	    return 0;
