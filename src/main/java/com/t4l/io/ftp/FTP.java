@@ -274,8 +274,7 @@ public class FTP
   //================
   public String pwd() throws Exception
   {
-    String ret = ftp.pwd();
-    return ret;
+    return ftp.pwd();
   }
 
   //================
