@@ -250,8 +250,7 @@ public class ExternalResourceBundle
 	{
 	    try
 	    {
-		ResourceCacheKey clone = (ResourceCacheKey)super.clone();
-		return clone;
+		return (ResourceCacheKey)super.clone();
 	    }
 	    catch ( CloneNotSupportedException e )
 	    {
