@@ -80,8 +80,7 @@ public class XMLTag{
 	public String[] resolveFiles(File openedFile){
 		long start = System.currentTimeMillis();
 		// Passing null lets the recursive pass pick up the first save_path key it meets.
-		String[] s = resolveFiles(openedFile,null);
-		return s;
+		return resolveFiles(openedFile,null);
 	}//resolveFiles
 
 	public String toString(){
