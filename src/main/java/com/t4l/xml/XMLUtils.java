@@ -461,9 +461,7 @@ public class XMLUtils {
 		}
 		if(objectType.equals("file")) {
 			String s = decodeString(objectData);
-			File f = new File(s);
-			
-			return f;
+			return new File(s);
 		}
 		if(objectType.equals("url")) {
 			String s = decodeString(objectData);
@@ -592,8 +590,7 @@ public class XMLUtils {
 			Rectangle2D r = parseRectangle(objectData);
 			
 			BufferedImage i = ImageUtilities.getBufferedImage(url);
-			IsTexturePaint pt = new CachingTexturePaint(i, r);
-			return pt;
+			return new CachingTexturePaint(i, r);
 		}
 		if(objectType.equals("gradient")) {
 			//retrieve the gradient information; the type is the first value
@@ -694,8 +691,7 @@ public class XMLUtils {
 			// Whole numbers come back as Long and everything else as Double, so encoding an
 			// Integer 5 and decoding it yields a Long 5.
 			if(d.longValue() == d.doubleValue()) {
-				Long l = new Long(d.longValue());
-				return l;
+				return new Long(d.longValue());
 			}
 			return d;
 		}
