@@ -347,7 +347,7 @@ public class FTPFileDialog extends JDialog {
 						dir = oldval;
 					}
 					
-					int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, 2, deleteFolderWarningTitle);
+					int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, MessageDialog.NO_YES_OPTIONS, deleteFolderWarningTitle);
 					System.out.println("Button clicked: " + ans);
 					// A result of 1 is taken as confirmation, matching the check in saveRunnable.
 					if ( ans == 1 ) {
@@ -376,7 +376,7 @@ public class FTPFileDialog extends JDialog {
 			if (ftp.exists(null, "index.html")) {
 				String msg = FTP.strings.getString("FTPFileDialog.OverwriteExistingSiteWarningMessage");
 				setModal(false);
-				res = MessageDialog.showQuestionDialog(frame, msg, 2, FTP.strings.getString("FTPFileDialog.OverwriteExistingSiteWarningTitle"));
+				res = MessageDialog.showQuestionDialog(frame, msg, MessageDialog.NO_YES_OPTIONS, FTP.strings.getString("FTPFileDialog.OverwriteExistingSiteWarningTitle"));
 				setModal(true);
 			}
 			if (res == 1) {
@@ -523,7 +523,7 @@ public class FTPFileDialog extends JDialog {
 				Action delete = new AbstractAction("Delete") {
 					public void actionPerformed(ActionEvent ev) {
 						String dir = (String) currentDirVector.get(directories.getSelectedRow());
-						int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, 2, deleteFolderWarningTitle);
+						int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, MessageDialog.NO_YES_OPTIONS, deleteFolderWarningTitle);
 						if (ans == 1 && !actionThread.isAlive()) {
 							rmdirPath = dir;
 							actionThread = new Thread(rmdirRunnable);
