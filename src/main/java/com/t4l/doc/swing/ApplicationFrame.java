@@ -953,7 +953,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
          }
          if (existingEditor.isDirty()) {
           if (existingEditor instanceof FileDocumentEditor) {
-             int i = MessageDialog.showQuestionDialog(frame, strings.get("ApplicationFrame.FileAlreadyOpenError1") + file.getName() + strings.get("ApplicationFrame.FileAlreadyOpenError2"), 0, strings.get("ApplicationFrame.FileAlreadyOpenErrorTitle"));
+             int i = MessageDialog.showQuestionDialog(frame, strings.get("ApplicationFrame.FileAlreadyOpenError1") + file.getName() + strings.get("ApplicationFrame.FileAlreadyOpenError2"), MessageDialog.YES_NO_OPTIONS, strings.get("ApplicationFrame.FileAlreadyOpenErrorTitle"));
              if (i == 0)
                 try {
                    ((FileDocumentEditor) existingEditor).revertFile();
