@@ -53,13 +53,13 @@ public class ClipboardJ141ImageToolkit extends AbstractTransferableToolkit {
 					if(bim == im) {
 						//the image was already a BufferedImage;
 						//copy it into a new ARGB BufferedImage
-						BufferedImage job = new BufferedImage(bim.getWidth(), bim.getHeight(), BufferedImage.TYPE_INT_ARGB);
+						BufferedImage argbCopy = new BufferedImage(bim.getWidth(), bim.getHeight(), BufferedImage.TYPE_INT_ARGB);
 						// Drawing at 0,0 on a canvas of identical width and height copies every
 						// pixel with no scaling.
-						Graphics2D g2d = job.createGraphics();
+						Graphics2D g2d = argbCopy.createGraphics();
 						g2d.drawImage(bim, 0, 0, null);
 						g2d.dispose();
-						bim = job;
+						bim = argbCopy;
 					}
 					// Returns at the first image flavor; any later flavors are not looked at.
 					return bim;
