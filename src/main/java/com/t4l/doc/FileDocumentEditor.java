@@ -195,13 +195,13 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor
       // Returns false only when both the old and the new name are null.
       if (s == null && theName == null)
          return false;
-      String s2 = theName;
+      String oldName = theName;
       theName = s;
       // If are setting the name to a non-null value and our oldname
       // is not null, then our return status is the string comparison
       // of our old name with the new name.
-      if (s != null && s2 != null)
-         return s2.equals(s);
+      if (s != null && oldName != null)
+         return oldName.equals(s);
       return true;
    }
 
