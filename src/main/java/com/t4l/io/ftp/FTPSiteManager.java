@@ -696,8 +696,8 @@ public class FTPSiteManager extends JDialog {
 
 		int idx = -1;
 		for (int i = 0; i < sites.size(); i++) {
-			FTPAccount z = (FTPAccount) sites.get(i);
-			if (z.getName().equals(n.getName()))
+			FTPAccount site = (FTPAccount) sites.get(i);
+			if (site.getName().equals(n.getName()))
 				idx = i;
 		}
 		System.out.println(n.getName() + " " + idx);
