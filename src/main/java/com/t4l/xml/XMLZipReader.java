@@ -337,12 +337,12 @@ public class XMLZipReader{
 			// Waits for all workers to end before closing, so the first byte is only rewritten
 			// after every entry is read.
 			for(boolean threadalive = true;threadalive;){
-				boolean ttest = false;
+				boolean anyAlive = false;
 				for(int i = 0;i < threads.length;i++){
 					if(threads[i].isAlive())
-						ttest = true;
+						anyAlive = true;
 				}//for
-				threadalive = ttest;
+				threadalive = anyAlive;
 				try{
 					Thread.sleep(10);
 				}//try
