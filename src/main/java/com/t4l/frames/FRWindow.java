@@ -216,7 +216,7 @@ public class FRWindow extends ApplicationFrame
 		FRWindow$15 keys = new FRWindow$15(this);
 		timeline.addKeyListener(keys);
 		controller.addKeyListener(keys);
-		addWindowListener(new FRWindow$13(this));
+		addWindowListener(new FRWindowDeactivationListener(this));
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		if (Tech4Learning.frameIconImage != null) setIconImage(Tech4Learning.frameIconImage);
 

@@ -9,10 +9,10 @@ import java.awt.event.WindowEvent;
  * Ends any audio previews and clears the text selection whenever the window stops being the active
  * one.
  */
-final class FRWindow$13 extends WindowAdapter {
+final class FRWindowDeactivationListener extends WindowAdapter {
   final FRWindow window;
   
-  FRWindow$13(FRWindow window){
+  FRWindowDeactivationListener(FRWindow window){
     this.window = window;
   }
 
