@@ -111,14 +111,14 @@ import javax.swing.tree.TreePath;
  * The main window of the animation program: one animation per window, shown as a frame tree and a
  * storyboard on the left, the preview with its controller and the timeline in the middle, and the
  * editors and the library on the right. Menus and the toolbar are built from {@link FRActions};
- * their events go to {@link FRWindow$2}.
+ * their events go to {@link FRWindowActionListener}.
  */
 public class FRWindow extends ApplicationFrame
 {
 	public static final Strings strings = new Strings("com/t4l/frames/resources/Window");
 	public static final String ORIGINAL_TEXT_BOX_TEXT = strings.get("OriginalTextBoxText");
 
-	/** The time the last new window was made; FRWindow$2 ignores requests that come too soon. */
+	/** The time the last new window was made; FRWindowActionListener ignores requests that come too soon. */
 	static long lastNewAnimationTime = 0;
 
 	/** The file suffix of saved animations. */
@@ -134,7 +134,7 @@ public class FRWindow extends ApplicationFrame
 	public FRFileDocumentEditor docEditor;
 
 	// menus and actions
-	public final ActionListener actionListener = new FRWindow$2(this);
+	public final ActionListener actionListener = new FRWindowActionListener(this);
 	public final FRActions actions = new FRActions(false, new ExtraActionListener());
 	public JMenuItem cutItem, copyItem, pasteItem, deleteItem, duplicateItem, selectAllItem,
 		groupItem, ungroupItem, collapseItem, expandItem, clearGuidesItem;
@@ -310,7 +310,7 @@ public class FRWindow extends ApplicationFrame
 		view.add(showGuidesItem = makeCheckBoxItem(actions.showGuides, true, guidesListener));
 		view.add(snapGuidesItem = makeCheckBoxItem(actions.snapGuides, true, guidesListener));
 		view.add(lockGuidesItem = makeCheckBoxItem(actions.lockGuides, false, guidesListener));
-		// FRWindow$2 compares the event source with this item, so it carries no Action.
+		// FRWindowActionListener compares the event source with this item, so it carries no Action.
 		clearGuidesItem = new JMenuItem((String)actions.clearGuides.getValue(AbstractAction.NAME));
 		clearGuidesItem.addActionListener(actionListener);
 		view.add(clearGuidesItem);
@@ -1428,7 +1428,7 @@ public class FRWindow extends ApplicationFrame
 	/************************* LISTENERS *******************************/
 	/*******************************************************************/
 
-	/** Handles the actions that FRWindow$2 leaves alone, and passes every other one on to it. */
+	/** Handles the actions that FRWindowActionListener leaves alone, and passes every other one on to it. */
 	class ExtraActionListener implements ActionListener
 	{
 		public void actionPerformed(ActionEvent e)

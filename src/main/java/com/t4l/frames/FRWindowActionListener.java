@@ -36,10 +36,10 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.tree.TreePath;
 
-final class FRWindow$2 implements ActionListener {
+final class FRWindowActionListener implements ActionListener {
   final FRWindow window;
   
-  FRWindow$2(FRWindow window){
+  FRWindowActionListener(FRWindow window){
     this.window = window;
     width = 200;
     lastAddedText = 0;
