@@ -213,7 +213,7 @@ public class FRWindow extends ApplicationFrame
 		actionManager.addActionListener(new ContentsListener());
 
 		vcp.getContentPanel().addMouseListener(new FRWindow$30(this));
-		FRWindow$15 keys = new FRWindow$15(this);
+		FRWindowKeyListener keys = new FRWindowKeyListener(this);
 		timeline.addKeyListener(keys);
 		controller.addKeyListener(keys);
 		addWindowListener(new FRWindowDeactivationListener(this));

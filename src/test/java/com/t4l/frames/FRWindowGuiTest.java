@@ -378,9 +378,9 @@ public class FRWindowGuiTest {
     final java.awt.event.KeyEvent left = new java.awt.event.KeyEvent(w, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
       java.awt.event.KeyEvent.VK_LEFT, java.awt.event.KeyEvent.CHAR_UNDEFINED);
     w.getSelectionModel().setSelection(new Object[0]);
-    onEDT(new Runnable() { public void run() { new FRWindow$15(w).keyPressed(left); } });
+    onEDT(new Runnable() { public void run() { new FRWindowKeyListener(w).keyPressed(left); } });
     assertTrue(w.controller.rewindButton.getModel().isPressed());
-    onEDT(new Runnable() { public void run() { new FRWindow$15(w).keyReleased(left); } });
+    onEDT(new Runnable() { public void run() { new FRWindowKeyListener(w).keyReleased(left); } });
   }
 
   @Test

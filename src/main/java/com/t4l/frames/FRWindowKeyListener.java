@@ -9,10 +9,10 @@ import java.util.Vector;
 
 import javax.swing.SwingConstants;
 
-final class FRWindow$15 extends KeyAdapter {
+final class FRWindowKeyListener extends KeyAdapter {
   final FRWindow window;
   
-  FRWindow$15(FRWindow window){
+  FRWindowKeyListener(FRWindow window){
     this.window = window;
   }
 
