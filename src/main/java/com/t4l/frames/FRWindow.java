@@ -1583,7 +1583,7 @@ public class FRWindow extends ApplicationFrame
 			setOpaque(false);
 			checkBox.setOpaque(false);
 			checkBox.setToolTipText(strings.get("OnionSkinTip"));
-			checkBox.addActionListener(new FRWindow$23(this));
+			checkBox.addActionListener(new FRWindowOnionSkinListener(this));
 			add(checkBox, BorderLayout.CENTER);
 		}
 

@@ -3,10 +3,10 @@ package com.t4l.frames;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class FRWindow$23 implements ActionListener {
+final class FRWindowOnionSkinListener implements ActionListener {
   final FRWindow.OnionSkinPanel panel;
   
-  FRWindow$23(FRWindow.OnionSkinPanel panel){
+  FRWindowOnionSkinListener(FRWindow.OnionSkinPanel panel){
     this.panel = panel;
   }
 
