@@ -1606,7 +1606,7 @@ public class FRWindow extends ApplicationFrame
 			this.window = window;
 			JLabel label = new JLabel(strings.get("EmptyAnimationMessage"), SwingConstants.CENTER);
 			add(label);
-			new DropTarget(this, new FRWindow$24(this));
+			new DropTarget(this, new FRWindowFileDropListener(this));
 		}
 
 		public void setDraggingOver(boolean b)

@@ -16,10 +16,10 @@ import java.awt.dnd.DropTargetListener;
 import java.io.File;
 import java.util.List;
 
-final class FRWindow$24 implements DropTargetListener {
+final class FRWindowFileDropListener implements DropTargetListener {
   final FRWindow.EmptyAnimationPanel panel;
   
-  FRWindow$24(FRWindow.EmptyAnimationPanel panel){
+  FRWindowFileDropListener(FRWindow.EmptyAnimationPanel panel){
     this.panel = panel;
   }
 
