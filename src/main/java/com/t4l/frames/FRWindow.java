@@ -212,7 +212,7 @@ public class FRWindow extends ApplicationFrame
 		visualRoot.addListDataListener(new ContentsListener());
 		actionManager.addActionListener(new ContentsListener());
 
-		vcp.getContentPanel().addMouseListener(new FRWindow$30(this));
+		vcp.getContentPanel().addMouseListener(new FRWindowCanvasDoubleClickListener(this));
 		FRWindowKeyListener keys = new FRWindowKeyListener(this);
 		timeline.addKeyListener(keys);
 		controller.addKeyListener(keys);

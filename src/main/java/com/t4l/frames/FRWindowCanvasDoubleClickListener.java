@@ -3,10 +3,10 @@ package com.t4l.frames;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class FRWindow$30 extends MouseAdapter {
+final class FRWindowCanvasDoubleClickListener extends MouseAdapter {
   final FRWindow window;
   
-  FRWindow$30(FRWindow window){
+  FRWindowCanvasDoubleClickListener(FRWindow window){
     this.window = window;
   }
 
