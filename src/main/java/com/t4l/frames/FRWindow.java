@@ -583,13 +583,13 @@ public class FRWindow extends ApplicationFrame
 	}
 
 	/**
-	 * Saves dirty windows first (FRWindow$39), then shows the make dialog on the event thread.
+	 * Saves dirty windows first (FRWindowSaveBeforeExportThread), then shows the make dialog on the event thread.
 	 */
 	public void exportAnimation()
 	{
 		deselectText.run();
 		controller.stop();
-		new FRWindow$39(this, "export", new MakeRunnable(this)).start();
+		new FRWindowSaveBeforeExportThread(this, "export", new MakeRunnable(this)).start();
 	}
 
 	static class MakeRunnable implements Runnable

@@ -10,10 +10,10 @@ import java.awt.Frame;
 
 import javax.swing.SwingUtilities;
 
-final class FRWindow$39 extends Thread {
+final class FRWindowSaveBeforeExportThread extends Thread {
   final FRWindow window;
   
-  FRWindow$39(FRWindow window, String name, Runnable runnable){
+  FRWindowSaveBeforeExportThread(FRWindow window, String name, Runnable runnable){
     super(name);
     this.window = window;
     this.exportRunnable = runnable;
