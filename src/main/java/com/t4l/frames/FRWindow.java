@@ -566,7 +566,7 @@ public class FRWindow extends ApplicationFrame
 	/** Asks for an animation file and opens it; runs its dialog off the event thread. */
 	public void open()
 	{
-		new FRWindow$40(this).start();
+		new FRWindowOpenThread(this).start();
 	}
 
 	/** Closes this window, asking first to save unsaved changes. */

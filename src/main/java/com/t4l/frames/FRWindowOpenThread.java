@@ -6,10 +6,10 @@ import com.t4l.io.MiscIO;
 
 import java.io.File;
 
-final class FRWindow$40 extends Thread {
+final class FRWindowOpenThread extends Thread {
   final FRWindow window;
   
-  FRWindow$40(FRWindow window){
+  FRWindowOpenThread(FRWindow window){
     this.window = window;
   }
 
