@@ -1069,10 +1069,10 @@ public class FRWindow extends ApplicationFrame
 		return (VectorSelectableNode[])v.toArray(new VectorSelectableNode[v.size()]);
 	}
 
-	/** Pastes into every selected frame when several are selected (FRWindow$44). */
+	/** Pastes into every selected frame when several are selected (FRWindowPasteMultipleThread). */
 	public void paste()
 	{
-		if (getSelectedCanvases().length > 1) new FRWindow$44(this).start();
+		if (getSelectedCanvases().length > 1) new FRWindowPasteMultipleThread(this).start();
 		else paste2();
 	}
 

@@ -2,10 +2,10 @@ package com.t4l.frames;
 
 import com.t4l.error.ErrorManager;
 
-final class FRWindow$44 extends Thread {
+final class FRWindowPasteMultipleThread extends Thread {
   final FRWindow window;
   
-  FRWindow$44(FRWindow window){
+  FRWindowPasteMultipleThread(FRWindow window){
     this.window = window;
   }
 
