@@ -9,9 +9,9 @@ final class TwistFrame$3
     extends Thread
 {
 
-	final TwistFrame$2 listener;
+	final TwistFrameActionListener listener;
 	
-	TwistFrame$3(TwistFrame$2 listener, String name) {
+	TwistFrame$3(TwistFrameActionListener listener, String name) {
 		super (name);
 		this.listener = listener;
 	}

@@ -11,9 +11,9 @@ final class TwistFrame$4
     extends Thread
 {
 	
-	final TwistFrame$2 listener;
+	final TwistFrameActionListener listener;
 	
-	TwistFrame$4(TwistFrame$2 listener, String name) {
+	TwistFrame$4(TwistFrameActionListener listener, String name) {
 		super (name);
 		this.listener = listener;
 	}

@@ -23,9 +23,9 @@ final class TwistFrame$5
     extends Thread
 {
 
-	final TwistFrame$2 listener;
+	final TwistFrameActionListener listener;
 	
-	TwistFrame$5(TwistFrame$2 listener) {
+	TwistFrame$5(TwistFrameActionListener listener) {
 		this.listener = listener;
 	}
 	

@@ -12,9 +12,9 @@ final class TwistFrame$6
     extends Thread
 {
 
-	final TwistFrame$2 listener;
+	final TwistFrameActionListener listener;
 	
-	TwistFrame$6(TwistFrame$2 listener) {
+	TwistFrame$6(TwistFrameActionListener listener) {
 		this.listener = listener;
 	}
 	

@@ -71,7 +71,7 @@ public class TwistFrame extends MDIApplicationFrame {
   /**
    * Receives every action, tool button and zoom item of this window.
    */
-  final ActionListener actionListener = new TwistFrame$2 (this);
+  final ActionListener actionListener = new TwistFrameActionListener (this);
   public final TwistActions actions = new TwistActions (false, actionListener);
   final FrameListener frameListener = new FrameListener();
 

@@ -34,12 +34,12 @@ import javax.swing.Action;
  * Central dispatcher for menu items, toolbar buttons and actions, compared by identity against the
  * frame's fields.
  */
-final class TwistFrame$2
+final class TwistFrameActionListener
     implements ActionListener
 {
 	final TwistFrame frame;
 	
-	TwistFrame$2(TwistFrame twistFrame) {
+	TwistFrameActionListener(TwistFrame twistFrame) {
 		this.frame = twistFrame;
 		// Zero lets the first add-text request through the half-second guard.
 		this.lastAddedText = 0;
