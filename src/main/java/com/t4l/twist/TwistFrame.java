@@ -523,4 +523,29 @@ public class TwistFrame extends MDIApplicationFrame {
       if (!WindowManager.isTryingToQuit()) WindowManager.tryToQuit (false, false);
     }
   }
+
+/**
+ * Saves the selected document off the event thread; any failure is only printed.
+ */
+static final class SaveThread
+    extends Thread
+{
+
+	final TwistFrameActionListener listener;
+	
+	SaveThread(TwistFrameActionListener listener, String name) {
+		super (name);
+		this.listener = listener;
+	}
+	
+	public void run() {
+		try {
+			FileDocumentEditor docEditor = (FileDocumentEditor)listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor();
+			docEditor.save();
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+	}
+
+}
 }

@@ -167,7 +167,7 @@ final class TwistFrameActionListener
 		} else if (source == frame.actions.saveDrawing) {
 			// Saving runs on its own thread named "saving" so the event thread is not blocked.
 			WindowManager.preparingDialog();
-			Thread thread = new TwistFrame$3(this, "saving");
+			Thread thread = new TwistFrame.SaveThread(this, "saving");
 			thread.start();
 		} else if (source == frame.actions.saveDrawingAs) {
 			WindowManager.preparingDialog();
