@@ -171,7 +171,7 @@ final class TwistFrameActionListener
 			thread.start();
 		} else if (source == frame.actions.saveDrawingAs) {
 			WindowManager.preparingDialog();
-			Thread thread = new TwistFrame$4(this, "saving");
+			Thread thread = new TwistFrame.SaveAsThread(this, "saving");
 			thread.start();
 		} else if (source == frame.actions.openDrawing) {
 			WindowManager.preparingDialog();
