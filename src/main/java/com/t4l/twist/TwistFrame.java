@@ -6,6 +6,7 @@ import com.t4l.action.ActionManager;
 import com.t4l.awt.CoolShapes;
 import com.t4l.awt.Fillable;
 import com.t4l.awt.HasOptionalFill;
+import com.t4l.awt.SimpleVectorizer;
 import com.t4l.awt.paintedstroke.PaintedStroke;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.FileDocumentEditor;
@@ -14,7 +15,9 @@ import com.t4l.doc.swing.EditingPanel;
 import com.t4l.doc.swing.MDIApplicationFrame;
 import com.t4l.error.ErrorManager;
 import com.t4l.exit.ExitManager;
+import com.t4l.io.CombinedFilenameFilter;
 import com.t4l.io.MiscIO;
+import com.t4l.io.SuffixFileFilter;
 import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.SaveablePanel;
@@ -25,6 +28,7 @@ import com.t4l.util.ActionList;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.swing.VisualMemberThumbnails;
 import com.t4l.window.WindowManager;
@@ -39,7 +43,10 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FilenameFilter;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -587,6 +594,68 @@ static final class SaveAsThread
 				docEditor.setSavedFile( prevSavedFile );
 			}
 
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+	}
+
+}
+
+/**
+ * Adds a chosen file to the canvas, handling it by suffix: twi and snippet files, points files, or
+ * any other image or graphic.
+ */
+static final class AddImageFileThread
+    extends Thread
+{
+
+	final TwistFrameActionListener listener;
+	
+	AddImageFileThread(TwistFrameActionListener listener) {
+		this.listener = listener;
+	}
+	
+	public void run() {
+		VisualCanvas canvas = listener.frame.getCanvas();
+		try {
+			FilenameFilter pathFilter = new SuffixFileFilter("points");
+			FilenameFilter clipartFilter = new SuffixFileFilter("snippet");
+			FilenameFilter twiFilter = new SuffixFileFilter("twi");
+			FilenameFilter filter =
+				new CombinedFilenameFilter(pathFilter, clipartFilter, twiFilter,
+						Tech4Learning.GRAPHIC_AND_IMAGE_FILEFILTER,
+						TwistFrame.strings.get("WINDOW_FILE_DIALOG_IMAGE_FILTER"));
+			File file = MiscIO.openFileDialog(null, listener.frame, filter,
+			TwistFrame.strings.get("WINDOW_ADD_IMAGE_DIALOG_TITLE"));
+			if (file == null) {
+				throw new UserCancelledException();
+			}
+			// The suffix filters are reused here to pick how the chosen file is loaded.
+			if (twiFilter.accept(file.getParentFile(), file.getName()) ||
+					clipartFilter.accept(file.getParentFile(), file.getName())) {
+				listener.frame.add(file, true);
+			} else if (pathFilter.accept(file.getParentFile(), file.getName())) {
+				SimpleVectorizer vectorizer = new SimpleVectorizer();
+				// A points file is turned into a shape whose bounds are moved to the origin, then
+				// added straight to the canvas.
+				vectorizer.clear(new FileReader(file));
+				VisualShape s = new VisualShape(vectorizer);
+				// Bounds are read before finish so the translation uses the shape's original
+				// offset.
+				Rectangle2D r = s.getBounds(false);
+				s.finish(true);
+				s.translate((float)-r.getX(), (float)-r.getY());
+				canvas.add(s); 
+			} else {
+				VisualMember [] n = VisualMember.createVisualMember(file, null);
+				// Only the first created member is added, tagged with its source file; a null or
+				// empty result adds nothing.
+				if (n != null && n.length>0) {
+					n[0].setTransientValue("source", file);
+					listener.frame.add(n[0], 0, true, true);
+				}
+			}
+		} catch (UserCancelledException ex) {
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}

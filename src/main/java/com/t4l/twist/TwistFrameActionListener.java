@@ -224,7 +224,7 @@ final class TwistFrameActionListener
 		} else if (source == frame.actions.addImageFile) {
 			WindowManager.preparingDialog();
 			
-			Thread t = new TwistFrame$5(this);
+			Thread t = new TwistFrame.AddImageFileThread(this);
 			t.start();
 		} else if (source == frame.actions.newDrawing) {
 			frame.addEmptyCanvas();
