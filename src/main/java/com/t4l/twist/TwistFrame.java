@@ -18,6 +18,7 @@ import com.t4l.exit.ExitManager;
 import com.t4l.io.CombinedFilenameFilter;
 import com.t4l.io.MiscIO;
 import com.t4l.io.SuffixFileFilter;
+import com.t4l.io.export.ExportDialog;
 import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.SaveablePanel;
@@ -56,6 +57,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
@@ -659,6 +661,39 @@ static final class AddImageFileThread
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
+	}
+
+}
+
+/**
+ * Runs the export dialog, then re-enables the buttons the dispatcher disabled.
+ */
+static final class ExportThread
+    extends Thread
+{
+
+	final TwistFrameActionListener listener;
+	
+	ExportThread(TwistFrameActionListener listener) {
+		this.listener = listener;
+	}
+	
+	public void run() {
+		VisualCanvas canvas = listener.frame.getCanvas();
+		// With no canvas an error is shown and the buttons are still re-enabled.
+		if (canvas == null) {
+			JOptionPane.showMessageDialog(null, TwistFrame.strings.get("WINDOW_EXPORT_NO_IMAGE_ERROR"));
+		} else {
+			try {
+				ExportDialog.export(listener.frame, canvas);
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+		}
+
+		listener.frame.exportButton.setEnabled(true);
+		listener.frame.printButton.setEnabled(true);
+		listener.frame.updateMenus();
 	}
 
 }

@@ -235,7 +235,7 @@ final class TwistFrameActionListener
 			frame.saveButton.setEnabled(false);
 			frame.printButton.setEnabled(false);
 			WindowManager.preparingDialog();
-			Thread t = new TwistFrame$6(this);
+			Thread t = new TwistFrame.ExportThread(this);
 			t.start();
 		} else if (source == frame.actions.print) {
 			WindowManager.preparingDialog();
