@@ -476,7 +476,7 @@ public class TwistFrame extends MDIApplicationFrame {
       extraShapesPopup.add (extraShapesThumbs);
       extraShapesThumbs.addActionListener (new TwistFrame$10 (this));
       extraShapesThumbs.setVisualMembers (CoolShapes.global.getVisualMembers());
-      CoolShapes.global.addChangeListener (new TwistFrame$9 (this));
+      CoolShapes.global.addChangeListener (new ExtraShapesChangeListener (this));
 
       // The delete key deletes the selection while a tool button has the focus.
       getInputMap (JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put (
@@ -694,6 +694,25 @@ static final class ExportThread
 		listener.frame.exportButton.setEnabled(true);
 		listener.frame.printButton.setEnabled(true);
 		listener.frame.updateMenus();
+	}
+
+}
+
+/**
+ * Keeps the extra-shapes thumbnails in step with the shared shape collection.
+ */
+static final class ExtraShapesChangeListener
+    implements ChangeListener {
+
+	final TwistFrame.VerticalToolbar toolbar;
+	
+	ExtraShapesChangeListener(TwistFrame.VerticalToolbar toolbar) {
+		this.toolbar = toolbar;
+	}
+	
+	public void stateChanged(ChangeEvent e) {
+    // The thumbnails are refilled with all members on every change.
+    toolbar.extraShapesThumbs.setVisualMembers(CoolShapes.global.getVisualMembers());
 	}
 
 }
