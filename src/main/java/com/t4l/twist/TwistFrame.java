@@ -474,7 +474,7 @@ public class TwistFrame extends MDIApplicationFrame {
       addActionListener (this);
 
       extraShapesPopup.add (extraShapesThumbs);
-      extraShapesThumbs.addActionListener (new TwistFrame$10 (this));
+      extraShapesThumbs.addActionListener (new ExtraShapesPickListener (this));
       extraShapesThumbs.setVisualMembers (CoolShapes.global.getVisualMembers());
       CoolShapes.global.addChangeListener (new ExtraShapesChangeListener (this));
 
@@ -715,5 +715,37 @@ static final class ExtraShapesChangeListener
     toolbar.extraShapesThumbs.setVisualMembers(CoolShapes.global.getVisualMembers());
 	}
 
+}
+
+/**
+ * Handles a pick from the extra-shapes thumbnails, arming the preview with a clone of the picked
+ * shape or clearing the mode.
+ */
+static final class ExtraShapesPickListener
+    implements ActionListener {
+
+	final TwistFrame.VerticalToolbar toolbar;
+	
+	ExtraShapesPickListener(TwistFrame.VerticalToolbar toolbar) {
+		this.toolbar = toolbar;
+	}
+	
+	public void actionPerformed(ActionEvent event) {
+      VisualMember member = toolbar.extraShapesThumbs.getSelectedMember();
+      TwistPreview preview = (TwistPreview)toolbar.frame.getVisualCanvasPanel();
+      if (preview == null) {
+      	return;
+      }
+      if (member != null) {
+      	// Cloning keeps the thumbnail's own member untouched while the recorded attributes are
+      	// applied to the copy.
+      	member = (VisualMember)toolbar.frame.assignRecordedAttributes(member.clone());
+      	preview.setShapeMode(member);
+      } else {
+      	preview.setMode(TwistPreview.NO_MODE);
+      }
+      // The popup is hidden whether or not a shape was picked.
+      toolbar.extraShapesPopup.setVisible(false);
+	}
 }
 }
