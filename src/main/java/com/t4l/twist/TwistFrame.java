@@ -272,7 +272,7 @@ public class TwistFrame extends MDIApplicationFrame {
    * Shows the open dialog on its own thread and opens the chosen drawing.
    */
   public void open() {
-    new TwistFrame$12 (this).start();
+    new OpenThread (this).start();
   }
 
   /**
@@ -831,6 +831,31 @@ static final class RevertRunnable
     if (feedbackMonitor != null) {
       feedbackMonitor.finish();
     }
+  }
+
+}
+
+/**
+ * Shows the open dialog off the event thread and opens the chosen drawing.
+ */
+static final class OpenThread
+    extends Thread {
+
+	final TwistFrame frame;
+	
+	OpenThread(TwistFrame frame) {
+		this.frame = frame;
+	}
+	
+	public void run() {
+    File file = MiscIO.openFileDialog(null, frame, Tech4Learning.TWIST_FILEFILTER,
+        TwistFrame.strings.get("WINDOW_FILE_DIALOG_TWIST_FILTER"));
+    if (file == null) {
+      // A cancelled dialog ends this thread with UserCancelledException instead of returning
+      // quietly.
+      throw new UserCancelledException();
+    }
+    frame.openDocument(file);
   }
 
 }
