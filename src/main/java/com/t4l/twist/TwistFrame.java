@@ -487,7 +487,7 @@ public class TwistFrame extends MDIApplicationFrame {
       // The delete key deletes the selection while a tool button has the focus.
       getInputMap (JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put (
         KeyStroke.getKeyStroke (KeyEvent.VK_DELETE, 0), "delete");
-      getActionMap().put ("delete", new TwistFrame$13 (frame));
+      getActionMap().put ("delete", new DeleteAction (frame));
     }
 
     /**
@@ -859,4 +859,19 @@ static final class OpenThread
   }
 
 }
+
+static final class DeleteAction
+extends AbstractAction
+{
+	final TwistFrame frame;
+
+	DeleteAction(TwistFrame frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		// Deletes the selection; passes false, the same as the toolbar delete action.
+		this.frame.delete(false); } 
+	}
 }
