@@ -17,7 +17,7 @@ import com.t4l.frames.editor.FRCanvasApplyToAllEditor;
 import com.t4l.frames.editor.FRCanvasDurationEditor;
 import com.t4l.frames.editor.FRCanvasGroupDurationEditor;
 import com.t4l.frames.editor.FRCanvasGroupPreview;
-import com.t4l.frames.editor.FRContextualMenuEditor1;
+import com.t4l.frames.editor.FRContextualCanvasEditor;
 import com.t4l.frames.editor.FRContextualMenuEditor2;
 import com.t4l.frames.editor.FRCropImageEditor;
 import com.t4l.frames.editor.FRFillEditor;
@@ -90,7 +90,7 @@ public class FREditingPanel extends EditingPanel implements DisplaysPanels
             new FRMultiFilterEditor(myFrame, this));
         
         Vector objectEditors = new Vector();
-        objectEditors.add(new FRContextualMenuEditor1(myFrame));
+        objectEditors.add(new FRContextualCanvasEditor(myFrame));
         objectEditors.add(textBoxEditor);
         objectEditors.add(lockEditor);
         objectEditors.add(new OrderEditor(myFrame));

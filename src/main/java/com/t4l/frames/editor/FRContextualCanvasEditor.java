@@ -8,14 +8,14 @@ import com.t4l.visual.VisualCanvas;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
-public class FRContextualMenuEditor1 extends Editor {
+public class FRContextualCanvasEditor extends Editor {
   FRWindow w;
 
 
   MimicCheckBoxMenuItem rulersItem;
   MimicCheckBoxMenuItem guidesItem;
 
-  public FRContextualMenuEditor1(FRWindow w) {
+  public FRContextualCanvasEditor(FRWindow w) {
     this.w = w;
   }
 
