@@ -18,7 +18,7 @@ import com.t4l.frames.editor.FRCanvasDurationEditor;
 import com.t4l.frames.editor.FRCanvasGroupDurationEditor;
 import com.t4l.frames.editor.FRCanvasGroupPreview;
 import com.t4l.frames.editor.FRContextualCanvasEditor;
-import com.t4l.frames.editor.FRContextualMenuEditor2;
+import com.t4l.frames.editor.FREditMenuEditor;
 import com.t4l.frames.editor.FRCropImageEditor;
 import com.t4l.frames.editor.FRFillEditor;
 import com.t4l.frames.editor.FRFlipEditor;
@@ -94,7 +94,7 @@ public class FREditingPanel extends EditingPanel implements DisplaysPanels
         objectEditors.add(textBoxEditor);
         objectEditors.add(lockEditor);
         objectEditors.add(new OrderEditor(myFrame));
-        objectEditors.add(new FRContextualMenuEditor2(myFrame));
+        objectEditors.add(new FREditMenuEditor(myFrame));
         objectEditors.add(fillEditor);
         objectEditors.add(new FRStrokeEditor(myFrame,this));
         objectEditors.add(transformEditor);

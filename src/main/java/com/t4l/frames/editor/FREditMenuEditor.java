@@ -8,7 +8,7 @@ import com.t4l.visual.VisualCanvas;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
-public class FRContextualMenuEditor2 extends Editor {
+public class FREditMenuEditor extends Editor {
   FRWindow w;
 
   MimicMenuItem cutItem;
@@ -18,7 +18,7 @@ public class FRContextualMenuEditor2 extends Editor {
   MimicMenuItem duplicateItem;
   MimicMenuItem selectAllItem;
 
-  public FRContextualMenuEditor2(FRWindow w) {
+  public FREditMenuEditor(FRWindow w) {
     this.w = w;
   }
 
