@@ -10,7 +10,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Named actions for the frames editor. Each field is initialised after the ActionList constructor
- * has run, so makeAction sees the mergeEdit flag and listener.
+ * has run, so makeAction sees the useMenuIcons flag and listener.
  */
 public class FRActions extends ActionList 
 {
@@ -20,8 +20,8 @@ public class FRActions extends ActionList
 	public String getResourceFilePath()
 		{ return "com/t4l/frames/resources/actionlist"; }
 
-	public FRActions(boolean mergeEdit, ActionListener l)
-		{ super(mergeEdit, l); }
+	public FRActions(boolean useMenuIcons, ActionListener l)
+		{ super(useMenuIcons, l); }
 
 	/**
 	 * makeAction takes a resource key and an icon path. A null path means the action is created
