@@ -31,8 +31,8 @@ public class TwistActions extends ActionList {
   // Constructor.
   //---------------------------------------------------------------------------
 
-  public TwistActions (boolean download, ActionListener ius) {
-    super (download, ius);
+  public TwistActions (boolean useMenuIcons, ActionListener actionListener) {
+    super (useMenuIcons, actionListener);
   }
 
   //---------------------------------------------------------------------------
