@@ -34,9 +34,9 @@ public class FrameAnimationExport {
 		// The JPEG encoder is given an opaque copy, drawn onto an RGB image, instead of an image
 		// that carries alpha.
 		if ( bi.getType( ) == BufferedImage.TYPE_INT_ARGB ) {
-			BufferedImage uhoh = new BufferedImage( bi.getWidth( ), bi.getHeight( ), BufferedImage.TYPE_INT_RGB );
-			uhoh.getGraphics( ).drawImage( bi, 0, 0, null );
-			bi = uhoh;
+			BufferedImage rgbImage = new BufferedImage( bi.getWidth( ), bi.getHeight( ), BufferedImage.TYPE_INT_RGB );
+			rgbImage.getGraphics( ).drawImage( bi, 0, 0, null );
+			bi = rgbImage;
 		}
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder( os );
 		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam( bi );
