@@ -144,7 +144,7 @@ class LiveMotionTextEffectAnimation implements Animation
 
 		// now, the textbox
 
-			boolean pte=false;
+			boolean paintedTextEffect=false;
 			for (int a=0;a<vc.getRealChildCount();a++)
 			{
 				VisualMember m = (VisualMember)vc.getChildAt(a);
@@ -160,12 +160,12 @@ class LiveMotionTextEffectAnimation implements Animation
 				else
 				{
 					paintTextEffect(g,time);
-					pte=true;
+					paintedTextEffect=true;
 				}					
 			}			
 			
 			// If the text box is not among the children, the effect is drawn on top of everything.
-			if (!pte) paintTextEffect(g,time);
+			if (!paintedTextEffect) paintTextEffect(g,time);
 			if (wasCached) vc.cache();
 
 			return new Rectangle[] {new Rectangle(0,0,getWidth(),getHeight())};
