@@ -214,12 +214,12 @@ public class RemoveAction extends Action
             data[i].remove();
             
         // Check to see if all objects were found.
-        boolean selcheck = true;
+        boolean allFound = true;
         Object[] obj = getSelectionAfterAction();
         for (int i = 0; i < obj.length; i++)
-            if (obj[i] == null) { selcheck = false; break; }
+            if (obj[i] == null) { allFound = false; break; }
         // Clears the selection when any of its entries is null.
-        if (!selcheck)
+        if (!allFound)
             setSelectionAfterAction(new Object[0]);
     }
 
