@@ -80,7 +80,7 @@ public class FRCanvasApplyToAllEditor extends Editor {
     }
 
     static class SimplePanel extends JPanel {
-	JButton edit1;
+	JButton applyToAllButton;
 	final FRCanvasApplyToAllEditor editor;
 
 	public void updatePanel() {
@@ -116,12 +116,12 @@ public class FRCanvasApplyToAllEditor extends Editor {
 		    enabled = false;
 		}
 	    }
-	    edit1.setEnabled(enabled);
+	    applyToAllButton.setEnabled(enabled);
 	}
 	public SimplePanel(final FRCanvasApplyToAllEditor editor) {
 	    super(new GridBagLayout());
 	    this.editor = editor;
-	    edit1 =  new JButton(editor.strings.getString("addToAllEditorApplyToAllButton"));
+	    applyToAllButton =  new JButton(editor.strings.getString("addToAllEditorApplyToAllButton"));
 	    GridBagConstraints c = new GridBagConstraints();
 	    c.fill = GridBagConstraints.NONE;
 	    c.gridx = 0;
@@ -130,9 +130,9 @@ public class FRCanvasApplyToAllEditor extends Editor {
 	    c.weighty = 0;
 	    c.anchor = GridBagConstraints.CENTER;
 	    c.insets = Editor.normalInsets;
-	    add(edit1,c);
-	    edit1.addActionListener(editor.actionListener);
-	    edit1.setToolTipText(editor.strings.getString("addToAllEditorApplyToAllTooltip"));
+	    add(applyToAllButton,c);
+	    applyToAllButton.addActionListener(editor.actionListener);
+	    applyToAllButton.setToolTipText(editor.strings.getString("addToAllEditorApplyToAllTooltip"));
 	}
     }
     ActionListener actionListener = new ActionListener() {
