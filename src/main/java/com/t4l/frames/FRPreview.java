@@ -194,7 +194,7 @@ public class FRPreview extends DroppableVisualCanvasPanel
 
       if(vc!=null)
       {
-        VisualCanvas real=(VisualCanvas)vc;
+        VisualCanvas real=vc;
         SelectableObject so = (SelectableObject)real.getRoot();
         Object val = so.getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY);
         if(val!= null && val instanceof Chromakey)
@@ -218,7 +218,7 @@ public class FRPreview extends DroppableVisualCanvasPanel
         Composite oldComposite=g.getComposite();
         g.setComposite(onionSkinComposite);
         g.setTransform(t);
-        paintFast(g, (VisualCanvas)vc);
+        paintFast(g, vc);
         g.setComposite(oldComposite);
       }
 
@@ -237,7 +237,7 @@ public class FRPreview extends DroppableVisualCanvasPanel
         // Overlay the previous canvas as an onion skin.
         if(w.onionSkin.isActive()==true && vc!=null)
         {
-          VisualCanvas real=(VisualCanvas)vc;
+          VisualCanvas real=vc;
           VisualCanvas skin=real.getPreviousCanvas();
           if(skin!=null)
           {
