@@ -249,7 +249,7 @@ public class FRTextEffectPanel extends JPanel {
                 }
                 // Rounds to the nearest whole frame, e.g. 2.5 s at 24 fps gives 60.5 + .5,
                 // truncated to 60 frames; 1.02 s gives 24.98 + .5, truncated to 25.
-                int frameCount = (int)((float)durationField.getFloat() * fps + .5);
+                int frameCount = (int)(durationField.getFloat() * fps + .5);
                 FeedbackMonitor monitor =
                     w.showFeedbackMonitor(0, strings.get("TextEffectRendering"),
                                           strings.get("TextEffectDialogTitle"));
