@@ -851,7 +851,7 @@ public class FRTransitionPanel extends JPanel {
     protected Animation getAnimation(Dimension size, float endDelay) {
         // A disabled options box holds only the placeholder "none" entry, so no option string is
         // passed in that case.
-        String optionsString = (String)options.getSelectedItem().toString();
+        String optionsString = options.getSelectedItem().toString();
         if (!options.isEnabled()) {
             optionsString = null;
         }
