@@ -762,7 +762,7 @@ public class TwistFillableEditor extends FillableEditor
                 }
             });
             d = scrollPane.getPreferredSize();
-            d.height = (int) (Math.max(gradientColors.getRowHeight(), 15) * 3 + Math.max(30, gradientColors.getTableHeader().getHeight()) + 5);
+            d.height = Math.max(gradientColors.getRowHeight(), 15) * 3 + Math.max(30, gradientColors.getTableHeader().getHeight()) + 5;
             d.width = 100;
             scrollPane.setPreferredSize(d);
             scrollPane.getViewport().setBackground(UIManager.getColor("Panel.background"));
