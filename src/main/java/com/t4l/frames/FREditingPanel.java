@@ -115,8 +115,7 @@ public class FREditingPanel extends EditingPanel implements DisplaysPanels
 	objectEditors.add(new AlignmentEditor(selectionModel, documentManager));
 
         // The editors come back as an array in the same order they were added.
-        Editor[] topEditors = (Editor[]) objectEditors.toArray(new Editor[objectEditors.size()]);
-        return topEditors;
+        return (Editor[]) objectEditors.toArray(new Editor[objectEditors.size()]);
     }
     
     @Override
