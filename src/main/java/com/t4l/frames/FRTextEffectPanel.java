@@ -385,8 +385,7 @@ public class FRTextEffectPanel extends JPanel {
         TextEffectManager.paintTextEffect(g, src, getEffect(),
                                           options.getSelectedItem().toString(), progress);
         g.dispose();
-        VisualImage vi = new VisualImage(bi);
-        return vi;
+        return new VisualImage(bi);
     }
     /**
      * Gathers the distinct canvases behind the selection, sorted into tree order, and makes sure a
