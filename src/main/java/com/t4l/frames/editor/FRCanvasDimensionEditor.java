@@ -600,8 +600,7 @@ public class FRCanvasDimensionEditor extends CanvasDimensionsEditor {
 	}
 
 	public VisualCanvas[] getCanvases() {
-		VisualCanvas[] vc = appFrame.visualRoot.getCanvases();
-		return vc;
+		return appFrame.visualRoot.getCanvases();
 	}
 
 	public boolean acceptsObject(Object obj) {
