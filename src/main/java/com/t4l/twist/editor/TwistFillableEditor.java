@@ -1283,8 +1283,7 @@ public class TwistFillableEditor extends FillableEditor
         }
         if (isEditingTextBox()) {
             String key = "fill." + VisualTextBox.class.getName();
-            Paint p = (Paint) docEditor.get(key, Color.black);
-            return p;
+            return (Paint) docEditor.get(key, Color.black);
         } else {
             return super.getPaint();
         }
