@@ -86,9 +86,8 @@ public class TwistShapeControlsEditor extends Editor{
     public VisualShapeControls getVisualShapeControls(){
 	DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 	if(docEditor!=null){
-	    VisualShapeControls vsc = (VisualShapeControls)
+	    return (VisualShapeControls)
 	    docEditor.get("visual shape controls", null);
-	    return vsc;
 	}
 	return null;
     }
