@@ -1073,11 +1073,11 @@ public class FRWindow extends ApplicationFrame
 	public void paste()
 	{
 		if (getSelectedCanvases().length > 1) new FRWindowPasteMultipleThread(this).start();
-		else paste2();
+		else pasteSingle();
 	}
 
 	/** The plain paste of the application frame. */
-	void paste2()
+	void pasteSingle()
 	{
 		super.paste();
 	}
