@@ -202,7 +202,7 @@ public class AddAction extends Action
     {
         // Only allowed in state 1, the finished state. The stored files are refreshed from the
         // current nodes, looked up by the recorded IDs.
-        if (getState() != 1)
+        if (getState() != STATE_FINISHED)
             throw new RuntimeException("This method can only be called on an action in the finished state.");
 
         VectorSelectableNode root = getDocumentRoot();
