@@ -474,7 +474,7 @@ public class FRTransitionPanel extends JPanel {
                             w.getActionManager().perform(action);
 
                             // wait for the Action to complete.
-                            while (action.getState()!=1) {
+                            while (action.getState()!=Action.STATE_FINISHED) {
                                 try { Thread.sleep(15); } catch (Exception e) { Thread.yield(); }
                             }
 
@@ -486,7 +486,7 @@ public class FRTransitionPanel extends JPanel {
                                     group,
                                     index,
                                     false,
-                                    0
+                                    AddAction.TYPE_NORMAL
                                 );
                             addAction.setTransparent(true);
                         } else {
@@ -500,7 +500,7 @@ public class FRTransitionPanel extends JPanel {
                                     group,
                                     index,
                                     false,
-                                    0
+                                    AddAction.TYPE_NORMAL
                                 );
                         }// end if replace two canvases.
                         w.getActionManager().perform(addAction);
