@@ -1,6 +1,7 @@
 package com.t4l.frames;
 
 import com.t4l.UserCancelledException;
+import com.t4l.action.Action;
 import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
 import com.t4l.action.RemoveAction;
@@ -318,17 +319,17 @@ public class FRTextEffectPanel extends JPanel {
                     RemoveAction removeAction = new RemoveAction(w.getDocumentEditor(), sourceCanvases);
                     w.actionManager.perform(removeAction);
                     // wait until the action has completed
-                    while(removeAction.getState() != 1)
+                    while(removeAction.getState() != Action.STATE_FINISHED)
                         try {
                             Thread.sleep(40);
                         }
                         catch(Exception e) { Thread.yield(); }
 
                     VisualCanvasGroup[] array = { vcg };
-                    AddAction addAction = new AddAction(w.getDocumentEditor(), position, array, false, 0);
+                    AddAction addAction = new AddAction(w.getDocumentEditor(), position, array, false, AddAction.TYPE_NORMAL);
                     addAction.setTransparent(true);
                     w.actionManager.perform(addAction);
-                    while(addAction.getState() != 1)
+                    while(addAction.getState() != Action.STATE_FINISHED)
                         try {
                             Thread.sleep(40);
                         }
