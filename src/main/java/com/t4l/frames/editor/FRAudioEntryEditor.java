@@ -1,5 +1,6 @@
 package com.t4l.frames.editor;
 
+import com.t4l.action.Action;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
 import com.t4l.audio.AudioUtilities;
@@ -615,7 +616,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
 
                 // Waits until the file action reaches state 1 before the later actions run on the
                 // entry.
-                while(fileAction.getState() != 1) {
+                while(fileAction.getState() != Action.STATE_FINISHED) {
                     try {
                         Thread.sleep(10);
                     } catch(Exception ex) {
@@ -640,7 +641,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
 
             timingAction.setTransparent(true);
 
-            while(volumeAction.getState() != 1) {
+            while(volumeAction.getState() != Action.STATE_FINISHED) {
                 try {
                      Thread.sleep(10);
                  } catch(Exception ex) {
