@@ -326,7 +326,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		int ctr=0;
 		while(t.getParent()!=null) {
 			TreeNode parent=t.getParent();
-			int i=parent.getIndex((TreeNode)t);
+			int i=parent.getIndex(t);
 			// With the check off, -1 is stored for a parent that does not list its child.
 			if(i==-1&&throwExceptionIfParentUnhappy) {
 				throw new RuntimeException(
