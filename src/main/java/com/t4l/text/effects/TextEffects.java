@@ -362,7 +362,7 @@ public class TextEffects implements SwingConstants,
             freq = ampl / 500;
 
             maxy = (int) (bounds.y + ampl * Math.sin(PI / 2));
-            maxy = (int) (bounds.y);
+            maxy = bounds.y;
 
             if (options.equals(RIGHTTHROUGH)) {
                 // The THROUGH options travel twice the canvas width plus the box offset, so the
@@ -446,7 +446,7 @@ public class TextEffects implements SwingConstants,
         if (options.equals(DOWN))
             amount = (int) (progress * (size.height + textHeight) - (bounds.y + textHeight)); 
         else
-            amount = (int) (((float) (1 - progress))
+            amount = (int) ((1 - progress)
                     * (size.height + textHeight) - (bounds.y + textHeight)); 
         setQuality(g);
         AffineTransform origXform, newXform;
@@ -485,7 +485,7 @@ public class TextEffects implements SwingConstants,
             d = (int) ((dc + db) * progress);
             if (d >= dc) {
                 cx = mid;
-                cy = cy + (int) (d - dc);
+                cy = cy + (d - dc);
             } else if (cx <= mid)
                 cx += d;
             else
@@ -512,7 +512,7 @@ public class TextEffects implements SwingConstants,
             if (crect.x > bounds.width * (1.0f - progress * 2.0f)) {
                 angle = (maxradius * randomFloat())
                         * progress;
-                fade = (float) (1 - progress); // lessen alpha as letter is
+                fade = 1 - progress; // lessen alpha as letter is
                 // blown away
                 bx = (int) -(crect.x * progress);
                 // Random sign: even values tilt counter-clockwise by going the other way round the
@@ -972,7 +972,7 @@ public class TextEffects implements SwingConstants,
             TextLayout tl = (TextLayout) cvect.get(0);
             Rectangle crect = (Rectangle) cvect.get(1);
 
-            nx = (int) crect.x - xOffset;
+            nx = crect.x - xOffset;
             ny = (int) (crect.y - (maxy + ampl * Math.sin(nx * freq)));
             newXform = (AffineTransform) (origXform.clone());
             newXform.translate(nx, ny);
@@ -1214,10 +1214,10 @@ public class TextEffects implements SwingConstants,
         if (w1 != w2) {
             // draw row by row with a changing width
             float b = ((float) (w1 - w2) / (float) (th));
-            int rm = (int) (tw / 2);
+            int rm = tw / 2;
             int dw = w2;
             for (int py = 0; py < th; py++) {
-                rw = (int) ((((float) (dw) + (float) (py * b))) / 2);
+                rw = (int) ((((float) (dw) + (py * b))) / 2);
                 rw1 = rm - rw;
                 rw2 = rm + rw;
                 // Row edges are clamped to at least 1, so wide rows never start at a negative
@@ -1231,10 +1231,10 @@ public class TextEffects implements SwingConstants,
         } else if (h1 != h2) {
             // draw column by column with a changing height
             float b = ((float) (h1 - h2) / (float) (tw));
-            int rm = (int) (th / 2);
+            int rm = th / 2;
             int dh = h2;
             for (int px = 0; px < tw; px++) {
-                rh = (int) ((((float) (dh) + (float) (px * b))) / 2);
+                rh = (int) ((((float) (dh) + (px * b))) / 2);
                 rh1 = rm - rh;
                 rh2 = rm + rh;
                 if (rh1 <= 0) rh1 = 1;
@@ -1392,7 +1392,7 @@ public class TextEffects implements SwingConstants,
     private float randomFloat() {
         // Keeps only the low 24 bits and scales them by 2^-24, so the result lies in [0, 1). For
         // example, 0xFFFFFF gives about 0.99999994.
-        return (1.0f / (1 << 24)) * (randomInt() & (int) ((1 << 24) - 1));
+        return (1.0f / (1 << 24)) * (randomInt() & ((1 << 24) - 1));
     }
 
     // sets anti-aliasing, rendering and dithering hints
