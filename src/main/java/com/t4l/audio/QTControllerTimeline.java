@@ -70,7 +70,7 @@ public class QTControllerTimeline extends JPanel {
         // Timeline constructor arguments are passed through as they stand; only the preferred
         // width is widened to 200 afterwards, keeping the timeline's own height.
         timeline = new Timeline(1, 100, 5, 25, 25);
-        timeline.setPreferredSize(new Dimension(200, (int) timeline.getPreferredSize().height));
+        timeline.setPreferredSize(new Dimension(200, timeline.getPreferredSize().height));
         setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
