@@ -1225,7 +1225,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         int twirlamount = 20;
         // The peak angle is progress times 20 radians. TwirlTransition passes at most 0.5, so the
         // most is 10 radians at mid-transition.
-        float angle = ((float) (progress) * (float) twirlamount);
+        float angle = (progress * (float) twirlamount);
         if (option.equals(OPTION_CLOCKWISE)) {
             angle = -angle;
         }
@@ -1250,7 +1250,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
                 // Source points outside the array read the last pixel instead. Points that fall
                 // off the left or right edge but stay in range wrap onto the neighbouring row.
                 if (newpixel >= 0 && newpixel < pixels.length) {
-                    savePixels[index++] = pixels[(int) newpixel];
+                    savePixels[index++] = pixels[newpixel];
                 } else {
                     savePixels[index++] = pixels[pixels.length - 1];
                 }
@@ -1399,7 +1399,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         
         
         int wateramount = 4;
-        float angle = ((float) (progress) * (float) wateramount);
+        float angle = (progress * (float) wateramount);
         if (progress > 0.5) {
             angle = wateramount - angle;
         }
@@ -1830,7 +1830,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         
         int red;
         int green;
-        float boffset = (float) ((fheight) * .1f);
+        float boffset = fheight * .1f;
         // boffset is fixed at 20 rows regardless of the strip height. When fheight is 20 or less,
         // both loops run zero or few times and the strip stays mostly as fetched.
         boffset = 20.0f;
@@ -1841,7 +1841,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
                 green = (int) (255.0f * randomFloat());
                 // Seeds opaque pixels with red 255 and random green 0..255, which gives reds to
                 // yellows.
-                red = (int) ((int) 0xffff0000 | (green << 8));
+                red = 0xffff0000 | (green << 8);
                 if (np >= pixels.length) {
                     np = pixels.length - 1;
                 }
@@ -2270,8 +2270,8 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
     /**
      * Seed state for the generator below. It is static, so all instances share one sequence.
      */
-    static int s1 = (int) 1391973145;
-    static int s2 = (int) 1848115530;
+    static int s1 = 1391973145;
+    static int s2 = 1848115530;
     
     /**
      * Each state word is advanced as (multiplier * low 16 bits + high 16 bits), and the two are
