@@ -321,16 +321,16 @@ public class PrintPageDialog extends JDialog
 
     if (cacheOrientation == PageFormat.PORTRAIT)
     {
-      topMarginField.setFloat((float) mtop / d);
-      bottomMarginField.setFloat((float) mbottom / d);
-      leftMarginField.setFloat((float) mleft / d);
-      rightMarginField.setFloat((float) mright / d);
+      topMarginField.setFloat(mtop / d);
+      bottomMarginField.setFloat(mbottom / d);
+      leftMarginField.setFloat(mleft / d);
+      rightMarginField.setFloat(mright / d);
     } else
     {
-      topMarginField.setFloat((float) mleft / d);
-      bottomMarginField.setFloat((float) mright / d);
-      leftMarginField.setFloat((float) mbottom / d);
-      rightMarginField.setFloat((float) mtop / d);
+      topMarginField.setFloat(mleft / d);
+      bottomMarginField.setFloat(mright / d);
+      leftMarginField.setFloat(mbottom / d);
+      rightMarginField.setFloat(mtop / d);
     }
 
     pps1.setSelected(pagesPerSheet == 1);
@@ -448,8 +448,8 @@ public class PrintPageDialog extends JDialog
     g.fillRect(0, 0, ppWidth, ppHeight);
     g.setClip(0, 0, ppWidth, ppHeight);
 
-    double ratiox = (double) ppWidth / (double) pWidth;
-    double ratioy = (double) ppHeight / (double) pHeight;
+    double ratiox = (double) ppWidth / pWidth;
+    double ratioy = (double) ppHeight / pHeight;
     // Page points are scaled to preview pixels; the x and y ratios differ only because of integer
     // truncation.
     AffineTransform t = AffineTransform.getScaleInstance(ratiox, ratioy);
