@@ -28,7 +28,7 @@ public class RoundedTimelineTrack extends DefaultTimelineTrack {
 		// 1.0.
 		this.shades = new Color[Math.max(lowerShadow, Math.max(leftShadow, upperShadow))];
 		for(int i = 0; i<shades.length; i++) {
-			float percent = (float)(i+1.0f)/(float)shades.length;
+			float percent = (i+1.0f)/(float)shades.length;
 			Color c = MiscAWT.blendColors(this.fill, shadow, percent);
 			shades[i] = c;
 		}
