@@ -641,8 +641,7 @@ public class Timeline extends JComponent implements SwingConstants {
 	
 	public int getTrackY(int n) {
 		// Uses the same 3-pixel margins as getTrack, so a track's top maps back to its own index.
-		int y = n*(this.getHeight()-6)/this.tracks.length+3;
-		return y;
+		return n*(this.getHeight()-6)/this.tracks.length+3;
 	}
 	
 	public int getTrackCount() {
@@ -653,8 +652,7 @@ public class Timeline extends JComponent implements SwingConstants {
 		// Tracks share the height minus a 3-pixel margin top and bottom. For example, with height
 		// 66 and 3 tracks, y=40 gives (37*3)/60 = track 1. Points in the margins can give -1 or
 		// tracks.length.
-		int trackIndex = (p.y-3)*tracks.length/(this.getHeight()-6);
-		return trackIndex;
+		return (p.y-3)*tracks.length/(this.getHeight()-6);
 	}
 	
 	public double getTime(Point p) {
