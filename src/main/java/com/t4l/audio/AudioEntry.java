@@ -255,8 +255,7 @@ public class AudioEntry extends VectorSelectableNode implements Serializable {
 	}
 
 	public File getOriginalFile() {
-		File file = (File)getValue(ORIGINAL_FILE_KEY);
-		return file;
+		return (File)getValue(ORIGINAL_FILE_KEY);
 	}
 
 	private void setOriginalFile( File file )  {
