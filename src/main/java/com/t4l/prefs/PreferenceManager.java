@@ -412,8 +412,7 @@ public class PreferenceManager {
     String s = getString(key, null);
     if (s == null)
       return defaultValue;
-    File f = new File(s);
-    return f;
+    return new File(s);
   }
 
   /**
@@ -426,16 +425,14 @@ public class PreferenceManager {
     if (!data.containsKey(key)) {
       for (int i = 0; i < backups.size(); i++) {
         if (((PreferenceManager)backups.get(i)).data.containsKey(key)) {
-          String value = ((PreferenceManager)backups.get(i)).getString(key,
+          return ((PreferenceManager)backups.get(i)).getString(key,
               defaultValue);
-          return value;
         }
       }
       // A key stored locally as "" (see setString) returns "" and hides the backup value.
       return defaultValue;
     }
-    String t = data.getProperty(key);
-    return t;
+    return data.getProperty(key);
   }
 
   public int getInt(String key, int defaultValue) {
