@@ -90,8 +90,7 @@ public class ParagraphElement
 	public AttributeSet getAttributes(int index){
 
 		int k = guaranteeElementAt(index);
-		AttributeSet s = getElement(k).getAttributes();
-		return s;
+		return getElement(k).getAttributes();
 
 	}
 
