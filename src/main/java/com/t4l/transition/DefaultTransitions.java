@@ -1894,8 +1894,7 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
         int g = ((p1 >> 8 & 0xff) + (p2 >> 8 & 0xff) + (p3 >> 8 & 0xff) + (p4 >> 8 & 0xff)) / 4;
         int b = ((p1 >> 0 & 0xff) + (p2 >> 0 & 0xff) + (p3 >> 0 & 0xff) + (p4 >> 0 & 0xff)) / 4;
         
-        int rgb = (a << 24 | r << 16 | g << 8 | b << 0);
-        return rgb;
+        return (a << 24 | r << 16 | g << 8 | b << 0);
     }
     
     
