@@ -205,8 +205,7 @@ public abstract class TransitionAnimation implements Animation
 		// The first and last frames last for the end delay, rounded to the nearest time unit.
 		if (endDelay != 0 && (frame == 0 || frame == getFrameCount() - 1))
 		{
-			int delayLength = (int)((endDelay * scale) + 0.5f);
-			return delayLength;
+			return (int)((endDelay * scale) + 0.5f);
 		}
 		else
 		{
