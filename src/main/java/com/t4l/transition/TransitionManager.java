@@ -106,8 +106,7 @@ public class TransitionManager {
 			}
 		}
 		
-		String[] names = (String[])v.toArray(new String[v.size()]);
-		return names;
+		return (String[])v.toArray(new String[v.size()]);
 	}
 	
 	/** Internal method to add the basic transitions to the list of transitions
