@@ -623,8 +623,7 @@ public abstract class SelectableObject implements Selectable, XMLSerializable, N
 			return null;
 
 		key = key.toLowerCase();
-		Object obj = table.get (key);
-		return obj;
+		return table.get (key);
 	}
 
 	public String getName()
