@@ -365,8 +365,7 @@ public class TreePosition
             obj[i] = c;
             c = c.getParent();
         }
-        TreePath path = new TreePath(obj);
-        return path;
+        return new TreePath(obj);
     }
 
     public static TreePath[] getPaths(TreeNode[] nodes, TreeNode root) {
