@@ -1366,8 +1366,7 @@ public abstract class VectorSelectableNode extends SelectableTreeNode {
 		if(s.charAt(0)=='v') {
 			s = s.substring(1);
 		}
-		float f = Float.parseFloat(s);
-		return f;
+		return Float.parseFloat(s);
 		} catch(Exception e) {
 			return 0;
 		}
