@@ -782,8 +782,8 @@ public class PrintPageDialog extends JDialog
       // ok, we can try to adjust page setting for resolution.
       VisualCanvas vc = (VisualCanvas) paintable[0];
       double res = vc.getResolution();
-      double samd = 72d / res;
-      ratio = ratio / samd;
+      double pointsPerPixel = 72d / res;
+      ratio = ratio / pointsPerPixel;
     }
 
     return (float) ratio;
