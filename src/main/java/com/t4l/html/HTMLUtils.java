@@ -371,16 +371,16 @@ public class HTMLUtils {
 	 * spaces and line breaks are removed.
 	 */
 	public static String getTTSObject(String src, String tts, boolean looping) {
-		String sw8 = "false";
+		String loopingText = "false";
 		if (looping) {
-			sw8 = "true";
+			loopingText = "true";
 		}
 		tts = tts.trim();
 		
 		tts = MiscIO.replaceText(tts,"\"", " ");
 		tts = MiscIO.replaceText(tts,"\n", "");
 		tts = MiscIO.replaceText(tts,"\r", "");		
-		return "<script language=\"JavaScript\" type=\"text/javascript\" >insertTTS(\""+tts+"\",\""+sw8+"\");</script>"+lf;
+		return "<script language=\"JavaScript\" type=\"text/javascript\" >insertTTS(\""+tts+"\",\""+loopingText+"\");</script>"+lf;
 	}
 
 	 public static String cursorToCSS(Cursor c) {
