@@ -107,8 +107,7 @@ public class BasicTransitions implements TransitionRenderer {
 		String[] options = new String[0];
 		
 		if (type.equals(PUSH) || type.equals(SLIDE) || type.equals(WIPE)) {
-			String[] grr = new String[] { LEFT, RIGHT, UP, DOWN};
-			options = grr;
+			options = new String[] { LEFT, RIGHT, UP, DOWN};
 		}
 		
 		return options;
