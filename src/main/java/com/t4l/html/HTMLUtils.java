@@ -336,8 +336,7 @@ public class HTMLUtils {
 							try {
 								// The name is URL-encoded, but "%2F" is turned back into "/" so
 								// that the media directory stays a path segment.
-								String t = URLEncoder.encode(sourceName, "UTF-8");
-                                sourceName = t;
+								sourceName = URLEncoder.encode(sourceName, "UTF-8");
                                 sourceName = MiscIO.replaceText(sourceName, "%2F","/");
 							} catch (Exception e) {
 							}
