@@ -153,8 +153,7 @@ public class Print implements Printable {
                                     Graphics2D g = b.createGraphics();
                                     vc.paint(g, true);
                                     g.dispose();
-                                    BufferedImagePaintable bip = new BufferedImagePaintable(b);
-                                    paintable[i] = bip;
+                                    paintable[i] = new BufferedImagePaintable(b);
                                     checkedOut[i] = true;
                                     if (isCached) {
                                         vc.cache();
