@@ -50,7 +50,7 @@ public class BarsTransitions implements TransitionRenderer {
 	
 	
 	public int getEstimatedPerformance(String name, String options) {
-		return 0;
+		return FAST;
 	}
 	
 
