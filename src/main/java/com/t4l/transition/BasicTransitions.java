@@ -65,7 +65,7 @@ public class BasicTransitions implements TransitionRenderer {
 	public static final String LEFT = strings.get("left"); //$NON-NLS-1$
 	
 	public int getEstimatedPerformance(String name, String options) {
-		return 0;	
+		return FAST;	
 	}
 
 	public boolean isOpaque(String name, String options) {
