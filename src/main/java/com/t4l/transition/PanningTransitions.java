@@ -35,7 +35,7 @@ public class PanningTransitions implements TransitionRenderer {
 
 	
 	public int getEstimatedPerformance(String name, String options) {
-		return 1;
+		return MEDIUM;
 	}
 
 	public boolean isOpaque(String name, String options) {
