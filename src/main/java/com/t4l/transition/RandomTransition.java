@@ -52,7 +52,7 @@ public class RandomTransition implements TransitionRenderer {
 	 * @see TransitionRenderer#getEstimatedPerformance(String, String)
 	 */
 	public int getEstimatedPerformance(String name, String options) {
-		return 0;
+		return FAST;
 	}
 
 
