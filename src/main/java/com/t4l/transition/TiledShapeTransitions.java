@@ -51,7 +51,7 @@ public class TiledShapeTransitions implements TransitionRenderer
 
 	public int getEstimatedPerformance(String name, String option)
 	{
-		return 0;
+		return FAST;
 	}
 	
 	/**
