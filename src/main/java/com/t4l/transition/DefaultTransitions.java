@@ -96,13 +96,13 @@ public class DefaultTransitions extends Applet implements TransitionRenderer {
                 name.equals( PIVOT ) || 
                 name.equals( REVEAL ) || 
                 name.equals( SPLIT ) ) 
-            return 0;
+            return FAST;
         else if ( name.equals( CURTAIN ) || 
                 name.equals( ROTATE ) || 
                 name.equals( SCALE ) ) 
-            return 1;
+            return MEDIUM;
         else 
-            return 2;
+            return SLOW;
     }
     
     /**
