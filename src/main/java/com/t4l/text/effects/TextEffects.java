@@ -27,6 +27,7 @@ import java.util.Vector;
 
 import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 public class TextEffects implements SwingConstants,
         TextEffectRenderer {
@@ -121,12 +122,12 @@ public class TextEffects implements SwingConstants,
 
         // map the text box alignment to the values the effects use
         // (0 = centered, 4 = right, anything else = left)
-        if (alignment == 1)
-            alignment = 0;
-        else if (alignment == 0)
-            alignment = 2;
-        else if (alignment == 2)
-            alignment = 4;
+        if (alignment == StyleConstants.ALIGN_CENTER)
+            alignment = SwingConstants.CENTER;
+        else if (alignment == StyleConstants.ALIGN_LEFT)
+            alignment = SwingConstants.LEFT;
+        else if (alignment == StyleConstants.ALIGN_RIGHT)
+            alignment = SwingConstants.RIGHT;
 
         AttributedString attrString = textBox.getAttributedString();
         // the effects move the text across the whole canvas if there is one,
@@ -198,11 +199,11 @@ public class TextEffects implements SwingConstants,
         newXform.scale(ratio, ratio);
         g.setTransform(newXform);
         // show line in proper position
-        if (alignment == 0)
+        if (alignment == SwingConstants.CENTER)
             // centered
             xOffset = bounds.width / 2
                     - tl[p].getAdvance() / 2;
-        else if (alignment == 4)
+        else if (alignment == SwingConstants.RIGHT)
             xOffset = bounds.width - tl[p].getAdvance();
         else
             xOffset = 0;
@@ -892,11 +893,11 @@ public class TextEffects implements SwingConstants,
 
             for (int i = 0; i < tl.length; i++) {
                 yOffset += tl[i].getAscent();
-                if (alignment == 0)
+                if (alignment == SwingConstants.CENTER)
                     // centered
                     xOffset = bounds.width / 2
                             - tl[i].getAdvance() / 2;
-                else if (alignment == 4)
+                else if (alignment == SwingConstants.RIGHT)
                     xOffset = bounds.width - tl[i].getAdvance();
                 else
                     xOffset = 0;
