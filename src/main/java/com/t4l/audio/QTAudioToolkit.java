@@ -110,9 +110,9 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants {
             // left as it was; the entry is pointed at the copy further down.
             movie.flatten(0,
                           qtFile,
-                          1414942532,
+                          kMoviePlayer,
                           -1,
-                          Integer.MIN_VALUE,
+                          createMovieFileDeleteCurFile,
                           -1,
                           audio.getName());
 
