@@ -206,7 +206,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants{
 	    mAudio = new SGSoundChannel(mGrabber);
 	    SGDeviceList dl = mAudio.getDeviceList(0);
 	    dl.getDeviceName(0);
-	    mAudio.setUsage(1);
+	    mAudio.setUsage(seqGrabRecord);
 	    t=new Thread(){
 		    public void run(){
 			try{
