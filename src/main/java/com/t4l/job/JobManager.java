@@ -400,8 +400,7 @@ public class JobManager {
 	}
 	
 	public JLabel createPercentLabel() {
-		ProgressLabel l = new ProgressLabel(this);
-		return l;
+		return new ProgressLabel(this);
 	}
 	
 	int jobTotal = 0;
