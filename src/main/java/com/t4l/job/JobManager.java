@@ -409,7 +409,7 @@ public class JobManager {
 	public float getFraction() {
 		// A burst of one job, or none, shows no percentage. For example, 3 done of 4 gives 0.75.
 		if(jobTotal <= 1) return 0f;
-		return (float)((float)jobCtr / (float)jobTotal);
+		return (float)jobCtr / (float)jobTotal;
 	}
 	
 	static class ProgressLabel extends JLabel {
