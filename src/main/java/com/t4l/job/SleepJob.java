@@ -9,7 +9,7 @@ public class SleepJob implements Job {
 	int priority;
 	
 	public SleepJob(long sleepTime) {
-		this(sleepTime, 50);
+		this(sleepTime, MEDIUM_PRIORITY);
 	}
 	
 	public SleepJob(long sleepTime, int priority) {
