@@ -176,7 +176,7 @@ public class SpellCheck implements SpellCheckListener {
 		// load does not hold up other background jobs.
 		if (scheduleJob) {
 			Job bgJob = new Job () {
-				public int getPriority () { return 50; }
+				public int getPriority () { return MEDIUM_PRIORITY; }
 				public void run () {
 					new Thread (job, "Dictionary-Load").start ();
 				}
