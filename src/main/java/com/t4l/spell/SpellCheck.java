@@ -281,7 +281,7 @@ public class SpellCheck implements SpellCheckListener {
 
 		// An exit status of -1 is taken to mean no misspelled word was found, and only then is the
 		// no-errors message shown.
-		if (exitStatus == -1) {
+		if (exitStatus == SpellChecker.SPELLCHECK_OK) {
 			MessageDialog.showDialog(owner, strings.get("SpellCheck.DialogTitle"), MessageDialog.INFORMATION_ICON,
 					noSpellingErrorsMsg, null, null, null, null, null, true);
 		}
@@ -644,9 +644,9 @@ public class SpellCheck implements SpellCheckListener {
 		
 		// 0 and 1: ignore / ignore all, 2: replace, 3: replace all
 		short res = event.getAction();
-		if (res == 0 || res == 1) {
+		if (res == SpellCheckEvent.IGNORE || res == SpellCheckEvent.IGNOREALL) {
 			return;
-		} else if (res == 2) {
+		} else if (res == SpellCheckEvent.REPLACE) {
 			String replaceWord = event.getReplaceWord();
 			AttributedString newText = replaceText(text.getAttributedString (), replaceWord, start, end);
 			String temp = MiscAWT.getString (newText);
@@ -663,7 +663,7 @@ public class SpellCheck implements SpellCheckListener {
 			} catch (LockedException e) {
 				;
 			}
-		} else if (res == 3) {
+		} else if (res == SpellCheckEvent.REPLACEALL) {
 			AttributedString newText = replaceAllText (event.getInvalidWord(), text.getAttributedString (), new AttributedString (event.getReplaceWord()));
 			// Only the selection is rewritten, so its end moves by the change in length.
 			int grown = MiscAWT.getString (newText).length() - MiscAWT.getString (text.getAttributedString ()).length();
