@@ -210,8 +210,7 @@ public class Closet {
 	 */
 	public static BufferedImage getBufferedImage(int width, int height, int type, String key) {
 		if (disableTimer && disableReferences) {
-			BufferedImage bi = ImageUtilities.createBufferedImage(width, height, type, true);
-			return bi;
+			return ImageUtilities.createBufferedImage(width, height, type, true);
 		}
 		String s = width+" "+height+" "+type;
 		if (key != null) {
