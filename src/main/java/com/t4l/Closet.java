@@ -242,7 +242,7 @@ public class Closet {
 
 				Enumeration e = data.keys();
 				while (e.hasMoreElements() && matchingKey == null) {
-					Object t = (Object)e.nextElement();
+					Object t = e.nextElement();
 					if (internalKey.equals(t)) {
 						result = data.get(t);
 						matchingKey = (ClosetKey)t;
@@ -279,7 +279,7 @@ public class Closet {
 				// Keys are matched by scanning with equals rather than by hashing.
 				Enumeration e = data.keys();
 				while (e.hasMoreElements() && matchingKey == null) {
-					Object t = (Object)e.nextElement();
+					Object t = e.nextElement();
 					if (internalKey.equals(t)) {
 						result = data.remove(t);
 						matchingKey = (ClosetKey)t;
