@@ -240,8 +240,7 @@ public class Tech4Learning
 		throw new NullPointerException(strings.get("Tech4Learning.MissingResourceError") + ": \"" +
 									   resourceName + "\"");
 
-		BufferedImage bi = ImageUtilities.getBufferedImage(image);
-		return (bi);
+		return (ImageUtilities.getBufferedImage(image));
 	}
 
 	/**
@@ -272,9 +271,7 @@ public class Tech4Learning
 		g.drawImage(bi, 0, 0, null);
 		g.dispose();
 
-		Cursor c = tk.createCustomCursor(cursor, hotSpot, name);
-
-		return (c);
+		return (tk.createCustomCursor(cursor, hotSpot, name));
 	}
 
 	/**
@@ -283,8 +280,7 @@ public class Tech4Learning
 	public static ImageIcon getIcon(String resourceName)
 	{
 		BufferedImage bi = getImage(resourceName);
-		ImageIcon ii = new ImageIcon(bi);
-		return (ii);
+		return (new ImageIcon(bi));
 	} 
 
 	/** Return a PC or Mac-specific icon, depending on the OS. */
