@@ -396,8 +396,7 @@ public class OSTricks {
         try {
             // Passing null as the argument array to a no-argument static method is accepted by
             // Method.invoke.
-            Point p = (Point) macAppMouseMethod.invoke(null, null);
-            return p;
+            return (Point) macAppMouseMethod.invoke(null, null);
         } catch (Throwable t) {
         }
         return null;
@@ -438,9 +437,7 @@ public class OSTricks {
             a.putValue(AbstractAction.ACCELERATOR_KEY, shortcut);
         }
 
-        JMenuItem mi = new JMenuItem(a);
-
-        return mi;
+        return new JMenuItem(a);
     }
 
     /**
@@ -462,8 +459,7 @@ public class OSTricks {
             // Only the first screen device is used; with no screens the index throws and zero
             // insets are returned.
             Object[] par = { GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[0].getDefaultConfiguration() };
-            Insets i = (Insets) m.invoke(t, par);
-            return i;
+            return (Insets) m.invoke(t, par);
         } catch (Exception e) {
             return new Insets(0, 0, 0, 0);
         }
