@@ -73,32 +73,30 @@ public class OSTricks {
      * @return the OS name. For example, Mac OS 10.2.
      */
     public static String getOSName(int os) {
-        // The case labels are the literal values of the constants above, so renumbering a constant
-        // requires changing the matching case here.
         switch (os) {
-        case 1:
+        case MAC_10_2_OR_EARLIER:
             return "Mac OS 10.2 or earlier";
-        case 2:
+        case MAC_10_2:
             return "Mac OS 10.2";
-        case 3:
+        case MAC_10_3:
             return "Mac OS 10.3";
-        case 4:
+        case MAC_10_4:
             return "Mac OS 10.4";
-        case 5:
+        case MAC_10_5:
             return "Mac OS 10.5";
-        case 6:
+        case MAC_10_6:
             return "Mac OS 10.6";
-        case 7:
+        case MAC_10_6_OR_LATER:
             return "Mac OS 10.6 or later";
-        case 8:
+        case WIN_2000_OR_EARLIER:
             return "Windows 2000 or earlier";
-        case 9:
+        case WIN_2000:
             return "Windows 2000";
-        case 10:
+        case WIN_XP:
             return "Windows XP";
-        case 11:
+        case WIN_VISTA:
             return "Windows Vista";
-        case 12:
+        case WIN_VISTA_OR_LATER:
             return "Windows Vista or later";
         default:
             return "Unknown";
