@@ -351,7 +351,7 @@ public class MiscQT implements StdQTConstants {
         os = os.substring(0, os.indexOf(" "));
       }
 
-      if (OSTricks.usingMac && OSTricks.getOS() <= 3)
+      if (OSTricks.usingMac && OSTricks.getOS() <= OSTricks.MAC_10_3)
         os = os + "103";
 
       if (name == null) name = "defaults";
