@@ -121,7 +121,7 @@ public class MiscQT implements StdQTConstants {
    * monitor is done.
    */
   public static MovieProgress getMovieProgress(final FeedbackMonitor monitor, final String note) {
-    MovieProgress mp = new MovieProgress() {
+    return new MovieProgress() {
       public int execute(Movie m, int msg, int whatOperation, float percentDone) {
         // -128 cancels the operation
         if (monitor != null && monitor.isDone()) return -128;
@@ -151,7 +151,6 @@ public class MiscQT implements StdQTConstants {
         return 0;
       }
     };
-    return mp;
   }
 
   /**
@@ -450,11 +449,7 @@ public class MiscQT implements StdQTConstants {
   }
 
   public static Movie readMovie(File f) throws QTException, IOException {
-    Movie theMovie = null;
-
-    theMovie = Movie.fromFile(OpenMovieFile.asRead(MiscQT.getQTFile(f, true)));
-
-    return theMovie;
+    return Movie.fromFile(OpenMovieFile.asRead(MiscQT.getQTFile(f, true)));
   }
 
   /**
