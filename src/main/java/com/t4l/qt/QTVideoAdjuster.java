@@ -22,7 +22,7 @@ public class QTVideoAdjuster implements QTMovieAdjuster, StdQTConstants {
 	}
 
 	public void adjustMovie(MovieController controller, Movie movie, int newTime,
-			int trackStart, int trackDuration) throws Exception {
+			int totalTicks, int timeScale) throws Exception {
 		movie.setTimeValue(newTime);
 		controller.draw();
 		movie.update();
