@@ -46,8 +46,7 @@ public class GifMovieToolkit implements MovieToolkit {
         // errors are only reported.
         if (!Gif.isGIF(file)) return null;
         try {
-            FrameImporter i = new GifFrameImporter(file);
-            return i;
+            return new GifFrameImporter(file);
         } catch (Exception e) {
             ErrorManager.println(e);
             return null;
