@@ -41,17 +41,17 @@ public class GifFrameImporter extends FrameImporter {
     }
     public boolean getFrame(int frameIndex, BufferedImage dest) {
         if (frameIndex >= gif.getFrameCount()) return false;
-        BufferedImage x = gif.renderFrame(frameIndex, dest, true);
+        BufferedImage rendered = gif.renderFrame(frameIndex, dest, true);
         /* Because the renderFrame method is allowed to return another image,
          * we need to make sure we end up copying it */
-        if (x != dest) {
+        if (rendered != dest) {
             // The destination is cleared to fully transparent before drawing, so pixels from an
             // earlier frame cannot show through transparent areas.
             Graphics2D g = dest.createGraphics();
             g.setComposite(AlphaComposite.Clear);
             g.fillRect(0, 0, dest.getWidth(), dest.getHeight());
             g.setComposite(AlphaComposite.SrcOver);
-            g.drawImage(x, 0, 0, null);
+            g.drawImage(rendered, 0, 0, null);
             g.dispose();
         }
         return true;
