@@ -41,8 +41,7 @@ public class MacProxyPrintable implements Printable {
         int i = s.indexOf(".");
         if (s.indexOf(".", i+1)!=-1) s = s.substring(0,s.indexOf(".", i+1));
         try {
-            float f = Float.parseFloat(s);
-            return f;
+            return Float.parseFloat(s);
         }
         catch(NumberFormatException nfe) {
             return -1;
