@@ -127,8 +127,7 @@ class MacPrintGraphics2D extends MacGraphics2D {
   public Graphics create() {
     Graphics g = super.create();
     if (g instanceof Graphics2D) {
-      MacPrintGraphics2D g2 = new MacPrintGraphics2D((Graphics2D)g, printable);
-      return g2;
+      return new MacPrintGraphics2D((Graphics2D)g, printable);
     }
     return g;
   }
@@ -141,8 +140,7 @@ class MacPrintGraphics2D extends MacGraphics2D {
   public Graphics create(int x, int y, int width, int height) {
     Graphics g = super.create(x, y, width, height);
     if (g instanceof Graphics2D) {
-      MacPrintGraphics2D g2 = new MacPrintGraphics2D((Graphics2D)g, printable);
-      return g2;
+      return new MacPrintGraphics2D((Graphics2D)g, printable);
     }
     return g;
   }
