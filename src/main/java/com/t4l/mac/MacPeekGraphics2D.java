@@ -280,7 +280,7 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 	
 	static {
 		BufferedImage bi = new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB);
-		fmg = (Graphics2D) bi.createGraphics();
+		fmg = bi.createGraphics();
 	}
 	
 	public boolean drawImage(Image i, int x, int y, ImageObserver obs) {
