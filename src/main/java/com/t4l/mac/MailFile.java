@@ -68,8 +68,8 @@ public class MailFile {
 		s.compile(dict);
 
 		// run the script
-		NSAppleEventDescriptor samsss = s.execute(dict);
-		System.out.println(samsss);
+		NSAppleEventDescriptor result = s.execute(dict);
+		System.out.println(result);
 		System.out.println(dict);
 	}
 }
