@@ -8,8 +8,8 @@ final class ConvertThread
 {
   final ButtonActionListener listener;
 
-  ConvertThread(ButtonActionListener listene) {
-    this.listener = listene;
+  ConvertThread(ButtonActionListener listener) {
+    this.listener = listener;
   }
 
   /**
