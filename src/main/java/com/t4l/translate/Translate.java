@@ -242,10 +242,10 @@ public class Translate extends javax.swing.JFrame implements DocumentOpener {
 
 	};
 
-	private void navList(int var) {
-		// Moves the selection by var steps; a move before the first or past the last key is
-		// ignored.
-		int i = keys.getSelectedIndex() + var;
+	private void navList(int steps) {
+		// Moves the selection by the given number of steps; a move before the first or past the
+		// last key is ignored.
+		int i = keys.getSelectedIndex() + steps;
 		if ((i >= 0) && (i < model.getSize())) {
 			keys.setSelectedIndex(i);
 			keys.ensureIndexIsVisible(i);
