@@ -112,11 +112,11 @@ public class MovieListing {
 		return m;
 	}
 
-	private static int i(Map m, String key) {
+	private static int intField(Map m, String key) {
 		return Integer.parseInt((String) m.get(key));
 	}
 
-	private static float fl(Map m, String key) {
+	private static float floatField(Map m, String key) {
 		return Float.parseFloat((String) m.get(key));
 	}
 
@@ -130,25 +130,25 @@ public class MovieListing {
 			while ((line = in.readLine()) != null) {
 				Map m = fields(line);
 				if (line.startsWith("movie ")) {
-					movie.setTimeScale(i(m, "timeScale"));
+					movie.setTimeScale(intField(m, "timeScale"));
 				} else if (line.startsWith("track ")) {
-					track = movie.addTrack(fl(m, "width"), fl(m, "height"), fl(m, "volume"));
+					track = movie.addTrack(floatField(m, "width"), floatField(m, "height"), floatField(m, "volume"));
 					track.setEnabled(Boolean.valueOf((String) m.get("enabled")).booleanValue());
 				} else if (line.startsWith("media ") && track != null) {
-					Media.newMedia((String) m.get("type"), track, i(m, "timeScale"));
+					Media.newMedia((String) m.get("type"), track, intField(m, "timeScale"));
 				} else if (line.startsWith("sample ") && track != null && track.getMedia() != null) {
 					String d = line.substring(line.indexOf("format="));
 					SampleDescription sd = (SampleDescription) descriptions.get(d);
 					if (sd == null) {
 						int format = QTUtils.toOSType((String) m.get("format"));
-						if (m.containsKey("rate")) sd = new SoundDescription(format, fl(m, "rate"), i(m, "channels"), i(m, "bits"));
-						else if (m.containsKey("width")) sd = new ImageDescription(format, i(m, "width"), i(m, "height"), i(m, "depth"));
+						if (m.containsKey("rate")) sd = new SoundDescription(format, floatField(m, "rate"), intField(m, "channels"), intField(m, "bits"));
+						else if (m.containsKey("width")) sd = new ImageDescription(format, intField(m, "width"), intField(m, "height"), intField(m, "depth"));
 						else sd = new SampleDescription(format);
 						descriptions.put(d, sd);
 					}
-					track.getMedia().addListedSample(i(m, "size"), i(m, "duration"), sd, i(m, "count"), i(m, "flags"));
+					track.getMedia().addListedSample(intField(m, "size"), intField(m, "duration"), sd, intField(m, "count"), intField(m, "flags"));
 				} else if (line.startsWith("edit ") && track != null) {
-					track.getEdits().add(new Track.Edit(i(m, "start"), i(m, "duration"), i(m, "mediaTime"), fl(m, "rate")));
+					track.getEdits().add(new Track.Edit(intField(m, "start"), intField(m, "duration"), intField(m, "mediaTime"), floatField(m, "rate")));
 				}
 			}
 		} catch (RuntimeException e) {
