@@ -31,7 +31,7 @@ import javax.swing.UIManager;
 */
 class SimpleAboutDialogHandler implements AboutDialogHandler
 {
-	JDialog d;
+	JDialog dialog;
 	JFrame host;
 
 	/**
@@ -64,7 +64,7 @@ class SimpleAboutDialogHandler implements AboutDialogHandler
 			{ stage = 1; }
 			else if ((stage == 1) && (evt.isControlDown()) &&
 					   (evt.getX() < 16))
-			{ outer.d.hide(); stage = 0; Debugger.askPassword(outer.host); }
+			{ outer.dialog.hide(); stage = 0; Debugger.askPassword(outer.host); }
 			else
 			{ stage = 0; }
 		}
@@ -75,14 +75,14 @@ class SimpleAboutDialogHandler implements AboutDialogHandler
 		public void mouseClicked(MouseEvent evt)
 		{
 			if (stage == 0)
-			{ outer.d.hide(); }
+			{ outer.dialog.hide(); }
 		}
 	}
 
 	public SimpleAboutDialogHandler(final JFrame host, BufferedImage bi, JComponent lower, String windowName, String explanation)
 	{
 		// The dialog is modal, so show() blocks its caller.
-		d = new JDialog(host, windowName, true);
+		dialog = new JDialog(host, windowName, true);
 
 		JLink link =
 		new JLink(AboutDialogManager.strings.get("AboutDialogManager.OpenSessionLog"), null);
@@ -125,7 +125,7 @@ class SimpleAboutDialogHandler implements AboutDialogHandler
 		   							{
 			   							if ((evt).getKeyChar() == ' ' ||
 											(evt).getKeyCode() == KeyEvent.VK_ENTER)
-										d.hide();
+										dialog.hide();
 									}
 			   					  });
 	
@@ -156,27 +156,27 @@ class SimpleAboutDialogHandler implements AboutDialogHandler
 		gc.anchor = GridBagConstraints.SOUTHEAST;
 		imagePanel.add(link, gc);
 
-		d.getContentPane().add(p);
+		dialog.getContentPane().add(p);
 		
-		d.pack();
+		dialog.pack();
 
-		d.setResizable(false);
+		dialog.setResizable(false);
 
-		d.setLocationRelativeTo(host);
+		dialog.setLocationRelativeTo(host);
 
 		imagePanel.addMouseListener(new ImageMouseListener(this));
 	}
 
 	public void aboutDialogRequested()
 	{
-		if (!d.isVisible())
+		if (!dialog.isVisible())
 		{
 			// show() runs on a new thread because the modal dialog would otherwise block the
 			// caller until it closes.
 			Thread t = new Thread("Show About Dialog")
 					   {
 						   public void run()
-						   { d.show(); }
+						   { dialog.show(); }
 					   };
 
 			t.start();
