@@ -104,7 +104,7 @@ public class AbstractToolkitEditor extends Editor implements ImageToolkitEditor 
 	 */
 	public boolean supportsLevel(int level) {
 		// Any other level returns false unless a subclass widens it.
-		if (level == 0 || level == 1) {
+		if (level == LEVEL_NORMAL || level == LEVEL_NORMAL_RASTER) {
 			return true;
 		}
 
