@@ -41,7 +41,7 @@ public class BatikPngImageToolkitEditor extends com.t4l.image.editors.AbstractTo
 		String text = null;
 		// At level 2 the basic description is tried first. A null result falls back to the full
 		// description.
-		if ( level == 2 ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.PNGDescriptionBasic"); }
+		if ( level == LEVEL_LOW ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.PNGDescriptionBasic"); }
 		if ( text == null ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.PNGDescription"); }
 		return text;
 	}
