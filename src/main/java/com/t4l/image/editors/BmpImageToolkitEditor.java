@@ -31,7 +31,7 @@ public class BmpImageToolkitEditor extends com.t4l.image.editors.AbstractToolkit
 		String text = null;
 		// At level 2 the basic description is tried first. A null result falls back to the full
 		// description.
-		if ( level == 2 ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.BMPDescriptionBasic"); }
+		if ( level == LEVEL_LOW ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.BMPDescriptionBasic"); }
 		if ( text == null ) { text = ImageToolkitEditor.strings.getString("ImageToolkitEditor.BMPDescription"); }
 		return text;
 	}
