@@ -51,7 +51,7 @@ public class PngImageToolkitEditor extends AbstractToolkitEditor {
 		// At level 2 the basic description is tried first; if that lookup yields null the full PNG
 		// description is used instead.
 		String r = null;
-		if (level == 2)
+		if (level == LEVEL_LOW)
 			r = ImageToolkitEditor.strings
 					.getString("ImageToolkitEditor.PNGDescriptionBasic");
 		if (r == null)
