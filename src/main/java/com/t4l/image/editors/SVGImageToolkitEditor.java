@@ -127,7 +127,7 @@ public class SVGImageToolkitEditor extends AbstractToolkitEditor {
 	 * Only level 0 is accepted; every other level returns false.
 	 */
 	public boolean supportsLevel(int level) {
-		if (level == 0)
+		if (level == LEVEL_NORMAL)
 			return true;
 		return false;
 	}
