@@ -78,10 +78,10 @@ public class PageCurlEditor extends ImageFilterEditor {
 			int corner = editor.filter.getCorner();
 			// Corner numbers map as 1 upper left, 2 upper right, 3 lower left, 4 lower right. Any
 			// other value leaves every button unselected.
-			ulButton.setSelected(corner == 1);
-			urButton.setSelected(corner == 2);
-			llButton.setSelected(corner == 3);
-			lrButton.setSelected(corner == 4);
+			ulButton.setSelected(corner == PageCurl.UPPER_LEFT);
+			urButton.setSelected(corner == PageCurl.UPPER_RIGHT);
+			llButton.setSelected(corner == PageCurl.LOWER_LEFT);
+			lrButton.setSelected(corner == PageCurl.LOWER_RIGHT);
 			// Only the exact Color constants listed in simpleColorToString get their own entry.
 			// Any other color, or null, shows as Transparent.
 			optionsBox.setSelectedItem(editor.simpleColorToString(editor.filter.getColor()));
@@ -102,30 +102,30 @@ public class PageCurlEditor extends ImageFilterEditor {
 					Object src = e.getSource();
 					boolean fireChanges = false;
 					if (src == ulButton) {
-						if (editor.filter.getCorner() != 1) {
+						if (editor.filter.getCorner() != PageCurl.UPPER_LEFT) {
 							fireChanges = true;
 						}
 						// The corner is always written, but listeners are told only when it
 						// actually changed.
-						editor.filter.setCorner(1);
+						editor.filter.setCorner(PageCurl.UPPER_LEFT);
 					}
 					else if (src == urButton) {
-						if (editor.filter.getCorner() != 2) {
+						if (editor.filter.getCorner() != PageCurl.UPPER_RIGHT) {
 							fireChanges = true;
 						}
-						editor.filter.setCorner(2);
+						editor.filter.setCorner(PageCurl.UPPER_RIGHT);
 					}
 					else if (src == llButton) {
-						if (editor.filter.getCorner() != 3) {
+						if (editor.filter.getCorner() != PageCurl.LOWER_LEFT) {
 							fireChanges = true;
 						}
-						editor.filter.setCorner(3);
+						editor.filter.setCorner(PageCurl.LOWER_LEFT);
 					}
 					else if (src == lrButton) {
-						if (editor.filter.getCorner() != 4) {
+						if (editor.filter.getCorner() != PageCurl.LOWER_RIGHT) {
 							fireChanges = true;
 						}
-						editor.filter.setCorner(4);
+						editor.filter.setCorner(PageCurl.LOWER_RIGHT);
 					}
 					else if (src == optionsBox) {
 						// Transparent maps to null, so switching between Transparent and a color
