@@ -39,17 +39,17 @@ public class WarpImageOp implements BufferedImageOp {
 
     public String toString() {
         String q = "QUALITY_BAD";
-        if (quality == 0)
+        if (quality == QUALITY_BEST)
         {
             q = "QUALITY_BEST";
         }
-        if (quality == 4) {
+        if (quality == QUALITY_DEBUG) {
             q = "QUALITY_DEBUG";
         }
-        if (quality == 2) {
+        if (quality == QUALITY_GOOD) {
             q = "QUALITY_GOOD";
         }
-        if (quality == 1) {
+        if (quality == QUALITY_HIGH) {
             q = "QUALITY_HIGH";
         }
         return ("WarpImageOp[" + " quality=" + q + ", " + pt + "]");
