@@ -976,7 +976,7 @@ public class ImageUtilities {
 		int type=bi.getType();
 		// A type of 0 (TYPE_CUSTOM) is mapped to TYPE_INT_ARGB. The copy below is always checked
 		// out as TYPE_INT_ARGB, whatever the source type.
-		if(type==0) type=BufferedImage.TYPE_INT_ARGB;
+		if(type==BufferedImage.TYPE_CUSTOM) type=BufferedImage.TYPE_INT_ARGB;
 		BufferedImage bi2=checkoutImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB, true);
 		Graphics2D g2=bi2.createGraphics();
 		g2.drawImage(bi, 0, 0, null);
