@@ -66,13 +66,13 @@ public class Seamless extends ImageFilter {
 
         // Types 0 to 3 match the TYPE_ constants; any other type leaves the image unchanged apart
         // from the square round trip.
-        if(type == 0) {
+        if(type == TYPE_CIRCLUAR) {
             temp = circleBlend(temp,option);
-        } else if(type == 1) {
+        } else if(type == TYPE_RECTANGULAR) {
             temp = rectangleBlend(temp,option);
-        } else if(type == 2) {
+        } else if(type == TYPE_MIRRORED) {
             temp = mirroredBlend(temp,option);
-        } else if(type == 3) {
+        } else if(type == TYPE_KALEIDOSCOPE) {
             temp = kaleidoscope(temp);
         }
         
@@ -100,12 +100,12 @@ public class Seamless extends ImageFilter {
         GradientPaintExt vp = new GradientPaintExt(0,h/2,w,h/2,
                                                    new float[] { 1.0f }, new Color[] { c1, c2 });
 
-        if(option == 0) {
+        if(option == OPTION_HORIZONTAL) {
             g.setComposite(AlphaComposite.DstIn);
             g.setPaint(hp);
             g.fillRect(0,0,w,h);
             flip(temp,true);
-        } else if(option == 1) {
+        } else if(option == OPTION_VERTICAL) {
             g.setComposite(AlphaComposite.DstIn);
             g.setPaint(vp);
             g.fillRect(0,0,w,h);
@@ -191,13 +191,13 @@ public class Seamless extends ImageFilter {
 
         // Option 2 uses the four corner offsets plus the four edge offsets; any other option
         // leaves the square cleared.
-        if(option == 0) {
+        if(option == OPTION_HORIZONTAL) {
             g2.drawImage(temp,-hw,0,null);
             g2.drawImage(temp, hw,0,null);
-        } else if(option == 1) {
+        } else if(option == OPTION_VERTICAL) {
             g2.drawImage(temp,0,-hh,null);
             g2.drawImage(temp,0, hh,null);
-        } else if(option == 2) {
+        } else if(option == OPTION_BOTH) {
             g2.drawImage(temp,-hw,-hh,null);
             g2.drawImage(temp, hw,-hh,null);
             g2.drawImage(temp,-hw, hh,null);
@@ -242,13 +242,13 @@ public class Seamless extends ImageFilter {
 
         Graphics2D g2 = bi.createGraphics();
 
-        if(option == 0) {
+        if(option == OPTION_HORIZONTAL) {
             g2.drawImage(temp,-hw,0,null);
             g2.drawImage(temp, hw,0,null);
-        } else if(option == 1) {
+        } else if(option == OPTION_VERTICAL) {
             g2.drawImage(temp,0,-hh,null);
             g2.drawImage(temp,0, hh,null);
-        } else if(option == 2) {
+        } else if(option == OPTION_BOTH) {
             g2.drawImage(temp,-hw,-hh,null);
             g2.drawImage(temp, hw,-hh,null);
             g2.drawImage(temp,-hw, hh,null);
