@@ -331,7 +331,7 @@ public class Seamless extends ImageFilter {
 
         for (int y = 0;  y < height;  y++) {
             for (int x = 0;  x < width;  x++) {
-                int p = (int) (y*width+x);
+                int p = y*width+x;
                 int pixel = savePixels[p];
 
                 alpha = (pixel >> 24) & 0xff;
