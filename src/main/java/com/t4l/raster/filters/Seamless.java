@@ -316,8 +316,8 @@ public class Seamless extends ImageFilter {
      * Overwrites each pixel's alpha from its distance to the centre; colour channels are kept.
      */
     public void quickRadialAlphaGradient(BufferedImage bi) {
-        float a1wales = 1.0f;
-        float a2wales = 0.0f;
+        float startAlpha = 1.0f;
+        float endAlpha = 0.0f;
         int alpha = 0;
         int width = bi.getWidth();
         int height = bi.getHeight();
@@ -345,9 +345,9 @@ public class Seamless extends ImageFilter {
                 if(ratio > 1.0) ratio = 1.0;
                 if(ratio < 0.0) ratio = 0.0;
 
-                // Since a2wales - a1wales is -1, any ratio above 0 gives a negative alpha, which
+                // Since endAlpha - startAlpha is -1, any ratio above 0 gives a negative alpha, which
                 // the shift into the top byte then encodes.
-                alpha=(int)(255.0*(a2wales-a1wales)*ratio);
+                alpha=(int)(255.0*(endAlpha-startAlpha)*ratio);
                 int rgb = (alpha << 24) | (red << 16) | (green << 8) | (blue << 0);
                 savePixels[p] = rgb;
             }
