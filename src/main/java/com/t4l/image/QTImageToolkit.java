@@ -115,7 +115,7 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 		{
 			newImage=ImageUtilities.checkoutImage(paintable.getWidth(),paintable.getHeight(),BufferedImage.TYPE_INT_ARGB);
 			image=newImage;
-			Graphics2D g=(Graphics2D)image.createGraphics();
+			Graphics2D g=image.createGraphics();
 			// No fill happens while the Clear composite is set, so the checked-out image is
 			// painted over without being cleared first, unlike the File overload.
 			g.setComposite(AlphaComposite.Clear);
@@ -214,7 +214,7 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 			
 		}
 		BufferedImage fullImage=ImageUtilities.checkoutImage(paintable.getWidth(),paintable.getHeight(),BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g=(Graphics2D)fullImage.createGraphics();
+		Graphics2D g=fullImage.createGraphics();
 		g.setComposite(AlphaComposite.Clear);
 		g.setColor(new Color(255,255,255,0));
 		g.fillRect(0,0,fullImage.getWidth(),fullImage.getHeight());
