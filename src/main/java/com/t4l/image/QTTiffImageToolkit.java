@@ -212,7 +212,7 @@ public class QTTiffImageToolkit implements ImageToolkit,StdQTConstants,StdQTCons
 			
 			System.out.println("about to paint all");
 			BufferedImage image=new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g=(Graphics2D)image.createGraphics();
+			Graphics2D g=image.createGraphics();
 			
 			// Scales the paint from the paintable's own pixel size to the output size. A
 			// zero-width or zero-height paintable gives an infinite scale.
