@@ -528,7 +528,7 @@ public class MultiFilter extends  ImageFilter {
                 // EDGE_ZERO_FILL leaves the one-pixel border zero, so after the copy back the
                 // border turns transparent black.
                 op = new ConvolveOp(kernel, ConvolveOp.EDGE_ZERO_FILL, null);
-                BufferedImage destination = (BufferedImage) ImageUtilities
+                BufferedImage destination = ImageUtilities
                         .checkoutImage(bi.getWidth(), bi.getHeight(),
                                 BufferedImage.TYPE_INT_ARGB);
                 // ConvolveOp cannot filter an image in place, so the result goes into a pooled
