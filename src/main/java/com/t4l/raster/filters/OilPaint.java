@@ -85,7 +85,7 @@ public class OilPaint extends ImageFilter {
         // Neighbours are read from this unchanged copy, so pixels already written in this pass do
         // not affect later ones.
         System.arraycopy(savePixels,0,pixels,0,savePixels.length);
-        final int MAXINTENSITY=(int)intensity;
+        final int MAXINTENSITY=intensity;
         // Maps 0..255 luminance onto 0..MAXINTENSITY, e.g. with 100 bins a luminance of 255 lands
         // on bin 100.
         final double scale=((double)MAXINTENSITY)/255.;
