@@ -119,7 +119,7 @@ public class WaterColor extends ImageFilter {
 	public void fromString(String string) {
 		try {
 			Hashtable hash = MiscIO.readTable(string);
-			this.amount = (float) Float.parseFloat((String) hash.get("amount"));
+			this.amount = Float.parseFloat((String) hash.get("amount"));
 		} catch (NumberFormatException e) {
 			// just ignore the settings and keep the current amount
 		}
