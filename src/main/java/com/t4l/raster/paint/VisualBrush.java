@@ -327,7 +327,7 @@ class VisualBrush extends AbstractBrush {
             // centred. For example, a 50x25 brush in a 100x80 image gives ratio 1.6, a size of
             // 80x40, and an offset of 10,20.
             double z = (double) Math.min(w, h);
-            double ratio = z / (double) Math.max(brushRect.getWidth(),
+            double ratio = z / Math.max(brushRect.getWidth(),
                     brushRect.getHeight());
             double nw = (brushRect.getWidth()) * (ratio);
             double nh = (brushRect.getHeight()) * (ratio);
