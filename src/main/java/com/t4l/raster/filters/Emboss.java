@@ -101,8 +101,7 @@ public class Emboss extends ImageFilter{
         RenderingHints hints = new RenderingHints(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         // EDGE_NO_OP copies the one-pixel border unfiltered, since a 3x3 kernel has no full
         // neighbourhood there.
-        ConvolveOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, hints);
-        return op;
+        return new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, hints);
     }
     
     public ImageFilterEditor getEditor(){
