@@ -40,7 +40,6 @@ public class Negative extends ImageFilter {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        final Negative negative = new Negative();
-        return negative;
+        return new Negative();
     }
 }
