@@ -137,8 +137,7 @@ public class Noise extends ImageFilter {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        final Noise noise = new Noise(amount,monochrome,gaussian);
-        return noise;
+        return new Noise(amount,monochrome,gaussian);
     }
     
     @Override
