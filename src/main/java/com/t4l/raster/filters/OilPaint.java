@@ -161,8 +161,7 @@ public class OilPaint extends ImageFilter {
         return (int)(0.3*r+0.59*g+0.11*b);
     }    
     public Object clone() throws CloneNotSupportedException {
-        final OilPaint painter = new OilPaint(amount,variation);
-        return painter;
+        return new OilPaint(amount,variation);
     }
     
     public String toString(){
