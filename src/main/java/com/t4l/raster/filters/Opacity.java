@@ -77,8 +77,7 @@ public class Opacity extends ImageFilter {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        final Opacity opacity = new Opacity(amount);
-        return opacity;
+        return new Opacity(amount);
     }
 
     public String toString(){
