@@ -138,8 +138,7 @@ public class BmpImageToolkit implements ImageToolkit {
         // depend on later asynchronous loading from the stream.
         reader.setBlocking(true);
         ImageProducer toUse = reader.getImageProducer();
-        Image img = Toolkit.getDefaultToolkit().createImage(toUse);
-        return img;
+        return Toolkit.getDefaultToolkit().createImage(toUse);
     }
     
     /** Returns an array of all the filetypes this ImageToolkit supports reading from.
