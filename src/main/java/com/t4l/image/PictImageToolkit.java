@@ -93,8 +93,7 @@ public static final String[] writeable = new String[]{ "pct" };
 		// Blocking mode makes the reader finish decoding before the producer is handed out.
 		reader.setBlocking(true);
 		ImageProducer myProducer = reader.getImageProducer();
-		Image i = Toolkit.getDefaultToolkit().createImage(myProducer);
-		return i;
+		return Toolkit.getDefaultToolkit().createImage(myProducer);
 	}
 
 	@Override
