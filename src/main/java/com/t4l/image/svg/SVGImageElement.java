@@ -29,8 +29,7 @@ public class SVGImageElement {
 			
 			//** try parsing the image embedded
 			try {
-				BufferedImage image = decode(resource);
-				return image;
+				return decode(resource);
 				
 			} catch (Exception e) {
 				//** no image here !!!
