@@ -180,8 +180,7 @@ public class SVGUtils {
         if (!buffer.trim().equals("")) {
             v.add(buffer.trim());
         }
-        String[] ret = (String[])v.toArray(new String[v.size()]);
-        return ret;
+        return (String[])v.toArray(new String[v.size()]);
     }
 
 
@@ -252,8 +251,7 @@ public class SVGUtils {
                 fill = "#" + fill.charAt(1) + fill.charAt(1) + fill.charAt(2)
                         + fill.charAt(2) + fill.charAt(3) + fill.charAt(3);
             }
-            Color dec = Color.decode(fill);
-            return dec;
+            return Color.decode(fill);
         } catch (NumberFormatException e) {
             if (fill.startsWith("rgb")) {
                 String s2 = fill.substring(fill.indexOf('(') + 1);
