@@ -748,8 +748,7 @@ public class ImageUtilities {
 				public boolean accept(File dir, String name) {
 					File file=new File(dir, name);
 					String fileType = MiscIO.getFileType(file, true);
-					boolean accepted=supportsReadingFileType(fileType);
-					return accepted; 
+					return supportsReadingFileType(fileType); 
 				}
 			};
 		}
@@ -1117,8 +1116,7 @@ public class ImageUtilities {
 	
 	public static BufferedImage createBufferedImage(byte[] array, String expectedFileType) {
 		Image image=createImage(array, expectedFileType);
-		BufferedImage bi = createBufferedImage(image);
-		return bi;
+		return createBufferedImage(image);
 	}
 
 	public static void clearImage(BufferedImage bi) {
@@ -1503,8 +1501,7 @@ public class ImageUtilities {
 	/** Get the image at this file name or URL as an icon. */
 	public static ImageIcon getIcon(String iconPath) {
 		// If the image cannot be found, getImage throws instead of returning null.
-		ImageIcon icon = new ImageIcon(getImage(iconPath));
-		return icon;
+		return new ImageIcon(getImage(iconPath));
 	}
 
 	public static ImageIcon getIcon(File file) {
@@ -1524,8 +1521,7 @@ public class ImageUtilities {
 		Image image = getImage(iconPath, useCaching);
 		// A null image gives a null icon instead of an empty ImageIcon.
 		if(image==null) return null;
-		ImageIcon icon = new ImageIcon(image);
-		return icon;
+		return new ImageIcon(image);
 	}
 
 	/** Shared tracker used to wait for images to load. */
@@ -1979,8 +1975,7 @@ public class ImageUtilities {
 				kits.add(toolkit);
 			}
 		}
-		ImageToolkit[] result = (ImageToolkit[]) kits.toArray(new ImageToolkit[kits.size()]);
-		return result;
+		return (ImageToolkit[]) kits.toArray(new ImageToolkit[kits.size()]);
 	}
 	
 	static Object synchlock=new Object(); 
@@ -2119,8 +2114,7 @@ public class ImageUtilities {
 		// Premultiplied ARGB requests get a CoercedBufferedImage. Other premultiplied types borrow
 		// the colour model of a 1x1 image of that type, coerced to premultiplied.
 		if(type==BufferedImage.TYPE_INT_ARGB&&alphaPremultiply) {
-			BufferedImage bi = new CoercedBufferedImage(width, height);
-			return bi;
+			return new CoercedBufferedImage(width, height);
 		}
 
 		if(type==BufferedImage.TYPE_INT_ARGB&&alphaPremultiply) {
@@ -2344,8 +2338,7 @@ public class ImageUtilities {
 	 */
 	public static BufferedImage createManagedImage(int width, int height, int type) {
 		initialize(false);
-		BufferedImage dst = gc.createCompatibleImage(width, height, type);
-		return dst;
+		return gc.createCompatibleImage(width, height, type);
 	}
 
 	/** 
