@@ -407,9 +407,7 @@ public class StainedGlass extends ImageFilter {
 	 */
 	public double jou(double a, double b)
 	{
-	  double jou1;
-	  jou1 = Math.pow(a,b);
-	  return jou1;
+	  return Math.pow(a,b);
 	}
 
 
