@@ -123,12 +123,12 @@ public class OilPaint extends ImageFilter {
                 }
                 int b,g,r;
                 b=g=r=0;
-                int icity=0;
+                int mostFrequentBin=0;
                 int maxinstance=0;
                 for(int i=0;i<=MAXINTENSITY;i++){
                     // Strict comparison keeps the lowest bin when counts tie.
                     if(intensitycount[i]>maxinstance){
-                        icity=i;
+                        mostFrequentBin=i;
                         maxinstance=intensitycount[i];
                     }
                 }
@@ -138,9 +138,9 @@ public class OilPaint extends ImageFilter {
             
                 // The output color is the mean color of the neighbours in the most common
                 // intensity bin.
-                r=redHistogram[icity]/maxinstance;
-                g=greenHistogram[icity]/maxinstance;
-                b=blueHistogram[icity]/maxinstance;
+                r=redHistogram[mostFrequentBin]/maxinstance;
+                g=greenHistogram[mostFrequentBin]/maxinstance;
+                b=blueHistogram[mostFrequentBin]/maxinstance;
 
                 // Re-build the color int.
                 int alpha = (pixels[py*width+px]>>24)&0xff;
