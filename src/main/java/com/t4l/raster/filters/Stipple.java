@@ -218,18 +218,18 @@ public class Stipple extends ImageFilter {
 		if (preservecolor) {
 			// Flattening over white turns translucent areas into light ones instead of leaving
 			// them see-through.
-			BufferedImage c4 = ImageUtilities.checkoutImage(width, height, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g2 = c4.createGraphics();
+			BufferedImage flattened = ImageUtilities.checkoutImage(width, height, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g2 = flattened.createGraphics();
 			g2.setColor(Color.white);
 			g2.fillRect(0, 0, width, height);
 			g2.drawImage(bi, 0, 0, null);
 			g2.dispose();
 
 			g2 = bi.createGraphics();
-			g2.drawImage(c4, 0, 0, null);
+			g2.drawImage(flattened, 0, 0, null);
 			g2.dispose();
 			
-			ImageUtilities.checkinImage(c4);
+			ImageUtilities.checkinImage(flattened);
 		}
 	}
 	private BufferedImage scaleImage(BufferedImage bi) {
