@@ -92,7 +92,7 @@ public class LiquifyBrush extends Painter{
 							continue;
 						}
 						
-						savePixels[py*width+px] = blend2(pixels,width,height,nx,ny);
+						savePixels[py*width+px] = blendWithNeighbours(pixels,width,height,nx,ny);
 						
 						
 				}
@@ -106,7 +106,7 @@ public class LiquifyBrush extends Painter{
 	 * Mixes 7/8 of the pixel at (x,y) with 1/8 of the average of its in-bounds 4-neighbours. For
 	 * example, with red 200 and a neighbour average of 120, the result is (1400+120)/8 = 190.
 	 */
-	private int blend2(int pixels[],int width,int height,int x,int y){
+	private int blendWithNeighbours(int pixels[],int width,int height,int x,int y){
 		int blueSum=0,greenSum=0,redSum=0,alphaSum=0;
 		int count = 0;
 		
