@@ -26,7 +26,7 @@ public class BitmapBrushPainter extends Painter {
   double totalDistance;
   boolean kaleidoscope = false;
   int canvasWidth, canvasHeight;
-  private int MODE = 0;
+  private int currentMode = 0;
   final public static int MODE_DEFAULT = 0;
   final public static int MODE_SCATTER = 1;
   final public static int MODE_KALEIDOSCOPE = 2;
@@ -100,11 +100,11 @@ public class BitmapBrushPainter extends Painter {
   }
 
   public int getMode() {
-    return MODE;
+    return currentMode;
   }
 
   public void setMode(int mode) {
-    MODE = mode;
+    currentMode = mode;
   }
 
   /**
@@ -186,7 +186,7 @@ public class BitmapBrushPainter extends Painter {
           dx2 = dx1 + brushWidth;
           dy2 = dy1 + brushHeight;
 
-          switch (MODE) {
+          switch (currentMode) {
             case MODE_SCATTER:
               // random scatter
               double randomAngle = Math.random() * (Math.PI * 2d);
