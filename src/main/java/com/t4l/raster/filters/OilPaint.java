@@ -77,11 +77,9 @@ public class OilPaint extends ImageFilter {
         final int height = bi.getHeight();
         final WritableRaster raster = bi.getRaster();
         final int arraySize = width * height;
-        final int[]_savePixels=Closet.getIntArray(arraySize);
-        final int[] savePixels=_savePixels;
+        final int[] savePixels=Closet.getIntArray(arraySize);
         raster.getDataElements(0, 0, width, height, savePixels);
-        final int[] _pixels=Closet.getIntArray(savePixels.length);
-        final int[] pixels=_pixels;
+        final int[] pixels=Closet.getIntArray(savePixels.length);
         // Neighbours are read from this unchanged copy, so pixels already written in this pass do
         // not affect later ones.
         System.arraycopy(savePixels,0,pixels,0,savePixels.length);
