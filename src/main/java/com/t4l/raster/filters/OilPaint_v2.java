@@ -60,11 +60,9 @@ public class OilPaint_v2 extends ImageFilter {
         final int height = bi.getHeight();
         final WritableRaster raster = bi.getRaster();
         final int arraySize = width * height;
-        final int[]_savePixels=Closet.getIntArray(arraySize);
-        final int[] savePixels=_savePixels;
+        final int[] savePixels=Closet.getIntArray(arraySize);
         raster.getDataElements(0, 0, width, height, savePixels);
-        final int[] _pixels=Closet.getIntArray(savePixels.length);
-        final int[] pixels=_pixels;
+        final int[] pixels=Closet.getIntArray(savePixels.length);
         // The source copy keeps neighbour reads independent of pixels already written in this
         // pass.
         System.arraycopy(savePixels,0,pixels,0,savePixels.length);
