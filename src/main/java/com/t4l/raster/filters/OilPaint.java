@@ -149,7 +149,7 @@ public class OilPaint extends ImageFilter {
                 
         }
         // Only the first width*height entries of the pooled array are written back.
-        raster.setDataElements(0,0,bi.getWidth(),bi.getHeight(),(int[])savePixels);
+        raster.setDataElements(0,0,bi.getWidth(),bi.getHeight(),savePixels);
         
         Closet.putIntArray(savePixels);
         Closet.putIntArray(pixels);
