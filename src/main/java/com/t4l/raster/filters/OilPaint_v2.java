@@ -76,7 +76,7 @@ public class OilPaint_v2 extends ImageFilter {
             }
         }
         
-        raster.setDataElements(0,0,bi.getWidth(),bi.getHeight(),(int[])savePixels);
+        raster.setDataElements(0,0,bi.getWidth(),bi.getHeight(),savePixels);
         
         Closet.putIntArray(savePixels);
         Closet.putIntArray(pixels);
