@@ -18,7 +18,7 @@ public class ReduceJaggies {
         int w = bi.getWidth();
         int h = bi.getHeight();
         int[] src = bi.getRGB(0, 0, w, h, null, 0, w);
-        int[] dest = (int[]) src.clone();
+        int[] dest = src.clone();
         for (int y = 1; y < h - 1; y++) {
             for (int x = 1; x < w - 1; x++) {
                 int i = y * w + x;
