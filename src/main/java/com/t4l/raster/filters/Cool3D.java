@@ -215,7 +215,7 @@ public class Cool3D extends ImageFilter {
         Cool3D c = new Cool3D();
         c.shape = shape;
         c.CAM_LOC = CAM_LOC;
-        c.m = (double[]) m.clone();
+        c.m = m.clone();
         return c;
     }
 
