@@ -69,8 +69,8 @@ public class BatchConvert extends JDialog {
         // into the current slot.
         for (int index = 0; index < dialogs.size();) {
             Entry entry = (Entry) dialogs.get(index);
-            JFrame frame = (JFrame) entry.getFrame();
-            BatchConvert dialog = (BatchConvert) entry.getDialog();
+            JFrame frame = entry.getFrame();
+            BatchConvert dialog = entry.getDialog();
 
             // A cleared reference means that frame or dialog is gone, so the entry is dropped
             // rather than matched.
