@@ -540,338 +540,338 @@ public class TwistFrame extends MDIApplicationFrame {
     }
   }
 
-/**
- * Saves the selected document off the event thread; any failure is only printed.
- */
-static final class SaveThread
-    extends Thread
-{
+	/**
+	 * Saves the selected document off the event thread; any failure is only printed.
+	 */
+	static final class SaveThread
+	    extends Thread
+	{
 
-	final TwistFrameActionListener listener;
-	
-	SaveThread(TwistFrameActionListener listener, String name) {
-		super (name);
-		this.listener = listener;
-	}
-	
-	public void run() {
-		try {
-			FileDocumentEditor docEditor = (FileDocumentEditor)listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor();
-			docEditor.save();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		final TwistFrameActionListener listener;
+		
+		SaveThread(TwistFrameActionListener listener, String name) {
+			super (name);
+			this.listener = listener;
 		}
-	}
-
-}
-
-/**
- * Save As: clearing the saved file makes save() ask for a new location.
- */
-static final class SaveAsThread
-    extends Thread
-{
-	
-	final TwistFrameActionListener listener;
-	
-	SaveAsThread(TwistFrameActionListener listener, String name) {
-		super (name);
-		this.listener = listener;
-	}
-
-	public void run() {
-		try {
-			TwistFrame.TwistFileDocumentEditor docEditor = (TwistFrame.TwistFileDocumentEditor)listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor();
-
-			File prevSavedFile = docEditor.getSavedFile();
-			// The previous file is recorded so the editor still knows the last save target.
-			docEditor.setLastSavedFile(prevSavedFile);
-			docEditor.setSavedFile(null);
+		
+		public void run() {
 			try {
+				FileDocumentEditor docEditor = (FileDocumentEditor)listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor();
 				docEditor.save();
+			} catch (Exception e2) {
+				e2.printStackTrace();
 			}
-			catch (UserCancelledException e) {
-				//note: if user cancel's the "save document" requester,
-				//      a UserCancelledException will be thrown
-				//      and previously saved file will be restored
-				//      to the document--we do nothing here
-			}
-			// If no new file was chosen, the previous file is restored so the document keeps its
-			// old location.
-			if ( docEditor.getSavedFile() == null ) {
-				docEditor.setSavedFile( prevSavedFile );
-			}
-
-		} catch (Exception e2) {
-			e2.printStackTrace();
 		}
+
 	}
 
-}
+	/**
+	 * Save As: clearing the saved file makes save() ask for a new location.
+	 */
+	static final class SaveAsThread
+	    extends Thread
+	{
+		
+		final TwistFrameActionListener listener;
+		
+		SaveAsThread(TwistFrameActionListener listener, String name) {
+			super (name);
+			this.listener = listener;
+		}
 
-/**
- * Adds a chosen file to the canvas, handling it by suffix: twi and snippet files, points files, or
- * any other image or graphic.
- */
-static final class AddImageFileThread
-    extends Thread
-{
+		public void run() {
+			try {
+				TwistFrame.TwistFileDocumentEditor docEditor = (TwistFrame.TwistFileDocumentEditor)listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor();
 
-	final TwistFrameActionListener listener;
-	
-	AddImageFileThread(TwistFrameActionListener listener) {
-		this.listener = listener;
-	}
-	
-	public void run() {
-		VisualCanvas canvas = listener.frame.getCanvas();
-		try {
-			FilenameFilter pathFilter = new SuffixFileFilter("points");
-			FilenameFilter clipartFilter = new SuffixFileFilter("snippet");
-			FilenameFilter twiFilter = new SuffixFileFilter("twi");
-			FilenameFilter filter =
-				new CombinedFilenameFilter(pathFilter, clipartFilter, twiFilter,
-						Tech4Learning.GRAPHIC_AND_IMAGE_FILEFILTER,
-						TwistFrame.strings.get("WINDOW_FILE_DIALOG_IMAGE_FILTER"));
-			File file = MiscIO.openFileDialog(null, listener.frame, filter,
-			TwistFrame.strings.get("WINDOW_ADD_IMAGE_DIALOG_TITLE"));
-			if (file == null) {
-				throw new UserCancelledException();
+				File prevSavedFile = docEditor.getSavedFile();
+				// The previous file is recorded so the editor still knows the last save target.
+				docEditor.setLastSavedFile(prevSavedFile);
+				docEditor.setSavedFile(null);
+				try {
+					docEditor.save();
+				}
+				catch (UserCancelledException e) {
+					//note: if user cancel's the "save document" requester,
+					//      a UserCancelledException will be thrown
+					//      and previously saved file will be restored
+					//      to the document--we do nothing here
+				}
+				// If no new file was chosen, the previous file is restored so the document keeps its
+				// old location.
+				if ( docEditor.getSavedFile() == null ) {
+					docEditor.setSavedFile( prevSavedFile );
+				}
+
+			} catch (Exception e2) {
+				e2.printStackTrace();
 			}
-			// The suffix filters are reused here to pick how the chosen file is loaded.
-			if (twiFilter.accept(file.getParentFile(), file.getName()) ||
-					clipartFilter.accept(file.getParentFile(), file.getName())) {
-				listener.frame.add(file, true);
-			} else if (pathFilter.accept(file.getParentFile(), file.getName())) {
-				SimpleVectorizer vectorizer = new SimpleVectorizer();
-				// A points file is turned into a shape whose bounds are moved to the origin, then
-				// added straight to the canvas.
-				vectorizer.clear(new FileReader(file));
-				VisualShape s = new VisualShape(vectorizer);
-				// Bounds are read before finish so the translation uses the shape's original
-				// offset.
-				Rectangle2D r = s.getBounds(false);
-				s.finish(true);
-				s.translate((float)-r.getX(), (float)-r.getY());
-				canvas.add(s); 
+		}
+
+	}
+
+	/**
+	 * Adds a chosen file to the canvas, handling it by suffix: twi and snippet files, points files, or
+	 * any other image or graphic.
+	 */
+	static final class AddImageFileThread
+	    extends Thread
+	{
+
+		final TwistFrameActionListener listener;
+		
+		AddImageFileThread(TwistFrameActionListener listener) {
+			this.listener = listener;
+		}
+		
+		public void run() {
+			VisualCanvas canvas = listener.frame.getCanvas();
+			try {
+				FilenameFilter pathFilter = new SuffixFileFilter("points");
+				FilenameFilter clipartFilter = new SuffixFileFilter("snippet");
+				FilenameFilter twiFilter = new SuffixFileFilter("twi");
+				FilenameFilter filter =
+					new CombinedFilenameFilter(pathFilter, clipartFilter, twiFilter,
+							Tech4Learning.GRAPHIC_AND_IMAGE_FILEFILTER,
+							TwistFrame.strings.get("WINDOW_FILE_DIALOG_IMAGE_FILTER"));
+				File file = MiscIO.openFileDialog(null, listener.frame, filter,
+				TwistFrame.strings.get("WINDOW_ADD_IMAGE_DIALOG_TITLE"));
+				if (file == null) {
+					throw new UserCancelledException();
+				}
+				// The suffix filters are reused here to pick how the chosen file is loaded.
+				if (twiFilter.accept(file.getParentFile(), file.getName()) ||
+						clipartFilter.accept(file.getParentFile(), file.getName())) {
+					listener.frame.add(file, true);
+				} else if (pathFilter.accept(file.getParentFile(), file.getName())) {
+					SimpleVectorizer vectorizer = new SimpleVectorizer();
+					// A points file is turned into a shape whose bounds are moved to the origin, then
+					// added straight to the canvas.
+					vectorizer.clear(new FileReader(file));
+					VisualShape s = new VisualShape(vectorizer);
+					// Bounds are read before finish so the translation uses the shape's original
+					// offset.
+					Rectangle2D r = s.getBounds(false);
+					s.finish(true);
+					s.translate((float)-r.getX(), (float)-r.getY());
+					canvas.add(s); 
+				} else {
+					VisualMember [] n = VisualMember.createVisualMember(file, null);
+					// Only the first created member is added, tagged with its source file; a null or
+					// empty result adds nothing.
+					if (n != null && n.length>0) {
+						n[0].setTransientValue("source", file);
+						listener.frame.add(n[0], 0, true, true);
+					}
+				}
+			} catch (UserCancelledException ex) {
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+
+	}
+
+	/**
+	 * Runs the export dialog, then re-enables the buttons the dispatcher disabled.
+	 */
+	static final class ExportThread
+	    extends Thread
+	{
+
+		final TwistFrameActionListener listener;
+		
+		ExportThread(TwistFrameActionListener listener) {
+			this.listener = listener;
+		}
+		
+		public void run() {
+			VisualCanvas canvas = listener.frame.getCanvas();
+			// With no canvas an error is shown and the buttons are still re-enabled.
+			if (canvas == null) {
+				JOptionPane.showMessageDialog(null, TwistFrame.strings.get("WINDOW_EXPORT_NO_IMAGE_ERROR"));
 			} else {
-				VisualMember [] n = VisualMember.createVisualMember(file, null);
-				// Only the first created member is added, tagged with its source file; a null or
-				// empty result adds nothing.
-				if (n != null && n.length>0) {
-					n[0].setTransientValue("source", file);
-					listener.frame.add(n[0], 0, true, true);
+				try {
+					ExportDialog.export(listener.frame, canvas);
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
-		} catch (UserCancelledException ex) {
-		} catch (Exception e2) {
-			e2.printStackTrace();
+
+			listener.frame.exportButton.setEnabled(true);
+			listener.frame.printButton.setEnabled(true);
+			listener.frame.updateMenus();
+		}
+
+	}
+
+	/**
+	 * Keeps the extra-shapes thumbnails in step with the shared shape collection.
+	 */
+	static final class ExtraShapesChangeListener
+	    implements ChangeListener {
+
+		final TwistFrame.VerticalToolbar toolbar;
+		
+		ExtraShapesChangeListener(TwistFrame.VerticalToolbar toolbar) {
+			this.toolbar = toolbar;
+		}
+		
+		public void stateChanged(ChangeEvent e) {
+	    // The thumbnails are refilled with all members on every change.
+	    toolbar.extraShapesThumbs.setVisualMembers(CoolShapes.global.getVisualMembers());
+		}
+
+	}
+
+	/**
+	 * Handles a pick from the extra-shapes thumbnails, arming the preview with a clone of the picked
+	 * shape or clearing the mode.
+	 */
+	static final class ExtraShapesPickListener
+	    implements ActionListener {
+
+		final TwistFrame.VerticalToolbar toolbar;
+		
+		ExtraShapesPickListener(TwistFrame.VerticalToolbar toolbar) {
+			this.toolbar = toolbar;
+		}
+		
+		public void actionPerformed(ActionEvent event) {
+	      VisualMember member = toolbar.extraShapesThumbs.getSelectedMember();
+	      TwistPreview preview = (TwistPreview)toolbar.frame.getVisualCanvasPanel();
+	      if (preview == null) {
+	      	return;
+	      }
+	      if (member != null) {
+	      	// Cloning keeps the thumbnail's own member untouched while the recorded attributes are
+	      	// applied to the copy.
+	      	member = (VisualMember)toolbar.frame.assignRecordedAttributes(member.clone());
+	      	preview.setShapeMode(member);
+	      } else {
+	      	preview.setMode(TwistPreview.NO_MODE);
+	      }
+	      // The popup is hidden whether or not a shape was picked.
+	      toolbar.extraShapesPopup.setVisible(false);
 		}
 	}
 
-}
+	/**
+	 * Reloads the saved file into the current canvas, replacing its contents while keeping its
+	 * transient values.
+	 */
+	static final class RevertRunnable
+	    implements Runnable {
 
-/**
- * Runs the export dialog, then re-enables the buttons the dispatcher disabled.
- */
-static final class ExportThread
-    extends Thread
-{
-
-	final TwistFrameActionListener listener;
-	
-	ExportThread(TwistFrameActionListener listener) {
-		this.listener = listener;
-	}
-	
-	public void run() {
-		VisualCanvas canvas = listener.frame.getCanvas();
-		// With no canvas an error is shown and the buttons are still re-enabled.
-		if (canvas == null) {
-			JOptionPane.showMessageDialog(null, TwistFrame.strings.get("WINDOW_EXPORT_NO_IMAGE_ERROR"));
-		} else {
-			try {
-				ExportDialog.export(listener.frame, canvas);
-			} catch (Throwable t) {
-				t.printStackTrace();
-			}
+		final TwistFrame.TwistFileDocumentEditor editor;
+		
+		RevertRunnable(TwistFrame.TwistFileDocumentEditor editor) {
+			this.editor = editor;
 		}
+		
+		public void run() {
+	    FeedbackMonitor feedbackMonitor = null;
+	    VisualCanvas c = editor.frame.getCanvas();
+	    VisualCanvas revertedCopy = null;
+	    // only show progress feedback for larger files
+	    if (editor.getSavedFile().length() >= 18432L) {
+	      feedbackMonitor = editor.frame.showFeedbackMonitor(
+	            TwistFrame.strings.get("WINDOW_REVERTING_DIALOG_NOTE"), TwistFrame.strings.get("WINDOW_REVERTING_DIALOG_TITLE"));
+	      feedbackMonitor.setIndeterminate(true);
+	    }
+	    // The file lock is dropped before the saved file is read back.
+	    editor.setFileLocking(editor.getSavedFile(), false);
+	    try {
+	      XMLZipReader reader = new XMLZipReader(editor.getSavedFile(), feedbackMonitor, true, new String[] {
+	            "large_preview.png", "preview.png"},
+	            true, null);
+	      reader.read();
+	      XMLTag tag = reader.getMainTag();
+	      XMLTag xml = tag.getTag("xml");
+	      XMLTag document = xml.getTag("document");
+	      XMLTag type = document.getTag("type");
+	      // A canvas document is rebuilt directly; a single member is wrapped in a transparent canvas
+	      // of the member's own width and height.
+	      if (type.getValue().equalsIgnoreCase("canvas")) {
+	        revertedCopy = new VisualCanvas(document, reader.resourceMap, false, feedbackMonitor, null);
+	      } else if (VisualMember.supportsXMLType(type.getValue())) {
+	        VisualMember m = VisualMember.createVisualMember(document,
+	              reader.resourceMap, feedbackMonitor);
+	        revertedCopy = new VisualCanvas(new Color(255,255,255,0), m.getWidth(),
+	              m.getHeight());
+	        revertedCopy.add(m);
+	      }
 
-		listener.frame.exportButton.setEnabled(true);
-		listener.frame.printButton.setEnabled(true);
-		listener.frame.updateMenus();
+	      c.cache();
+	      // Transient values are taken before assign and written back after it, so they survive the
+	      // revert.
+	      Map oldTransients = c.getTransientValues();
+	      c.assign(revertedCopy);
+	      c.uncache();
+	      Iterator i = oldTransients.keySet().iterator();
+	      while (i.hasNext()) {
+	        String key = (String)i.next();
+	        c.setTransientValue(key, oldTransients.get(key));
+	      }
+	      editor.getActionManager().revertPerformed();
+	    } catch (IOException e) {
+	      if (feedbackMonitor != null) {
+	        feedbackMonitor.cancel();
+	      }
+	      ErrorManager.println(e);
+	      // Checked IO failures are rethrown unchecked, so run() still ends abnormally after the
+	      // monitor is cancelled.
+	      throw new RuntimeException(e.getLocalizedMessage());
+	    } catch (RuntimeException runtimeException) {
+	      if (feedbackMonitor != null) {
+	        feedbackMonitor.cancel();
+	      }
+	      throw runtimeException;
+	    }
+	    // The monitor is finished only on success; both failure paths cancel it instead.
+	    if (feedbackMonitor != null) {
+	      feedbackMonitor.finish();
+	    }
+	  }
+
 	}
 
-}
+	/**
+	 * Shows the open dialog off the event thread and opens the chosen drawing.
+	 */
+	static final class OpenThread
+	    extends Thread {
 
-/**
- * Keeps the extra-shapes thumbnails in step with the shared shape collection.
- */
-static final class ExtraShapesChangeListener
-    implements ChangeListener {
+		final TwistFrame frame;
+		
+		OpenThread(TwistFrame frame) {
+			this.frame = frame;
+		}
+		
+		public void run() {
+	    File file = MiscIO.openFileDialog(null, frame, Tech4Learning.TWIST_FILEFILTER,
+	        TwistFrame.strings.get("WINDOW_FILE_DIALOG_TWIST_FILTER"));
+	    if (file == null) {
+	      // A cancelled dialog ends this thread with UserCancelledException instead of returning
+	      // quietly.
+	      throw new UserCancelledException();
+	    }
+	    frame.openDocument(file);
+	  }
 
-	final TwistFrame.VerticalToolbar toolbar;
-	
-	ExtraShapesChangeListener(TwistFrame.VerticalToolbar toolbar) {
-		this.toolbar = toolbar;
-	}
-	
-	public void stateChanged(ChangeEvent e) {
-    // The thumbnails are refilled with all members on every change.
-    toolbar.extraShapesThumbs.setVisualMembers(CoolShapes.global.getVisualMembers());
-	}
-
-}
-
-/**
- * Handles a pick from the extra-shapes thumbnails, arming the preview with a clone of the picked
- * shape or clearing the mode.
- */
-static final class ExtraShapesPickListener
-    implements ActionListener {
-
-	final TwistFrame.VerticalToolbar toolbar;
-	
-	ExtraShapesPickListener(TwistFrame.VerticalToolbar toolbar) {
-		this.toolbar = toolbar;
-	}
-	
-	public void actionPerformed(ActionEvent event) {
-      VisualMember member = toolbar.extraShapesThumbs.getSelectedMember();
-      TwistPreview preview = (TwistPreview)toolbar.frame.getVisualCanvasPanel();
-      if (preview == null) {
-      	return;
-      }
-      if (member != null) {
-      	// Cloning keeps the thumbnail's own member untouched while the recorded attributes are
-      	// applied to the copy.
-      	member = (VisualMember)toolbar.frame.assignRecordedAttributes(member.clone());
-      	preview.setShapeMode(member);
-      } else {
-      	preview.setMode(TwistPreview.NO_MODE);
-      }
-      // The popup is hidden whether or not a shape was picked.
-      toolbar.extraShapesPopup.setVisible(false);
-	}
-}
-
-/**
- * Reloads the saved file into the current canvas, replacing its contents while keeping its
- * transient values.
- */
-static final class RevertRunnable
-    implements Runnable {
-
-	final TwistFrame.TwistFileDocumentEditor editor;
-	
-	RevertRunnable(TwistFrame.TwistFileDocumentEditor editor) {
-		this.editor = editor;
-	}
-	
-	public void run() {
-    FeedbackMonitor feedbackMonitor = null;
-    VisualCanvas c = editor.frame.getCanvas();
-    VisualCanvas revertedCopy = null;
-    // only show progress feedback for larger files
-    if (editor.getSavedFile().length() >= 18432L) {
-      feedbackMonitor = editor.frame.showFeedbackMonitor(
-            TwistFrame.strings.get("WINDOW_REVERTING_DIALOG_NOTE"), TwistFrame.strings.get("WINDOW_REVERTING_DIALOG_TITLE"));
-      feedbackMonitor.setIndeterminate(true);
-    }
-    // The file lock is dropped before the saved file is read back.
-    editor.setFileLocking(editor.getSavedFile(), false);
-    try {
-      XMLZipReader reader = new XMLZipReader(editor.getSavedFile(), feedbackMonitor, true, new String[] {
-            "large_preview.png", "preview.png"},
-            true, null);
-      reader.read();
-      XMLTag tag = reader.getMainTag();
-      XMLTag xml = tag.getTag("xml");
-      XMLTag document = xml.getTag("document");
-      XMLTag type = document.getTag("type");
-      // A canvas document is rebuilt directly; a single member is wrapped in a transparent canvas
-      // of the member's own width and height.
-      if (type.getValue().equalsIgnoreCase("canvas")) {
-        revertedCopy = new VisualCanvas(document, reader.resourceMap, false, feedbackMonitor, null);
-      } else if (VisualMember.supportsXMLType(type.getValue())) {
-        VisualMember m = VisualMember.createVisualMember(document,
-              reader.resourceMap, feedbackMonitor);
-        revertedCopy = new VisualCanvas(new Color(255,255,255,0), m.getWidth(),
-              m.getHeight());
-        revertedCopy.add(m);
-      }
-
-      c.cache();
-      // Transient values are taken before assign and written back after it, so they survive the
-      // revert.
-      Map oldTransients = c.getTransientValues();
-      c.assign(revertedCopy);
-      c.uncache();
-      Iterator i = oldTransients.keySet().iterator();
-      while (i.hasNext()) {
-        String key = (String)i.next();
-        c.setTransientValue(key, oldTransients.get(key));
-      }
-      editor.getActionManager().revertPerformed();
-    } catch (IOException e) {
-      if (feedbackMonitor != null) {
-        feedbackMonitor.cancel();
-      }
-      ErrorManager.println(e);
-      // Checked IO failures are rethrown unchecked, so run() still ends abnormally after the
-      // monitor is cancelled.
-      throw new RuntimeException(e.getLocalizedMessage());
-    } catch (RuntimeException runtimeException) {
-      if (feedbackMonitor != null) {
-        feedbackMonitor.cancel();
-      }
-      throw runtimeException;
-    }
-    // The monitor is finished only on success; both failure paths cancel it instead.
-    if (feedbackMonitor != null) {
-      feedbackMonitor.finish();
-    }
-  }
-
-}
-
-/**
- * Shows the open dialog off the event thread and opens the chosen drawing.
- */
-static final class OpenThread
-    extends Thread {
-
-	final TwistFrame frame;
-	
-	OpenThread(TwistFrame frame) {
-		this.frame = frame;
-	}
-	
-	public void run() {
-    File file = MiscIO.openFileDialog(null, frame, Tech4Learning.TWIST_FILEFILTER,
-        TwistFrame.strings.get("WINDOW_FILE_DIALOG_TWIST_FILTER"));
-    if (file == null) {
-      // A cancelled dialog ends this thread with UserCancelledException instead of returning
-      // quietly.
-      throw new UserCancelledException();
-    }
-    frame.openDocument(file);
-  }
-
-}
-
-static final class DeleteAction
-extends AbstractAction
-{
-	final TwistFrame frame;
-
-	DeleteAction(TwistFrame frame) {
-		this.frame = frame;
 	}
 
-	public void actionPerformed(ActionEvent e)
+	static final class DeleteAction
+	extends AbstractAction
 	{
-		// Deletes the selection; passes false, the same as the toolbar delete action.
-		this.frame.delete(false); } 
-	}
+		final TwistFrame frame;
+
+		DeleteAction(TwistFrame frame) {
+			this.frame = frame;
+		}
+
+		public void actionPerformed(ActionEvent e)
+		{
+			// Deletes the selection; passes false, the same as the toolbar delete action.
+			this.frame.delete(false); } 
+		}
 }
