@@ -62,8 +62,7 @@ public abstract class CanvasGridEditor extends Editor {
     }
     VisualCanvas canvas = getCanvas();
     try {
-      // 4 selects the grid snap property
-      ChangeGridAction action = new ChangeGridAction(docEditor, canvas, 4, b);
+      ChangeGridAction action = new ChangeGridAction(docEditor, canvas, ChangeGridAction.TYPE_CHANGE_AUTOALIGN, b);
       docEditor.getActionManager().perform(action);
     }
     catch(LockedException e) {
@@ -102,8 +101,7 @@ public abstract class CanvasGridEditor extends Editor {
       return;
     }
     try {
-      // 0 selects the grid visibility property
-      ChangeGridAction action = new ChangeGridAction(docEditor, getCanvas(), 0, newState);
+      ChangeGridAction action = new ChangeGridAction(docEditor, getCanvas(), ChangeGridAction.TYPE_CHANGE_STATE, newState);
       docEditor.getActionManager().perform(action);
     }
     catch(LockedException e) {
@@ -124,8 +122,7 @@ public abstract class CanvasGridEditor extends Editor {
       return;
     }
     try {
-      // 3 selects the grid permanence property
-      ChangeGridAction action = new ChangeGridAction(docEditor, getCanvas(), 3, newState);
+      ChangeGridAction action = new ChangeGridAction(docEditor, getCanvas(), ChangeGridAction.TYPE_CHANGE_PRINTSTATE, newState);
       docEditor.getActionManager().perform(action);
     }
     catch(LockedException e) {
