@@ -106,7 +106,7 @@ public abstract class AudioEntryEditor extends Editor {
 		DocumentEditor docEditor=frame.getDocumentEditor();
 		AudioEntry e=getAudioEntry();
 		try{
-			ChangeFileAudioEntryAction action=new ChangeFileAudioEntryAction(docEditor,e,0,startTime+e.getStartTime(),endTime);
+			ChangeFileAudioEntryAction action=new ChangeFileAudioEntryAction(docEditor,e,ChangeFileAudioEntryAction.TYPE_CUT,startTime+e.getStartTime(),endTime);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e2){
 			e2.printStackTrace();
@@ -152,7 +152,7 @@ public abstract class AudioEntryEditor extends Editor {
 		DocumentEditor docEditor=frame.getDocumentEditor();
 		AudioEntry e=getAudioEntry();
 		try{
-			ChangeFileAudioEntryAction action=new ChangeFileAudioEntryAction(docEditor,e,1,startTime,endTime);
+			ChangeFileAudioEntryAction action=new ChangeFileAudioEntryAction(docEditor,e,ChangeFileAudioEntryAction.TYPE_CROP,startTime,endTime);
 			docEditor.getActionManager().perform(action);
 		}catch(Exception e2){
 			e2.printStackTrace();
