@@ -609,7 +609,7 @@ public class VCGList extends VisualList
 			try
 			{
 				// The action is applied through the action manager so it can be undone.
-				Action r = new ChangeOrderAction( frame, 4, draggedObjects, insertionIndex );
+				Action r = new ChangeOrderAction( frame, ChangeOrderAction.TYPE_TO_INDEX, draggedObjects, insertionIndex );
 				actionManager.perform( r );
 			}
 			catch ( LockedException e )
