@@ -1589,7 +1589,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
          }
       }
       try {
-         AddAction addAction = new AddAction(docEditor, canvas, newSelection, false, 2);
+         AddAction addAction = new AddAction(docEditor, canvas, newSelection, false, AddAction.TYPE_CLONED);
          ActionHook runnable = new ActionHook() {
             @Override
 			public void run(Action action) {
