@@ -54,7 +54,7 @@ final class FRWindowSaveBeforeExportThread extends Thread {
             MessageDialog.QUESTION_ICON,
             msg,
             null,
-            MessageDialog.interpretOptions(2),
+            MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS),
             null,
             null,
             null,
