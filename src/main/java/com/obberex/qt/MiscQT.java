@@ -145,7 +145,7 @@ public class MiscQT implements StdQTConstants {
 		if(promptUser) noChange = out.doUserDialog(null,null,0,0);
 
 		if(!noChange) {
-			String newString = new String(out.getExportSettingsFromAtomContainer().getBytes());
+			String newString = new String(out.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 			PreferenceManager.roaming.setString(key,newString);
 			PreferenceManager.roaming.save();
 		}
@@ -436,7 +436,7 @@ public class MiscQT implements StdQTConstants {
 
 		//now change the settings for this exporter:
 		try {
-			byte[] t = s.getBytes();
+			byte[] t = s.getBytes("ISO-8859-1");
 
 			//offload it to an AtomContainer:
 			AtomContainer ac = new AtomContainer();
@@ -522,10 +522,10 @@ public class MiscQT implements StdQTConstants {
 						JOptionPane.showMessageDialog(null,"You are about to be presented with two dialogs. The first dialog will be for\n"+
 							"earlier versions (pre-6) of QT, the second is for v6+");
 						e.doUserDialog(null,null,0,0);
-						prefs.setProperty(key + "5",new String(e.getExportSettingsFromAtomContainer().getBytes()));
+						prefs.setProperty(key + "5",new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1"));
 					}
 					e.doUserDialog(null,null,0,0);
-					String value = new String(e.getExportSettingsFromAtomContainer().getBytes());
+					String value = new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 					prefs.setProperty(key,value);
 					FileOutputStream out = new FileOutputStream(f);
 					prefs.store(out,"qt.export.defaults");
@@ -607,7 +607,7 @@ public class MiscQT implements StdQTConstants {
 			if(outputFileType == null || MiscQT.getDefaultExportSettings(outputFileType) == null) {
 				me.doUserDialog(mov,null,0,0);
 			} else {
-				AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(outputFileType).getBytes()));
+				AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(outputFileType).getBytes("ISO-8859-1")));
 				me.setExportSettingsFromAtomContainer(ac);
 			}
 

@@ -213,9 +213,9 @@ public class MiscQT implements StdQTConstants {
 
     // Save the new settings to the Preferences Manager
     if (!noChange) {
-      // Settings are stored as a String made from the atom container bytes with the platform
-      // charset, and turned back into bytes when loaded.
-      String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes());
+      // Settings are stored as a String made from the atom container bytes, one char per byte,
+      // and turned back into bytes when loaded.
+      String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 
       prefs.setString(key, newString);
       prefs.save();
@@ -290,7 +290,7 @@ public class MiscQT implements StdQTConstants {
     if (s == null) return exporter;
 
     try {
-      byte t[] = s.getBytes();
+      byte t[] = s.getBytes("ISO-8859-1");
 
       AtomContainer ac = new AtomContainer();
       ac.setAtomData(new Atom(0), t);
@@ -395,11 +395,11 @@ public class MiscQT implements StdQTConstants {
              JOptionPane.showMessageDialog(null, "You are about to be presented with two dialogs. The first dialog will be for\nearlier versions (pre-6) of QT, the second is for v6+");
 
              e.doUserDialog(null, null, 0, 0);
-             defaultSettings.setProperty(key + "5", new String(e.getExportSettingsFromAtomContainer().getBytes()));
+             defaultSettings.setProperty(key + "5", new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1"));
              }
 
              e.doUserDialog(null, null, 0, 0);
-             String s = new String(e.getExportSettingsFromAtomContainer().getBytes());
+             String s = new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
              defaultSettings.setProperty(key, s);
 
              FileOutputStream out = new FileOutputStream(file);
@@ -485,7 +485,7 @@ public class MiscQT implements StdQTConstants {
       // Uses saved defaults for quality string q if there are any; otherwise asks the user for
       // WAVE settings.
       if (q != null && MiscQT.getDefaultExportSettings(q, null) != null) {
-        AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(q, null).getBytes()));
+        AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(q, null).getBytes("ISO-8859-1")));
         exporter.setExportSettingsFromAtomContainer(ac);
       } else exporter.doUserDialog(mov, null, 0, 0);
       exporter.validate(mov, null);
