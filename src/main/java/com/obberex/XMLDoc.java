@@ -57,7 +57,7 @@ public class XMLDoc {
       if (s.indexOf("<string>")!=-1) {
         s = s.substring(s.indexOf("<string>") + "<string>".length());
         s = s.substring(0, s.indexOf("</string>"));
-        value = s;
+        value = s.replace("&#13;", "\r").replace("&#10;", "\n").replace("&gt;", ">").replace("&lt;", "<").replace("&amp;", "&");
         t.put(key,value); //put it in the hashtable
       }
       s = r.readLine();
@@ -75,6 +75,7 @@ public class XMLDoc {
       next = (String)e.nextElement();
       n = t.get(next).toString();
       if ( (n!=null) && (n.length()>0)) {  //discard empty values
+        n = n.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "&#10;").replace("\r", "&#13;");
         write(out, "  <key>" + next + "</key>\n" + "<string>" + n  + "</string>\n");
       }
     }
