@@ -263,6 +263,24 @@ public class Gif89Frame {
 		if (myTable != null)
 			usedTable = myTable;
 
+		byte[] pixels = ciPixels;
+		if (myTable == globalTable && !localTable.equals(globalTable)) {
+			// the pixels index the local table: give each the index of its color in the global table
+			int[] map = new int[256];
+			for (int i = 0; i < map.length; i++) {
+				map[i] = i;
+				if (i == localTable.getTransparent())
+					map[i] = globalTable.getTransparent();
+				else if (localTable.theColors[i] != globalTable.theColors[i])
+					for (int j = (1 << globalTable.getDepth()) - 1; j >= 0; j--)
+						if (globalTable.theColors[j] == localTable.theColors[i] && j != globalTable.getTransparent())
+							map[i] = j;
+			}
+			pixels = new byte[ciPixels.length];
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = (byte) map[ciPixels[i] & 0xff];
+		}
+
 		controls.setTransparentIndex(usedTable.getTransparent());
 		controls.encode(os, otherFrames);
 		if (myTable == null || usedTable == globalTable || usedTable.equals(globalTable))
@@ -271,7 +289,7 @@ public class Gif89Frame {
 			// write local table (myTable)
 			this.writeImageDescriptor(os, myTable);
 		}
-		new GifPixelsEncoder(theWidth, theHeight, ciPixels, isInterlaced, usedTable.getDepth()).encode(os);
+		new GifPixelsEncoder(theWidth, theHeight, pixels, isInterlaced, usedTable.getDepth()).encode(os);
 		Gif.writeCommentExtension(os, comments);
 	}// encode
 

@@ -117,6 +117,29 @@ public class GifTest {
 			assertEquals(COLORS[y].getRGB(), own.getRGB(5, y));
 	}
 
+	/** A frame whose own table holds some of the global colors in another order keeps its colors. */
+	@Test
+	public void frameWithReorderedSubsetTableKeepsItsColors() throws Exception {
+		IndexColorModel model = new IndexColorModel(8, 4, new byte[] { (byte) 255, 0, 0, 0 },
+				new byte[] { 0, (byte) 255, 0, 0 }, new byte[] { 0, 0, (byte) 255, 0 });
+		BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 5, 10);
+		g.setColor(Color.blue);
+		g.fillRect(5, 0, 5, 10);
+		g.dispose();
+		Gif gif = new Gif(model, 0);
+		Gif89Frame frame = gif.addFrame(image, false);
+		frame.setLocalColorTable(new GifColorTable(new Color[] { Color.blue, Color.red }));
+		frame.useImage(image, false, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		gif.encode(out);
+		BufferedImage back = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(Color.red.getRGB(), back.getRGB(2, 5));
+		assertEquals(Color.blue.getRGB(), back.getRGB(7, 5));
+	}
+
 	@Test
 	public void recognizesGifFiles() throws Exception {
 		File animated = File.createTempFile("animated", ".gif");
