@@ -70,9 +70,7 @@ public class DistortTransform extends AffineTransform {
      *
      */
     public Object clone() {
-        // Shares the same PerspectiveTransform instead of copying it, so changes made through the
-        // clone affect the original.
-        return new DistortTransform(transform);
+        return new DistortTransform((PerspectiveTransform) transform.clone());
     }
 
     /**

@@ -40,4 +40,15 @@ public class DistortTransformTest {
 		assertPoint(57, 61, inverse.transform(t.transform(p, null), null));
 		assertPoint(57, 61, t.inverseTransform(t.transform(p, null), null));
 	}
+
+	/** Turning, scaling or moving a clone leaves the original as it was. */
+	@Test
+	public void cloneIsIndependentOfTheOriginal() {
+		DistortTransform t = new DistortTransform(new Rectangle2D.Double(0, 0, 300, 300));
+		DistortTransform copy = (DistortTransform) t.clone();
+		copy.translate(50, 0);
+		copy.scale(2, 2);
+		assertPoint(100, 0, t.transform(new Point2D.Double(0, 0), null));
+		assertPoint(300, 300, t.transform(new Point2D.Double(300, 300), null));
+	}
 }
