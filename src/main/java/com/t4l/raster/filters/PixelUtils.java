@@ -81,7 +81,7 @@ public class PixelUtils {
         } else if (a < 0.5f) {
             // For example a = 0.25 darkens by 0.5, subtracting (int)(255 * 0.5) = 127 from each
             // channel.
-            newrgb = darken(rgb, a * 2);
+            newrgb = darken(rgb, (0.5f - a) * 2);
         } else {
             newrgb = lighten(rgb, (a - 0.5f) * 2);
         }

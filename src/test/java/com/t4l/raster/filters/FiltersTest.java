@@ -215,4 +215,12 @@ public class FiltersTest {
 		assertTrue(smoothed.getRed() > 100 && smoothed.getRed() < 150);
 		assertEquals(Color.black.getRGB(), image.getRGB(3, 3));
 	}
+
+	/** Below a half the brightness darkens more the nearer it comes to 0, which gives black. */
+	@Test
+	public void adjustBrightnessDarkensFullyAtZero() {
+		int gray = new Color(200, 200, 200).getRGB();
+		assertEquals(Color.black.getRGB(), PixelUtils.adjustBrightness(gray, 0));
+		assertEquals(new Color(195, 195, 195).getRGB(), PixelUtils.adjustBrightness(gray, 0.49f));
+	}
 }
