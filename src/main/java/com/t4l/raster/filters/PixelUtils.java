@@ -35,14 +35,14 @@ public class PixelUtils {
         int r = 0, g = 0, b = 0;
         int c = 0;
 
-        // The loops run from x-1 and y-1 up to but not including x and y, and skip the centre row
-        // and column, so only the upper-left diagonal neighbour is ever averaged.
-        for (int py = y - 1; py < y + 1; py++) {
-            if (py < 0 || py >= height || py == y) {
+        // The loops run from x-1 and y-1 to x+1 and y+1 and skip the centre pixel, so the eight
+        // neighbours inside the image are averaged.
+        for (int py = y - 1; py <= y + 1; py++) {
+            if (py < 0 || py >= height) {
                 continue;
             }
-            for (int px = x - 1; px < x + 1; px++) {
-                if (px < 0 || px >= width || px == x) {
+            for (int px = x - 1; px <= x + 1; px++) {
+                if (px < 0 || px >= width || (px == x && py == y)) {
                     continue;
                 }
                 c++;
@@ -56,8 +56,8 @@ public class PixelUtils {
         // neighbour average.
         int a = (pixels[y * width + x] >> 24) & 0xff;
 
-        // When the pixel is at the top or left edge no neighbour counts, c stays 0, and the pixel
-        // is left unchanged, which also avoids dividing by zero.
+        // When the image is a single pixel no neighbour counts, c stays 0, and the pixel is left
+        // unchanged, which also avoids dividing by zero.
         if (c > 0) {
             int rgb = (a << 24) | ((r / c) << 16) | ((g / c) << 8) | ((b / c) << 0);
             pixels[y * width + x] = rgb;

@@ -223,4 +223,14 @@ public class FiltersTest {
 		assertEquals(Color.black.getRGB(), PixelUtils.adjustBrightness(gray, 0));
 		assertEquals(new Color(195, 195, 195).getRGB(), PixelUtils.adjustBrightness(gray, 0.49f));
 	}
+
+	/** An inner pixel takes the average of its eight neighbours. */
+	@Test
+	public void antialiasPixelAveragesTheNeighbours() {
+		BufferedImage image = filled(Color.blue);
+		image.setRGB(4, 4, Color.red.getRGB());
+		image.setRGB(5, 5, Color.white.getRGB());
+		PixelUtils.antialiasPixel(image, 5, 5);
+		assertEquals(new Color(255 / 8, 0, 255 * 7 / 8).getRGB(), image.getRGB(5, 5));
+	}
 }
