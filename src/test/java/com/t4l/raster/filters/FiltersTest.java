@@ -233,4 +233,16 @@ public class FiltersTest {
 		PixelUtils.antialiasPixel(image, 5, 5);
 		assertEquals(new Color(255 / 8, 0, 255 * 7 / 8).getRGB(), image.getRGB(5, 5));
 	}
+
+	/** Refreshing the Jumble editor from a shuffling filter shows shuffle in the mode box. */
+	@Test
+	public void jumbleEditorShowsTheFiltersMode() {
+		com.t4l.raster.filters.editors.ImageFilterEditor editor = new Jumble().getEditor();
+		editor.setImageFilter(new Jumble(Jumble.MODE_SHUFFLE, .5f, .5f));
+		editor.updatePanel();
+		java.awt.Component[] c = editor.getPanel().getComponents();
+		for (int i = 0; i < c.length; i++)
+			if (c[i] instanceof javax.swing.JComboBox)
+				assertEquals("Shuffle", ((javax.swing.JComboBox) c[i]).getSelectedItem());
+	}
 }

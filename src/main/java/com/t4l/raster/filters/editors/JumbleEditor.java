@@ -51,12 +51,13 @@ public class JumbleEditor extends ImageFilterEditor {
 		final JumbleEditor editor;
 		
 		/**
-		 * Only the slider is synced; the combo box is left at its current choice whatever mode the
-		 * filter holds.
+		 * Syncs the slider and the combo box with the filter; as in the filter, any mode other than
+		 * offset shows as shuffle.
 		 */
 		public void updatePanel() {
 			editor.adjustingControls = true; 
 			amountSlider.setFloatValue(editor.filter.getAmount());
+			modeCombo.setSelectedItem(editor.filter.getMode() == Jumble.MODE_OFFSET ? editor.MODE_OFFSET_ITEM : editor.MODE_SHUFFLE_ITEM);
 			editor.adjustingControls = false; 
 		}
 		
