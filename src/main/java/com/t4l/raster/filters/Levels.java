@@ -258,8 +258,6 @@ public class Levels extends ImageFilter
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// The clone shares the same arrays, so a setter called on one instance also changes the
-		// other.
-		return new Levels(allHML, redHML, greenHML, blueHML);
+		return new Levels(allHML.clone(), redHML.clone(), greenHML.clone(), blueHML.clone());
 	}
 }

@@ -245,4 +245,15 @@ public class FiltersTest {
 			if (c[i] instanceof javax.swing.JComboBox)
 				assertEquals("Shuffle", ((javax.swing.JComboBox) c[i]).getSelectedItem());
 	}
+
+	/** Changing a clone of a levels filter leaves the original as it was. */
+	@Test
+	public void levelsCloneKeepsItsOwnValues() throws Exception {
+		Levels levels = new Levels();
+		Levels copy = (Levels) levels.clone();
+		copy.setHigh(Levels.MODE_ALL, .8f);
+		copy.setMid(Levels.MODE_RED, .3f);
+		assertEquals(1f, levels.getHigh(Levels.MODE_ALL), 0);
+		assertEquals(.5f, levels.getMid(Levels.MODE_RED), 0);
+	}
 }
