@@ -256,15 +256,15 @@ public class BasicTransitions implements TransitionRenderer {
 			returnValue = new Rectangle(0,0,w,h);
 		}
 		
-		if (t1 != null) 
-			g.setTransform(t1);	
-				
 		// Confines both images to the frame, so moved images do not paint outside it.
 		g.clip(new Rectangle(0,0,w,h));
 		
 		if (!drawEntireImage)
 			g.clip(returnValue);
 		
+		if (t1 != null) 
+			g.setTransform(t1);	
+				
 		p1.paint(g, true);
 		
 		// The clip is reset to the caller's original clip before the second image is clipped

@@ -74,4 +74,15 @@ public class TransitionsGuiTest {
 			}
 		}
 	}
+
+	/** The pushed-out picture stays inside the frame, even where the graphics reach further. */
+	@Test
+	public void pushKeepsThePicturesInTheFrame() {
+		BufferedImage wide = new BufferedImage(2 * W, H, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = wide.createGraphics();
+		new BasicTransitions().paintTransition(g, FIRST, SECOND, BasicTransitions.PUSH, BasicTransitions.RIGHT, .5f, true);
+		g.dispose();
+		assertEquals(0, wide.getRGB(W + 10, H / 2));
+		assertEquals(FIRST.getRGB(10, H / 2), wide.getRGB(W / 2 + 10, H / 2));
+	}
 }
