@@ -386,7 +386,14 @@ final class FRWindowActionListener implements ActionListener {
     } else if (src == window.actions.saveAnimation) {
       Thread thread = new Thread("save") {
         public void run() {
-          window.docEditor.save();
+          try {
+            if (!window.docEditor.save()) showSaveError();
+          } catch (UserCancelledException ex) {
+            // the user cancelled the file dialog of an animation not saved before
+          } catch (Exception ex) {
+            ex.printStackTrace();
+            showSaveError();
+          }
         }
       };
       thread.start();
@@ -413,16 +420,21 @@ final class FRWindowActionListener implements ActionListener {
 
           // Clearing the saved file makes save() ask for a new location
           window.docEditor.setSavedFile(null);
+          boolean saved = true;
           try {
-            window.docEditor.save();
+            saved = window.docEditor.save();
           } catch (UserCancelledException ex1) {
+          } catch (Exception ex1) {
+            ex1.printStackTrace();
+            saved = false;
           }
 
-          // If the user cancelled, the previous file is restored so the document keeps its
-          // location.
+          // If the user cancelled or the file could not be written, the previous file is restored
+          // so the document keeps its location.
           if (window.docEditor.getSavedFile() == null) {
             window.docEditor.setSavedFile(prevSavedFile);
           }
+          if (!saved) showSaveError();
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -443,5 +455,14 @@ final class FRWindowActionListener implements ActionListener {
       // Actions not handled here are only logged.
       System.err.println("Unrecognized action: " + src);
     }
+  }
+
+  /**
+   * Tells the user that the animation could not be saved, in the words the program uses when
+   * saving a document on closing fails.
+   */
+  void showSaveError() {
+    MessageDialog.showErrorDialog(window, WindowManager.getStrings().get("WindowManager.SaveError1")
+      + " \"" + window.docEditor.getName() + "\"" + WindowManager.getStrings().get("WindowManager.SaveError2"));
   }
 }

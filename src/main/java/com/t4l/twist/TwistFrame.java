@@ -22,6 +22,7 @@ import com.t4l.io.export.ExportDialog;
 import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.swing.MessageDialog;
 import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.Toolbar;
 import com.t4l.swing.ToolbarButton;
@@ -541,7 +542,16 @@ public class TwistFrame extends MDIApplicationFrame {
   }
 
 	/**
-	 * Saves the selected document off the event thread; any failure is only printed.
+	 * Tells the user that the drawing could not be saved, in the words the program uses when saving
+	 * a document on closing fails.
+	 */
+	static void showSaveError(TwistFrame frame, DocumentEditor docEditor) {
+		MessageDialog.showErrorDialog(frame, WindowManager.getStrings().get("WindowManager.SaveError1")
+			+ " \"" + docEditor.getName() + "\"" + WindowManager.getStrings().get("WindowManager.SaveError2"));
+	}
+
+	/**
+	 * Saves the selected document off the event thread; a failed save is shown to the user.
 	 */
 	static final class SaveThread
 	    extends Thread
@@ -557,9 +567,12 @@ public class TwistFrame extends MDIApplicationFrame {
 		public void run() {
 			try {
 				FileDocumentEditor docEditor = (FileDocumentEditor)listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor();
-				docEditor.save();
+				if (!docEditor.save()) showSaveError(listener.frame, docEditor);
+			} catch (UserCancelledException e2) {
+				// the user cancelled the file dialog of a drawing not saved before
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				showSaveError(listener.frame, listener.frame.getSimpleDocumentManager().getSelectedDocumentEditor());
 			}
 		}
 
@@ -587,8 +600,9 @@ public class TwistFrame extends MDIApplicationFrame {
 				// The previous file is recorded so the editor still knows the last save target.
 				docEditor.setLastSavedFile(prevSavedFile);
 				docEditor.setSavedFile(null);
+				boolean saved = true;
 				try {
-					docEditor.save();
+					saved = docEditor.save();
 				}
 				catch (UserCancelledException e) {
 					//note: if user cancel's the "save document" requester,
@@ -596,11 +610,16 @@ public class TwistFrame extends MDIApplicationFrame {
 					//      and previously saved file will be restored
 					//      to the document--we do nothing here
 				}
-				// If no new file was chosen, the previous file is restored so the document keeps its
-				// old location.
+				catch (Exception e) {
+					e.printStackTrace();
+					saved = false;
+				}
+				// If no new file was chosen or it could not be written, the previous file is restored
+				// so the document keeps its old location.
 				if ( docEditor.getSavedFile() == null ) {
 					docEditor.setSavedFile( prevSavedFile );
 				}
+				if (!saved) showSaveError(listener.frame, docEditor);
 
 			} catch (Exception e2) {
 				e2.printStackTrace();

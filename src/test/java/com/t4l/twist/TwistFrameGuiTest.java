@@ -16,6 +16,7 @@ import com.t4l.io.export.ExportDialog;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.print.Print;
 import com.t4l.print.PrintPageDialog;
+import com.t4l.swing.SimpleTextBoxComponent;
 import com.t4l.twist.editor.TwistCanvasDimensionsEditor;
 import com.t4l.twist.editor.TwistCanvasGridEditor;
 import com.t4l.twist.editor.TwistCloseShapeEditor;
@@ -569,6 +570,30 @@ public class TwistFrameGuiTest {
     waitFor (new Condition() { public boolean holds() { return !docEditor.isDirty() && file.length() > 0; } });
     assertEquals (file, docEditor.getSavedFile());
     assertTrue (frame.actions.revert.isEnabled());
+  }
+
+  @Test
+  public void failedSaveIsShownToTheUser() throws Exception {
+    final SimpleDocumentManager dm = frame.getSimpleDocumentManager();
+    final int count = dm.getDocumentEditorCount();
+    fire (frame.actions.newDrawing);
+    fireDialog (frame.actions.saveDrawing);
+    // a folder that is not there cannot be written to
+    chooseFile (new File (newFile ("missing"), "drawing.twi"));
+    final JDialog[] dialog = new JDialog[1];
+    waitFor (new Condition() { public boolean holds() {
+      Window[] w = Window.getWindows();
+      for (int i = 0; i < w.length; i++) {
+        Component text = w[i] instanceof JDialog && w[i].isShowing() ? find (w[i], SimpleTextBoxComponent.class) : null;
+        if (text != null && ((SimpleTextBoxComponent) text).getTextBox().getText().endsWith ("could not be saved."))
+          dialog[0] = (JDialog) w[i];
+      }
+      return dialog[0] != null;
+    } });
+    click (findButton (dialog[0], "OK"));
+    waitFor (new Condition() { public boolean holds() { return !dialog[0].isShowing(); } });
+    fire (frame.actions.closeDrawing);
+    waitFor (new Condition() { public boolean holds() { return dm.getDocumentEditorCount() == count; } });
   }
 
   @Test
