@@ -250,13 +250,12 @@ public class SetTransformAction extends com.t4l.action.Action
 		Object[] obj=getChangedObjects();
 		if (newTransform!=null)
 		{
-			// Once any member's canvas constrains its children, constrain stays set for every
-			// later member in this loop.
-			boolean constrain=false;
 			for (int i=0; i<obj.length; i++)
 			{
 				VisualMember member=(VisualMember)obj[i];
 				VisualCanvas vc=member.getCanvas();
+				// Each member is kept inside its own canvas only when that canvas constrains it.
+				boolean constrain=false;
 				if (vc!=null)
 				{
 					if (vc.isConstrainingChildren()) constrain=true;

@@ -11,6 +11,7 @@ import com.t4l.raster.filters.ImageFilter;
 import com.t4l.raster.filters.Negative;
 import com.t4l.raster.filters.Sepia;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
@@ -114,5 +115,26 @@ public class VisualActionGuiTest {
 		actions.undo();
 		assertEquals(2, canvas.getRealChildCount());
 		assertEquals(clip, a.getClipping().getBounds());
+	}
+
+	/** A member after one on a constraining frame is moved freely on its own, unconstrained frame. */
+	@Test
+	public void moveOfAMemberOnAnUnconstrainedCanvasIsNotClamped() throws Exception {
+		VisualCanvas other = new VisualCanvas(Color.white, 200, 100);
+		VisualShape c = new VisualShape(new Rectangle(150, 10, 20, 20), true);
+		other.add(c);
+		// two frames of one animation
+		VisualCanvasGroup frames = new VisualCanvasGroup(true);
+		frames.add(canvas);
+		frames.add(other);
+		canvas.setConstrainingChildren(true);
+		Rectangle aBounds = a.getBounds().getBounds();
+		Rectangle cBounds = c.getBounds().getBounds();
+		actions.perform(new SetTransformAction(docEditor, new Object[] { a, c },
+			AffineTransform.getTranslateInstance(100, 0), false, null));
+		aBounds.translate(100, 0);
+		cBounds.translate(100, 0);
+		assertEquals(aBounds, a.getBounds().getBounds());
+		assertEquals(cBounds, c.getBounds().getBounds());
 	}
 }
