@@ -178,9 +178,16 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements jav
             Vector errors = new Vector();     // <String>
             if (obj instanceof java.util.List) {
                 java.util.List list = flattenList((java.util.List) obj);
-                // Sorting requires every element to be mutually Comparable; otherwise it throws,
-                // and the outer catch logs it and nothing is added.
-                java.util.Collections.sort(list);
+                // Objects that cannot be compared with each other, such as files dropped with
+                // images, keep the order they were dropped in: a copy is sorted, so a sort that
+                // fails part way leaves the list as it was.
+                try {
+                    java.util.List sorted = new Vector(list);
+                    java.util.Collections.sort(sorted);
+                    list = sorted;
+                }
+                catch (ClassCastException e) {
+                }
 
                 try {
                    VisualMember[] x = drop(list.toArray(), p);
