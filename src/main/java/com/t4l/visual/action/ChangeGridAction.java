@@ -162,9 +162,8 @@ public class ChangeGridAction extends Action {
                 originals = new Hashtable();
                 for (int i = 0; i < changedObjects.length; i++) {
                     VisualCanvas currentCanvas = (VisualCanvas) changedObjects[i];
-                    // Records whether the guides had a grid, not the previous snap setting, and
-                    // undo feeds that back into setGridSnapOn.
-                    if (currentCanvas.getGuides().getGrid() != null) {
+                    // Records the previous snap setting, which undo feeds back into setGridSnapOn.
+                    if (currentCanvas.getGuides().isGridSnapOn()) {
                         originals.put(new Long(currentCanvas.getID()), Boolean.TRUE);
                     } else {
                         originals.put(new Long(currentCanvas.getID()), Boolean.FALSE);

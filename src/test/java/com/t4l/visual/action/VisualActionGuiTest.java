@@ -117,6 +117,18 @@ public class VisualActionGuiTest {
 		assertEquals(clip, a.getClipping().getBounds());
 	}
 
+	/** Undoing auto-align on a canvas that has a grid but had snapping off turns snapping off again. */
+	@Test
+	public void undoOfAutoAlignRestoresSnappingOff() throws Exception {
+		canvas.getGuides().setGrid(canvas.getGridSize(), canvas.getResolution());
+		canvas.getGuides().setGridSnapOn(false);
+		actions.perform(new ChangeGridAction(docEditor, canvas, ChangeGridAction.TYPE_CHANGE_AUTOALIGN, true));
+		assertTrue(canvas.getGuides().isGridSnapOn());
+
+		actions.undo();
+		assertFalse(canvas.getGuides().isGridSnapOn());
+	}
+
 	/** A member after one on a constraining frame is moved freely on its own, unconstrained frame. */
 	@Test
 	public void moveOfAMemberOnAnUnconstrainedCanvasIsNotClamped() throws Exception {
