@@ -352,6 +352,28 @@ public class TwistFrameGuiTest {
     assertEquals (800, canvas().getWidth());
   }
 
+  @Test
+  public void gridSpacingIsLabelledInTheCanvasUnits() throws Exception {
+    final SimpleDocumentManager dm = frame.getSimpleDocumentManager();
+    final int count = dm.getDocumentEditorCount();
+    fire (frame.actions.newDrawing);
+    fire (frame.actions.canvasTool);
+    final TwistCanvasGridEditor grid = (TwistCanvasGridEditor) editor (TwistCanvasGridEditor.class);
+    onEventThread (new Runnable() { public void run() {
+      ((TwistCanvasDimensionsEditor) editor (TwistCanvasDimensionsEditor.class)).setUnits (1, 72);
+      grid.updatePanel();
+    } });
+    assertEquals (1, canvas().getUnits());
+    boolean inches = false;
+    Component[] labels = grid.getPanel().getComponents();
+    for (int i = 0; i < labels.length; i++)
+      if (labels[i] instanceof javax.swing.JLabel && "in".equals (((javax.swing.JLabel) labels[i]).getText())) inches = true;
+    assertTrue (inches);
+    // closed again, so the drawings of the later tests stay within the open document limit
+    fire (frame.actions.closeDrawing);
+    waitFor (new Condition() { public boolean holds() { return dm.getDocumentEditorCount() == count; } });
+  }
+
   /** The new drawing's square and a second shape beside it, both selected. */
   static VisualShape[] twoShapes() throws Exception {
     final VisualShape s = newDrawingWithSquare();

@@ -1,10 +1,10 @@
 package com.t4l.twist.editor;
 
 import com.t4l.awt.MeasuredDimension2D;
-import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.editor.CanvasGridEditor;
+import com.t4l.math.UnitConversion;
 import com.t4l.swing.ColorWell;
 import com.t4l.swing.DisplaysPanels;
 import com.t4l.swing.FloatTextField;
@@ -216,9 +216,10 @@ public class TwistCanvasGridEditor extends CanvasGridEditor {
 			// Converts the stored grid size into the canvas units at its resolution before it is
 			// shown.
 			gridSize.setUnits(units, canvas.getResolution());
-			DocumentEditor docEditor = editor.getDocumentEditor();
-			unitName = (String) docEditor.get("twist onscreen units name",
-					strings.get("GRID_PIXELS")); //$NON-NLS-1$ //$NON-NLS-2$
+			// The spacing is shown in the canvas units, so the label names them; units other than
+			// pixels are abbreviated, as in the size's unit menu, to fit beside the field.
+			unitName = units == 0 ? strings.get("GRID_PIXELS") //$NON-NLS-1$
+					: UnitConversion.global.getAbbreviatedUnitsName(units);
 			// step size and minimum spacing depend on the canvas units
 			if (units == 0) {
 				spacingField.setStepSize(5f);
