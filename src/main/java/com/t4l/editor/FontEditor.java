@@ -267,8 +267,8 @@ public abstract class FontEditor extends Editor {
 	 * <li>One menu item is added for setting the font</li>
 	 * </ul>
 	 * 
-	 * When the menu item is selected, the font chooser is shown and, once it closes, its font
-	 * is applied to the selected objects.
+	 * When the menu item is selected, the font chooser is shown and, once it is confirmed with OK,
+	 * its font is applied to the selected objects.
 	 * 
 	 * @param menu the menu to add the items to
 	 */
@@ -288,11 +288,10 @@ public abstract class FontEditor extends Editor {
 
 					fc.load();
 
-					fc.showDialog(docManager.getRootFrame(), strings.getString(
-									"FontEditor.FontDialogTitle"), true, true);
+					if (fc.showDialog(docManager.getRootFrame(), strings.getString(
+									"FontEditor.FontDialogTitle"), true, true) != FontChooser.OK_OPTION) { return; }
 
-					// The chooser's font is applied after the dialog closes, whatever way it was
-					// closed.
+					// The chooser's font is applied only when the dialog was closed with OK.
 					setFont(getObjects(), fc.getFont(), null);
 				}
 			});

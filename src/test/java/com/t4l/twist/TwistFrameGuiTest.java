@@ -16,6 +16,7 @@ import com.t4l.io.export.ExportDialog;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.print.Print;
 import com.t4l.print.PrintPageDialog;
+import com.t4l.swing.FontChooser;
 import com.t4l.swing.SimpleTextBoxComponent;
 import com.t4l.twist.editor.TwistCanvasDimensionsEditor;
 import com.t4l.twist.editor.TwistCanvasGridEditor;
@@ -701,6 +702,36 @@ public class TwistFrameGuiTest {
     assertFalse (t.getFont().isBold());
     click (editorButton (Twist.editorStrings.get ("FONT_BOLD_BUTTON")));
     assertTrue (t.getFont().isBold());
+  }
+
+  /** Two text boxes added to the current drawing, the second bold, both selected. */
+  static VisualTextBox[] twoSelectedTextBoxes() throws Exception {
+    final VisualTextBox[] t = { new VisualTextBox ("plain", true), new VisualTextBox ("bold", true) };
+    t[1].setFontBold (true);
+    onEventThread (new Runnable() { public void run() {
+      frame.add (t[0], 1, false, false);
+      frame.add (t[1], 1, false, false);
+      frame.getSelectionModel().setSelection (new Object[] { t[0], t[1] });
+    } });
+    return t;
+  }
+
+  /** Chooses the item, which opens the font dialog, and cancels that dialog. */
+  static void cancelFontDialog (final AbstractButton item) throws Exception {
+    final boolean[] done = { false };
+    SwingUtilities.invokeLater (new Runnable() { public void run() { item.doClick(); done[0] = true; } });
+    Window dialog = waitForShowing (FontChooser.class);
+    click (findButton (dialog, "Cancel"));
+    waitFor (new Condition() { public boolean holds() { return done[0]; } });
+    assertFalse (dialog.isShowing());
+  }
+
+  @Test
+  public void cancelledFontDialogFromTheMenuKeepsTheFonts() throws Exception {
+    VisualTextBox[] t = twoSelectedTextBoxes();
+    cancelFontDialog (findButton (frame.getObjectMenu().getPopupMenu(), Editor.strings.getString ("FontEditor.FontMenu")));
+    assertFalse (t[0].getFont().isBold());
+    assertTrue (t[1].getFont().isBold());
   }
 
   @Test
