@@ -364,8 +364,8 @@ public abstract class FontEditor extends Editor {
 
 						fc.setFont(getSelectedFont());
 						fc.load();
-						fc.showDialog(docManager.getRootFrame(), strings.getString(
-										"FontEditor.FontDialogTitle"), true, true);
+						if (fc.showDialog(docManager.getRootFrame(), strings.getString(
+										"FontEditor.FontDialogTitle"), true, true) != FontChooser.OK_OPTION) { return; }
 
 						setFont(getObjects(), fc.getFont(), null);
 					}

@@ -7,6 +7,7 @@ import com.t4l.awt.CoolShapes;
 import com.t4l.awt.Paintable;
 import com.t4l.awt.Patterns;
 import com.t4l.editor.Editor;
+import com.t4l.editor.FontEditor;
 import com.t4l.editor.GroupingEditor;
 import com.t4l.editor.OrderEditor;
 import com.t4l.image.ImageUtilities;
@@ -66,6 +67,7 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -730,6 +732,18 @@ public class TwistFrameGuiTest {
   public void cancelledFontDialogFromTheMenuKeepsTheFonts() throws Exception {
     VisualTextBox[] t = twoSelectedTextBoxes();
     cancelFontDialog (findButton (frame.getObjectMenu().getPopupMenu(), Editor.strings.getString ("FontEditor.FontMenu")));
+    assertFalse (t[0].getFont().isBold());
+    assertTrue (t[1].getFont().isBold());
+  }
+
+  @Test
+  public void cancelledFontDialogFromTheContextualMenuKeepsTheFonts() throws Exception {
+    final VisualTextBox[] t = twoSelectedTextBoxes();
+    final JPopupMenu menu = new JPopupMenu();
+    onEventThread (new Runnable() { public void run() {
+      ((FontEditor) frame.getDocumentManager().get (FontEditor.FONT_EDITOR_KEY, null)).updateContextualMenu (menu, t[1]);
+    } });
+    cancelFontDialog (findButton (menu, Editor.strings.getString ("FontEditor.FontMenu")));
     assertFalse (t[0].getFont().isBold());
     assertTrue (t[1].getFont().isBold());
   }
