@@ -238,6 +238,17 @@ public class PrintPageDialog extends JDialog
     orientationH.setSelected(torientation == PageFormat.LANDSCAPE);
     orientationV.setSelected(torientation == PageFormat.PORTRAIT);
 
+    Paper paper = pageFormat.getPaper();
+    mleft = PreferenceManager.roaming.getFloat(Print.MARGIN_LEFT, (float) paper.getImageableX());
+    mtop = PreferenceManager.roaming.getFloat(Print.MARGIN_TOP, (float) paper.getImageableY());
+    mright = PreferenceManager.roaming.getFloat(Print.MARGIN_RIGHT, (float) (paper.getWidth() - paper.getImageableWidth() - paper.getImageableX()));
+    // The right and bottom margins are derived from the imageable box. For example, 612 pt wide
+    // paper with imageable x 72 and width 468 gives 612 - 468 - 72 = 72 pt.
+    mbottom = PreferenceManager.roaming.getFloat(Print.MARGIN_BOTTOM, (float) (paper.getHeight() - paper.getImageableHeight() - paper.getImageableY()));
+
+    // The fit scales below are computed from the stored orientation and margins.
+    cacheOrientation = torientation;
+
     scalePage = PreferenceManager.roaming.getBoolean(Print.SCALETOFITPAGE, true);
     scaleHalfPage = PreferenceManager.roaming.getBoolean(Print.SCALETOHALFPAGE, false);
     if (scalePage)
@@ -262,16 +273,6 @@ public class PrintPageDialog extends JDialog
 
     mUnits = PreferenceManager.roaming.getString(MARGINUNITS, inchesUnits);
     unitComboBox.setSelectedItem(mUnits);
-
-    Paper paper = pageFormat.getPaper();
-    mleft = PreferenceManager.roaming.getFloat(Print.MARGIN_LEFT, (float) paper.getImageableX());
-    mtop = PreferenceManager.roaming.getFloat(Print.MARGIN_TOP, (float) paper.getImageableY());
-    mright = PreferenceManager.roaming.getFloat(Print.MARGIN_RIGHT, (float) (paper.getWidth() - paper.getImageableWidth() - paper.getImageableX()));
-    // The right and bottom margins are derived from the imageable box. For example, 612 pt wide
-    // paper with imageable x 72 and width 468 gives 612 - 468 - 72 = 72 pt.
-    mbottom = PreferenceManager.roaming.getFloat(Print.MARGIN_BOTTOM, (float) (paper.getHeight() - paper.getImageableHeight() - paper.getImageableY()));
-
-    cacheOrientation = torientation;
 
     // load pages per sheet
     pagesPerSheet = PreferenceManager.roaming.getInt(Print.COLUMNS, 1) * PreferenceManager.roaming.getInt(Print.ROWS, 1);

@@ -171,6 +171,17 @@ public class PrintPageDialog_old extends JDialog {
 		orientationH.setSelected(torientation == PageFormat.LANDSCAPE);
 		orientationV.setSelected(torientation == PageFormat.PORTRAIT);
 
+		Paper paper = pageFormat.getPaper();
+		// The default margins come from the printer's default imageable area, converted into left,
+		// top, right and bottom distances in points.
+		mleft = PreferenceManager.roaming.getFloat(Print.MARGIN_LEFT, (float)paper.getImageableX());
+		mtop = PreferenceManager.roaming.getFloat(Print.MARGIN_TOP, (float)paper.getImageableY());
+		mright = PreferenceManager.roaming.getFloat(Print.MARGIN_RIGHT, (float)(paper.getWidth() - paper.getImageableWidth() - paper.getImageableX()));
+		mbottom = PreferenceManager.roaming.getFloat(Print.MARGIN_BOTTOM, (float)(paper.getHeight() - paper.getImageableHeight() - paper.getImageableY()));
+		
+		// The fit scales below are computed from the stored orientation and margins.
+		cacheOrientation = torientation;
+		
 		// Fit-to-page takes precedence over half page when both stored flags are true.
 		scalePage = PreferenceManager.roaming.getBoolean(SCALETOFITPAGE, true);
 		scaleHalfPage = PreferenceManager.roaming.getBoolean(SCALETOHALFPAGE, false);
@@ -199,16 +210,6 @@ public class PrintPageDialog_old extends JDialog {
 		
 		mUnits = PreferenceManager.roaming.getString(MARGINUNITS, inchesUnits);
 		unitComboBox.setSelectedItem(mUnits);
-		
-		Paper paper = pageFormat.getPaper();
-		// The default margins come from the printer's default imageable area, converted into left,
-		// top, right and bottom distances in points.
-		mleft = PreferenceManager.roaming.getFloat(Print.MARGIN_LEFT, (float)paper.getImageableX());
-		mtop = PreferenceManager.roaming.getFloat(Print.MARGIN_TOP, (float)paper.getImageableY());
-		mright = PreferenceManager.roaming.getFloat(Print.MARGIN_RIGHT, (float)(paper.getWidth() - paper.getImageableWidth() - paper.getImageableX()));
-		mbottom = PreferenceManager.roaming.getFloat(Print.MARGIN_BOTTOM, (float)(paper.getHeight() - paper.getImageableHeight() - paper.getImageableY()));
-		
-		cacheOrientation = torientation;
 		
 		// The stored grid is reduced to a single sheet count, for example 3 columns x 4 rows gives
 		// 12.

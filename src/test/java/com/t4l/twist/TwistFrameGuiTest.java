@@ -18,6 +18,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.print.Print;
 import com.t4l.print.PrintPageDialog;
 import com.t4l.swing.FontChooser;
+import com.t4l.swing.IntegerPanel;
 import com.t4l.swing.SimpleTextBoxComponent;
 import com.t4l.twist.editor.TwistCanvasDimensionsEditor;
 import com.t4l.twist.editor.TwistCanvasGridEditor;
@@ -746,6 +747,29 @@ public class TwistFrameGuiTest {
     cancelFontDialog (findButton (menu, Editor.strings.getString ("FontEditor.FontMenu")));
     assertFalse (t[0].getFont().isBold());
     assertTrue (t[1].getFont().isBold());
+  }
+
+  /** Reloading the page options after a cancelled change fits the stored page again. */
+  @Test
+  public void pageOptionsReloadTheFitScaleOfTheStoredPage() throws Exception {
+    PreferenceManager.roaming.setInt (Print.ORIENTATION, PageFormat.PORTRAIT);
+    PreferenceManager.roaming.setBoolean (Print.SCALETOFITPAGE, true);
+    final PrintPageDialog[] dialog = new PrintPageDialog[1];
+    final VisualCanvas page = new VisualCanvas (Color.white, 640, 480);
+    onEventThread (new Runnable() { public void run() {
+      dialog[0] = new PrintPageDialog (frame);
+      dialog[0].setPaintable (page);
+    } });
+    IntegerPanel scale = (IntegerPanel) find (dialog[0], IntegerPanel.class);
+    int portrait = scale.getInt();
+    click (findButton (dialog[0], "Landscape"));
+    assertTrue (portrait != scale.getInt());
+    click (findButton (dialog[0], "Cancel"));
+    onEventThread (new Runnable() { public void run() {
+      dialog[0].setPaintable (page);
+    } });
+    assertEquals (portrait, scale.getInt());
+    dialog[0].dispose();
   }
 
   @Test
