@@ -68,7 +68,7 @@ public class IncrementalSliderUI extends BasicSliderUI {
 	//
 	
 	/**
-	 * The focus is painted around the strip in paint instead.
+	 * The focus is painted around the strip in paintTrack instead.
 	 * 
 	 */
 	public void paintFocus (Graphics g)
@@ -88,13 +88,6 @@ public class IncrementalSliderUI extends BasicSliderUI {
 		
 		calculateGeometry();
 		
-		// The strip comes from the previous paintTrack call, since paintTrack runs later inside
-		// super.paint.
-		if (component.hasFocus())
-		{
-			MiscAWT.paintFocus(g2, strip);
-		}
-
 		super.paint(g, component);
 
 		g2.setComposite(oldComposite);
@@ -124,6 +117,12 @@ public class IncrementalSliderUI extends BasicSliderUI {
 			strip.addPoint(bounds.width/2, 0);
 			strip.addPoint(bounds.width - offset, bounds.height);
 			strip.addPoint(offset, bounds.height);
+		}
+
+		// The focus is painted around the strip just built, under it.
+		if (slider.hasFocus())
+		{
+			MiscAWT.paintFocus(g2, strip);
 		}
 
 		g2.setColor(Color.black);
