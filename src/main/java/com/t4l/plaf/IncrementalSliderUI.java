@@ -114,9 +114,9 @@ public class IncrementalSliderUI extends BasicSliderUI {
 		} else
 		{
 			int offset = bounds.width / 4;
-			strip.addPoint(bounds.width/2, 0);
-			strip.addPoint(bounds.width - offset, bounds.height);
-			strip.addPoint(offset, bounds.height);
+			strip.addPoint(bounds.width/2, bounds.height);
+			strip.addPoint(bounds.width - offset, 0);
+			strip.addPoint(offset, 0);
 		}
 
 		// The focus is painted around the strip just built, under it.

@@ -2,6 +2,7 @@ package com.t4l.plaf;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
@@ -19,6 +20,15 @@ public class IncrementalSliderUITest {
 		slider.paint(g);
 		g.dispose();
 		return image;
+	}
+
+	/** A vertical slider's wedge is wide at the top, where its maximum is. */
+	@Test
+	public void verticalWedgeWidensTowardTheMaximum() {
+		JSlider slider = new JSlider(JSlider.VERTICAL, 0, 100, 0);
+		slider.setUI(new IncrementalSliderUI(slider, false));
+		BufferedImage image = paint(slider, 40, 200);
+		assertEquals(Color.black.getRGB(), image.getRGB(12, 2));
 	}
 
 	/** A slider that has focus when first painted gets a ring around its wedge. */
