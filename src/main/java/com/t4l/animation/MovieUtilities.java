@@ -179,12 +179,13 @@ public class MovieUtilities {
 	public static void exportMovie( Animation animation, FeedbackMonitor monitor, String fileTypeString,
 			String settings, boolean promptSettings, File destFile ) throws UnsupportedOperationException, UserCancelledException {
 		initialize( );
-		// The first toolkit that finishes without throwing wins. A user cancel stops the whole
-		// export instead of falling through to the next toolkit.
+		// The first toolkit that returns the written file wins; one that returns null declines and
+		// the next is tried. A user cancel stops the whole export instead of falling through to the
+		// next toolkit.
 		for ( int i = movieToolkits.size( ) - 1; i >= 0; i-- ) {
 			try {
-				((MovieToolkit)movieToolkits.elementAt( i )).exportMovie( animation, monitor, fileTypeString, settings, promptSettings, destFile, PreferenceManager.roaming );
-				return; //movie saved successfully
+				if ( ((MovieToolkit)movieToolkits.elementAt( i )).exportMovie( animation, monitor, fileTypeString, settings, promptSettings, destFile, PreferenceManager.roaming ) != null )
+					return; //movie saved successfully
 			}
 			catch ( UserCancelledException uce ) {
 				throw uce;
