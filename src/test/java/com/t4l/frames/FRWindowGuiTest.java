@@ -632,6 +632,42 @@ public class FRWindowGuiTest {
     assertEquals(0.5f, w.visualRoot.getCanvas(0).getDuration(), 0.01f);
   }
 
+  /** Opens a new duration editor's dialog from its object menu item; returns the dialog's form. */
+  com.t4l.swing.SaveablePanel durationDialog(final boolean group) throws Exception {
+    final javax.swing.JMenu menu = new javax.swing.JMenu();
+    // made on the event thread, where the editor's selection updates run
+    onEDT(new Runnable() { public void run() {
+      com.t4l.editor.Editor editor = group ? new com.t4l.frames.editor.FRCanvasGroupDurationEditor(w)
+        : new com.t4l.frames.editor.FRCanvasDurationEditor(w);
+      editor.updateObjectMenu(menu);
+    } });
+    final javax.swing.JMenuItem item = menu.getItem(menu.getItemCount() - 1);
+    SwingUtilities.invokeLater(new Runnable() { public void run() { item.doClick(); } });
+    final java.util.List<com.t4l.swing.SaveablePanel> forms = new java.util.ArrayList<com.t4l.swing.SaveablePanel>();
+    waitFor(new Condition() { public boolean holds() {
+      forms.clear();
+      if (findDialog() != null) collect(findDialog(), com.t4l.swing.SaveablePanel.class, forms);
+      return !forms.isEmpty(); } });
+    return forms.get(0);
+  }
+
+  /** Checks that the form is clean until its field is set to the value, then closes the dialog. */
+  void assertDirtyOnlyWhenChanged(final com.t4l.swing.SaveablePanel form, final float value) throws Exception {
+    assertFalse(form.isDirty());
+    final java.util.List<com.t4l.swing.FloatPanel> fields = new java.util.ArrayList<com.t4l.swing.FloatPanel>();
+    collect(form, com.t4l.swing.FloatPanel.class, fields);
+    onEDT(new Runnable() { public void run() { fields.get(0).setFloat(value); } });
+    assertTrue(form.isDirty());
+    click(findButton(findDialog(), "Cancel"));
+  }
+
+  @Test
+  public void durationDialogIsDirtyOnlyWhenTheValueChanged() throws Exception {
+    addBlankFrames(1);
+    w.getSelectionModel().setSelection(new Object[] {w.visualRoot.getCanvas(0)});
+    assertDirtyOnlyWhenChanged(durationDialog(false), 2f);
+  }
+
   @Test
   public void canvasSizeDialogResizesEveryFrame() throws Exception {
     addBlankFrames(2);

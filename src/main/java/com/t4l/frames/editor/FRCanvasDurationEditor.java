@@ -159,7 +159,7 @@ public class FRCanvasDurationEditor extends CanvasDurationEditor
 
     	public boolean isDirty()
     	{
-    		if( durationField.getFloat() == editor.getDuration() )
+    		if( durationField.getFloat() != editor.getDuration() )
     			return true;
     		
     		return false;
