@@ -669,6 +669,15 @@ public class FRWindowGuiTest {
   }
 
   @Test
+  public void groupDurationDialogIsDirtyOnlyWhenTheValueChanged() throws Exception {
+    addBlankFrames(2);
+    w.getSelectionModel().setSelection(new Object[] {w.visualRoot.getCanvas(0), w.visualRoot.getCanvas(1)});
+    fire(w.actions.group);
+    w.getSelectionModel().setSelection(new Object[] {w.visualRoot.getChildAt(0)});
+    assertDirtyOnlyWhenChanged(durationDialog(true), 3f);
+  }
+
+  @Test
   public void canvasSizeDialogResizesEveryFrame() throws Exception {
     addBlankFrames(2);
     SwingUtilities.invokeLater(new Runnable() {

@@ -163,7 +163,7 @@ public class FRCanvasGroupDurationEditor extends CanvasGroupDurationEditor
 
     	public boolean isDirty()
     	{
-    		if( durationField.getFloat() == editor.getDuration() )
+    		if( durationField.getFloat() != editor.getDuration() )
     			return true;
     		
     		return false;
