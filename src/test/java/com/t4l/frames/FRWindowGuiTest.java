@@ -777,6 +777,29 @@ public class FRWindowGuiTest {
     waitFor(new Condition() { public boolean holds() { return centrePixel(vc) != before; } });
   }
 
+  @Test
+  public void filterTurnedOffAndOnAgainIsRedoneOn() throws Exception {
+    assertNotNull(w.addFrame(image("toggle.png", 320, 240, Color.gray), true));
+    final VisualMember image = (VisualMember) w.visualRoot.getCanvas(0).getChildAt(0);
+    click((AbstractButton) editorControl(image, Frames.editorStrings.get("FILTER_EDIT_BUTTON_TIP")));
+    final javax.swing.JComponent[] off = new javax.swing.JComponent[1];
+    waitFor(new Condition() { public boolean holds() {
+      off[0] = findTip(w.editingPanel, Frames.editorStrings.get("FILTER_OFF_BUTTON_TIP"));
+      return off[0] != null && off[0].isShowing(); } });
+    // a press on a slider starts the key that the two clicks after it share, so they undo as one
+    final Component lightness = findTip(w.editingPanel, Frames.editorStrings.get("FILTER_LIGHTNESS_TIP"));
+    onEDT(new Runnable() { public void run() {
+      for (int id = java.awt.event.MouseEvent.MOUSE_PRESSED; id <= java.awt.event.MouseEvent.MOUSE_RELEASED; id++)
+        lightness.dispatchEvent(new java.awt.event.MouseEvent(lightness, id, System.currentTimeMillis(), 0,
+          lightness.getWidth() / 2, lightness.getHeight() / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+    } });
+    click((AbstractButton) off[0]);
+    click((AbstractButton) findTip(w.editingPanel, Frames.editorStrings.get("FILTER_ON_BUTTON_TIP")));
+    assertTrue(image.isFilterActive());
+    onEDT(new Runnable() { public void run() { w.actionManager.undo(); w.actionManager.redo(); } });
+    assertTrue(image.isFilterActive());
+  }
+
   /** Paints the frame and returns its middle pixel. */
   static int centrePixel(VisualCanvas vc) {
     BufferedImage bi = new BufferedImage(vc.getWidth(), vc.getHeight(), BufferedImage.TYPE_INT_ARGB);

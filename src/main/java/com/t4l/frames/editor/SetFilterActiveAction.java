@@ -39,14 +39,13 @@ class SetFilterActiveAction extends Action {
 	}
 
 	/**
-	 * Merges with an earlier action only when both have the same non-null event key. The earlier
-	 * action's target state is copied in, and its recorded original states serve for undo.
+	 * Merges with an earlier action only when both have the same non-null event key. This action
+	 * keeps its own target state, and the earlier action's recorded original states serve for undo.
 	 */
 	protected boolean concatenateAfter(Action earlierAction) {
 		SetFilterActiveAction other = (SetFilterActiveAction)earlierAction;
 		Object ekey = other.eventKey;
 		if(ekey != null && eventKey != null && ekey.equals(eventKey)) {
-			newState = other.newState;
 			oldStates = other.oldStates;
 			return true;
 		}
