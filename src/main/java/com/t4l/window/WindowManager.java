@@ -364,9 +364,13 @@ public class WindowManager {
         if (saved) {
             try {
                 // A save that returns false, is cancelled by the user or throws keeps the object
-                // open.
+                // open; a failed save is shown to the user.
                 boolean b = s.save();
-                if (!b) return false;
+                if (!b) {
+                    MessageDialog.showErrorDialog(frame,
+                            getStrings().get("WindowManager.SaveError1") + title + getStrings().get("WindowManager.SaveError2"));
+                    return false;
+                }
             }
             catch(UserCancelledException ex) { return false; }
             catch(Exception ex) {

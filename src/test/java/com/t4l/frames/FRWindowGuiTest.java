@@ -777,6 +777,39 @@ public class FRWindowGuiTest {
     waitFor(new Condition() { public boolean holds() { return centrePixel(vc) != before; } });
   }
 
+  /** A save that fails, from Save or before making a movie, is shown to the user. */
+  @Test
+  public void failedSaveIsShownToTheUser() throws Exception {
+    // a folder with a file in it, where the animation's file was, cannot be written over
+    File file = save("failing");
+    file.delete();
+    new File(file, "inside").mkdirs();
+    addBlankFrames(1);
+    fire(w.actions.saveAnimation);
+    dismissSaveError();
+    // the window the user works in is the foremost one
+    com.t4l.window.WindowManager.windowListener.windowActivated(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_ACTIVATED));
+    final boolean[] exported = new boolean[1];
+    new FRWindowSaveBeforeExportThread(w, "export", new Runnable() { public void run() { exported[0] = true; } }).start();
+    waitFor(new Condition() { public boolean holds() { return findDialog() != null && findButton(findDialog(), "Yes") != null; } });
+    final AbstractButton yes = findButton(findDialog(), "Yes");
+    onEDT(new Runnable() { public void run() { yes.doClick(); } });
+    dismissSaveError();
+    waitFor(new Condition() { public boolean holds() { return exported[0]; } });
+  }
+
+  /** Waits for the dialog that tells the animation could not be saved, and clicks its OK. */
+  static void dismissSaveError() throws Exception {
+    waitFor(new Condition() { public boolean holds() {
+      java.util.List<com.t4l.swing.SimpleTextBoxComponent> texts = new java.util.ArrayList<com.t4l.swing.SimpleTextBoxComponent>();
+      if (findDialog() != null) collect(findDialog(), com.t4l.swing.SimpleTextBoxComponent.class, texts);
+      return texts.size() > 0 && texts.get(0).getTextBox().getText().endsWith("could not be saved.");
+    } });
+    final AbstractButton ok = findButton(findDialog(), "OK");
+    onEDT(new Runnable() { public void run() { ok.doClick(); } });
+    waitFor(new Condition() { public boolean holds() { return !ok.isShowing(); } });
+  }
+
   @Test
   public void filterTurnedOffAndOnAgainIsRedoneOn() throws Exception {
     assertNotNull(w.addFrame(image("toggle.png", 320, 240, Color.gray), true));

@@ -606,6 +606,24 @@ public class TwistFrameGuiTest {
     fireDialog (frame.actions.saveDrawing);
     // a folder that is not there cannot be written to
     chooseFile (new File (newFile ("missing"), "drawing.twi"));
+    dismissSaveError();
+    fire (frame.actions.closeDrawing);
+    waitFor (new Condition() { public boolean holds() { return dm.getDocumentEditorCount() == count; } });
+
+    // saving a changed drawing as it is closed fails the same way, and the drawing stays open
+    newDrawingWithSquare();
+    fireDialog (frame.actions.closeDrawing);
+    click (findButton (waitForShowing (JDialog.class), "Yes"));
+    chooseFile (new File (newFile ("missing"), "drawing.twi"));
+    dismissSaveError();
+    assertEquals (count + 1, dm.getDocumentEditorCount());
+    fireDialog (frame.actions.closeDrawing);
+    click (findButton (waitForShowing (JDialog.class), "No"));
+    waitFor (new Condition() { public boolean holds() { return dm.getDocumentEditorCount() == count; } });
+  }
+
+  /** Waits for the dialog that tells the drawing could not be saved, and clicks its OK. */
+  static void dismissSaveError() throws Exception {
     final JDialog[] dialog = new JDialog[1];
     waitFor (new Condition() { public boolean holds() {
       Window[] w = Window.getWindows();
@@ -618,8 +636,6 @@ public class TwistFrameGuiTest {
     } });
     click (findButton (dialog[0], "OK"));
     waitFor (new Condition() { public boolean holds() { return !dialog[0].isShowing(); } });
-    fire (frame.actions.closeDrawing);
-    waitFor (new Condition() { public boolean holds() { return dm.getDocumentEditorCount() == count; } });
   }
 
   @Test
