@@ -458,11 +458,9 @@ final class FRWindowActionListener implements ActionListener {
   }
 
   /**
-   * Tells the user that the animation could not be saved, in the words the program uses when
-   * saving a document on closing fails.
+   * Tells the user that the animation could not be saved, as when saving it on closing fails.
    */
   void showSaveError() {
-    MessageDialog.showErrorDialog(window, WindowManager.getStrings().get("WindowManager.SaveError1")
-      + " \"" + window.docEditor.getName() + "\"" + WindowManager.getStrings().get("WindowManager.SaveError2"));
+    WindowManager.showSaveError(window, " \"" + window.docEditor.getName() + "\"");
   }
 }

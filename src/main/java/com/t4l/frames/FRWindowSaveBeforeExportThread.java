@@ -63,8 +63,7 @@ final class FRWindowSaveBeforeExportThread extends Thread {
         }
 
         if (r == 1 && !de.save()) {
-          MessageDialog.showErrorDialog(window, WindowManager.getStrings().get("WindowManager.SaveError1")
-            + " \"" + de.getName() + "\"" + WindowManager.getStrings().get("WindowManager.SaveError2"));
+          WindowManager.showSaveError(window, " \"" + de.getName() + "\"");
         }
 
       }

@@ -22,7 +22,6 @@ import com.t4l.io.export.ExportDialog;
 import com.t4l.net.ProxySettings;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
-import com.t4l.swing.MessageDialog;
 import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.Toolbar;
 import com.t4l.swing.ToolbarButton;
@@ -542,12 +541,10 @@ public class TwistFrame extends MDIApplicationFrame {
   }
 
 	/**
-	 * Tells the user that the drawing could not be saved, in the words the program uses when saving
-	 * a document on closing fails.
+	 * Tells the user that the drawing could not be saved, as when saving it on closing fails.
 	 */
 	static void showSaveError(TwistFrame frame, DocumentEditor docEditor) {
-		MessageDialog.showErrorDialog(frame, WindowManager.getStrings().get("WindowManager.SaveError1")
-			+ " \"" + docEditor.getName() + "\"" + WindowManager.getStrings().get("WindowManager.SaveError2"));
+		WindowManager.showSaveError(frame, " \"" + docEditor.getName() + "\"");
 	}
 
 	/**

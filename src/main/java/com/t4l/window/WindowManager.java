@@ -367,16 +367,14 @@ public class WindowManager {
                 // open; a failed save is shown to the user.
                 boolean b = s.save();
                 if (!b) {
-                    MessageDialog.showErrorDialog(frame,
-                            getStrings().get("WindowManager.SaveError1") + title + getStrings().get("WindowManager.SaveError2"));
+                    showSaveError(frame, title);
                     return false;
                 }
             }
             catch(UserCancelledException ex) { return false; }
             catch(Exception ex) {
                 ErrorManager.println(ex);
-                MessageDialog.showErrorDialog(frame,
-                        getStrings().get("WindowManager.SaveError1") + title + getStrings().get("WindowManager.SaveError2"));
+                showSaveError(frame, title);
                 if (debugging) System.out.println("leaving askToClose()... error while saving; returning false");
                 return false;
             }
@@ -394,6 +392,15 @@ public class WindowManager {
         }
     }
 
+
+    /**
+     * Tells the user that a document could not be saved. The title is the document's name, quoted
+     * and with a leading space, or empty.
+     */
+    public static void showSaveError(Frame frame, String title) {
+        MessageDialog.showErrorDialog(frame,
+                getStrings().get("WindowManager.SaveError1") + title + getStrings().get("WindowManager.SaveError2"));
+    }
 
     /**
      * The most recently activated Frame.
