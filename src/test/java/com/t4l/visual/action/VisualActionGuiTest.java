@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import com.t4l.action.ActionManager;
 import com.t4l.awt.Repaintable;
+import com.t4l.datatransfer.JavaObjectTransferable;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.image.ImageUtilities;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.raster.filters.GrayScale;
 import com.t4l.raster.filters.ImageFilter;
 import com.t4l.raster.filters.Negative;
@@ -15,10 +18,23 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.swing.DroppableVisualCanvasPanel;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,5 +164,31 @@ public class VisualActionGuiTest {
 		cBounds.translate(100, 0);
 		assertEquals(aBounds, a.getBounds().getBounds());
 		assertEquals(cBounds, c.getBounds().getBounds());
+	}
+
+	/** A file dropped together with an image on the canvas's panel gives two new members. */
+	@Test
+	public void dropOfAFileWithAnImageAddsBoth() throws Exception {
+		ImageUtilities.initialize(false);
+		// the programs set up their preferences before any panel is made
+		if (PreferenceManager.roaming == null) PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		DroppableVisualCanvasPanel panel = new DroppableVisualCanvasPanel(docEditor, canvas);
+
+		File file = File.createTempFile("drop", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", file);
+		List dropped = new Vector();
+		dropped.add(file);
+		dropped.add(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB));
+		final Transferable t = new JavaObjectTransferable(dropped);
+		panel.drop(new DropTargetDropEvent(panel.getDropTarget().getDropTargetContext(), new Point(5, 5),
+				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			public Transferable getTransferable() { return t; }
+			public DataFlavor[] getCurrentDataFlavors() { return t.getTransferDataFlavors(); }
+			public void acceptDrop(int action) {}
+			public void dropComplete(boolean success) {}
+		});
+		// a and b, and the two dropped
+		assertEquals(4, canvas.getRealChildCount());
 	}
 }
