@@ -1,5 +1,6 @@
 package com.t4l.io;
 
+import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.Vector;
 
@@ -39,10 +40,9 @@ public class NaturalStringComparator implements Comparator {
 	class Token {
 		String word;
 		/**
-		 * Numbers are held as floats, so digit runs past about seven digits lose precision. For
-		 * example, 16777217 and 16777216 compare equal.
+		 * Numbers are held exactly, so long digit runs such as timestamps keep every digit.
 		 */
-		float number;
+		BigDecimal number;
 		int type;
 
 
@@ -61,9 +61,9 @@ public class NaturalStringComparator implements Comparator {
 		/**
 		 *  Constructs a token with a number element.
 		 *
-		 *@param  f  the float content.
+		 *@param  f  the number content.
 		 */
-		public Token(float f)
+		public Token(BigDecimal f)
 		{
 			number = f;
 			type = TYPE_NUMBER;
@@ -128,7 +128,7 @@ public class NaturalStringComparator implements Comparator {
 			} else
 			{
 				// Numbers compare by value, so "01" and "1" tie and the next token decides.
-				float f = t1[a].number - t2[a].number;
+				int f = t1[a].number.compareTo(t2[a].number);
 				if (f < 0) return -1;
 				if (f > 0) return 1;
 			}
@@ -208,7 +208,7 @@ public class NaturalStringComparator implements Comparator {
 					// a new token, if there was any number before
 					if (lastCharWasNumber && sb.length() > 0)
 					{
-						v.add(new Token(Float.parseFloat(sb.toString())));
+						v.add(new Token(new BigDecimal(sb.toString())));
 						sb = new StringBuffer();
 					}
 					// add to this new token
@@ -240,7 +240,7 @@ public class NaturalStringComparator implements Comparator {
 				// a new token, if there was any number before
 				if (lastCharWasNumber && sb.length() > 0)
 				{
-					v.add(new Token(Float.parseFloat(sb.toString())));
+					v.add(new Token(new BigDecimal(sb.toString())));
 					sb = new StringBuffer();
 				}
 				// add to this new token
@@ -255,7 +255,7 @@ public class NaturalStringComparator implements Comparator {
 			if (lastCharWasLetter)
 				v.add(new Token(sb.toString()));
 			else
-				v.add(new Token(Float.parseFloat(sb.toString())));
+				v.add(new Token(new BigDecimal(sb.toString())));
 		return (Token[]) v.toArray(new Token[v.size()]);
 	}
 

@@ -23,4 +23,11 @@ public class NaturalStringComparatorTest {
 		names.sort(new NaturalStringComparator(false));
 		assertEquals(Arrays.asList(new String[] {"trip 2009.11.3.jpg", "trip 2010.05.12.jpg"}), names);
 	}
+
+	@Test
+	public void longDigitRunsDifferingInLowDigitsSort() {
+		List names = Arrays.asList(new String[] {"cam 100000003.png", "cam 100000001.png", "cam 100000002.png"});
+		names.sort(new NaturalStringComparator(false));
+		assertEquals(Arrays.asList(new String[] {"cam 100000001.png", "cam 100000002.png", "cam 100000003.png"}), names);
+	}
 }
