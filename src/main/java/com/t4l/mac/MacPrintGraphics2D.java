@@ -281,9 +281,6 @@ class MacPrintGraphics2D extends MacGraphics2D {
       for (int i=1; i<nPoints; i++) {
         shape.lineTo( xPoints[i], yPoints[i]);
       }
-      // The path is closed here, so the stroked result also includes the segment from the last
-      // point back to the first.
-      shape.closePath();
       if (debugging) System.out.println("... delegating drawPolyline(int[], int[], "+nPoints+") to fill(java.awt.Shape) ....");
       fill( s.createStrokedShape(shape) );
       return;
