@@ -597,8 +597,7 @@ public class OSTricks {
             url.append("&body=");
             url.append(message);
 
-            // false is passed because the parts are already encoded; encodeURL would re-encode the
-            // '%' signs.
+            // false is passed because the parts are already encoded.
             return openURL(url.toString(), false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -641,9 +640,9 @@ public class OSTricks {
         StringBuffer b = new StringBuffer();
         for (int k = 0; k < url.length(); k++) {
             char c = url.charAt(k);
-            // These characters pass through unchanged, so an already encoded "%20" becomes
-            // "%2520". Carriage returns are dropped entirely.
-            if (Character.isLetterOrDigit(c) || c == '/' || c == ':' || c == '.' || c == '?' || c == '&' || c == '_' || c == '=' || c == '-') {
+            // These characters pass through unchanged, so an already encoded "%20" and a "#"
+            // fragment stay as they are. Carriage returns are dropped entirely.
+            if (Character.isLetterOrDigit(c) || c == '/' || c == ':' || c == '.' || c == '?' || c == '&' || c == '_' || c == '=' || c == '-' || c == '%' || c == '#') {
                 b.append(c);
             } else if (c != '\r') {
                 // toHexString has no zero padding, so tab (9) becomes "%9" rather than "%09".
