@@ -129,8 +129,8 @@ public class TTSEntry extends AudioEntry {
   }
   public long getTextBoxID() {
     Number n = (Number) getValue(TEXT_BOX_ID_KEY);
-    // Throws if no id was ever stored, since the value is unboxed without a null check.
-    return n.longValue();
+    // With no id stored this gives Long.MIN_VALUE, the mark for "no text box".
+    return n == null ? Long.MIN_VALUE : n.longValue();
   }
   public void setTextBoxID(long id) {
     setValue(TEXT_BOX_ID_KEY,new Long(id));
@@ -145,8 +145,8 @@ public class TTSEntry extends AudioEntry {
 
   public VisualMember getTextBox(VectorSelectableNode root) {
     // Always searches from the top of the tree, so any node in the document works as root; a null
-    // root throws.
-    root = (VectorSelectableNode) root.getRoot();   // always get top level
+    // root finds no text box.
+    if(root != null) root = (VectorSelectableNode) root.getRoot();   // always get top level
     if(root instanceof VectorSelectableNode) {
       long id = getTextBoxID();
       // Long.MIN_VALUE marks "no text box" and skips the lookup.
