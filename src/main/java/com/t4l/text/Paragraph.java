@@ -419,7 +419,7 @@ public class Paragraph implements Serializable {
 
 	RTFEditorKit RTFKit;
 	HTMLEditorKit HTMLKit;
-	public void save(boolean RTFFormat) {
+	public boolean save(boolean RTFFormat) {
 		if (RTFKit ==null) {
 			RTFKit = MiscAWT.getRTFEditorKit();
 		}
@@ -433,9 +433,11 @@ public class Paragraph implements Serializable {
 				RTFKit.write(new FileOutputStream(file),createDocument(false),0,string.length());
 			else
 				HTMLKit.write(new FileOutputStream(file),createDocument(false),0,string.length());
+			return true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	/**

@@ -4,7 +4,13 @@ import static org.junit.Assert.*;
 
 import java.awt.Font;
 import java.awt.font.TextAttribute;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.AttributedCharacterIterator;
+
+import javax.swing.text.Document;
+import javax.swing.text.rtf.RTFEditorKit;
 
 import org.junit.Test;
 
@@ -41,5 +47,23 @@ public class ParagraphTest {
 		assertEquals("Hello world", p.getText());
 		assertTrue(((Font)at(p, 7).getAttribute(TextAttribute.FONT)).isBold());
 		assertFalse(((Font)at(p, 2).getAttribute(TextAttribute.FONT)).isBold());
+	}
+
+	/** A save whose writing fails says so. */
+	@Test
+	public void failedSaveSaysSo() {
+		Paragraph p = new Paragraph("Hello");
+		p.RTFKit = new RTFEditorKit() {
+			public void write(OutputStream out, Document doc, int pos, int len) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		File file = new File("/untitled.rtf");
+		boolean existed = file.exists();
+		try {
+			assertFalse(p.save(true));
+		} finally {
+			if (!existed) file.delete();
+		}
 	}
 }
