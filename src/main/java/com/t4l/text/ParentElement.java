@@ -220,14 +220,18 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	}
 	
 	/**
-	 * Only the children are written; name, parent, user object and document come back null after
+	 * The children, name and user object are written; parent and document come back null after
 	 * reading.
 	 */
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.writeObject(children);
+		out.writeObject(name);
+		out.writeObject(userObject);
 	}
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		children = (Vector)in.readObject();
+		name = (String)in.readObject();
+		userObject = in.readObject();
 		// Parent links are not serialized, so each child is pointed back at this element after
 		// reading.
 		for (int i=0;i<getElementCount();i++) {

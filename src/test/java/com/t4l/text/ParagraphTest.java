@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 
 import java.awt.Font;
 import java.awt.font.TextAttribute;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.text.AttributedCharacterIterator;
 
@@ -65,5 +69,19 @@ public class ParagraphTest {
 		} finally {
 			if (!existed) file.delete();
 		}
+	}
+
+	/** An element copied as the clipboard and undo copy it keeps its name and user object. */
+	@Test
+	public void copiedElementKeepsNameAndUserObject() throws Exception {
+		ParagraphElement e = new ParagraphElement("Title");
+		e.setUserObject("data");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(e);
+		out.close();
+		ParagraphElement copy = (ParagraphElement)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Title", copy.getName());
+		assertEquals("data", copy.getUserObject());
 	}
 }
