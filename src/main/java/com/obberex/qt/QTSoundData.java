@@ -117,6 +117,8 @@ public class QTSoundData {
     }
 
     public Track addToMovie(Movie theMovie, double trackStartTime, double mediaEndTime, float rate, Track track, boolean truncateToMovieLength) throws QTException {
+	// A movie with no sound or music track has no samples, so nothing is inserted.
+	if (sample==null) return null;
 	int flags = 1;	//full volume
 	if (track==null) track = theMovie.addTrack(0, 0, flags);
 	Media newMedia;

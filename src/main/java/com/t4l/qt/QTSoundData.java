@@ -157,6 +157,10 @@ public class QTSoundData implements StdQTConstants {
          *  @return the audio track, or null if nothing was inserted.
          */
         public Track addToMovie(Movie m, double start, double max, float rate, Track t, boolean force, float volume) throws QTException {
+                // A movie with no sound or music track has no samples, so nothing is inserted.
+                if (sample == null)
+                        return null;
+
                 // A new track is made only when none is passed in, and it gets the given volume.
                 if (t == null)
                         t = m.addTrack(0,0,volume);

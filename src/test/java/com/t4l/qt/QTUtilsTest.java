@@ -80,4 +80,20 @@ public class QTUtilsTest {
 				end = Math.max(end, movie.getIndTrack(i).getDuration());
 		assertEquals(1.5, (double) end / movie.getTimeScale(), 0.01);
 	}
+
+	/** An audio entry whose movie has only a video track adds nothing to the movie. */
+	@Test
+	public void entryWithoutSoundAddsNothing() throws Exception {
+		File video = File.createTempFile("video", ".mov");
+		video.deleteOnExit();
+		new QTUtils().exportMovie(new DummyAnimation(), null, "mov", QTUtils.BEST_MOVIE, false, video, PreferenceManager.roaming);
+		AudioEntry entry = new QTAudioToolkit().createAudioEntry(video, "video");
+
+		File dest = File.createTempFile("silent", ".mov");
+		dest.deleteOnExit();
+		Movie movie = Movie.createMovieFile(new QTFile(dest), StdQTConstants.kMoviePlayer, StdQTConstants.createMovieFileDeleteCurFile);
+		QTVideoData.addVideoTrack(movie, new DummyAnimation(), null, new java.util.Vector());
+		QTSoundData.addAudioEntryToMovie(entry, movie, false, null);
+		assertEquals(1, movie.getTrackCount());
+	}
 }
