@@ -300,14 +300,14 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 			}
 	    	if(image==null)
 	    	{
-				// Last resort: a lazily produced AWT image. Its pixels may still be pulled after
-				// QTSession.close() below.
+				// Last resort: an AWT image of the producer, drawn into a BufferedImage here so its
+				// pixels are pulled before QTSession.close() below.
 				QTFile imageFile = getQTFile(file,true);
 		    	GraphicsImporterDrawer myDrawer = new GraphicsImporterDrawer(imageFile);			
 		    	QDRect r = myDrawer.getDisplayBounds();
 		    	Dimension imageSize = new Dimension(r.getWidth(),r.getHeight());
 		    	QTImageProducer qtProducer = new QTImageProducer(myDrawer,new Dimension(myDrawer.getOriginalSize().getWidth(),myDrawer.getOriginalSize().getHeight()));		    	
-		    	image=Toolkit.getDefaultToolkit().createImage(qtProducer);		    	
+		    	image=ImageUtilities.createBufferedImage(Toolkit.getDefaultToolkit().createImage(qtProducer));		    	
 			}
 		} 
 		catch (Exception e) 
@@ -469,7 +469,7 @@ public class QTImageToolkit implements ImageToolkit,StdQTConstants,StdQTConstant
 				GraphicsImporterDrawer myDrawer = new GraphicsImporterDrawer(myGraphicsImporter);			
 		    	Dimension imageSize = new Dimension(myDrawer.getOriginalSize().getWidth(),myDrawer.getOriginalSize().getHeight());
 		    	QTImageProducer qtProducer = new QTImageProducer(myDrawer,imageSize);
-			  	image=Toolkit.getDefaultToolkit().createImage(qtProducer);
+			  	image=ImageUtilities.createBufferedImage(Toolkit.getDefaultToolkit().createImage(qtProducer));
 			}
 			else
 		    	myGraphicsImporter.disposeQTObject();
