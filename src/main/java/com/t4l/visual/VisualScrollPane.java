@@ -310,16 +310,12 @@ public class VisualScrollPane extends VisualMember implements Serializable,
     }
 
 
-    // Puts the scrollbars in the off-screen window and listens to them.
+    // Sizes the scrollbars, readies the off-screen window for them and listens to them.
     private void initScrollbars() { 
-	// The scrollbars are placed in a shared window that is never shown, so that they have a size
-	// and can be painted into an image.
 	hScroll.setVisible(true);
 	vScroll.setVisible(true);
 	hScroll.setSize(hScroll.getPreferredSize());
 	vScroll.setSize(vScroll.getPreferredSize());
-	window.getContentPane().add(hScroll);
-	window.getContentPane().add(vScroll);
 	window.pack();
 	// global listener for scrollbar events
 	if (adjustmentListener == null) {
@@ -876,6 +872,13 @@ public class VisualScrollPane extends VisualMember implements Serializable,
 	boolean paintingScrollbars = 
 	  g.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS).equals
 	  (VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+	// The scrollbars are placed in a shared window that is never shown, so that they are laid out
+	// and can be painted into an image. They are in it only while this pane is painted, so the
+	// window does not keep the pane once it is dropped.
+	if (paintingScrollbars) {
+	    window.getContentPane().add(hScroll);
+	    window.getContentPane().add(vScroll);
+	}
         boolean isLocked = false;
 	// When controls are locked, the scrollbars are not updated, and the transform saved at the
 	// last unlocked painting is used for their sizes.
@@ -1021,6 +1024,8 @@ public class VisualScrollPane extends VisualMember implements Serializable,
 	    }
 	    g.setTransform(originalTransform);
 	}
+	window.getContentPane().remove(hScroll);
+	window.getContentPane().remove(vScroll);
     }
     public boolean isVerticalScrollBarCapable() {
 	Rectangle2D r = ((VisualMember)getChildAt(0)).getBounds();
