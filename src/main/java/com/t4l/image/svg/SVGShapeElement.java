@@ -5,9 +5,12 @@ import com.t4l.xml.XMLTag;
 import com.t4l.xml.XMLUtils;
 
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.util.Vector;
@@ -436,6 +439,32 @@ public class SVGShapeElement {
 				p.quadTo((float)x1,(float)y1,(float)x,(float)y);
 			}
 		}else
+		if(type.equals("T") || type.equals("t")){
+			// Two values per segment: the end point, relative for "t". The control point is the
+			// last one reflected about the current point after a quadratic curve, otherwise the
+			// current point.
+			for(int i=0;i<coords.length;i+=2){
+				boolean quadratic = i>0 || lastType.equals("Q") || lastType.equals("q") || lastType.equals("T") || lastType.equals("t");
+				x1 = quadratic ? 2*x - x1 : x;
+				y1 = quadratic ? 2*y - y1 : y;
+				x = (type.equals("t") ? x : 0) + SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH);
+				if((i+1) < coords.length)
+					y = (type.equals("t") ? y : 0) + SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
+				p.quadTo((float)x1,(float)y1,(float)x,(float)y);
+			}
+		}else
+		if(type.equals("A") || type.equals("a")){
+			// Seven values per segment: the radii, the rotation of the x axis in degrees, the
+			// large arc and sweep flags, and the end point, relative for "a".
+			for(int i=0;i+6<coords.length;i+=7){
+				double ex = (type.equals("a") ? x : 0) + SVGUtils.parseUnit(coords[i+5], r1,SVGUtils.SVG_ATTRIB_WIDTH);
+				double ey = (type.equals("a") ? y : 0) + SVGUtils.parseUnit(coords[i+6], r1,SVGUtils.SVG_ATTRIB_HEIGHT);
+				addArc(p,SVGUtils.parseUnit(coords[i], r1,SVGUtils.SVG_ATTRIB_WIDTH),SVGUtils.parseUnit(coords[i+1], r1,SVGUtils.SVG_ATTRIB_HEIGHT),
+					Double.parseDouble(coords[i+2]),Double.parseDouble(coords[i+3])!=0,Double.parseDouble(coords[i+4])!=0,ex,ey);
+				x = ex;
+				y = ey;
+			}
+		}else
 		{
 			// An unrecognised command prints a message and draws its values as absolute line
 			// segments so the path still continues.
@@ -458,6 +487,39 @@ public class SVGShapeElement {
 		boolean cubic = i>0 || lastType.equals("C") || lastType.equals("c") || lastType.equals("S") || lastType.equals("s");
 		x1 = cubic ? 2*x - x2 : x;
 		y1 = cubic ? 2*y - y2 : y;
+	}
+
+	/** Adds the elliptical arc from the current point to (ex,ey), finding its centre from the end
+	 * points as SVG does; radii too small to reach the end point are grown to fit, and a zero
+	 * radius gives a straight line. */
+	private static void addArc(GeneralPath p,double rx,double ry,double angle,boolean large,boolean sweep,double ex,double ey){
+		if(ex==x && ey==y) return;
+		if(rx==0 || ry==0){
+			p.lineTo((float)ex,(float)ey);
+			return;
+		}
+		rx = Math.abs(rx);
+		ry = Math.abs(ry);
+		// Half the way from the end point back to the start, in the ellipse's unrotated frame
+		// centred between the two points.
+		Point2D h = AffineTransform.getRotateInstance(Math.toRadians(-angle)).transform(new Point2D.Double((x-ex)/2,(y-ey)/2),null);
+		double hx = h.getX(), hy = h.getY();
+		double grow = hx*hx/(rx*rx) + hy*hy/(ry*ry);
+		if(grow>1){
+			rx *= Math.sqrt(grow);
+			ry *= Math.sqrt(grow);
+		}
+		double k = (large==sweep ? -1 : 1)*Math.sqrt(Math.max(0,(rx*rx*ry*ry - rx*rx*hy*hy - ry*ry*hx*hx)/(rx*rx*hy*hy + ry*ry*hx*hx)));
+		double cx = k*rx*hy/ry, cy = -k*ry*hx/rx;
+		double start = Math.atan2((hy-cy)/ry,(hx-cx)/rx);
+		double extent = Math.atan2((-hy-cy)/ry,(-hx-cx)/rx) - start;
+		if(sweep && extent<0) extent += 2*Math.PI;
+		if(!sweep && extent>0) extent -= 2*Math.PI;
+		// The arc is built in that frame, then turned and moved into place. Arc2D measures its
+		// angles the other way round, since y grows downwards.
+		AffineTransform t = AffineTransform.getTranslateInstance((x+ex)/2,(y+ey)/2);
+		t.rotate(Math.toRadians(angle));
+		p.append(t.createTransformedShape(new Arc2D.Double(cx-rx,cy-ry,rx*2,ry*2,-Math.toDegrees(start),-Math.toDegrees(extent),Arc2D.OPEN)),true);
 	}
 
 	private  void addQuadraticCurve(GeneralPath p,float x1,float y1,float x2,float y2,float x3,float y3){
